@@ -1,0 +1,111 @@
+package com.solratra.weichat.call.openvcall.ui.layout;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.solratra.weichat.R;
+import com.solratra.weichat.call.propeller.RenderConfig;
+import com.solratra.weichat.call.propeller.VideoStreamItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * RecyclerView adapter over a list of VideoStreamItem. Subclasses decide how the list is built
+ * from the uid maps. The list object is final, so helpers can change it in place.
+ */
+public abstract class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public static final boolean DEBUG = false;
+    private static final Logger LOG = LoggerFactory.getLogger(VideoContainerAdapter.class);
+    private int childCount = 0;
+
+    protected final ArrayList<VideoStreamItem> items;
+    protected final LayoutInflater inflater;
+    protected final Context context;
+
+    protected HashMap<Integer, RenderConfig> renderers;
+    protected int localUid;
+
+    protected int itemWidth;
+    protected int itemHeight;
+
+    /**
+     * items must exist before resetItems runs. rebuildItems runs inside this constructor, before
+     * any subclass field initializers have run.
+     */
+    public VideoGridAdapter(Activity activity, int localUid, HashMap<Integer, String> streams, HashMap<Integer, String> dones) {
+        this.inflater = activity.getLayoutInflater();
+        this.context = activity.getApplicationContext();
+        this.localUid = localUid;
+
+        items = new ArrayList<>();
+        resetItems(streams, dones);
+    }
+
+    private void resetItems(HashMap<Integer, String> streams, HashMap<Integer, String> dones) {
+        items.clear();
+        rebuildItems(streams, dones, true);
+    }
+
+    protected abstract void rebuildItems(HashMap<Integer, String> streams, HashMap<Integer, String> dones, boolean noFatalThenAdd);
+
+    public abstract void updateLayout(HashMap<Integer, String> avatarMap, HashMap<Integer, String> dones,
+            int renderType, HashMap<Integer, Integer> optionsMap, HashMap<Integer, Integer> volumeMap);
+
+    /**
+     * The map is created on first use, and clearRenderers sets it back to null, so readers must
+     * handle null.
+     */
+    public void setRenderer(int uid, RenderConfig renderConfig) {
+        if (renderers == null) {
+            renderers = new HashMap<>();
+        }
+        renderers.put(uid, renderConfig);
+    }
+
+    public void clearRenderers() {
+        renderers = null;
+    }
+
+    public void setLocalUid(int uid) {
+        this.localUid = uid;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.voice_view_container, parent, false);
+        view.getLayoutParams().width = itemWidth;
+        view.getLayoutParams().height = itemHeight;
+        childCount = view.getChildCount();
+        return new VideoViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The cast holds only because onCreateViewHolder always returns a VideoViewHolder.
+        VideoViewHolder viewHolder = (VideoViewHolder) holder;
+        VideoStreamItem stream = items.get(position);
+        int childCount = ((FrameLayout) viewHolder.itemView).getChildCount();
+        childCount = this.childCount;
+        VideoStreamUtils.bindStreamHolder(context, stream, viewHolder);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        VideoStreamItem stream = items.get(position);
+        return position;
+    }
+}
