@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -49,12 +47,8 @@ public class Start {
                 : new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
         Activity activity = null;
         for (int i = 0; intent != null && i < 10; i++) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity next = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            activity = next;
-            intent = shadowOf(next).getNextStartedActivity();
+            activity = ServerRule.open(intent);
+            intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
     }

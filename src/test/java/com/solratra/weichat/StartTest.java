@@ -2,22 +2,20 @@ package com.solratra.weichat;
 
 import android.app.Activity;
 
-import com.solratra.weichat.ui.MainActivity;
+import com.solratra.weichat.ui.account.LoginNewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void launcherShowsFirstScreen() throws Exception {
+    public void firstStartWithNoUserLeadsToLogin() throws Exception {
         Activity activity = Start.launch("");
-        assertEquals(MainActivity.class, activity.getClass());
-        assertFalse(activity.isFinishing());
+        assertEquals(LoginNewActivity.class, activity.getClass());
     }
 }

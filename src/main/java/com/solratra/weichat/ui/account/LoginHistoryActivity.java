@@ -93,7 +93,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     }
 
     public LoginHistoryActivity() {
-        init();
+        noLoginRequired();
     }
 
 
@@ -112,7 +112,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        getTitleBar().hide();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setVisibility(View.GONE);
         TextView leftView = findViewById(R.id.tv_title_left);
         TextView rightView = findViewById(R.id.tv_title_right);
@@ -128,7 +128,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         });
 
         resumeMeetingActivity();
-        ActivityStackHelper.addActivity(this);
+        ActivityStackHelper.add(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MainThread)
@@ -214,13 +214,13 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         Map<String, String> params = new HashMap<>();
         params.put("telephone", areaCode + telephone);
         HttpUtils.get()
-                .url(accountManager.getConfig().captchaUrl)
+                .url(coreManager.getConfig().imageCodeUrl)
                 .params(params)
                 .build()
                 .execute(new StringCallback() {
                     @Override
                     public void onResponse(String response) {
-                        String captchaUrl = accountManager.getConfig().captchaUrl + "?telephone=" +
+                        String captchaUrl = coreManager.getConfig().imageCodeUrl + "?telephone=" +
                                 areaCode + telephone;
                         Glide.with(context).load(captchaUrl)
                                 .asBitmap()
@@ -263,7 +263,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         LoadingDialog.show(this);
         Log.e("zx","requestAuthCode: " + captcha);
         HttpUtils.get()
-                .url(accountManager.getConfig().authCodeUrl)
+                .url(coreManager.getConfig().sendSmsCodeUrl)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<Code>(Code.class) {
@@ -285,7 +285,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showRequestError(context);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -323,7 +323,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         params.put("areaCode", "" + areaCode);
         params.put("verifyType", "1");// 短信验证类型
         HttpUtils.get()
-                .url(accountManager.getConfig().sendSmsUrl)
+                .url(coreManager.getConfig().verifyTelephoneUrl)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<Void>(Void.class) {
@@ -345,7 +345,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetworkError(LoginHistoryActivity.this);
+                        ToastUtil.showNetError(LoginHistoryActivity.this);
                     }
                 });
     }
@@ -387,7 +387,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         authCodeLayout.setVisibility(View.GONE);
 
         forgetPasswordButton = (Button) findViewById(R.id.forget_password_btn);
-        if (accountManager.getConfig().hideForgetPassword) {
+        if (coreManager.getConfig().hideForgetPassword) {
             forgetPasswordButton.setVisibility(View.GONE);
         } else {
             forgetPasswordButton.setOnClickListener(this);
@@ -437,29 +437,29 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         params.put("osVersion", DeviceInfo.getOsVersion());
         params.put("serial", DeviceInfo.getSerial(context));
 
-        double la = MyApplication.getInstance().getLocation().getLatitude();
-        double lg = MyApplication.getInstance().getLocation().getLongitude();
+        double la = MyApplication.getInstance().getLocationHelper().getLatitude();
+        double lg = MyApplication.getInstance().getLocationHelper().getLongitude();
         if (la != 0) {
             params.put("latitude", String.valueOf(la));
         }
         if (lg != 0) {
             params.put("longitude", String.valueOf(lg));
         }
-        if (MyApplication.clusterEnabled) {
+        if (MyApplication.openCluster) {
             String clusterArea = PreferenceUtil.getString(this, "cluster_area");
             if (!TextUtils.isEmpty(clusterArea)) {
                 params.put("area", clusterArea);
             }
         }
 
-        if (!MyApplication.getInstance().isNetworkAvailable()) {
+        if (!MyApplication.getInstance().isNetworkActive()) {
             LoadingDialog.dismiss();
             ToastUtil.showToast(this, "网络不稳定，请稍后重试");
             return;
         }
 
         HttpUtils.get()
-                .url(accountManager.getConfig().loginUrl)
+                .url(coreManager.getConfig().loginUrl)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<LoginRegisterResult>(LoginRegisterResult.class) {
@@ -476,15 +476,15 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                         String errorMsg = null;
 
                         if (result.getResultCode() == 1) {
-                            success = LoginResultHandler.handleLoginResult(context, accountManager, user.getTelephone(), encrypt_pwd, result);
+                            success = LoginResultHandler.saveLoginResult(context, coreManager, user.getTelephone(), encrypt_pwd, result);
                         }
 
                         if (success) {
                             LoginRegisterResult.Settings settings = result.getData().getSettings();
-                            MyApplication.getInstance().saveUserSession(result.getData().getUserId(),
+                            MyApplication.getInstance().initPayPassword(result.getData().getUserId(),
                                     result.getData().getPayPassword());
                             ConfigManager.saveSettings(LoginHistoryActivity.this, settings);
-                            MyApplication.getInstance().refresh();
+                            MyApplication.getInstance().initAfterLogin();
 
                             LoginRegisterResult.Login login = result.getData().getLogin();
                             if (login != null && login.getSerial() != null
@@ -511,7 +511,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetworkError(context);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }

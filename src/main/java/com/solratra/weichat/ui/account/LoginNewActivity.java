@@ -30,7 +30,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.solratra.weichat.DebugUtil;
 import com.solratra.weichat.MyApplication;
@@ -44,7 +44,7 @@ import com.solratra.weichat.helper.ConfigManager;
 import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.helper.PasswordEyeBinder;
-import com.solratra.weichat.language.LocalizedStrings;
+import com.solratra.weichat.db.LocalizedStrings;
 import com.solratra.weichat.ui.base.BaseActivity;
 import com.solratra.weichat.ui.me.SetConfigActivity;
 import com.solratra.weichat.ui.other.PrivacyAgreeActivity;
@@ -214,7 +214,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
 
     private void removeFromStack() {
 
-        b().n();
+        getSupportActionBar().hide();
 
         findViewById(R.id.iv_title_left).setVisibility(View.GONE);
         TextView mRight = (TextView) findViewById(R.id.tv_title_right);
@@ -749,7 +749,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onError(Call arg0, Exception arg1) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showErrorNet(LoginNewActivity.this);
+                        ToastUtil.showNetError(LoginNewActivity.this);
                     }
                 });
     }
@@ -813,14 +813,14 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
 
         String url = coreManager.getConfig().imageCodeUrl+"?telephone="+areaCode+ phoneEdit.getText().toString().trim();
         // 发送请求
-        l.c(context)
-                .a(url).j()
-                .a(DiskCacheStrategy.NONE)
-                .a(true)
-                .b(new com.bumptech.glide.request.b.j<Bitmap>(){
+        Glide.with(context)
+                .load(url).asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(){
 
                     @Override
-                    public void a(Bitmap bitmap,com.bumptech.glide.request.a.c glideAnimation) {
+                    public void onResourceReady(Bitmap bitmap,com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         setCaptchaLoading(false);
                         if(captchaImage != null){
                             captchaImage.setImageBitmap(bitmap);
@@ -830,7 +830,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         if(captchaRetryCount <= 3){
                             captchaRetryCount ++;
                             captchaRetrying = true;
@@ -961,7 +961,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onError(Call arg0, Exception arg1) {
                             LoadingDialog.dismiss();
-                            ToastUtil.showErrorNet(context);
+                            ToastUtil.showNetError(context);
                         }
                     });
         }catch (Exception e){

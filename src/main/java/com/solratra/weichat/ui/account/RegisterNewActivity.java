@@ -167,7 +167,7 @@ public class RegisterNewActivity extends BaseActivity {
         privacyLink = findViewById(R.id.tvPrivacy);
 
         // 根据配置显示邀请码输入框
-        if (AppConfigManager.getConfig().inviteCodeMode > 0) {
+        if (coreManager.getConfig().inviteCodeMode > 0) {
             findViewById(R.id.llInvitationCode).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.main_content).setOnClickListener(view -> {
@@ -184,15 +184,15 @@ public class RegisterNewActivity extends BaseActivity {
      * directly with an empty string. The password is passed on only in encrypted form.
      */
     private void submitInviteCode(final String phoneNumber, final String password) {
-        if (AppConfigManager.getConfig().inviteCodeMode == 1 && TextUtils.isEmpty(inviteCodeEdit.getText())) {
-            ToastUtil.showToast(mContext, getString(R.string.tip_invite_code_empty));
+        if (coreManager.getConfig().inviteCodeMode == 1 && TextUtils.isEmpty(inviteCodeEdit.getText())) {
+            ToastUtil.showToast(context, getString(R.string.tip_invite_code_empty));
             return;
         }
         if (!TextUtils.isEmpty(inviteCodeEdit.getText())) {
             Map<String, String> params = new HashMap<>();
             params.put("inviteCode", inviteCodeEdit.getText().toString());
             LoadingDialog.show(this, true);
-            com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(AppConfigManager.getConfig().checkInviteCodeUrl)
+            com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().checkInviteCodeUrl)
                     .params(params)
                     .build()
                     .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
@@ -204,7 +204,7 @@ public class RegisterNewActivity extends BaseActivity {
                                 // the request runs is what gets forwarded.
                                 RegisterUserBasicInfoNewActivity.start(RegisterNewActivity.this, "" + mobilePrefix, phoneNumber, EncryptUtil.encrypt(password), inviteCodeEdit.getText().toString(), thirdToken);
                             } else {
-                                ToastUtil.showToast(mContext, "邀请码错误，请重新输入");
+                                ToastUtil.showToast(context, "邀请码错误，请重新输入");
                             }
                         }
 
@@ -235,9 +235,9 @@ public class RegisterNewActivity extends BaseActivity {
         privacyLink.setOnClickListener(view -> {
             // With no configured policy prefix, tapping the link records agreement in preferences
             // and closes the screen instead of opening a page.
-            String url = AppConfigManager.getConfig().privacyPolicyPrefix;
+            String url = coreManager.getConfig().privacyPolicyPrefix;
             if (TextUtils.isEmpty(url)) {
-                PreferenceUtil.putBoolean(mContext, Constants.PRIVACY_AGREE_STATUS, true);
+                PreferenceUtil.putBoolean(context, Constants.PRIVACY_AGREE_STATUS, true);
                 finish();
             } else {
                 // Builds the page from the prefix, a language tag and ".html". For example, prefix
@@ -262,22 +262,22 @@ public class RegisterNewActivity extends BaseActivity {
      * registration may proceed. The password must be non-empty and 6 to 100 characters long.
      */
     private boolean validateInput(String phoneNumber, String password) {
-        if (!AccountValidator.checkPhoneNumber(this, phoneNumber, AppConfigManager.getConfig().phoneCheckMode)) {
+        if (!AccountValidator.checkPhoneNumber(this, phoneNumber, coreManager.getConfig().phoneCheckMode)) {
             return true;
         }
 
         if (TextUtils.isEmpty(password)) {
-            ToastUtil.showToast(mContext, getString(R.string.tip_password_empty));
+            ToastUtil.showToast(context, getString(R.string.tip_password_empty));
             return true;
         }
 
         if (password.length() < 6) {
-            ToastUtil.showToast(mContext, getString(R.string.tip_password_too_short));
+            ToastUtil.showToast(context, getString(R.string.tip_password_too_short));
             return true;
         }
 
         if (password.length() > 100) {
-            ToastUtil.showToast(mContext, "密码长度不能超过100位");
+            ToastUtil.showToast(context, "密码长度不能超过100位");
             return true;
         }
 

@@ -1,10 +1,27 @@
 package com.solratra.weichat.ui.base;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 
+import com.solratra.weichat.store.SessionStore;
+import com.solratra.weichat.ui.account.LoginHistoryActivity;
+import com.solratra.weichat.ui.account.LoginNewActivity;
+
+import java.lang.reflect.Method;
+
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.Subscribe;
+
+/**
+ * The app's screens: each has the core manager, and one that needs a logged-in user sends a user
+ * who is not logged in to the login screens. A screen with @Subscribe methods gets EventBus events.
+ */
 public class BaseActivity extends AppCompatActivity {
     protected CoreManager coreManager;
+    protected Context context;
     private boolean loginRequired = true;
 
     /** Called from a screen's constructor: it opens without a logged-in user. */
@@ -15,6 +32,31 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = this;
         coreManager = new CoreManager(this);
+        if (loginRequired && !coreManager.isLoggedIn()) {
+            boolean remembered = !TextUtils.isEmpty(SessionStore.getInstance(this).getLastAccount(""));
+            startActivity(new Intent(this, remembered ? LoginHistoryActivity.class : LoginNewActivity.class));
+            finish();
+        }
+        if (hasSubscriber()) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        AppManager.getInstance().removeActivity(this);
+        super.onDestroy();
+    }
+
+    private boolean hasSubscriber() {
+        for (Method method : getClass().getMethods()) {
+            if (method.isAnnotationPresent(Subscribe.class)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,15 +1,104 @@
 package com.solratra.weichat.ui.base;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.solratra.weichat.bean.ConfigBean;
+import com.solratra.weichat.bean.User;
+import com.solratra.weichat.bean.UserStatus;
+import com.solratra.weichat.db.dao.UserDao;
+import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
+import com.xuan.xuanhttplibrary.okhttp.callback.StringCallback;
+
+import okhttp3.Call;
 
 /**
- * The core manager: the logged-in user, its session and the app config, and the chat connection.
- * One instance per activity or fragment, over state that is kept for the whole app.
+ * The core manager: the server address and config, the logged-in user and its session, kept
+ * across a restart in the app's preferences. One instance per screen, over state kept for the app.
  */
 public class CoreManager {
+    public static final String DEFAULT_SERVER = "http://127.0.0.1:8092/";
+    private static final String PREFS = "core";
+    private static final String KEY_SERVER = "server_address";
+    private static final String KEY_SERVER_CONFIG = "server_config";
+    private static final String KEY_SELF = "self_user_id";
+    private static final String KEY_TOKEN = "access_token";
+
     private final Context context;
 
     public CoreManager(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    private static SharedPreferences prefs(Context ctx) {
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static String getServerAddress(Context ctx) {
+        return prefs(ctx).getString(KEY_SERVER, DEFAULT_SERVER);
+    }
+
+    public static void setServerAddress(Context ctx, String address) {
+        prefs(ctx).edit().putString(KEY_SERVER, address).apply();
+    }
+
+    /** The config: the flags last read from the server, with the URLs of the current server address. */
+    public static ConfigBean requireConfig(Context ctx) {
+        String flags = prefs(ctx).getString(KEY_SERVER_CONFIG, null);
+        ConfigBean config = flags == null ? new ConfigBean() : JSON.parseObject(flags, ConfigBean.class);
+        return config.withServer(getServerAddress(ctx));
+    }
+
+    /** Reads the server's config flags and keeps them; then runs done (may be null). */
+    public static void loadServerConfig(Context ctx, Runnable done) {
+        Context app = ctx.getApplicationContext();
+        HttpUtils.get().url(requireConfig(app).configUrl).build().execute(new StringCallback() {
+            @Override
+            public void onResponse(String body) {
+                JSONObject data = JSON.parseObject(body).getJSONObject("data");
+                if (data != null) {
+                    prefs(app).edit().putString(KEY_SERVER_CONFIG, data.toJSONString()).apply();
+                }
+                if (done != null) {
+                    done.run();
+                }
+            }
+
+            @Override
+            public void onError(Call call, Exception e) {
+                if (done != null) {
+                    done.run();
+                }
+            }
+        });
+    }
+
+    public ConfigBean getConfig() {
+        return requireConfig(context);
+    }
+
+    /** The logged-in user, or null. */
+    public User getSelf() {
+        String userId = prefs(context).getString(KEY_SELF, null);
+        return userId == null ? null : UserDao.getInstance().queryUser(userId);
+    }
+
+    public UserStatus getSelfStatus() {
+        UserStatus status = new UserStatus();
+        status.accessToken = prefs(context).getString(KEY_TOKEN, null);
+        return status;
+    }
+
+    public boolean isLoggedIn() {
+        return getSelf() != null && !TextUtils.isEmpty(getSelfStatus().accessToken);
+    }
+
+    /** Keeps the user who just logged in, with its session token. */
+    public void setSelf(User user, String accessToken) {
+        UserDao.getInstance().saveUser(user);
+        prefs(context).edit().putString(KEY_SELF, user.getUserId()).putString(KEY_TOKEN, accessToken).apply();
     }
 }

@@ -1,0 +1,45 @@
+package com.solratra.weichat.bean;
+
+/**
+ * The app config: the flags the server's config endpoint gives, and one URL field per endpoint,
+ * built from the server address setting.
+ */
+public class ConfigBean {
+    public boolean accountLoginOnly;
+    public boolean registerEnabled = true;
+    public boolean wechatLoginEnabled = true;
+    public boolean hideForgetPassword;
+    public int inviteCodeMode;
+    public int phoneCheckMode;
+    public String privacyPolicyUrl;
+    public String privacyPolicyPrefix;
+
+    public String configUrl;
+    public String verifyTelephoneUrl;
+    public String sendSmsCodeUrl;
+    public String imageCodeUrl;
+    public String checkImageCodeUrl;
+    public String verifySmsCodeUrl;
+    public String loginUrl;
+    public String thirdLoginUrl;
+    public String thirdBindLoginUrl;
+    public String checkInviteCodeUrl;
+    public String registerUrl;
+
+    /** Points every URL field at the server at this address (e.g. http://127.0.0.1:8092/). */
+    public ConfigBean withServer(String address) {
+        String base = address.endsWith("/") ? address : address + "/";
+        configUrl = base + "config";
+        verifyTelephoneUrl = base + "verify/telephone";
+        sendSmsCodeUrl = base + "basic/randcode/sendSms";
+        imageCodeUrl = base + "getImgCode";
+        checkImageCodeUrl = base + "checkImgCode";
+        verifySmsCodeUrl = base + "verify/smsCode";
+        loginUrl = base + "user/login";
+        thirdLoginUrl = base + "user/sdkLogin";
+        thirdBindLoginUrl = base + "user/bindingTelephone";
+        checkInviteCodeUrl = base + "user/checkInviteCode";
+        registerUrl = base + "user/register";
+        return this;
+    }
+}

@@ -1,0 +1,35 @@
+package com.solratra.weichat.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.solratra.weichat.MyApplication;
+
+/** The app's local database. */
+public class DatabaseHelper extends SQLiteOpenHelper {
+    private static DatabaseHelper instance;
+    private final Context context;
+
+    private DatabaseHelper(Context context) {
+        super(context, "weichat.db", null, 1);
+        this.context = context;
+    }
+
+    /** The database of the running application. */
+    public static synchronized DatabaseHelper getInstance() {
+        if (instance == null || instance.context != MyApplication.getContext()) {
+            instance = new DatabaseHelper(MyApplication.getContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE user (userId TEXT PRIMARY KEY, nickName TEXT, telephone TEXT, password TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}

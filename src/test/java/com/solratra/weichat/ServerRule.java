@@ -1,0 +1,101 @@
+package com.solratra.weichat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solratra.weichat.ui.base.CoreManager;
+import com.solratra.weichat.util.EncryptUtil;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/** Starts the API server stand-in for a test, points the app at it, and drives screens. */
+public class ServerRule extends ExternalResource {
+    public ApiServer server;
+    private final int inviteCodeMode;
+
+    public ServerRule(int inviteCodeMode) {
+        this.inviteCodeMode = inviteCodeMode;
+    }
+
+    @Override
+    protected void before() {
+        server = new ApiServer(0, inviteCodeMode, Collections.singleton("INVITE1")).start();
+        CoreManager.setServerAddress(MyApplication.getContext(), address());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public String address() {
+        return "http://127.0.0.1:" + server.port() + "/";
+    }
+
+    /** Registers a user straight at the server, as another device would. */
+    public String register(String phone, String password, String nickName) throws Exception {
+        String form = "areaCode=86&telephone=" + phone + "&password=" + EncryptUtil.encrypt(password)
+                + "&nickname=" + URLEncoder.encode(nickName, "UTF-8");
+        HttpURLConnection c = (HttpURLConnection) new URL(address() + "user/register").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Lets the main looper run until the condition holds (replies arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Opens the screen that the given one started last, as Android would. */
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        }
+        return open(intent);
+    }
+
+    /** Creates the activity that the intent names, and lets it start. */
+    public static Activity open(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}

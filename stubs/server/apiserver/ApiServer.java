@@ -1,0 +1,477 @@
+// Stand-in for the app's HTTP API server: plain JDK (com.sun.net.httpserver), all state kept in memory.
+// It serves the endpoints the app calls, in the reply format the app's HTTP helper reads:
+// accounts with checked password hashes, image codes (captchas) and SMS codes that it makes and checks.
+// No SMS gateway exists: a "sent" SMS is logged to stderr and kept for checking.
+package apiserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.*;
+import java.security.*;
+import java.time.LocalDate;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.stream.Collectors;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class ApiServer {
+    private static final String CAPTCHA_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+    private static final long SMS_VALID_MILLIS = 10 * 60 * 1000L;
+    private static final String JSON_TYPE = "application/json; charset=utf-8";
+    private static final String TEXT_TYPE = "text/plain; charset=utf-8";
+
+    static {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    /** A registered account, keyed by areaCode + phone. */
+    private static final class User {
+        final String userId, areaCode, phone;
+        String nickName, password;                     // password: lowercase hex MD5, as the app sends it
+        int sex;
+        long birthday;
+        final List<String> tokens = new ArrayList<>();
+        String lastSerial = "";                        // serial of the last login
+        Double latitude, longitude;                    // of the last login
+        String xmppPassword;                           // set by createXmppAccount
+
+        User(String userId, String areaCode, String phone) {
+            this.userId = userId;
+            this.areaCode = areaCode;
+            this.phone = phone;
+        }
+
+        String key() {
+            return areaCode + phone;
+        }
+    }
+
+    /** An SMS code that was "sent". */
+    private static final class Sms {
+        final String code;
+        final long sentAt = System.currentTimeMillis();
+        final LocalDate day = LocalDate.now();
+        boolean used;
+
+        Sms(String code) {
+            this.code = code;
+        }
+    }
+
+    private record Reply(int status, String contentType, byte[] body) {}
+
+    private interface Endpoint {
+        Reply handle(Map<String, String> p) throws IOException;
+    }
+
+    private final int requestedPort;
+    private final int inviteCodeMode;
+    private final Set<String> inviteCodes;
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final Map<String, User> users = new LinkedHashMap<>();      // areaCode + phone -> user
+    private final Map<String, User> usersByToken = new HashMap<>();
+    private final Map<String, String> captchas = new HashMap<>();       // areaCode + phone -> text
+    private final Map<String, Sms> smsCodes = new HashMap<>();          // areaCode + phone -> last SMS
+    private final SecureRandom random = new SecureRandom();
+    private int nextUserId = 10000;
+    private HttpServer server;
+    private ExecutorService executor;
+
+    public ApiServer(int port, int inviteCodeMode, Collection<String> inviteCodes) {
+        this.requestedPort = port;
+        this.inviteCodeMode = inviteCodeMode;
+        this.inviteCodes = inviteCodes == null ? new HashSet<>() : new HashSet<>(inviteCodes);
+        endpoints.put("config", this::config);
+        endpoints.put("verify/telephone", this::verifyTelephone);
+        endpoints.put("getImgCode", this::getImgCode);
+        endpoints.put("checkImgCode", this::checkImgCode);
+        endpoints.put("basic/randcode/sendSms", this::sendSms);
+        endpoints.put("verify/smsCode", this::verifySmsCode);
+        endpoints.put("user/checkInviteCode", this::checkInviteCode);
+        endpoints.put("user/register", this::register);
+        endpoints.put("user/login", this::login);
+    }
+
+    public ApiServer start() {
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.createContext("/", this::serve);
+        server.start();
+        return this;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** The SMS code last sent to that number (what the person would read on the phone), or null. */
+    public synchronized String lastSmsCode(String areaCodeAndPhone) {
+        Sms sms = smsCodes.get(areaCodeAndPhone);
+        return sms == null ? null : sms.code;
+    }
+
+    /** The text of the image code last drawn for that number, or null. */
+    public synchronized String lastCaptcha(String areaCodeAndPhone) {
+        return captchas.get(areaCodeAndPhone);
+    }
+
+    // ---- endpoints ----
+
+    private Reply config(Map<String, String> p) {
+        return ok(obj("inviteCodeMode", inviteCodeMode, "registerEnabled", true, "wechatLoginEnabled", true,
+                "accountLoginOnly", false, "hideForgetPassword", false, "phoneCheckMode", 0,
+                "privacyPolicyPrefix", "", "privacyPolicyUrl", ""));
+    }
+
+    private Reply verifyTelephone(Map<String, String> p) {
+        return findUser(areaCode(p), get(p, "telephone")) != null ? ok(null) : fail("手机号未注册");
+    }
+
+    private Reply getImgCode(Map<String, String> p) throws IOException {
+        String text = random.ints(4, 0, CAPTCHA_CHARS.length())
+                .mapToObj(i -> String.valueOf(CAPTCHA_CHARS.charAt(i))).collect(Collectors.joining());
+        captchas.put(get(p, "telephone"), text);
+        return new Reply(200, "image/png", captchaPng(text));
+    }
+
+    private Reply checkImgCode(Map<String, String> p) {
+        boolean matches = captchaMatches(areaCode(p) + get(p, "telephone"), get(p, "imgCode"));
+        return matches ? ok(null) : fail("图形验证码错误");
+    }
+
+    private Reply sendSms(Map<String, String> p) {
+        String areaCode = areaCode(p);
+        String phone = get(p, "telephone");
+        String key = areaCode + phone;
+        String imgCode = get(p, "imgCode");
+        if (phone.isEmpty()) {
+            return fail("参数错误");
+        }
+        if (!imgCode.isEmpty()) {
+            if (!captchaMatches(key, imgCode)) {
+                return fail("图形验证码错误");
+            }
+            captchas.remove(key);
+        } else if (smsCodes.containsKey(key) && smsCodes.get(key).day.equals(LocalDate.now())) {
+            return fail("请输入图形验证码");
+        }
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        smsCodes.put(key, new Sms(code));
+        System.err.println("[sms] to +" + areaCode + " " + phone + ": code " + code);
+        return ok(obj("code", code));
+    }
+
+    private Reply verifySmsCode(Map<String, String> p) {
+        String areaCode = areaCode(p);
+        String phone = get(p, "telephone");
+        User user = findUser(areaCode, phone);
+        String key = user != null ? user.key() : areaCode + phone;
+        return smsValid(key, get(p, "code")) ? ok(null) : fail("验证码错误");
+    }
+
+    private Reply checkInviteCode(Map<String, String> p) {
+        return inviteCodes.contains(get(p, "inviteCode")) ? ok(null) : fail("邀请码错误");
+    }
+
+    private Reply register(Map<String, String> p) {
+        String areaCode = areaCode(p);
+        String phone = get(p, "telephone");
+        String password = get(p, "password").toLowerCase(Locale.ROOT);
+        String inviteCode = get(p, "inviteCode");
+        if (phone.isEmpty() || password.isEmpty()) {
+            return fail("参数错误");
+        }
+        if (findUser(areaCode, phone) != null) {
+            return fail("手机号已注册");
+        }
+        boolean inviteValid = inviteCodes.contains(inviteCode);
+        if (inviteCodeMode == 1 && !inviteValid || inviteCodeMode == 2 && !inviteCode.isEmpty() && !inviteValid) {
+            return fail("邀请码错误");
+        }
+        User user = new User(String.valueOf(nextUserId++), areaCode, phone);
+        user.nickName = get(p, "nickname").isEmpty() ? phone : get(p, "nickname");
+        user.sex = (int) toLong(get(p, "sex"));
+        user.birthday = toLong(get(p, "birthday"));
+        user.password = password;
+        users.put(user.key(), user);
+        createXmppAccount(user);
+        return ok(loginData(user, p));
+    }
+
+    private Reply login(Map<String, String> p) {
+        User user = findUser(areaCode(p), get(p, "telephone"));
+        if (user == null) {
+            return fail("帐号不存在");
+        }
+        if ("1".equals(get(p, "loginType"))) {
+            if (!smsValid(user.key(), get(p, "verificationCode"))) {
+                return fail("验证码错误");
+            }
+            smsCodes.get(user.key()).used = true;
+        } else if (!user.password.equalsIgnoreCase(get(p, "password"))) {
+            return fail("帐号或密码错误");
+        }
+        return ok(loginData(user, p));
+    }
+
+    // ---- accounts and codes ----
+
+    /** Logs the user in: a new access token, the device's position and serial recorded. */
+    private Map<String, Object> loginData(User user, Map<String, String> p) {
+        byte[] tokenBytes = new byte[16];
+        random.nextBytes(tokenBytes);
+        String token = HexFormat.of().formatHex(tokenBytes);
+        user.tokens.add(token);
+        usersByToken.put(token, user);
+        user.latitude = toDouble(get(p, "latitude"), user.latitude);
+        user.longitude = toDouble(get(p, "longitude"), user.longitude);
+        String previousSerial = user.lastSerial;
+        user.lastSerial = get(p, "serial");
+        return obj("userId", user.userId, "nickName", user.nickName, "telephone", user.key(),
+                "areaCode", user.areaCode, "access_token", token, "payPassword", false, "isupdate", 0,
+                "settings", obj("isEncrypt", 0), "login", obj("serial", previousSerial));
+    }
+
+    /** Creates the user's XMPP account: filled by the XMPP issue. */
+    private void createXmppAccount(User u) {
+    }
+
+    private User userByToken(String token) {
+        return token == null ? null : usersByToken.get(token);
+    }
+
+    /** The user with that area code whose phone is {@code telephone} or whose phone's MD5 hex is. */
+    private User findUser(String areaCode, String telephone) {
+        if (telephone.isEmpty()) {
+            return null;
+        }
+        for (User user : users.values()) {
+            if (user.areaCode.equals(areaCode)
+                    && (user.phone.equals(telephone) || md5(user.phone).equalsIgnoreCase(telephone))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private boolean captchaMatches(String key, String imgCode) {
+        String captcha = captchas.get(key);
+        return captcha != null && !imgCode.isEmpty() && captcha.equalsIgnoreCase(imgCode);
+    }
+
+    private boolean smsValid(String key, String code) {
+        Sms sms = smsCodes.get(key);
+        return sms != null && !sms.used && sms.code.equals(code)
+                && System.currentTimeMillis() - sms.sentAt <= SMS_VALID_MILLIS;
+    }
+
+    private byte[] captchaPng(String text) throws IOException {
+        BufferedImage image = new BufferedImage(120, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xF2F2F2));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 30));
+        g.setColor(new Color(0x2B3A67));
+        for (int i = 0; i < text.length(); i++) {
+            g.drawString(String.valueOf(text.charAt(i)), 12 + i * 26, 35);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** What the app's EncryptUtil.encrypt does: lowercase hex MD5 of the UTF-8 bytes. */
+    private static String md5(String s) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- HTTP plumbing ----
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            Endpoint endpoint = endpoints.get(path);
+            if (endpoint == null) {
+                reply = new Reply(404, TEXT_TYPE, "not found\n".getBytes(UTF_8));
+            } else {
+                Map<String, String> params = params(exchange);
+                synchronized (this) {
+                    reply = endpoint.handle(params);
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            reply = new Reply(400, TEXT_TYPE, ("bad request: " + e.getMessage() + "\n").getBytes(UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = new Reply(500, TEXT_TYPE, ("server error: " + e + "\n").getBytes(UTF_8));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType());
+        exchange.sendResponseHeaders(reply.status(), reply.body().length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body());
+        }
+    }
+
+    /** The query string's parameters, and for POST the form body's too (UTF-8). */
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+            parseForm(new String(exchange.getRequestBody().readAllBytes(), UTF_8), params);
+        }
+        return params;
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        for (String pair : form == null ? new String[0] : form.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(name, UTF_8), URLDecoder.decode(value, UTF_8));
+        }
+    }
+
+    private static String get(Map<String, String> p, String name) {
+        String value = p.get(name);
+        return value == null ? "" : value.trim();
+    }
+
+    private static String areaCode(Map<String, String> p) {
+        String areaCode = get(p, "areaCode");
+        return areaCode.isEmpty() ? "86" : areaCode;
+    }
+
+    private static long toLong(String s) {
+        try {
+            return s.isEmpty() ? 0 : Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static Double toDouble(String s, Double fallback) {
+        try {
+            return s.isEmpty() ? fallback : Double.valueOf(s);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    // ---- JSON ----
+
+    private static Reply ok(Map<String, Object> data) {
+        Map<String, Object> body = obj("resultCode", 1);
+        if (data != null) {
+            body.put("data", data);
+        }
+        return new Reply(200, JSON_TYPE, json(body).getBytes(UTF_8));
+    }
+
+    private static Reply fail(String message) {
+        return new Reply(200, JSON_TYPE, json(obj("resultCode", 0, "resultMsg", message)).getBytes(UTF_8));
+    }
+
+    /** An ordered JSON object from name, value, name, value, ... */
+    private static Map<String, Object> obj(Object... namesAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            map.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private static String json(Object value) {
+        StringBuilder out = new StringBuilder();
+        writeJson(value, out);
+        return out.toString();
+    }
+
+    private static void writeJson(Object value, StringBuilder out) {
+        if (value == null || value instanceof Number || value instanceof Boolean) {
+            out.append(value);
+        } else if (value instanceof Map<?, ?> map) {
+            out.append('{');
+            String separator = "";
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                out.append(separator);
+                writeJson(String.valueOf(entry.getKey()), out);
+                out.append(':');
+                writeJson(entry.getValue(), out);
+                separator = ",";
+            }
+            out.append('}');
+        } else if (value instanceof Collection<?> list) {
+            out.append('[');
+            String separator = "";
+            for (Object item : list) {
+                out.append(separator);
+                writeJson(item, out);
+                separator = ",";
+            }
+            out.append(']');
+        } else {
+            out.append('"');
+            for (char c : value.toString().toCharArray()) {
+                if (c == '"' || c == '\\') {
+                    out.append('\\').append(c);
+                } else {
+                    out.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+                }
+            }
+            out.append('"');
+        }
+    }
+
+    // ---- command line ----
+
+    public static void main(String[] args) {
+        int port = 8092;
+        int inviteMode = 0;
+        List<String> inviteCodes = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            String value = i + 1 < args.length ? args[i + 1] : "";
+            switch (args[i]) {
+                case "--port" -> port = Integer.parseInt(value);
+                case "--invite-mode" -> inviteMode = Integer.parseInt(value);
+                case "--invite-codes" -> Arrays.stream(value.split(",")).map(String::trim)
+                        .filter(code -> !code.isEmpty()).forEach(inviteCodes::add);
+                default -> {
+                    System.err.println("usage: ApiServer [--port N] [--invite-mode N] [--invite-codes a,b,c]");
+                    System.exit(2);
+                }
+            }
+            i++;
+        }
+        ApiServer server = new ApiServer(port, inviteMode, inviteCodes).start();
+        System.out.println("api server on http://127.0.0.1:" + server.port() + "/");
+    }
+}
