@@ -83,6 +83,8 @@ public class ApiServer {
     private final Map<String, Sms> smsCodes = new HashMap<>();          // areaCode + phone -> last SMS
     private final SecureRandom random = new SecureRandom();
     private int nextUserId = 10000;
+    private int xmppPort = 5222;                                        // prosody's c2s port on 127.0.0.1
+    private final String xmppDomain = "localhost";
     private HttpServer server;
     private ExecutorService executor;
 
@@ -114,6 +116,12 @@ public class ApiServer {
         return this;
     }
 
+    /** The c2s port of the XMPP server (prosody on 127.0.0.1) where accounts are created. */
+    public ApiServer xmpp(int port) {
+        this.xmppPort = port;
+        return this;
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
@@ -139,7 +147,8 @@ public class ApiServer {
     private Reply config(Map<String, String> p) {
         return ok(obj("inviteCodeMode", inviteCodeMode, "registerEnabled", true, "wechatLoginEnabled", true,
                 "accountLoginOnly", false, "hideForgetPassword", false, "phoneCheckMode", 0,
-                "privacyPolicyPrefix", "", "privacyPolicyUrl", ""));
+                "privacyPolicyPrefix", "", "privacyPolicyUrl", "",
+                "xmppHost", "127.0.0.1", "xmppPort", xmppPort, "xmppDomain", xmppDomain));
     }
 
     private Reply verifyTelephone(Map<String, String> p) {
@@ -247,12 +256,56 @@ public class ApiServer {
         String previousSerial = user.lastSerial;
         user.lastSerial = get(p, "serial");
         return obj("userId", user.userId, "nickName", user.nickName, "telephone", user.key(),
-                "areaCode", user.areaCode, "access_token", token, "payPassword", false, "isupdate", 0,
+                "areaCode", user.areaCode, "access_token", token, "xmppPassword", user.xmppPassword, "payPassword", false, "isupdate", 0,
                 "settings", obj("isEncrypt", 0), "login", obj("serial", previousSerial));
     }
 
-    /** Creates the user's XMPP account: filled by the XMPP issue. */
+    /**
+     * Creates the user's XMPP account {@code <userId>@localhost} with a random password, by in-band registration
+     * (XEP-0077) on prosody. If prosody is not reachable or refuses, logs it and goes on.
+     */
     private void createXmppAccount(User u) {
+        byte[] bytes = new byte[12];
+        random.nextBytes(bytes);
+        u.xmppPassword = HexFormat.of().formatHex(bytes);
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), xmppPort), 2000);
+            socket.setSoTimeout(5000);
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8);
+            Reader in = new InputStreamReader(socket.getInputStream(), UTF_8);
+            send(out, "<?xml version='1.0'?><stream:stream to='" + xmppDomain + "' xmlns='jabber:client'"
+                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+            String features = readUntil(in, "(?s).*(</stream:features>|</stream:stream>).*");
+            if (!features.contains("</stream:features>")) {
+                throw new IOException("no stream features: " + features);
+            }
+            send(out, "<iq type='set' id='reg1'><query xmlns='jabber:iq:register'><username>" + u.userId
+                    + "</username><password>" + u.xmppPassword + "</password></query></iq>");
+            String reply = readUntil(in, "(?s).*(<iq[^>]*/>|</iq>|</stream:stream>).*");
+            send(out, "</stream:stream>");
+            if (!reply.matches("(?s).*<iq[^>]*type=['\"]result['\"].*")) {
+                throw new IOException("registration refused" + (reply.contains("conflict")
+                        ? " (account exists: stale data dir?)" : "") + ": " + reply.replaceAll("\\s+", " "));
+            }
+        } catch (IOException e) {
+            System.err.println("[xmpp] account " + u.userId + "@" + xmppDomain + " not created on 127.0.0.1:"
+                    + xmppPort + ": " + e.getMessage());
+        }
+    }
+
+    private static void send(Writer out, String xml) throws IOException {
+        out.write(xml);
+        out.flush();
+    }
+
+    /** Reads from the XMPP stream until what was read matches {@code regex} (or the stream ends). */
+    private static String readUntil(Reader in, String regex) throws IOException {
+        StringBuilder read = new StringBuilder();
+        char[] buffer = new char[4096];
+        for (int n; !read.toString().matches(regex) && (n = in.read(buffer)) > 0; ) {
+            read.append(buffer, 0, n);
+        }
+        return read.toString();
     }
 
     private User userByToken(String token) {
@@ -456,22 +509,24 @@ public class ApiServer {
     public static void main(String[] args) {
         int port = 8092;
         int inviteMode = 0;
+        int xmppPort = 5222;
         List<String> inviteCodes = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             String value = i + 1 < args.length ? args[i + 1] : "";
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(value);
                 case "--invite-mode" -> inviteMode = Integer.parseInt(value);
+                case "--xmpp-port" -> xmppPort = Integer.parseInt(value);
                 case "--invite-codes" -> Arrays.stream(value.split(",")).map(String::trim)
                         .filter(code -> !code.isEmpty()).forEach(inviteCodes::add);
                 default -> {
-                    System.err.println("usage: ApiServer [--port N] [--invite-mode N] [--invite-codes a,b,c]");
+                    System.err.println("usage: ApiServer [--port N] [--invite-mode N] [--invite-codes a,b,c] [--xmpp-port N]");
                     System.exit(2);
                 }
             }
             i++;
         }
-        ApiServer server = new ApiServer(port, inviteMode, inviteCodes).start();
+        ApiServer server = new ApiServer(port, inviteMode, inviteCodes).xmpp(xmppPort).start();
         System.out.println("api server on http://127.0.0.1:" + server.port() + "/");
     }
 }

@@ -30,7 +30,11 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         locationHelper = new LocationHelper(this);
-        CoreManager.loadServerConfig(this, null);
+        CoreManager.loadServerConfig(this, () -> {
+            if (new CoreManager(this).isLoggedIn()) {
+                initAfterLogin();
+            }
+        });
     }
 
     public LocationHelper getLocationHelper() {
@@ -48,7 +52,8 @@ public class MyApplication extends Application {
         PreferenceUtil.putBoolean(this, "pay_password_" + userId, payPassword);
     }
 
-    /** Runs once a user has logged in. */
+    /** Runs once a user has logged in: connects to the chat server. */
     public void initAfterLogin() {
+        new CoreManager(this).loginXmpp();
     }
 }

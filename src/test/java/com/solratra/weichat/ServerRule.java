@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.EncryptUtil;
+import com.solratra.weichat.xmpp.XmppManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -27,19 +28,34 @@ import apiserver.ApiServer;
 public class ServerRule extends ExternalResource {
     public ApiServer server;
     private final int inviteCodeMode;
+    private final XmppRule xmpp;
 
     public ServerRule(int inviteCodeMode) {
+        this(inviteCodeMode, null);
+    }
+
+    /** With the chat server that xmpp runs, which must start first. */
+    public ServerRule(int inviteCodeMode, XmppRule xmpp) {
         this.inviteCodeMode = inviteCodeMode;
+        this.xmpp = xmpp;
     }
 
     @Override
-    protected void before() {
-        server = new ApiServer(0, inviteCodeMode, Collections.singleton("INVITE1")).start();
+    protected void before() throws Exception {
+        server = new ApiServer(0, inviteCodeMode, Collections.singleton("INVITE1"));
+        if (xmpp != null) {
+            server.xmpp(xmpp.port);
+        }
+        server.start();
         CoreManager.setServerAddress(MyApplication.getContext(), address());
+        boolean[] loaded = {false};
+        CoreManager.loadServerConfig(MyApplication.getContext(), () -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
     }
 
     @Override
     protected void after() {
+        XmppManager.getInstance().logout();
         server.stop();
     }
 

@@ -13,6 +13,9 @@ public class ConfigBean {
     public int phoneCheckMode;
     public String privacyPolicyUrl;
     public String privacyPolicyPrefix;
+    public String xmppHost = "127.0.0.1";
+    public int xmppPort = 5222;
+    public String xmppDomain = "localhost";
 
     public String configUrl;
     public String verifyTelephoneUrl;

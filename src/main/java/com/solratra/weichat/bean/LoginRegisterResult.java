@@ -9,6 +9,7 @@ public class LoginRegisterResult {
     private String telephone;
     @JSONField(name = "access_token")
     private String accessToken;
+    private String xmppPassword;
     private boolean payPassword;
     private int isupdate;
     private Settings settings;
@@ -44,6 +45,15 @@ public class LoginRegisterResult {
 
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
+    }
+
+    /** The password of the user's chat account. */
+    public String getXmppPassword() {
+        return xmppPassword;
+    }
+
+    public void setXmppPassword(String xmppPassword) {
+        this.xmppPassword = xmppPassword;
     }
 
     public boolean getPayPassword() {

@@ -27,6 +27,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE user (userId TEXT PRIMARY KEY, nickName TEXT, telephone TEXT, password TEXT)");
+        db.execSQL("CREATE TABLE friend (ownerId TEXT, userId TEXT, nickName TEXT, roomFlag INTEGER, type INTEGER,"
+                + " content TEXT, timeSend INTEGER, unReadNum INTEGER, PRIMARY KEY (ownerId, userId))");
+        db.execSQL("CREATE TABLE chat_message (ownerId TEXT, friendId TEXT, packetId TEXT, type INTEGER, content TEXT,"
+                + " fromUserId TEXT, fromUserName TEXT, toUserId TEXT, timeSend INTEGER, isMySend INTEGER,"
+                + " isGroup INTEGER, messageState INTEGER, PRIMARY KEY (ownerId, friendId, packetId))");
     }
 
     @Override

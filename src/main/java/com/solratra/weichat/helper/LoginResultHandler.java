@@ -31,7 +31,7 @@ public class LoginResultHandler {
         user.setNickName(data.getNickName());
         user.setTelephone(TextUtils.isEmpty(data.getTelephone()) ? phone : data.getTelephone());
         user.setPassword(encryptedPassword);
-        coreManager.setSelf(user, data.getAccessToken());
+        coreManager.setSelf(user, data.getAccessToken(), data.getXmppPassword());
         SessionStore.getInstance(ctx).setLastAccount(user.getUserId());
         return true;
     }

@@ -1,5 +1,6 @@
 package com.solratra.weichat.ui.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -9,7 +10,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.bean.ConfigBean;
 import com.solratra.weichat.bean.User;
 import com.solratra.weichat.bean.UserStatus;
+import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.db.dao.UserDao;
+import com.solratra.weichat.xmpp.XmppManager;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.StringCallback;
 
@@ -26,6 +29,7 @@ public class CoreManager {
     private static final String KEY_SERVER_CONFIG = "server_config";
     private static final String KEY_SELF = "self_user_id";
     private static final String KEY_TOKEN = "access_token";
+    private static final String KEY_XMPP_PASSWORD = "xmpp_password";
 
     private final Context context;
 
@@ -96,9 +100,53 @@ public class CoreManager {
         return getSelf() != null && !TextUtils.isEmpty(getSelfStatus().accessToken);
     }
 
-    /** Keeps the user who just logged in, with its session token. */
-    public void setSelf(User user, String accessToken) {
+    /** Keeps the user who just logged in, with its session token and its chat account's password. */
+    public void setSelf(User user, String accessToken, String xmppPassword) {
         UserDao.getInstance().saveUser(user);
-        prefs(context).edit().putString(KEY_SELF, user.getUserId()).putString(KEY_TOKEN, accessToken).apply();
+        prefs(context).edit().putString(KEY_SELF, user.getUserId()).putString(KEY_TOKEN, accessToken)
+                .putString(KEY_XMPP_PASSWORD, xmppPassword).apply();
+    }
+
+    /** Logs the user in to the chat server. */
+    public void loginXmpp() {
+        User self = getSelf();
+        ConfigBean config = getConfig();
+        XmppManager.getInstance().login(context, self.getUserId(), prefs(context).getString(KEY_XMPP_PASSWORD, ""),
+                config.xmppHost, config.xmppPort, config.xmppDomain);
+    }
+
+    /** Connected and logged in to the chat server. */
+    public boolean isLogin() {
+        return XmppManager.getInstance().isAuthenticated();
+    }
+
+    /** Logs in to the chat server again when the connection is down. */
+    public void autoReconnect(Activity activity) {
+        if (!isLogin() && isLoggedIn()) {
+            loginXmpp();
+        }
+    }
+
+    public void sendChatMessage(String toUserId, ChatMessage message) {
+        XmppManager.getInstance().sendChatMessage(toUserId, message);
+    }
+
+    public void sendMucChatMessage(String roomJid, ChatMessage message) {
+        XmppManager.getInstance().sendRoomMessage(roomJid, message);
+    }
+
+    /** Creates a room named name and returns its jid. */
+    public String createMucRoom(String name) {
+        return XmppManager.getInstance().createRoom(name);
+    }
+
+    /** Joins a room, getting the messages sent after lastTimeSend (seconds). */
+    public void joinMucChat(String roomJid, long lastTimeSend) {
+        XmppManager.getInstance().joinRoom(roomJid, lastTimeSend);
+    }
+
+    /** Leaves a room. */
+    public void removeRoom(String roomJid) {
+        XmppManager.getInstance().leaveRoom(roomJid);
     }
 }

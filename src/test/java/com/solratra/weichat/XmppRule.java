@@ -1,0 +1,55 @@
+package com.solratra.weichat;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+/** Runs Debian's prosody with stubs/xmpp/prosody.cfg.lua on a free port and a fresh data directory. */
+public class XmppRule extends ExternalResource {
+    public int port;
+    private File data;
+    private Process prosody;
+
+    @Override
+    protected void before() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        data = Files.createTempDirectory("xmpp").toFile();
+        start();
+    }
+
+    public void start() throws Exception {
+        ProcessBuilder builder = new ProcessBuilder("prosody", "--config",
+                new File("stubs/xmpp/prosody.cfg.lua").getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(new File(data, "out.log"));
+        builder.environment().put("WEICHAT_XMPP_PORT", String.valueOf(port));
+        builder.environment().put("WEICHAT_XMPP_DATA", data.getAbsolutePath());
+        prosody = builder.start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("prosody did not start");
+    }
+
+    public void stop() throws Exception {
+        prosody.destroy();
+        prosody.waitFor();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.solratra.weichat.xmpp;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.solratra.weichat.MyApplication;
+import com.solratra.weichat.ServerRule;
+import com.solratra.weichat.XmppRule;
+import com.solratra.weichat.bean.Friend;
+import com.solratra.weichat.bean.message.ChatMessage;
+import com.solratra.weichat.db.dao.ChatMessageDao;
+import com.solratra.weichat.db.dao.FriendDao;
+import com.solratra.weichat.helper.LoginResultHandler;
+import com.solratra.weichat.ui.base.CoreManager;
+import com.solratra.weichat.xmpp.listener.MessageListener;
+import com.solratra.weichat.xmpp.listener.XmppStatusListener;
+import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.solratra.weichat.bean.LoginRegisterResult;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static com.solratra.weichat.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmppTest {
+    private final XmppRule xmpp = new XmppRule();
+    private final ServerRule api = new ServerRule(0, xmpp);
+    @Rule
+    public RuleChain chain = RuleChain.outerRule(xmpp).around(api);
+
+    private final List<String> received = new ArrayList<>();
+    private final List<Integer> states = new ArrayList<>();
+    private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<>();
+    private XMPPTCPConnection peer;
+    private CoreManager core;
+    private String self;
+
+    private final MessageListener listener = new MessageListener() {
+        @Override
+        public void onMessageUpdated(int messageState, String packetId) {
+        }
+
+        @Override
+        public boolean onMessageReceived(String from, ChatMessage message, boolean isGroupMessage) {
+            received.add(from + ":" + message.getContent());
+            return false;
+        }
+    };
+    private final XmppStatusListener statusListener = state -> states.add(state);
+
+    /** Logs a new user in through the app, as a login reply does, and waits until it is on the chat server. */
+    private void loginApp() throws Exception {
+        ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
+        result.setData(JSON.parseObject(api.register("13900000001", "secret1", "甲"), JSONObject.class)
+                .getObject("data", LoginRegisterResult.class));
+        core = new CoreManager(MyApplication.getContext());
+        assertTrue(LoginResultHandler.saveLoginResult(MyApplication.getContext(), core, "13900000001", "x", result));
+        self = core.getSelf().getUserId();
+        XmppManager.getInstance().addListener(listener);
+        XmppManager.getInstance().addListener(statusListener);
+        MyApplication.getInstance().initAfterLogin();
+        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
+    }
+
+    /** Another user on a plain Smack client. */
+    private String loginPeer() throws Exception {
+        JSONObject data = JSON.parseObject(api.register("13900000002", "secret2", "乙")).getJSONObject("data");
+        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(data.getString("userId"), data.getString("xmppPassword"))
+                .setServiceName("localhost").setHost("127.0.0.1").setPort(xmpp.port)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        peer.addAsyncStanzaListener(stanza -> {
+            if (((Message) stanza).getBody() != null) {
+                peerInbox.add((Message) stanza);
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        peer.connect();
+        peer.login();
+        return data.getString("userId");
+    }
+
+    private static Message chat(String to, Message.Type type, String fromUserId, String text) {
+        Message message = new Message(to, type);
+        message.setBody("{\"type\":1,\"fromUserId\":\"" + fromUserId + "\",\"fromUserName\":\"乙\",\"content\":\""
+                + text + "\",\"packetId\":\"p" + System.nanoTime() + "\",\"timeSend\":" + System.currentTimeMillis() / 1000 + "}");
+        return message;
+    }
+
+    private static ChatMessage text(String content) {
+        ChatMessage message = new ChatMessage();
+        message.setType(ChatMessage.TYPE_TEXT);
+        message.setContent(content);
+        return message;
+    }
+
+    @After
+    public void tearDown() {
+        XmppManager.getInstance().removeListener(listener);
+        XmppManager.getInstance().removeListener(statusListener);
+        if (peer != null) {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void afterLoginConnectedAndListenersTold() throws Exception {
+        loginApp();
+        assertTrue(core.isLogin());
+        assertEquals(XmppConnectionState.AUTHENTICATED, (int) states.get(states.size() - 1));
+    }
+
+    @Test
+    public void textReachesTheOtherUserAndIsStoredOnBothSides() throws Exception {
+        loginApp();
+        String other = loginPeer();
+        core.sendChatMessage(other, text("你好"));
+        Message got = peerInbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull(got);
+        assertEquals("你好", JSON.parseObject(got.getBody()).getString("content"));
+        assertEquals(self, JSON.parseObject(got.getBody()).getString("fromUserId"));
+        assertEquals(1, ChatMessageDao.getInstance().getMessages(self, other).size());
+
+        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, other, "在吗"));
+        waitFor(() -> received.contains(other + ":在吗"));
+        List<ChatMessage> stored = ChatMessageDao.getInstance().getMessages(self, other);
+        assertEquals(2, stored.size());
+        Friend friend = FriendDao.getInstance().getFriend(self, other);
+        assertEquals("在吗", friend.getContent());
+        assertEquals(1, friend.getUnReadNum());
+        assertEquals("乙", friend.getNickName());
+    }
+
+    @Test
+    public void roomMessageReachesEveryMemberTheSenderToo() throws Exception {
+        loginApp();
+        String other = loginPeer();
+        String room = core.createMucRoom("周会");
+        MultiUserChatManager rooms = MultiUserChatManager.getInstanceFor(peer);
+        String address = room + "@conference.localhost";
+        for (int i = 0; ; i++) {
+            try {
+                rooms.getRoomInfo(address);
+                break;
+            } catch (Exception notMadeYet) {
+                if (i > 50) {
+                    throw notMadeYet;
+                }
+                Thread.sleep(100);
+            }
+        }
+        MultiUserChat peerRoom = rooms.getMultiUserChat(address);
+        peerRoom.join(other);
+        core.sendMucChatMessage(room, text("开会了"));
+        waitFor(() -> received.contains(room + ":开会了"));
+        Message got = peerInbox.poll(10, TimeUnit.SECONDS);
+        assertEquals("开会了", JSON.parseObject(got.getBody()).getString("content"));
+        assertEquals(0, FriendDao.getInstance().getFriend(self, room).getUnReadNum());
+
+        peerRoom.sendMessage(chat(address, Message.Type.groupchat, other, "收到"));
+        waitFor(() -> received.contains(room + ":收到"));
+        assertEquals(2, ChatMessageDao.getInstance().getMessages(self, room).size());
+        assertEquals(1, FriendDao.getInstance().getFriend(self, room).getUnReadNum());
+    }
+
+    @Test
+    public void serverStoppedThenStartedAgainReconnects() throws Exception {
+        loginApp();
+        xmpp.stop();
+        waitFor(() -> XmppConnectionState.state == XmppConnectionState.DISCONNECTED);
+        assertTrue(states.contains(XmppConnectionState.DISCONNECTED));
+        xmpp.start();
+        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
+        assertTrue(core.isLogin());
+    }
+}
