@@ -42,6 +42,7 @@ public class ApiServer {
         final List<String> tokens = new ArrayList<>();
         String lastSerial = "";                        // serial of the last login
         Double latitude, longitude;                    // of the last login
+        long lastLoginAt;                              // ms, of the last login
         String xmppPassword;                           // set by createXmppAccount
 
         User(String userId, String areaCode, String phone) {
@@ -67,6 +68,23 @@ public class ApiServer {
         }
     }
 
+    /**
+     * A room (a group chat): its XMPP jid (the node on the MUC service), name, category and members
+     * (user ids). No endpoint creates rooms yet; the search endpoints search over them.
+     */
+    private static final class Room {
+        final String id, jid;
+        String name;
+        int category;
+        final Set<String> memberIds = new LinkedHashSet<>();
+
+        Room(String id, String jid, String name) {
+            this.id = id;
+            this.jid = jid;
+            this.name = name;
+        }
+    }
+
     private record Reply(int status, String contentType, byte[] body) {}
 
     private interface Endpoint {
@@ -81,8 +99,11 @@ public class ApiServer {
     private final Map<String, User> usersByToken = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();       // areaCode + phone -> text
     private final Map<String, Sms> smsCodes = new HashMap<>();          // areaCode + phone -> last SMS
+    private final Map<String, Room> rooms = new LinkedHashMap<>();     // jid -> room
+    private final Map<String, Integer> noPush = new HashMap<>();        // userId/other's id -> offlineNoPushMsg
+    private final Map<String, Long> recordsCleared = new HashMap<>();   // userId/toUserId -> when (ms)
     private final SecureRandom random = new SecureRandom();
-    private int nextUserId = 10000;
+    private int nextUserId = 100000;                                    // above the ids the app keeps for itself (10001, 1100)
     private int xmppPort = 5222;                                        // prosody's c2s port on 127.0.0.1
     private final String xmppDomain = "localhost";
     private HttpServer server;
@@ -101,6 +122,13 @@ public class ApiServer {
         endpoints.put("user/checkInviteCode", this::checkInviteCode);
         endpoints.put("user/register", this::register);
         endpoints.put("user/login", this::login);
+        endpoints.put("nearby/user", this::nearbyUser);
+        endpoints.put("search/all", this::searchAll);
+        endpoints.put("search/contact", this::searchContact);
+        endpoints.put("search/group", this::searchGroup);
+        endpoints.put("friend/offlineNoPush", p -> offlineNoPush(p, "toUserId"));
+        endpoints.put("room/offlineNoPush", p -> offlineNoPush(p, "roomId"));
+        endpoints.put("chat/record/clear", this::clearChatRecord);
     }
 
     public ApiServer start() {
@@ -242,6 +270,231 @@ public class ApiServer {
         return ok(loginData(user, p));
     }
 
+    /**
+     * Search for the logged-in user: the users (every registered user but the searcher: the server
+     * keeps no friend lists) whose nickname contains the keyword or whose phone is it, and the
+     * searcher's rooms whose name or a member's nickname contains it, each room with its members.
+     */
+    private Reply searchAll(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        String keyword = get(p, "name");
+        List<Object> userList = new ArrayList<>();
+        for (User user : searchUsers(self, keyword)) {
+            userList.add(obj("userId", user.userId, "userName", user.nickName, "phone", user.phone, "remarkName", null));
+        }
+        List<Object> roomList = new ArrayList<>();
+        for (Room room : searchRooms(self, keyword)) {
+            List<Object> members = new ArrayList<>();
+            for (String memberId : room.memberIds) {
+                User member = userById(memberId);
+                members.add(obj("userId", memberId, "nickname", member == null ? memberId : member.nickName,
+                        "remarkName", null));
+            }
+            roomList.add(obj("id", room.id, "jid", room.jid, "name", room.name, "userNumber", room.memberIds.size(),
+                    "category", room.category, "userList", members));
+        }
+        return ok(obj("userList", userList, "roomList", roomList));
+    }
+
+    /** Every user that search/all finds, as a list. */
+    private Reply searchContact(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        List<Object> list = new ArrayList<>();
+        for (User user : searchUsers(self, get(p, "name"))) {
+            list.add(obj("userId", user.userId, "userName", user.nickName, "roomId", "0"));
+        }
+        return okList(list);
+    }
+
+    /** Every room that search/all finds, as a list. */
+    private Reply searchGroup(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        List<Object> list = new ArrayList<>();
+        for (Room room : searchRooms(self, get(p, "name"))) {
+            list.add(obj("id", room.id, "roomId", room.id, "jid", room.jid, "name", room.name,
+                    "category", room.category, "userNumber", room.memberIds.size()));
+        }
+        return okList(list);
+    }
+
+    private List<User> searchUsers(User self, String keyword) {
+        List<User> found = new ArrayList<>();
+        if (keyword.isEmpty()) {
+            return found;
+        }
+        for (User user : users.values()) {
+            if (user != self && (user.nickName.contains(keyword) || user.phone.equals(keyword) || user.key().equals(keyword))) {
+                found.add(user);
+            }
+        }
+        return found;
+    }
+
+    private List<Room> searchRooms(User self, String keyword) {
+        List<Room> found = new ArrayList<>();
+        if (keyword.isEmpty()) {
+            return found;
+        }
+        for (Room room : rooms.values()) {
+            if (!room.memberIds.contains(self.userId)) {
+                continue;
+            }
+            boolean matches = room.name.contains(keyword);
+            for (String memberId : room.memberIds) {
+                User member = userById(memberId);
+                matches |= member != null && member.nickName.contains(keyword);
+            }
+            if (matches) {
+                found.add(room);
+            }
+        }
+        return found;
+    }
+
+    private User userById(String userId) {
+        for (User user : users.values()) {
+            if (user.userId.equals(userId)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts a room (jid: its node on the MUC service) with these members on the server, as room
+     * creation will (no endpoint does yet); returns its id.
+     */
+    public synchronized String addRoom(String jid, String name, int category, String... memberUserIds) {
+        String id = String.valueOf(100000 + rooms.size());
+        Room room = new Room(id, jid, name);
+        room.category = category;
+        room.memberIds.addAll(Arrays.asList(memberUserIds));
+        rooms.put(room.jid, room);
+        return room.id;
+    }
+
+    /** A user's no-push (pin) setting for a user or a room (param idParam), 0 or 1. */
+    private synchronized Reply offlineNoPush(Map<String, String> p, String idParam) {
+        User self = userByToken(get(p, "access_token"));
+        String id = get(p, idParam);
+        String value = get(p, "offlineNoPushMsg");
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        if (id.isEmpty() || !(value.equals("0") || value.equals("1"))) {
+            return fail("参数错误");
+        }
+        noPush.put(self.userId + "/" + id, Integer.parseInt(value));
+        return ok(null);
+    }
+
+    /** The no-push setting the user last sent for that user or room (0 when none). */
+    public synchronized int offlineNoPush(String userId, String otherId) {
+        return noPush.getOrDefault(userId + "/" + otherId, 0);
+    }
+
+    /** Clears the user's chat record with toUserId: kept as the time it was cleared. */
+    private synchronized Reply clearChatRecord(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        if (get(p, "toUserId").isEmpty()) {
+            return fail("参数错误");
+        }
+        recordsCleared.put(self.userId + "/" + get(p, "toUserId"), System.currentTimeMillis());
+        return ok(null);
+    }
+
+    /** When the user last cleared the chat record with toUserId (ms), or 0. */
+    public synchronized long recordClearedAt(String userId, String toUserId) {
+        return recordsCleared.getOrDefault(userId + "/" + toUserId, 0L);
+    }
+
+    /** How far "nearby" reaches, in metres. */
+    static final double NEARBY_RADIUS_METERS = 50_000;
+
+    /**
+     * Users other than the caller. With latitude and longitude: only those whose last login gave a
+     * position within NEARBY_RADIUS_METERS of it, nearest first, each with its distance in metres.
+     * Without: every user, in registration order (a search by nickname). Filtered by sex (absent =
+     * all), nickname (contains, any case), maxAge (years, from the birthday given at registration;
+     * users without one are kept; absent or 0 = no limit) and active (logged in within that many
+     * days; absent or 0 = no limit); then paged by pageIndex (from 0) and pageSize (default 20).
+     */
+    private Reply nearbyUser(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        Double latitude = toDouble(get(p, "latitude"), null);
+        Double longitude = toDouble(get(p, "longitude"), null);
+        boolean located = latitude != null && longitude != null;
+        String sex = get(p, "sex");
+        String nickname = get(p, "nickname").toLowerCase(Locale.ROOT);
+        long maxAge = toLong(get(p, "maxAge"));
+        long activeDays = toLong(get(p, "active"));
+        long pageIndex = Math.max(0, toLong(get(p, "pageIndex")));
+        long pageSize = get(p, "pageSize").isEmpty() ? 20 : Math.max(1, toLong(get(p, "pageSize")));
+        long now = System.currentTimeMillis();
+        LocalDate today = LocalDate.now();
+        Map<User, Double> distances = new HashMap<>();
+        List<User> found = new ArrayList<>();
+        for (User user : users.values()) {
+            if (user == self
+                    || !sex.isEmpty() && !sex.equals(String.valueOf(user.sex))
+                    || !user.nickName.toLowerCase(Locale.ROOT).contains(nickname)
+                    || maxAge > 0 && user.birthday != 0 && ageOn(user.birthday, today) > maxAge
+                    || activeDays > 0 && now - user.lastLoginAt > activeDays * 24 * 3600 * 1000L) {
+                continue;
+            }
+            if (located) {
+                if (user.latitude == null || user.longitude == null) {
+                    continue;
+                }
+                double distance = distanceMeters(latitude, longitude, user.latitude, user.longitude);
+                if (distance > NEARBY_RADIUS_METERS) {
+                    continue;
+                }
+                distances.put(user, distance);
+            }
+            found.add(user);
+        }
+        if (located) {
+            found.sort(Comparator.comparingDouble(distances::get));
+        }
+        List<Object> list = new ArrayList<>();
+        found.stream().skip(pageIndex * pageSize).limit(pageSize).forEach(user -> list.add(obj(
+                "userId", user.userId, "nickName", user.nickName, "sex", user.sex,
+                "latitude", user.latitude, "longitude", user.longitude,
+                "distance", located ? Math.round(distances.get(user)) : null)));
+        return okList(list);
+    }
+
+    /** Whole years from a birthday (seconds since 1970) to the given day. */
+    private static long ageOn(long birthdaySeconds, LocalDate day) {
+        LocalDate birth = java.time.Instant.ofEpochSecond(birthdaySeconds).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+        return java.time.Period.between(birth, day).getYears();
+    }
+
+    /** Great-circle distance in metres (haversine, mean earth radius). */
+    private static double distanceMeters(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * 6_371_000 * Math.asin(Math.sqrt(Math.min(1, a)));
+    }
+
     // ---- accounts and codes ----
 
     /** Logs the user in: a new access token, the device's position and serial recorded. */
@@ -253,6 +506,7 @@ public class ApiServer {
         usersByToken.put(token, user);
         user.latitude = toDouble(get(p, "latitude"), user.latitude);
         user.longitude = toDouble(get(p, "longitude"), user.longitude);
+        user.lastLoginAt = System.currentTimeMillis();
         String previousSerial = user.lastSerial;
         user.lastSerial = get(p, "serial");
         return obj("userId", user.userId, "nickName", user.nickName, "telephone", user.key(),
@@ -447,6 +701,10 @@ public class ApiServer {
             body.put("data", data);
         }
         return new Reply(200, JSON_TYPE, json(body).getBytes(UTF_8));
+    }
+
+    private static Reply okList(List<Object> data) {
+        return new Reply(200, JSON_TYPE, json(obj("resultCode", 1, "data", data)).getBytes(UTF_8));
     }
 
     private static Reply fail(String message) {

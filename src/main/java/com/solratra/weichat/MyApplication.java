@@ -54,6 +54,6 @@ public class MyApplication extends Application {
 
     /** Runs once a user has logged in: connects to the chat server. */
     public void initAfterLogin() {
-        new CoreManager(this).loginXmpp();
+        new CoreManager(this).bindCoreService();
     }
 }

@@ -28,6 +28,13 @@ public class ConfigBean {
     public String thirdBindLoginUrl;
     public String checkInviteCodeUrl;
     public String registerUrl;
+    public String friendOfflineNoPushUrl;
+    public String roomOfflineNoPushUrl;
+    public String clearChatRecordUrl;
+    public String nearbyUserUrl;
+    public String searchAllUrl;
+    public String searchContactUrl;
+    public String searchGroupUrl;
 
     /** Points every URL field at the server at this address (e.g. http://127.0.0.1:8092/). */
     public ConfigBean withServer(String address) {
@@ -43,6 +50,13 @@ public class ConfigBean {
         thirdBindLoginUrl = base + "user/bindingTelephone";
         checkInviteCodeUrl = base + "user/checkInviteCode";
         registerUrl = base + "user/register";
+        friendOfflineNoPushUrl = base + "friend/offlineNoPush";
+        roomOfflineNoPushUrl = base + "room/offlineNoPush";
+        clearChatRecordUrl = base + "chat/record/clear";
+        nearbyUserUrl = base + "nearby/user";
+        searchAllUrl = base + "search/all";
+        searchContactUrl = base + "search/contact";
+        searchGroupUrl = base + "search/group";
         return this;
     }
 }

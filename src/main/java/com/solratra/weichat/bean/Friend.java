@@ -12,6 +12,15 @@ public class Friend implements Serializable {
     private String content;
     private long timeSend;
     private int unReadNum;
+    private String remarkName;
+    private String roomId;
+    private int isAtMe;
+    private long topTime;
+    private int offlineNoPushMsg;
+    private int groupStatus;
+    private long roomTalkTime;
+    private int isDevice;
+    private double chatRecordTimeOut;
 
     public String getOwnerId() {
         return ownerId;
@@ -78,5 +87,86 @@ public class Friend implements Serializable {
 
     public void setUnReadNum(int unReadNum) {
         this.unReadNum = unReadNum;
+    }
+
+    /** The name the user gave this contact. */
+    public String getRemarkName() {
+        return remarkName;
+    }
+
+    public void setRemarkName(String remarkName) {
+        this.remarkName = remarkName;
+    }
+
+    /** The room's id on the API server (rooms only). */
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
+    /** 1: someone mentioned the user, 2: everyone was mentioned. */
+    public int getIsAtMe() {
+        return isAtMe;
+    }
+
+    public void setIsAtMe(int isAtMe) {
+        this.isAtMe = isAtMe;
+    }
+
+    /** When it was pinned, 0 when not. */
+    public long getTopTime() {
+        return topTime;
+    }
+
+    public void setTopTime(long topTime) {
+        this.topTime = topTime;
+    }
+
+    /** 1: no notifications. */
+    public int getOfflineNoPushMsg() {
+        return offlineNoPushMsg;
+    }
+
+    public void setOfflineNoPushMsg(int offlineNoPushMsg) {
+        this.offlineNoPushMsg = offlineNoPushMsg;
+    }
+
+    /** 1: kicked out, 2: disbanded, 3: disabled by the server. */
+    public int getGroupStatus() {
+        return groupStatus;
+    }
+
+    public void setGroupStatus(int groupStatus) {
+        this.groupStatus = groupStatus;
+    }
+
+    /** Members may not talk until then (seconds). */
+    public long getRoomTalkTime() {
+        return roomTalkTime;
+    }
+
+    public void setRoomTalkTime(long roomTalkTime) {
+        this.roomTalkTime = roomTalkTime;
+    }
+
+    /** 1: one of the user's own devices. */
+    public int getIsDevice() {
+        return isDevice;
+    }
+
+    public void setIsDevice(int isDevice) {
+        this.isDevice = isDevice;
+    }
+
+    /** Days messages are kept; -1 or 0: forever. */
+    public double getChatRecordTimeOut() {
+        return chatRecordTimeOut;
+    }
+
+    public void setChatRecordTimeOut(double chatRecordTimeOut) {
+        this.chatRecordTimeOut = chatRecordTimeOut;
     }
 }

@@ -91,6 +91,16 @@ public class LoginRegisterResult {
     /** The user's settings kept on the server. */
     public static class Settings {
         private int isEncrypt;
+        private int multipleDevices;
+
+        /** 1: the user is logged in on several devices at once. */
+        public int getMultipleDevices() {
+            return multipleDevices;
+        }
+
+        public void setMultipleDevices(int multipleDevices) {
+            this.multipleDevices = multipleDevices;
+        }
 
         public int getIsEncrypt() {
             return isEncrypt;

@@ -5,6 +5,10 @@ public class User {
     private String nickName;
     private String telephone;
     private String password;
+    private int sex;                // 1 male, 0 female
+    private double latitude;
+    private double longitude;
+    private double distance;        // metres from where the nearby search was made
 
     public String getUserId() {
         return userId;
@@ -38,5 +42,37 @@ public class User {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    public int getSex() {
+        return sex;
+    }
+
+    public void setSex(int sex) {
+        this.sex = sex;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public double getDistance() {
+        return distance;
+    }
+
+    public void setDistance(double distance) {
+        this.distance = distance;
     }
 }

@@ -28,7 +28,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE user (userId TEXT PRIMARY KEY, nickName TEXT, telephone TEXT, password TEXT)");
         db.execSQL("CREATE TABLE friend (ownerId TEXT, userId TEXT, nickName TEXT, roomFlag INTEGER, type INTEGER,"
-                + " content TEXT, timeSend INTEGER, unReadNum INTEGER, PRIMARY KEY (ownerId, userId))");
+                + " content TEXT, timeSend INTEGER, unReadNum INTEGER, remarkName TEXT, roomId TEXT, isAtMe INTEGER,"
+                + " topTime INTEGER DEFAULT 0, offlineNoPushMsg INTEGER, groupStatus INTEGER, roomTalkTime INTEGER,"
+                + " isDevice INTEGER, chatRecordTimeOut REAL, PRIMARY KEY (ownerId, userId))");
+        db.execSQL("CREATE TABLE room_member (roomId TEXT, userId TEXT, role INTEGER, PRIMARY KEY (roomId, userId))");
         db.execSQL("CREATE TABLE chat_message (ownerId TEXT, friendId TEXT, packetId TEXT, type INTEGER, content TEXT,"
                 + " fromUserId TEXT, fromUserName TEXT, toUserId TEXT, timeSend INTEGER, isMySend INTEGER,"
                 + " isGroup INTEGER, messageState INTEGER, PRIMARY KEY (ownerId, friendId, packetId))");

@@ -46,7 +46,7 @@ import com.solratra.weichat.pay.PaymentActivity;
 import com.solratra.weichat.pay.sk.SKPayActivity;
 import com.solratra.weichat.ui.MainActivity;
 import com.solratra.weichat.ui.base.EasyFragment;
-import com.solratra.weichat.ui.base.ServerConfig;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.groupchat.FaceToFaceGroup;
 import com.solratra.weichat.ui.groupchat.SelectContactsActivity;
 import com.solratra.weichat.ui.me.NearPersonActivity;
@@ -59,7 +59,6 @@ import com.solratra.weichat.util.BadgeUtil;
 import com.solratra.weichat.util.DensityUtil;
 import com.solratra.weichat.util.EmojiParser;
 import com.solratra.weichat.util.HighlightUtil;
-import com.solratra.weichat.util.NetworkUtil;
 import com.solratra.weichat.util.PreferenceUtil;
 import com.solratra.weichat.util.TimeUtil;
 import com.solratra.weichat.util.ToastUtil;
@@ -72,7 +71,7 @@ import com.solratra.weichat.xmpp.XmppManager;
 import com.solratra.weichat.xmpp.listener.MessageListener;
 import com.solratra.weichat.xmpp.listener.XmppStatusListener;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
-import com.xuan.xuanhttplibrary.okhttp.callback.ListCallback;
+import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
 import com.yanzhenjie.recyclerview.SwipeMenuCreator;
@@ -118,12 +117,12 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         }
 
         @Override
-        protected int c() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
 
         @Override
-        protected int d() {
+        protected int getHorizontalSnapPreference() {
             return -1;
         }
     }
@@ -187,7 +186,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                 markFriendRead(friend);
             });
 
-            AvatarLoader.getInstance().displayAvatar(coreService.getSelf().getUserId(), friend, avatarView);
+            AvatarLoader.getInstance().displayAvatar(coreManager.getSelf().getUserId(), friend, avatarView);
 
             String userName = !TextUtils.isEmpty(friend.getRemarkName()) ? friend.getRemarkName() : friend.getNickName();
             nickNameText.setText(userName);
@@ -260,18 +259,18 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                 if (friend.getRoomFlag() != 0) {
                     int status = friend.getGroupStatus();
                     if (1 == status) {
-                        ToastUtil.show(requireContext(), R.string.tip_been_kick);
+                        ToastUtil.showToast(requireContext(), R.string.tip_been_kick);
                         return;
                     } else if (2 == status) {
-                        ToastUtil.show(requireContext(), R.string.tip_disbanded);
+                        ToastUtil.showToast(requireContext(), R.string.tip_disbanded);
                         return;
                     } else if (3 == status) {
-                        ToastUtil.show(requireContext(), R.string.tip_group_disable_by_service);
+                        ToastUtil.showToast(requireContext(), R.string.tip_group_disable_by_service);
                         return;
                     }
                 }
-                if (!coreService.isLogin()) {
-                    ToastUtil.show(requireContext(),
+                if (!coreManager.isLogin()) {
+                    ToastUtil.showToast(requireContext(),
                             R.string.tip_xmpp_offline);
                     return;
                 }
@@ -282,14 +281,14 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                             @Override
                             public void onInput(String content) {
                                 if (TextUtils.isEmpty(content)) {
-                                    ToastUtil.show(requireContext(),
+                                    ToastUtil.showToast(requireContext(),
                                             R.string.tip_replay_empty);
                                     return;
                                 }
 
-                                if (!coreService.isLogin()) {
+                                if (!coreManager.isLogin()) {
                                     Logger.log();
-                                    ToastUtil.show(requireContext(),
+                                    ToastUtil.showToast(requireContext(),
                                             R.string.tip_xmpp_offline);
                                     return;
                                 }
@@ -299,13 +298,13 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                                 if (member != null && member.getRole() == 3) {
                                     if (friend.getRoomTalkTime() > System.currentTimeMillis() / 1000) {
                                         // 已被禁言
-                                        ToastUtil.show(context, LocalizedStrings.getString("HAS_BEEN_BANNED"));
+                                        ToastUtil.showToast(context, LocalizedStrings.getString("HAS_BEEN_BANNED"));
                                         return;
                                     }
                                 } else if (member == null) {
                                     // 成员不存在时按群禁言时间判断
                                     if (friend.getRoomTalkTime() > System.currentTimeMillis() / 1000) {
-                                        ToastUtil.show(context, LocalizedStrings.getString("HAS_BEEN_BANNED"));
+                                        ToastUtil.showToast(context, LocalizedStrings.getString("HAS_BEEN_BANNED"));
                                         return;
                                     }
                                 }
@@ -313,7 +312,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                                 ChatMessage message = new ChatMessage();
                                 message.setType(1);
                                 message.setFromUserId(userId);
-                                message.setFromUserName(coreService.getSelf().getNickName());
+                                message.setFromUserName(coreManager.getSelf().getNickName());
                                 message.setContent(content);
                                 message.setIsReadDel(PreferenceUtil.getInt(context,
                                         "message_read_fire" + friend.getUserId() + userId, 0));
@@ -379,10 +378,10 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                                     }
 
                                     if (1 == friend.getRoomFlag()) {
-                                        coreService.sendMucChatMessage(message.getToUserId(), message);
+                                        coreManager.sendMucChatMessage(message.getToUserId(), message);
                                         s.setContent(message.getFromUserName() + ": " + message.getContent());
                                     } else {
-                                        coreService.sendChatMessage(message.getToUserId(), message);
+                                        coreManager.sendChatMessage(message.getToUserId(), message);
                                         s.setContent(message.getContent());
                                     }
                                     markFriendRead(friend);
@@ -453,7 +452,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                 }
                 if (TextUtils.equals(oldFriend.getUserId(), friend.getUserId())) {
                     friends.set(i, friend);
-                    adapter.d(i);
+                    adapter.notifyItemChanged(i);
                     find = i;
                     result = true;
                     break;
@@ -480,7 +479,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                 Friend oldFriend = friends.get(i);
                 if (TextUtils.equals(oldFriend.getUserId(), friend.getUserId())) {
                     friends.set(i, friend);
-                    adapter.d(i);
+                    adapter.notifyItemChanged(i);
                     return true;
                 }
             }
@@ -570,7 +569,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                     markFriendRead(friend);
                 }
             } else if (TextUtils.equals(action, ConnectivityManager.CONNECTIVITY_ACTION)) {
-                if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+                if (!MyApplication.getInstance().isNetworkActive()) {
                     netErrorLayout.setVisibility(View.VISIBLE);
                 } else {
                     netErrorLayout.setVisibility(View.GONE);
@@ -636,49 +635,49 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                 // 每个Item的菜单要分别创建。
                 long topTime = friend.getTopTime();
                 SwipeMenuItem pay = new SwipeMenuItem(requireContext())
-                        .b(R.color.Grey_400)
-                        .e(R.string.top_tv)
-                        .g(Color.WHITE)
-                        .h(15)
-                        .j(width)
-                        .k(-1);
+                        .setBackgroundColorResource(R.color.Grey_400)
+                        .setText(R.string.top_tv)
+                        .setTextColor(Color.WHITE)
+                        .setTextSize(15)
+                        .setWidth(width)
+                        .setHeight(-1);
                 if (topTime == 0) {
                     pay.setText(LocalizedStrings.getString("JX_Top"));
                 } else {
                     pay.setText(LocalizedStrings.getString("JX_CancelTop"));
                 }
-                rightMenu.a(pay); // 在Item右侧添加一个菜单。
+                rightMenu.addMenuItem(pay); // 在Item右侧添加一个菜单。
 
                 SwipeMenuItem readMarkMenu = new SwipeMenuItem(requireContext())
-                        .b(R.color.color_read_unread_item)
-                        .e(R.string.mark_unread)
-                        .g(Color.WHITE)
-                        .h(15)
-                        .j(width)
-                        .k(-1);
+                        .setBackgroundColorResource(R.color.color_read_unread_item)
+                        .setText(R.string.mark_unread)
+                        .setTextColor(Color.WHITE)
+                        .setTextSize(15)
+                        .setWidth(width)
+                        .setHeight(-1);
 
                 if (friend.getUnReadNum() > 0) {
                     readMarkMenu.setText(getString(R.string.mark_read));
                 } else {
                     readMarkMenu.setText(getString(R.string.mark_unread));
                 }
-                rightMenu.a(readMarkMenu);
+                rightMenu.addMenuItem(readMarkMenu);
 
                 SwipeMenuItem backdelete = new SwipeMenuItem(requireContext())
-                        .b(R.color.redpacket_bg)
-                        .e(R.string.delete)
-                        .g(Color.WHITE)
-                        .h(15)
-                        .j(width)
-                        .k(-1);
-                rightMenu.a(backdelete);
+                        .setBackgroundColorResource(R.color.redpacket_bg)
+                        .setText(R.string.delete)
+                        .setTextColor(Color.WHITE)
+                        .setTextSize(15)
+                        .setWidth(width)
+                        .setHeight(-1);
+                rightMenu.addMenuItem(backdelete);
             };
 
     private OnItemMenuClickListener menuClickListener = (menuBridge, adapterPosition) -> {
         menuBridge.closeMenu(); // 关闭菜单。
 
-        int direction = menuBridge.a();
-        int position = menuBridge.b();
+        int direction = menuBridge.getDirection();
+        int position = menuBridge.getPosition();
 
         Friend friend = friends.get(adapterPosition);
         if (direction == -1) {
@@ -711,14 +710,14 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
      */
     private void clearChatRecord(String toUserId) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", coreService.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("type", String.valueOf(0));
         params.put("toUserId", toUserId);
         HttpUtils.get()
-                .url(coreService.getConfig().clearChatRecordUrl)
+                .url(coreManager.getConfig().clearChatRecordUrl)
                 .params(params)
                 .build()
-                .execute(new ListCallback<Void>(Void.class) {
+                .execute(new BaseCallback<Void>(Void.class) {
                     @Override
                     public void onError(Call call, Exception e) {
 
@@ -845,7 +844,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
             }
         }
         if (isHaveFindUnread) {
-            recyclerView.c(unreadScrollIndex);
+            recyclerView.scrollToPosition(unreadScrollIndex);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             TopSmoothScroller smoothScroller = new TopSmoothScroller(getActivity());
             smoothScroller.setTargetPosition(unreadScrollIndex);
@@ -858,11 +857,11 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
     }
 
     private void initViews() {
-        userId = coreService.getSelf().getUserId();
+        userId = coreManager.getSelf().getUserId();
         friends = new ArrayList<>();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         if (headView != null) {
-            recyclerView.q(headView);
+            recyclerView.removeHeaderView(headView);
         }
         recyclerView = (SwipeRecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setSwipeMenuCreator(swipeMenuCreator);
@@ -875,7 +874,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         searchEdit = headView.findViewById(R.id.search_edit);
         netErrorLayout = headView.findViewById(R.id.net_error_ll);
         netErrorLayout.setOnClickListener(this);
-        recyclerView.p(headView);
+        recyclerView.addHeaderView(headView);
         adapter = new FriendAdapter();
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
@@ -975,13 +974,13 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
             return false;
         }
 
-        if (!coreService.isServiceReady()) {
+        if (!coreManager.isServiceReady()) {
             Log.e("core", "CoreService为空，重新绑定");
-            coreService.bindCoreService();
+            coreManager.bindCoreService();
         } else {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                coreService.autoReconnect(mainActivity);
+                coreManager.autoReconnect(mainActivity);
             } else {
                 Log.e("core", "mActivity==null");
             }
@@ -1006,7 +1005,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_title_right:
-                popupMenu = new PopupMenu(getActivity(), this, coreService);
+                popupMenu = new PopupMenu(getActivity(), this, coreManager);
                 popupMenu.getContentView().measure(View.MeasureSpec.UNSPECIFIED,
                         View.MeasureSpec.UNSPECIFIED);
                 popupMenu.showAsDropDown(view,
@@ -1141,7 +1140,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
     private void setOfflineNoPush(Friend friend) {
         LoadingDialog.show(getActivity());
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", ServerConfig.requireSelfStatus(MyApplication.getContext()).accessToken);
+        params.put("access_token", CoreManager.getSelfStatus(MyApplication.getContext()).accessToken);
         params.put("userId", userId);
         if (friend.getRoomFlag() == 0) {
             params.put("toUserId", friend.getUserId());
@@ -1156,16 +1155,16 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         params.put("offlineNoPushMsg", String.valueOf(friend.getTopTime() != 0 ? 0 : 1));
         String url;
         if (friend.getRoomFlag() == 0) {
-            url = ServerConfig.requireConfig(MyApplication.getContext()).friendOfflineNoPushUrl;
+            url = CoreManager.requireConfig(MyApplication.getContext()).friendOfflineNoPushUrl;
         } else {
-            url = ServerConfig.requireConfig(MyApplication.getContext()).roomOfflineNoPushUrl;
+            url = CoreManager.requireConfig(MyApplication.getContext()).roomOfflineNoPushUrl;
         }
 
         HttpUtils.get()
                 .url(url)
                 .params(params)
                 .build()
-                .execute(new ListCallback<Void>(Void.class) {
+                .execute(new BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -1192,7 +1191,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
      * @param friend 会话
      */
     void removeFromRecent(Friend friend) {
-        String ownerId = coreService.getSelf().getUserId();
+        String ownerId = coreManager.getSelf().getUserId();
         if (friend.getRoomFlag() == 0) {
             FriendDao.getInstance().resetFriendMessage(ownerId, friend.getUserId());
             ChatMessageDao.getInstance().deleteMessageTable(ownerId, friend.getUserId());

@@ -3,6 +3,7 @@ package com.solratra.weichat.helper;
 import android.widget.ImageView;
 
 import com.solratra.weichat.R;
+import com.solratra.weichat.bean.Friend;
 
 /** Shows a user's avatar; users have no uploaded picture, so each gets the default one. */
 public class AvatarLoader {
@@ -15,5 +16,11 @@ public class AvatarLoader {
     public void load(String nickName, String userId, ImageView view, boolean thumb) {
         view.setImageResource(R.drawable.avatar_normal);
         view.setContentDescription(nickName);
+    }
+
+    /** The avatar of ownerId's conversation friend (a user or a room; null shows the default). */
+    public void displayAvatar(String ownerId, Friend friend, ImageView view) {
+        view.setImageResource(R.drawable.avatar_normal);
+        view.setContentDescription(friend == null ? null : friend.getNickName());
     }
 }

@@ -54,6 +54,8 @@ public class XmppManager {
     private final List<MessageListener> messageListeners = new CopyOnWriteArrayList<>();
     /** The rooms joined, by jid (without the MUC domain), with the time of their last message. */
     private final Map<String, Long> rooms = new ConcurrentHashMap<>();
+    /** The names of the rooms this user created. */
+    private final Map<String, String> roomNames = new ConcurrentHashMap<>();
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 
     private Context context;
@@ -157,6 +159,7 @@ public class XmppManager {
     public synchronized void logout() {
         XMPPTCPConnection c = connection;
         connection = null;
+        userId = null;
         rooms.clear();
         if (c != null) {
             ReconnectionManager.getInstanceFor(c).disableAutomaticReconnection();
@@ -203,7 +206,7 @@ public class XmppManager {
         message.setMySend(true);
         message.setMessageState(ChatMessage.MESSAGE_SEND_ING);
         ChatMessageDao.getInstance().saveNewSingleChatMessage(userId, to, message);
-        FriendDao.getInstance().updateLastMessage(userId, to, null, group ? 1 : 0, message, false);
+        FriendDao.getInstance().updateLastMessage(userId, to, group ? roomNames.get(to) : null, group ? 1 : 0, message, false);
         String owner = userId;
         String body = JSON.toJSONString(message);
         worker.execute(() -> {
@@ -236,6 +239,7 @@ public class XmppManager {
     public String createRoom(String name) {
         String roomJid = UUID.randomUUID().toString().replace("-", "");
         rooms.put(roomJid, 0L);
+        roomNames.put(roomJid, name);
         worker.execute(() -> {
             try {
                 MultiUserChat muc = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(roomAddress(roomJid));
@@ -333,7 +337,7 @@ public class XmppManager {
         }
         if (isNew) {
             FriendDao.getInstance().updateLastMessage(owner, friendId,
-                    group ? friendId : message.getFromUserName(), group ? 1 : 0, message, !mine);
+                    group ? roomNames.getOrDefault(friendId, friendId) : message.getFromUserName(), group ? 1 : 0, message, !mine);
             BroadcastSender.broadcastMsgUiUpdateSingle(context, friendId);
             if (!mine) {
                 BroadcastSender.broadcastMsgNumUpdate(context, true, 1);

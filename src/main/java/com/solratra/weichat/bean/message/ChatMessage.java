@@ -1,5 +1,9 @@
 package com.solratra.weichat.bean.message;
 
+import android.content.Context;
+
+import com.solratra.weichat.R;
+
 /** One chat message; it travels as the JSON body of an XMPP message. */
 public class ChatMessage {
     public static final int TYPE_TEXT = 1;
@@ -17,6 +21,19 @@ public class ChatMessage {
     private boolean isMySend;
     private boolean isGroup;
     private int messageState;
+    private int isReadDel;
+    private boolean sendRead;
+    private String fromId;
+    private String toId;
+    private long deleteTime;
+    private int isEncrypt;
+    private int reSendCount;
+    private double doubleTimeSend;
+
+    /** What a conversation row shows for a message of this type. */
+    public static String getSimpleContent(Context context, int type, String content) {
+        return type == TYPE_TEXT || content == null ? content : context.getString(R.string.msg_other_type);
+    }
 
     public String getPacketId() {
         return packetId;
@@ -98,5 +115,77 @@ public class ChatMessage {
 
     public void setMessageState(int messageState) {
         this.messageState = messageState;
+    }
+
+    /** Burn after reading. */
+    public boolean getIsReadDel() {
+        return isReadDel == 1;
+    }
+
+    public void setIsReadDel(int isReadDel) {
+        this.isReadDel = isReadDel;
+    }
+
+    /** The other user has read it. */
+    public boolean isSendRead() {
+        return sendRead;
+    }
+
+    public void setSendRead(boolean sendRead) {
+        this.sendRead = sendRead;
+    }
+
+    /** The sending device. */
+    public String getFromId() {
+        return fromId;
+    }
+
+    public void setFromId(String fromId) {
+        this.fromId = fromId;
+    }
+
+    /** The receiving device, for a message to one of the user's own devices. */
+    public String getToId() {
+        return toId;
+    }
+
+    public void setToId(String toId) {
+        this.toId = toId;
+    }
+
+    /** When it is deleted (seconds); -1: never. */
+    public long getDeleteTime() {
+        return deleteTime;
+    }
+
+    public void setDeleteTime(long deleteTime) {
+        this.deleteTime = deleteTime;
+    }
+
+    /** 1: end-to-end encrypted. */
+    public int getIsEncrypt() {
+        return isEncrypt;
+    }
+
+    public void setIsEncrypt(int isEncrypt) {
+        this.isEncrypt = isEncrypt;
+    }
+
+    /** How often it is sent again while unacknowledged. */
+    public int getReSendCount() {
+        return reSendCount;
+    }
+
+    public void setReSendCount(int reSendCount) {
+        this.reSendCount = reSendCount;
+    }
+
+    /** The send time in seconds, with fractions. */
+    public double getDoubleTimeSend() {
+        return doubleTimeSend;
+    }
+
+    public void setDoubleTimeSend(double doubleTimeSend) {
+        this.doubleTimeSend = doubleTimeSend;
     }
 }

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.alibaba.fastjson.JSON;
+import com.solratra.weichat.bean.Friend;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.db.DatabaseHelper;
 
@@ -37,6 +39,35 @@ public class ChatMessageDao {
                 .insertWithOnConflict("chat_message", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
     }
 
+    /** How often a message of this type is sent again while unacknowledged: content 5, signals (100 and up) 0. */
+    public static int fillReCount(int type) {
+        return type < 100 ? 5 : 0;
+    }
+
+    /** Deletes ownerId's messages with friendId. */
+    public void deleteMessageTable(String ownerId, String friendId) {
+        DatabaseHelper.getInstance().getWritableDatabase().delete("chat_message",
+                "ownerId = ? AND friendId = ?", new String[]{ownerId, friendId});
+    }
+
+    /** The conversation once for each of its messages whose text holds the keyword, showing that message. */
+    public List<Friend> searchFriendsByContent(Friend friend, String keyword) {
+        List<Friend> found = new ArrayList<>();
+        try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
+                "SELECT content, timeSend FROM chat_message WHERE ownerId = ? AND friendId = ? AND type = ?"
+                        + " AND instr(content, ?) > 0 ORDER BY timeSend DESC",
+                new String[]{friend.getOwnerId(), friend.getUserId(), String.valueOf(ChatMessage.TYPE_TEXT), keyword})) {
+            while (c.moveToNext()) {
+                Friend match = JSON.parseObject(JSON.toJSONString(friend), Friend.class);
+                match.setType(ChatMessage.TYPE_TEXT);
+                match.setContent(c.getString(0));
+                match.setTimeSend(c.getLong(1));
+                found.add(match);
+            }
+        }
+        return found;
+    }
+
     public void updateMessageState(String ownerId, String friendId, String packetId, int state) {
         ContentValues values = new ContentValues();
         values.put("messageState", state);
@@ -46,11 +77,28 @@ public class ChatMessageDao {
 
     /** The conversation's messages, oldest first. */
     public List<ChatMessage> getMessages(String ownerId, String friendId) {
-        List<ChatMessage> messages = new ArrayList<>();
-        try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
-                "SELECT packetId, type, content, fromUserId, fromUserName, toUserId, timeSend, isMySend, isGroup,"
+        return query("SELECT packetId, type, content, fromUserId, fromUserName, toUserId, timeSend, isMySend, isGroup,"
                         + " messageState FROM chat_message WHERE ownerId = ? AND friendId = ? ORDER BY timeSend, rowid",
-                new String[]{ownerId, friendId})) {
+                ownerId, friendId);
+    }
+
+    /**
+     * The text messages of ownerId's conversation with friendId whose content contains keyword
+     * (as typed: case and characters kept), the latest first; none for an empty keyword.
+     */
+    public List<ChatMessage> searchMessages(String ownerId, String friendId, String keyword) {
+        if (ownerId == null || friendId == null || keyword == null || keyword.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return query("SELECT packetId, type, content, fromUserId, fromUserName, toUserId, timeSend, isMySend, isGroup,"
+                        + " messageState FROM chat_message WHERE ownerId = ? AND friendId = ? AND type = "
+                        + ChatMessage.TYPE_TEXT + " AND instr(content, ?) > 0 ORDER BY timeSend DESC, rowid DESC",
+                ownerId, friendId, keyword);
+    }
+
+    private List<ChatMessage> query(String sql, String... args) {
+        List<ChatMessage> messages = new ArrayList<>();
+        try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args)) {
             while (c.moveToNext()) {
                 ChatMessage message = new ChatMessage();
                 message.setPacketId(c.getString(0));

@@ -80,6 +80,15 @@ public class CoreManager {
         });
     }
 
+    /** The logged-in user, or null. */
+    public static User getSelf(Context ctx) {
+        return new CoreManager(ctx).getSelf();
+    }
+
+    public static UserStatus getSelfStatus(Context ctx) {
+        return new CoreManager(ctx).getSelfStatus();
+    }
+
     public ConfigBean getConfig() {
         return requireConfig(context);
     }
@@ -107,8 +116,13 @@ public class CoreManager {
                 .putString(KEY_XMPP_PASSWORD, xmppPassword).apply();
     }
 
-    /** Logs the user in to the chat server. */
-    public void loginXmpp() {
+    /** The chat connection has been started. */
+    public boolean isServiceReady() {
+        return XmppManager.getInstance().getUserId() != null;
+    }
+
+    /** Starts the chat connection: logs the user in to the chat server. */
+    public void bindCoreService() {
         User self = getSelf();
         ConfigBean config = getConfig();
         XmppManager.getInstance().login(context, self.getUserId(), prefs(context).getString(KEY_XMPP_PASSWORD, ""),
@@ -123,7 +137,7 @@ public class CoreManager {
     /** Logs in to the chat server again when the connection is down. */
     public void autoReconnect(Activity activity) {
         if (!isLogin() && isLoggedIn()) {
-            loginXmpp();
+            bindCoreService();
         }
     }
 

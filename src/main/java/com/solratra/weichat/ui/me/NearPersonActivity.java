@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solratra.weichat.R;
-import com.solratra.weichat.i18n.LocalizedStrings;
+import com.solratra.weichat.db.LocalizedStrings;
 import com.solratra.weichat.ui.base.BaseActivity;
 import com.solratra.weichat.ui.nearby.NearbyGridFragment;
 import com.solratra.weichat.ui.nearby.NearbyMapFragment;
@@ -40,19 +40,19 @@ public class NearPersonActivity extends BaseActivity {
         @Override
         public void onSelectAll() {
             gridFragment.setFilter("");
-            mapFragment.updateFilter("");
+            mapFragment.setFilter("");
         }
 
         @Override
         public void onSelectOne() {
             gridFragment.setFilter("1");
-            mapFragment.updateFilter("1");
+            mapFragment.setFilter("1");
         }
 
         @Override
         public void onSelectZero() {
             gridFragment.setFilter("0");
-            mapFragment.updateFilter("0");
+            mapFragment.setFilter("0");
         }
 
         @Override
@@ -67,17 +67,17 @@ public class NearPersonActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cardcast);
-        b().n();
+        getSupportActionBar().hide();
 
         findViewById(R.id.iv_title_left).setOnClickListener(v -> {
             finish();
         });
-        ((TextView) findViewById(R.id.tv_title_center)).setText(LocalizedStrings.get("JXNearVC_NearPer"));
+        ((TextView) findViewById(R.id.tv_title_center)).setText(LocalizedStrings.getString("JXNearVC_NearPer"));
         ImageView rightImage = (ImageView) findViewById(R.id.iv_title_right);
         RelativeLayout.LayoutParams rightlp = (RelativeLayout.LayoutParams) rightImage.getLayoutParams();
         // The 55dp right margin shifts the search icon left so it does not overlap the right-hand
         // title text.
-        rightlp.setMargins(0, DensityUtil.dp2px(mContext, 2.0F), DensityUtil.dp2px(mContext, 55.0F), 0);
+        rightlp.setMargins(0, DensityUtil.dp2px(context, 2.0F), DensityUtil.dp2px(context, 55.0F), 0);
         rightImage.setImageResource(R.drawable.search_near);
         rightImage.setOnClickListener(v -> startActivity(new Intent(this, UserSearchActivity.class)));
 
@@ -90,8 +90,8 @@ public class NearPersonActivity extends BaseActivity {
         });
 
         this.titleBar = new TitleBar(this);
-        this.titleBar.getFirstTab().setText(LocalizedStrings.get("JXNearVC_NearPer"));
-        this.titleBar.getSecondTab().setText(LocalizedStrings.get("MAP"));
+        this.titleBar.getFirstTab().setText(LocalizedStrings.getString("JXNearVC_NearPer"));
+        this.titleBar.getSecondTab().setText(LocalizedStrings.getString("MAP"));
         ((LinearLayout) findViewById(R.id.ll_content))
                 .addView(titleBar.getView(), 0);
 

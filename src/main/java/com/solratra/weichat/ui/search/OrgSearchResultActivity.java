@@ -30,7 +30,7 @@ import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.helper.AvatarLoader;
 import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.BaseActivity;
-import com.solratra.weichat.ui.base.ServerConfig;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.me.BasicInfoEditActivity;
 import com.solratra.weichat.ui.message.ChatActivity;
 import com.solratra.weichat.ui.message.MucChatActivity;
@@ -39,9 +39,9 @@ import com.solratra.weichat.util.ListUtils;
 import com.solratra.weichat.util.KeyboardUtils;
 import com.solratra.weichat.util.ScreenUtils;
 import com.solratra.weichat.util.TimeUtils;
-import com.xuan.xuanhttplibrary.okhttp.b.a_2;
-import com.xuan.xuanhttplibrary.okhttp.b.c;
-import com.xuan.xuanhttplibrary.okhttp.b_2;
+import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
+import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
+import com.xuan.xuanhttplibrary.okhttp.callback.ListCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ArrayResult;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
@@ -176,11 +176,11 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
         params.put("name", trimmed);
 
         LoadingDialog.show(OrgSearchResultActivity.this);
-        b_2.c()
-                .b(coreManager.getConfig().searchAllUrl)
-                .a(params)
-                .c()
-                .a(new a_2<SearchAllBean>(SearchAllBean.class) {
+        HttpUtils.get()
+                .url(coreManager.getConfig().searchAllUrl)
+                .params(params)
+                .build()
+                .execute(new BaseCallback<SearchAllBean>(SearchAllBean.class) {
                     @Override
                     public void onResponse(ObjectResult<SearchAllBean> result) {
                         LoadingDialog.dismiss();
@@ -438,7 +438,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                     nickName = nickName.replace(searchText, "<font color='#1D6FF5'>" + searchText + "</font>");
                 }
                 tv_item_name.setText(Html.fromHtml(nickName));
-                AvatarLoader.getInstance().displayAvatar(userBean.getUserName(), userBean.getUserId() + "", iv_item_head_img, true);
+                AvatarLoader.getInstance().load(userBean.getUserName(), userBean.getUserId() + "", iv_item_head_img, true);
 
                 if (!TextUtils.isEmpty(userBean.getRemarkName()) && !TextUtils.isEmpty(searchText) && userBean.getRemarkName().contains(searchText)) {
                     String remarkName = userBean.getRemarkName();
@@ -461,13 +461,18 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                         } else {
                             // Tapping your own entry opens profile editing instead of a chat with
                             // yourself.
-                            if (ServerConfig.getSelf(MyApplication.getInstance()).getUserId().equals(userBean.getUserId())) {
+                            if (CoreManager.getSelf(MyApplication.getInstance()).getUserId().equals(userBean.getUserId())) {
                                 Intent intent = new Intent(OrgSearchResultActivity.this, BasicInfoEditActivity.class);
                                 startActivityForResult(intent, 1);
                             } else {
                                 // getFriend may find no local friend record for a searched user;
                                 // the chat screen then receives whatever the DAO returned.
-                                Friend friend = FriendDao.getInstance().getFriend(ServerConfig.getSelf(MyApplication.getInstance()).getUserId(), userBean.getUserId());
+                                Friend friend = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), userBean.getUserId());
+                                if (friend == null) { // no conversation with the user yet: the chat starts one
+                                    friend = new Friend();
+                                    friend.setUserId(userBean.getUserId());
+                                    friend.setNickName(userBean.getUserName());
+                                }
                                 Intent intent = new Intent(OrgSearchResultActivity.this, ChatActivity.class);
                                 intent.putExtra("friend", friend);
                                 intent.putExtra("isserch", true);
@@ -520,8 +525,8 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                     tv_search_msg.setText(Html.fromHtml(contentHtml));
                 }
 
-                Friend friend = FriendDao.getInstance().getFriend(ServerConfig.getSelf(MyApplication.getInstance()).getUserId(), roomBean.getJid());
-                AvatarLoader.getInstance().displayFriendAvatar(ServerConfig.getSelf(MyApplication.getInstance()).getUserId(), friend, iv_item_head_img);
+                Friend friend = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), roomBean.getJid());
+                AvatarLoader.getInstance().displayAvatar(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), friend, iv_item_head_img);
                 lin_item_info.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -560,14 +565,14 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
 
                     if (isCommand) {
                         iv_item_head_img.setImageResource(R.mipmap.ic_my_command);
-                    } else if (userId.equals(ServerConfig.getSelf(MyApplication.getInstance()).getUserId())) {
+                    } else if (userId.equals(CoreManager.getSelf(MyApplication.getInstance()).getUserId())) {
                         iv_item_head_img.setImageResource(R.drawable.feb);
                     } else {
                         if (book.roomFlag == 0) {
-                            AvatarLoader.getInstance().displayAvatar(book.name, book.userId, iv_item_head_img, true);
+                            AvatarLoader.getInstance().load(book.name, book.userId, iv_item_head_img, true);
                         } else {
-                            Friend f = FriendDao.getInstance().getFriend(ServerConfig.getSelf(MyApplication.getInstance()).getUserId(), book.userId);
-                            AvatarLoader.getInstance().displayFriendAvatar(ServerConfig.getSelf(MyApplication.getInstance()).getUserId(), f, iv_item_head_img);
+                            Friend f = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), book.userId);
+                            AvatarLoader.getInstance().displayAvatar(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), f, iv_item_head_img);
                         }
                     }
                 }
@@ -607,11 +612,11 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                         // messages open the chat and pass timeSend as "jilu_id".
                         if ("TYPE_VIEW_MORE".equals(book.type)) {
                             ArrayList<ContactFilter> moreContact = book.moreContact;
-                            OrgSearchResultInfoActivity.startWithFilters((Activity) OrgSearchResultActivity.this.mContext, searchText, flag, true, moreContact);
+                            OrgSearchResultInfoActivity.startWithFilters((Activity) OrgSearchResultActivity.this.context, searchText, flag, true, moreContact);
                         } else if ("TYPE_MESSAGE".equals(book.type) && book.roomFlag != 3) {
                             Intent intent;
                             if (book.roomFlag == 0) {
-                                Friend f = FriendDao.getInstance().getFriend(ServerConfig.getSelf(MyApplication.getInstance()).getUserId(), book.userId);
+                                Friend f = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), book.userId);
                                 intent = new Intent(OrgSearchResultActivity.this, ChatActivity.class);
                                 intent.putExtra("friend", f);
                             } else {
@@ -650,9 +655,9 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                         params.put("nickname", searchText);
                         params.put("maxAge", String.valueOf(200));
                         params.put("active", String.valueOf(0));
-                        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(coreManager.getConfig().nearbyUserUrl).a(params).c().a(new c<User>(User.class) {
+                        HttpUtils.get().url(coreManager.getConfig().nearbyUserUrl).params(params).build().execute(new ListCallback<User>(User.class) {
                             @Override
-                            public void a(ArrayResult<User> result) {
+                            public void onResponse(ArrayResult<User> result) {
                                 // No loading dialog is shown by this request, so this dismiss only
                                 // closes a dialog shown elsewhere.
                                 LoadingDialog.dismiss();
@@ -661,7 +666,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                                 // the same keyword. Otherwise a centered, full-width dialog
                                 // reports that the user does not exist.
                                 if (data_1 != null && data_1.size() > 0) {
-                                    Intent intent = new Intent(OrgSearchResultActivity.this.mContext, UserListGatherActivity.class);
+                                    Intent intent = new Intent(OrgSearchResultActivity.this.context, UserListGatherActivity.class);
                                     intent.putExtra("key_word", searchText);
                                     intent.putExtra("sex", 0);
                                     intent.putExtra("min_age", 0);
@@ -688,7 +693,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                             }
 
                             @Override
-                            public void a(Call call, Exception e) {
+                            public void onError(Call call, Exception e) {
                                 LoadingDialog.dismiss();
                             }
                         });
@@ -706,13 +711,13 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
      * callback that draws the results. The cost grows with the number of friends.
      */
     private ArrayList<ContactFilter> searchChatRecords(String s) {
-        final List<Friend> friends = FriendDao.getInstance().getAllFriends(ServerConfig.getSelf(MyApplication.getInstance()).getUserId());
+        final List<Friend> friends = FriendDao.getInstance().getAllFriends(CoreManager.getSelf(MyApplication.getInstance()).getUserId());
         if (ListUtils.isEmpty(friends)) {
             return new ArrayList<>();
         }
         ArrayList<ContactFilter> result = new ArrayList<>();
         for (Friend friend : friends) {
-            List<ChatMessage> searchRecords = ChatMessageDao.getInstance().searchMessages(ServerConfig.getSelf(MyApplication.getInstance()).getUserId(), friend.getUserId(), s);
+            List<ChatMessage> searchRecords = ChatMessageDao.getInstance().searchMessages(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), friend.getUserId(), s);
             if (searchRecords != null && searchRecords.size() > 0) {
                 ContactFilter book = new ContactFilter();
                 // A friend with several matches becomes one summary entry holding all its messages

@@ -26,7 +26,7 @@ import com.solratra.weichat.bean.SearchInfoBean;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.helper.AvatarLoader;
 import com.solratra.weichat.ui.base.BaseActivity;
-import com.solratra.weichat.ui.base.ServerConfig;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.message.ChatActivity;
 import com.solratra.weichat.ui.message.MucChatActivity;
 import com.solratra.weichat.ui.search.adapter.SearchResultAdapter;
@@ -168,12 +168,12 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                 inputEdit.setHint("联系人");
                 // Flags 0 and 2 both search contacts, but only flag 0 sets a URL; with flag 2
                 // searchUrl stays null when searchContacts runs.
-                searchUrl = accountManager.getConfig().searchContactUrl;
+                searchUrl = coreManager.getConfig().searchContactUrl;
                 titleText.setText("联系人");
                 break;
             case 1:
                 inputEdit.setHint("查找群聊");
-                searchUrl = accountManager.getConfig().searchGroupUrl;
+                searchUrl = coreManager.getConfig().searchGroupUrl;
                 titleText.setText("群聊");
                 break;
             case 2:
@@ -224,7 +224,12 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                                 // The friend comes from the local table for the logged-in user; a
                                 // result not stored there gives whatever getFriend returns for a
                                 // missing row.
-                                Friend friend = FriendDao.getInstance().getFriend(ServerConfig.getLoginUser(MyApplication.getInstance()).getUserId(), bean.getUserId());
+                                Friend friend = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), bean.getUserId());
+                                if (friend == null) { // no conversation with the user yet: the chat starts one
+                                    friend = new Friend();
+                                    friend.setUserId(bean.getUserId());
+                                    friend.setNickName(bean.getUserName());
+                                }
                                 Intent intent = new Intent(OrgSearchResultInfoActivity.this, ChatActivity.class);
                                 intent.putExtra("friend", friend);
                                 intent.putExtra("isserch", true);
@@ -252,7 +257,12 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                             Intent intent;
                             // 判断点击item类型：单聊/群聊
                             if ("0".equals(bean.getRoomId())) {
-                                Friend friend = FriendDao.getInstance().getFriend(ServerConfig.getLoginUser(MyApplication.getInstance()).getUserId(), bean.getUserId());
+                                Friend friend = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), bean.getUserId());
+                                if (friend == null) { // no conversation with the user yet: the chat starts one
+                                    friend = new Friend();
+                                    friend.setUserId(bean.getUserId());
+                                    friend.setNickName(bean.getUserName());
+                                }
                                 intent = new Intent(context, ChatActivity.class);
                                 intent.putExtra("friend", friend);
 
@@ -292,12 +302,12 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                     // avatar is taken from the stored friend row.
                     if (contactFilters.get(0).roomFlag == 0) {
                         //单聊
-                        AvatarLoader.getInstance().displayAvatar(contactFilters.get(0).name, contactFilters.get(0).userId,
+                        AvatarLoader.getInstance().load(contactFilters.get(0).name, contactFilters.get(0).userId,
                                 headImage, true);
                     } else {
                         //如果是群组
-                        Friend friend = FriendDao.getInstance().getFriend(ServerConfig.getLoginUser(MyApplication.getInstance()).getUserId(), contactFilters.get(0).userId);
-                        AvatarLoader.getInstance().displayFriendAvatar(ServerConfig.getLoginUser(MyApplication.getInstance()).getUserId(),
+                        Friend friend = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), contactFilters.get(0).userId);
+                        AvatarLoader.getInstance().displayAvatar(CoreManager.getSelf(MyApplication.getInstance()).getUserId(),
                                 friend, headImage);
                     }
                 }
@@ -316,7 +326,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
      */
     private void searchContacts(final String s) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", accountManager.getSession().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("name", s);
 
         HttpUtils.get()
@@ -364,7 +374,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
     private void searchGroups(final String s) {
 
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", accountManager.getSession().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("name", s);
 
         HttpUtils.get()
@@ -406,9 +416,8 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                 finish();
                 break;
             case R.id.iv_cancel_input:
-                // A single space is set, not an empty string, so the watcher sees length 1: the
-                // clear icon is hidden here, and for flags 0 to 2 a search runs for " ".
-                inputEdit.setText(" ");
+                // The watcher then empties the list (no search for empty text).
+                inputEdit.setText("");
                 clearIcon.setVisibility(View.GONE);
                 break;
         }
@@ -440,7 +449,8 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                     noResultText.setText("");
                     contentLayout.setVisibility(View.GONE);
                 } else {
-                    contactFilters = findChatRecordFilters(s.toString());
+                    // one conversation's records stay in it; the list of all conversations searches them all
+                    contactFilters = moreContent ? findChatRecordFilters(s.toString()) : findFriendContactFilters(s.toString());
                     resultList.removeAllViews();
                     adapter.setSearchText(s.toString());
                     adapter.setContactFilters(contactFilters);
@@ -481,7 +491,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
      * more than one gives a "view more" entry holding all of them.
      */
     private ArrayList<ContactFilter> findFriendContactFilters(String s) {
-        List<Friend> contacts = FriendDao.getInstance().getAllFriends(ServerConfig.getLoginUser(MyApplication.getInstance()).getUserId());
+        List<Friend> contacts = FriendDao.getInstance().getAllFriends(CoreManager.getSelf(MyApplication.getInstance()).getUserId());
         if (ListUtils.isEmpty(contacts)) {
             // With no stored friends, an empty list is returned so callers can check size()
             // without a null check.
@@ -494,7 +504,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
         for (Friend contact : contacts) {
 
             // 查找对应的联系人有没有对应的聊天记录
-            List<ChatMessage> chatMessages = ChatMessageDao.getInstance().searchMessages(ServerConfig.getLoginUser(MyApplication.getInstance()).getUserId(), contact.getUserId(), s);
+            List<ChatMessage> chatMessages = ChatMessageDao.getInstance().searchMessages(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), contact.getUserId(), s);
 
             if (chatMessages != null && chatMessages.size() > 0) {
 
@@ -527,10 +537,10 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
      * or a null userId, the list is empty.
      */
     private ArrayList<ContactFilter> findChatRecordFilters(String s) {
-        Friend friend = FriendDao.getInstance().getFriend(ServerConfig.getLoginUser(MyApplication.getInstance()).getUserId(), userId);
+        Friend friend = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), userId);
         // 查找对应的联系人有没有对应的聊天记录
         ArrayList<ContactFilter> results = new ArrayList<>();
-        List<ChatMessage> chatMessages = ChatMessageDao.getInstance().searchMessages(ServerConfig.getLoginUser(MyApplication.getInstance()).getUserId(), userId, s);
+        List<ChatMessage> chatMessages = ChatMessageDao.getInstance().searchMessages(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), userId, s);
         if (chatMessages != null && chatMessages.size() > 0) {
             for (int j = 0; j < chatMessages.size(); j++) {
                 ContactFilter contactFilter = new ContactFilter();

@@ -1,0 +1,94 @@
+package com.solratra.weichat.ui.message;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solratra.weichat.R;
+import com.solratra.weichat.bean.Friend;
+import com.solratra.weichat.bean.message.ChatMessage;
+import com.solratra.weichat.db.dao.ChatMessageDao;
+import com.solratra.weichat.ui.base.BaseActivity;
+import com.solratra.weichat.xmpp.XmppManager;
+import com.solratra.weichat.xmpp.listener.MessageListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A conversation with another user (extra "friend"): its messages, and a text to send. */
+public class ChatActivity extends BaseActivity implements MessageListener {
+    private final List<String> rows = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+    protected String friendId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+        setContentView(R.layout.activity_chat);
+        getSupportActionBar().hide();
+        findViewById(R.id.iv_title_left).setOnClickListener(v -> finish());
+        ((TextView) findViewById(R.id.tv_title_center)).setText(open());
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows);
+        ((ListView) findViewById(R.id.chat_list)).setAdapter(adapter);
+        EditText edit = findViewById(R.id.chat_edit);
+        findViewById(R.id.send_btn).setOnClickListener(v -> {
+            String text = edit.getText().toString().trim();
+            if (TextUtils.isEmpty(text)) {
+                return;
+            }
+            ChatMessage message = new ChatMessage();
+            message.setType(ChatMessage.TYPE_TEXT);
+            message.setContent(text);
+            message.setFromUserName(coreManager.getSelf().getNickName());
+            send(message);
+            edit.setText("");
+            reload();
+        });
+        XmppManager.getInstance().addListener(this);
+        reload();
+    }
+
+    /** Reads what the screen was handed; returns its title. */
+    protected String open() {
+        Friend friend = (Friend) getIntent().getSerializableExtra("friend");
+        friendId = friend.getUserId();
+        return TextUtils.isEmpty(friend.getNickName()) ? friendId : friend.getNickName();
+    }
+
+    protected void send(ChatMessage message) {
+        coreManager.sendChatMessage(friendId, message);
+    }
+
+    private void reload() {
+        rows.clear();
+        for (ChatMessage message : ChatMessageDao.getInstance().getMessages(coreManager.getSelf().getUserId(), friendId)) {
+            String name = message.isMySend() ? coreManager.getSelf().getNickName() : message.getFromUserName();
+            rows.add((TextUtils.isEmpty(name) ? message.getFromUserId() : name) + ": " + message.getContent());
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        XmppManager.getInstance().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onMessageUpdated(int messageState, String packetId) {
+    }
+
+    @Override
+    public boolean onMessageReceived(String from, ChatMessage message, boolean isGroupMessage) {
+        if (friendId.equals(from)) {
+            reload();
+        }
+        return false;
+    }
+}
