@@ -34,7 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE room_member (roomId TEXT, userId TEXT, role INTEGER, PRIMARY KEY (roomId, userId))");
         db.execSQL("CREATE TABLE chat_message (ownerId TEXT, friendId TEXT, packetId TEXT, type INTEGER, content TEXT,"
                 + " fromUserId TEXT, fromUserName TEXT, toUserId TEXT, timeSend INTEGER, isMySend INTEGER,"
-                + " isGroup INTEGER, messageState INTEGER, PRIMARY KEY (ownerId, friendId, packetId))");
+                + " isGroup INTEGER, messageState INTEGER, isReadDel INTEGER, PRIMARY KEY (ownerId, friendId, packetId))");
     }
 
     @Override

@@ -18,6 +18,10 @@ public class PreferenceUtil {
         prefs(ctx).edit().putBoolean(key, value).apply();
     }
 
+    public static int getInt(Context ctx, String key) {
+        return getInt(ctx, key, 0);
+    }
+
     public static int getInt(Context ctx, String key, int def) {
         return prefs(ctx).getInt(key, def);
     }

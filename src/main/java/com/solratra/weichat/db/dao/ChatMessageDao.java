@@ -35,6 +35,7 @@ public class ChatMessageDao {
         values.put("isMySend", message.isMySend() ? 1 : 0);
         values.put("isGroup", message.isGroup() ? 1 : 0);
         values.put("messageState", message.getMessageState());
+        values.put("isReadDel", message.getIsReadDel() ? 1 : 0);
         return DatabaseHelper.getInstance().getWritableDatabase()
                 .insertWithOnConflict("chat_message", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
     }
@@ -78,7 +79,7 @@ public class ChatMessageDao {
     /** The conversation's messages, oldest first. */
     public List<ChatMessage> getMessages(String ownerId, String friendId) {
         return query("SELECT packetId, type, content, fromUserId, fromUserName, toUserId, timeSend, isMySend, isGroup,"
-                        + " messageState FROM chat_message WHERE ownerId = ? AND friendId = ? ORDER BY timeSend, rowid",
+                        + " messageState, isReadDel FROM chat_message WHERE ownerId = ? AND friendId = ? ORDER BY timeSend, rowid",
                 ownerId, friendId);
     }
 
@@ -91,7 +92,7 @@ public class ChatMessageDao {
             return new ArrayList<>();
         }
         return query("SELECT packetId, type, content, fromUserId, fromUserName, toUserId, timeSend, isMySend, isGroup,"
-                        + " messageState FROM chat_message WHERE ownerId = ? AND friendId = ? AND type = "
+                        + " messageState, isReadDel FROM chat_message WHERE ownerId = ? AND friendId = ? AND type = "
                         + ChatMessage.TYPE_TEXT + " AND instr(content, ?) > 0 ORDER BY timeSend DESC, rowid DESC",
                 ownerId, friendId, keyword);
     }
@@ -111,6 +112,7 @@ public class ChatMessageDao {
                 message.setMySend(c.getInt(7) == 1);
                 message.setGroup(c.getInt(8) == 1);
                 message.setMessageState(c.getInt(9));
+                message.setIsReadDel(c.getInt(10));
                 messages.add(message);
             }
         }

@@ -2,7 +2,10 @@ package com.solratra.weichat.ui.message;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.ArrayAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +23,8 @@ import java.util.List;
 
 /** A conversation with another user (extra "friend"): its messages, and a text to send. */
 public class ChatActivity extends BaseActivity implements MessageListener {
-    private final List<String> rows = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+    protected final List<ChatMessage> messages = new ArrayList<>();
+    private BaseAdapter adapter;
     protected String friendId;
 
     @Override
@@ -34,7 +37,27 @@ public class ChatActivity extends BaseActivity implements MessageListener {
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(v -> finish());
         ((TextView) findViewById(R.id.tv_title_center)).setText(open());
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows);
+        adapter = new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return messages.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return messages.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return rowView(messages.get(position), position, parent);
+            }
+        };
         ((ListView) findViewById(R.id.chat_list)).setAdapter(adapter);
         EditText edit = findViewById(R.id.chat_edit);
         findViewById(R.id.send_btn).setOnClickListener(v -> {
@@ -65,12 +88,17 @@ public class ChatActivity extends BaseActivity implements MessageListener {
         coreManager.sendChatMessage(friendId, message);
     }
 
-    private void reload() {
-        rows.clear();
-        for (ChatMessage message : ChatMessageDao.getInstance().getMessages(coreManager.getSelf().getUserId(), friendId)) {
-            String name = message.isMySend() ? coreManager.getSelf().getNickName() : message.getFromUserName();
-            rows.add((TextUtils.isEmpty(name) ? message.getFromUserId() : name) + ": " + message.getContent());
-        }
+    /** A message's row: "sender: text". */
+    protected View rowView(ChatMessage message, int position, ViewGroup parent) {
+        TextView row = (TextView) LayoutInflater.from(this).inflate(android.R.layout.simple_list_item_1, parent, false);
+        String name = message.isMySend() ? coreManager.getSelf().getNickName() : message.getFromUserName();
+        row.setText((TextUtils.isEmpty(name) ? message.getFromUserId() : name) + ": " + message.getContent());
+        return row;
+    }
+
+    protected void reload() {
+        messages.clear();
+        messages.addAll(ChatMessageDao.getInstance().getMessages(coreManager.getSelf().getUserId(), friendId));
         adapter.notifyDataSetChanged();
     }
 
