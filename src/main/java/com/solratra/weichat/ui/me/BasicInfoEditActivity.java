@@ -1,30 +1,24 @@
 package com.solratra.weichat.ui.me;
 
-import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.TextView;
 
 import com.solratra.weichat.R;
 import com.solratra.weichat.bean.User;
-import com.solratra.weichat.ui.base.BaseActivity;
+import com.solratra.weichat.ui.base.SimpleTextActivity;
 
 /**
  * A user's basic information: the user named by the extras "userId" and "nickName", or, without
  * them, the logged-in user (the search opens it so for the user's own entry).
  */
-public class BasicInfoEditActivity extends BaseActivity {
+public class BasicInfoEditActivity extends SimpleTextActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (isFinishing()) {
-            return;
-        }
-        setContentView(R.layout.activity_simple_text);
-        getSupportActionBar().hide();
-        ((TextView) findViewById(R.id.tv_title_center)).setText(R.string.search_basic_info);
-        findViewById(R.id.iv_title_left).setOnClickListener(v -> finish());
+    protected int titleId() {
+        return R.string.search_basic_info;
+    }
 
+    @Override
+    protected CharSequence text() {
         User self = coreManager.getSelf();
         String userId = getIntent().getStringExtra("userId");
         String nickName = getIntent().getStringExtra("nickName");
@@ -40,6 +34,6 @@ public class BasicInfoEditActivity extends BaseActivity {
         if (!TextUtils.isEmpty(phone)) {
             text.append('\n').append(getString(R.string.search_info_phone, phone));
         }
-        ((TextView) findViewById(R.id.content_tv)).setText(text);
+        return text;
     }
 }

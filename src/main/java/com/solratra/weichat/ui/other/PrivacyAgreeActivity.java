@@ -2,13 +2,11 @@ package com.solratra.weichat.ui.other;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.widget.TextView;
 
 import com.solratra.weichat.R;
-import com.solratra.weichat.ui.base.BaseActivity;
+import com.solratra.weichat.ui.base.SimpleTextActivity;
 
-public class PrivacyAgreeActivity extends BaseActivity {
+public class PrivacyAgreeActivity extends SimpleTextActivity {
 
     public PrivacyAgreeActivity() {
         noLoginRequired();
@@ -19,12 +17,12 @@ public class PrivacyAgreeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_text);
-        getSupportActionBar().hide();
-        ((TextView) findViewById(R.id.tv_title_center)).setText(R.string.privacy_title);
-        ((TextView) findViewById(R.id.content_tv)).setText(R.string.privacy_agreement);
-        findViewById(R.id.iv_title_left).setOnClickListener(v -> finish());
+    protected CharSequence text() {
+        return getText(R.string.privacy_agreement);
+    }
+
+    @Override
+    protected int titleId() {
+        return R.string.privacy_title;
     }
 }

@@ -38,7 +38,7 @@ import com.solratra.weichat.ui.nearby.UserListGatherActivity;
 import com.solratra.weichat.util.ListUtils;
 import com.solratra.weichat.util.KeyboardUtils;
 import com.solratra.weichat.util.ScreenUtils;
-import com.solratra.weichat.util.TimeUtils;
+import com.solratra.weichat.util.TimeUtil;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.callback.ListCallback;
@@ -602,7 +602,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                     tv_search_time.setVisibility(View.GONE);
                 } else {
                     tv_search_time.setVisibility(View.VISIBLE);
-                    tv_search_time.setText(TimeUtils.formatTime((long) (book.timeSend * 1000)));
+                    tv_search_time.setText(TimeUtil.formatTime(context, (long) book.timeSend));
                 }
 
                 lin_item_info.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.message.ChatActivity;
 import com.solratra.weichat.ui.message.MucChatActivity;
 import com.solratra.weichat.ui.search.OrgSearchResultInfoActivity;
-import com.solratra.weichat.util.TimeUtils;
+import com.solratra.weichat.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +157,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         holder.msg.setText(highlight(record.subName, searchText, RECORD_HIGHLIGHT));
         if (record.timeSend >= 1) {
             holder.time.setVisibility(View.VISIBLE);
-            holder.time.setText(TimeUtils.formatTime((long) (record.timeSend * 1000)));
+            holder.time.setText(TimeUtil.formatTime(context, (long) record.timeSend));
         }
         holder.item.setOnClickListener(v -> open(record));
     }
