@@ -1,7 +1,12 @@
 package com.solratra.weichat;
 
 import android.app.Activity;
+import android.widget.TextView;
 
+import com.solratra.weichat.bean.User;
+import com.solratra.weichat.db.dao.UserDao;
+import com.solratra.weichat.store.SessionStore;
+import com.solratra.weichat.ui.account.LoginHistoryActivity;
 import com.solratra.weichat.ui.account.LoginNewActivity;
 
 import org.junit.Test;
@@ -17,5 +22,18 @@ public class StartTest {
     public void firstStartWithNoUserLeadsToLogin() throws Exception {
         Activity activity = Start.launch("");
         assertEquals(LoginNewActivity.class, activity.getClass());
+    }
+
+    @Test
+    public void rememberedUserWithoutSessionLeadsToQuickRelogin() throws Exception {
+        User last = new User();
+        last.setUserId("100");
+        last.setNickName("老王");
+        last.setTelephone("8613800000000");
+        UserDao.getInstance().saveUser(last);
+        SessionStore.getInstance(MyApplication.getContext()).setLastAccount("100");
+        Activity activity = Start.launch("");
+        assertEquals(LoginHistoryActivity.class, activity.getClass());
+        assertEquals("老王", ((TextView) activity.findViewById(R.id.nick_name_tv)).getText().toString());
     }
 }

@@ -1,5 +1,8 @@
 package com.solratra.weichat;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
@@ -37,6 +40,23 @@ public class XmppRule extends ExternalResource {
             }
         }
         throw new IllegalStateException("prosody did not start");
+    }
+
+    /** Joins the room as nick once its creator has made and opened it (a room being made refuses joins). */
+    public static MultiUserChat join(XMPPTCPConnection peer, String roomAddress, String nick) throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(roomAddress);
+        for (int i = 0; !room.isJoined(); i++) {
+            try {
+                MultiUserChatManager.getInstanceFor(peer).getRoomInfo(roomAddress);
+                room.join(nick);
+            } catch (Exception notOpenYet) {
+                if (i > 50) {
+                    throw notOpenYet;
+                }
+                Thread.sleep(100);
+            }
+        }
+        return room;
     }
 
     public void stop() throws Exception {

@@ -39,8 +39,6 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -123,18 +121,7 @@ public class MessageTest {
         XMPPTCPConnection peerB = peer(b);
         XMPPTCPConnection peerC = peer(c);
         String room = core.createMucRoom("周会");
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerB).getMultiUserChat(room + "@conference.localhost");
-        for (int i = 0; !muc.isJoined(); i++) {
-            try {
-                MultiUserChatManager.getInstanceFor(peerB).getRoomInfo(room + "@conference.localhost");
-                muc.join(b.getString("userId"));
-            } catch (Exception notMadeYet) {
-                if (i > 50) {
-                    throw notMadeYet;
-                }
-                Thread.sleep(100);
-            }
-        }
+        XmppRule.join(peerB, room + "@conference.localhost", b.getString("userId"));
         say(peerB, self + "@localhost", Message.Type.chat, b, "在吗", 20);
         waitFor(() -> FriendDao.getInstance().getFriend(self, b.getString("userId")) != null);
         say(peerC, self + "@localhost", Message.Type.chat, c, "吃饭了吗", 10);

@@ -22,7 +22,6 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,21 +154,8 @@ public class XmppTest {
         loginApp();
         String other = loginPeer();
         String room = core.createMucRoom("周会");
-        MultiUserChatManager rooms = MultiUserChatManager.getInstanceFor(peer);
         String address = room + "@conference.localhost";
-        for (int i = 0; ; i++) {
-            try {
-                rooms.getRoomInfo(address);
-                break;
-            } catch (Exception notMadeYet) {
-                if (i > 50) {
-                    throw notMadeYet;
-                }
-                Thread.sleep(100);
-            }
-        }
-        MultiUserChat peerRoom = rooms.getMultiUserChat(address);
-        peerRoom.join(other);
+        MultiUserChat peerRoom = XmppRule.join(peer, address, other);
         core.sendMucChatMessage(room, text("开会了"));
         waitFor(() -> received.contains(room + ":开会了"));
         Message got = peerInbox.poll(10, TimeUnit.SECONDS);
