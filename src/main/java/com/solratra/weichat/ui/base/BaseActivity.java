@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.solratra.weichat.store.SessionStore;
 import com.solratra.weichat.ui.account.LoginHistoryActivity;
 import com.solratra.weichat.ui.account.LoginNewActivity;
+import com.solratra.weichat.util.ToastUtil;
 
 import java.lang.reflect.Method;
 
@@ -49,6 +50,10 @@ public class BaseActivity extends AppCompatActivity {
         EventBus.getDefault().unregister(this);
         AppManager.getInstance().removeActivity(this);
         super.onDestroy();
+    }
+
+    public void showToast(String text) {
+        ToastUtil.showToast(this, text);
     }
 
     private boolean hasSubscriber() {
