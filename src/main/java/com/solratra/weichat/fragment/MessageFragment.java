@@ -471,6 +471,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                 adapter.notifyDataSetChanged();
             }
 
+            MessageFragment.this.friends = new ArrayList<>(friends);
             return result;
         }
 
@@ -611,6 +612,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
             singleTimer.cancel();
         }
         Friend friend = FriendDao.getInstance().getFriend(userId, friendId);
+        refreshAdapter();
         if (!adapter.updateFriend(friend)) {
             resetSearch();
         }

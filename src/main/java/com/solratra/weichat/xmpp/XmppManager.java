@@ -207,6 +207,7 @@ public class XmppManager {
         message.setMessageState(ChatMessage.MESSAGE_SEND_ING);
         ChatMessageDao.getInstance().saveNewSingleChatMessage(userId, to, message);
         FriendDao.getInstance().updateLastMessage(userId, to, group ? roomNames.get(to) : null, group ? 1 : 0, message, false);
+        BroadcastSender.broadcastMsgUiUpdateSingle(context, to);
         String owner = userId;
         String body = JSON.toJSONString(message);
         worker.execute(() -> {

@@ -16,6 +16,7 @@ import com.solratra.weichat.MyApplication;
 import com.solratra.weichat.R;
 import com.solratra.weichat.ServerRule;
 import com.solratra.weichat.XmppRule;
+import com.solratra.weichat.bean.Friend;
 import com.solratra.weichat.bean.LoginRegisterResult;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.db.dao.ChatMessageDao;
@@ -237,6 +238,30 @@ public class MessageTest {
         ShadowLooper.idleMainLooper();
         Message got = inbox.poll(10, TimeUnit.SECONDS);
         assertEquals("马上到", JSON.parseObject(got.getBody()).getString("content"));
+    }
+
+    @Test
+    public void quickReplyOnARowUpdatedInPlaceShowsTheReplyReadAndFirst() throws Exception {
+        chatsArrive();
+        List<Friend> recent = FriendDao.getInstance().getNearlyFriends(self);
+        JSONObject wang = new JSONObject().fluentPut("userId", recent.get(2).getUserId()).fluentPut("nickName", "老王");
+        JSONObject li = new JSONObject().fluentPut("userId", recent.get(1).getUserId()).fluentPut("nickName", "小李");
+        say(peers.get(0), self + "@localhost", Message.Type.chat, wang, "山顶见", 0);
+        waitFor(() -> "山顶见".equals(text(row(0), R.id.content_tv)));
+        row(0).performClick();
+        say(peers.get(1), self + "@localhost", Message.Type.chat, li, "到了吗", 0);
+        waitFor(() -> "到了吗".equals(text(row(0), R.id.content_tv)));
+
+        row(1).findViewById(R.id.replay_iv).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("好的，七点楼下集合");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("好的，七点楼下集合", JSON.parseObject(inbox.poll(10, TimeUnit.SECONDS).getBody()).getString("content"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("好的，七点楼下集合", text(row(0), R.id.content_tv));
+        assertEquals("", text(row(0), R.id.num_tv));
+        assertEquals("3", ((TextView) main.findViewById(R.id.main_tab_one_tv)).getText().toString());
     }
 
     @Test

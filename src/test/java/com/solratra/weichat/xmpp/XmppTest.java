@@ -98,10 +98,10 @@ public class XmppTest {
         return data.getString("userId");
     }
 
-    private static Message chat(String to, Message.Type type, String fromUserId, String text) {
+    private static Message chat(String to, Message.Type type, String fromUserId, String text, int secondsAgo) {
         Message message = new Message(to, type);
-        message.setBody("{\"type\":1,\"fromUserId\":\"" + fromUserId + "\",\"fromUserName\":\"乙\",\"content\":\""
-                + text + "\",\"packetId\":\"p" + System.nanoTime() + "\",\"timeSend\":" + System.currentTimeMillis() / 1000 + "}");
+        message.setBody("{\"type\":1,\"fromUserId\":\"" + fromUserId + "\",\"fromUserName\":\"乙\",\"content\":\"" + text
+                + "\",\"packetId\":\"p" + System.nanoTime() + "\",\"timeSend\":" + (System.currentTimeMillis() / 1000 - secondsAgo) + "}");
         return message;
     }
 
@@ -139,7 +139,7 @@ public class XmppTest {
         assertEquals(self, JSON.parseObject(got.getBody()).getString("fromUserId"));
         assertEquals(1, ChatMessageDao.getInstance().getMessages(self, other).size());
 
-        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, other, "在吗"));
+        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, other, "在吗", 0));
         waitFor(() -> received.contains(other + ":在吗"));
         List<ChatMessage> stored = ChatMessageDao.getInstance().getMessages(self, other);
         assertEquals(2, stored.size());
@@ -147,6 +147,19 @@ public class XmppTest {
         assertEquals("在吗", friend.getContent());
         assertEquals(1, friend.getUnReadNum());
         assertEquals("乙", friend.getNickName());
+    }
+
+    @Test
+    public void lastMessageIsTheNewestByTimeWhateverTheOrderHandled() throws Exception {
+        loginApp();
+        String other = loginPeer();
+        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, other, "记得周五前回复", 0));
+        waitFor(() -> received.contains(other + ":记得周五前回复"));
+        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, other, "报表已经发你邮箱了", 10));
+        waitFor(() -> received.contains(other + ":报表已经发你邮箱了"));
+        Friend friend = FriendDao.getInstance().getFriend(self, other);
+        assertEquals("记得周五前回复", friend.getContent());
+        assertEquals(2, friend.getUnReadNum());
     }
 
     @Test
@@ -162,7 +175,7 @@ public class XmppTest {
         assertEquals("开会了", JSON.parseObject(got.getBody()).getString("content"));
         assertEquals(0, FriendDao.getInstance().getFriend(self, room).getUnReadNum());
 
-        peerRoom.sendMessage(chat(address, Message.Type.groupchat, other, "收到"));
+        peerRoom.sendMessage(chat(address, Message.Type.groupchat, other, "收到", 0));
         waitFor(() -> received.contains(room + ":收到"));
         assertEquals(2, ChatMessageDao.getInstance().getMessages(self, room).size());
         assertEquals(1, FriendDao.getInstance().getFriend(self, room).getUnReadNum());

@@ -74,16 +74,19 @@ public class FriendDao {
     }
 
     /**
-     * Makes the message the conversation's last one, creating the conversation when it is new and
-     * naming it nickName while it has no name; an unread message adds one to the unread count.
+     * Makes the message the conversation's last one unless that is newer (messages may be handled out of
+     * their order), creating the conversation when it is new and naming it nickName while it has no name;
+     * an unread message adds one to the unread count.
      */
     public void updateLastMessage(String ownerId, String friendId, String nickName, int roomFlag,
                                   ChatMessage message, boolean unread) {
         Friend friend = getFriend(ownerId, friendId);
         ContentValues values = new ContentValues();
-        values.put("type", message.getType());
-        values.put("content", message.getContent());
-        values.put("timeSend", message.getTimeSend());
+        if (friend == null || friend.getContent() == null || message.getTimeSend() >= friend.getTimeSend()) {
+            values.put("type", message.getType());
+            values.put("content", message.getContent());
+            values.put("timeSend", message.getTimeSend());
+        }
         values.put("unReadNum", (friend == null ? 0 : friend.getUnReadNum()) + (unread ? 1 : 0));
         if (friend == null || friend.getNickName() == null) {
             values.put("nickName", nickName);
