@@ -2,6 +2,8 @@
 // It serves the endpoints the app calls, in the reply format the app's HTTP helper reads:
 // accounts with checked password hashes, image codes (captchas) and SMS codes that it makes and checks.
 // No SMS gateway exists: a "sent" SMS is logged to stderr and kept for checking.
+// Gifts, favourites and wallet: the gift bags, gift records and balances, and recharge orders that it
+// signs (no payment service ever pays one here, so none is credited).
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -129,6 +131,14 @@ public class ApiServer {
         endpoints.put("friend/offlineNoPush", p -> offlineNoPush(p, "toUserId"));
         endpoints.put("room/offlineNoPush", p -> offlineNoPush(p, "roomId"));
         endpoints.put("chat/record/clear", this::clearChatRecord);
+        // gifts, favourites and wallet
+        endpoints.put("user/collection/list", this::collectionList);
+        endpoints.put("gift/bag", this::giftBag);
+        endpoints.put("gift/tax", p -> ok(obj("giftTax", GIFT_TAX)));
+        endpoints.put("gift/exchange", this::giftExchange);
+        endpoints.put("gift/records", this::giftRecords);
+        endpoints.put("user/balance", this::balance);
+        endpoints.put("user/recharge", this::recharge);
     }
 
     public ApiServer start() {
@@ -493,6 +503,178 @@ public class ApiServer {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
                 * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 2 * 6_371_000 * Math.asin(Math.sqrt(Math.min(1, a)));
+    }
+
+    // ---- gifts, favourites and wallet ----
+
+    /** The share of an exchange that the server keeps as its fee. */
+    static final double GIFT_TAX = 0.05;
+    static final double MIN_RECHARGE = 0.1, MAX_RECHARGE = 50000;      // yuan
+    static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID", WECHAT_MERCHANT_ID = "1000000001";
+
+    /** A kind of gift that a user holds, and how many. */
+    private static final class Gift {
+        final String idType, name, photo;
+        final double price;                    // yuanbao
+        int count;
+
+        Gift(String idType, String name, String photo, double price) {
+            this.idType = idType;
+            this.name = name;
+            this.photo = photo;
+            this.price = price;
+        }
+    }
+
+    private final Map<String, List<Map<String, Object>>> favourites = new HashMap<>();   // userId -> saved items, oldest first
+    private final Map<String, Map<String, Gift>> bags = new HashMap<>();                 // userId -> idType -> gift
+    private final Map<String, List<Map<String, Object>>> giftLog = new HashMap<>();      // userId -> gift records, oldest first
+    private final Map<String, Double> balances = new HashMap<>();                        // userId -> yuanbao
+    private final String payKey = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());  // signs recharge orders
+    private int nextOrderId = 1;
+
+    /**
+     * Saves an item for the user, as the chat screens do: type 1 images (url: comma-separated), 2
+     * video, 3 file, 4 voice (fileLength: seconds), 5 text (text).
+     */
+    public synchronized void addFavourite(String userId, int type, String url, String fileName, int fileLength, String text) {
+        List<Map<String, Object>> list = favourites.computeIfAbsent(userId, id -> new ArrayList<>());
+        list.add(obj("emojiId", userId + "-" + (list.size() + 1), "type", type, "url", url, "fileName", fileName,
+                "fileLength", fileLength, "fileSize", 0, "collectContent", text, "msg", text,
+                "createTime", System.currentTimeMillis() / 1000));
+    }
+
+    /** Gives the user count of a gift from the system (recorded as type 4). */
+    public synchronized void giveGift(String userId, String idType, String name, double price, int count) {
+        Gift gift = bags.computeIfAbsent(userId, id -> new LinkedHashMap<>())
+                .computeIfAbsent(idType, id -> new Gift(idType, name, "", price));
+        gift.count += count;
+        User user = userById(userId);
+        log(userId, obj("type", 4, "userName", "系统", "toUserId", Integer.parseInt(userId),
+                "toUserName", user == null ? userId : user.nickName, "idType", idType, "giftName", name,
+                "price", price, "count", count, "baoJiCount", 0, "sendTime", System.currentTimeMillis() / 1000));
+    }
+
+    private void log(String userId, Map<String, Object> record) {
+        giftLog.computeIfAbsent(userId, id -> new ArrayList<>()).add(record);
+    }
+
+    /** The caller's saved items, newest first. */
+    private Reply collectionList(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        List<Object> list = new ArrayList<>(favourites.getOrDefault(self.userId, List.of()));
+        Collections.reverse(list);
+        return okList(list);
+    }
+
+    /** The gifts in the caller's bag (those all given away or exchanged too, with count 0), paged. */
+    private Reply giftBag(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        List<Object> list = new ArrayList<>();
+        for (Gift gift : bags.getOrDefault(self.userId, Map.of()).values()) {
+            list.add(obj("idType", gift.idType, "giftName", gift.name, "photo", gift.photo, "price", gift.price,
+                    "count", gift.count));
+        }
+        return okList(page(list, p, 20));
+    }
+
+    /**
+     * Exchanges count of one of the caller's gifts for yuanbao: the gifts leave the bag and the
+     * balance gets their price less the fee (GIFT_TAX); recorded as type 3.
+     */
+    private Reply giftExchange(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        if (!"3".equals(get(p, "type")) || !self.userId.equals(get(p, "toUserId"))) {
+            return fail("参数错误");
+        }
+        long count = toLong(get(p, "count"));
+        if (count < 1) {
+            return fail("请输入兑换数量");
+        }
+        Gift gift = bags.getOrDefault(self.userId, Map.of()).get(get(p, "idType"));
+        if (gift == null || gift.count < count) {
+            return fail("礼物数量不足");
+        }
+        gift.count -= count;
+        double credit = Math.round(gift.price * count * (1 - GIFT_TAX) * 100) / 100.0;
+        balances.merge(self.userId, credit, Double::sum);
+        Map<String, Object> record = obj("type", 3, "userName", self.nickName, "toUserId", Integer.parseInt(self.userId),
+                "toUserName", self.nickName, "idType", gift.idType, "giftName", gift.name, "price", gift.price,
+                "count", count, "baoJiCount", 0, "sendTime", System.currentTimeMillis() / 1000);
+        log(self.userId, record);
+        return ok(record);
+    }
+
+    /** The caller's gift records, newest first, paged (sendTime in seconds). */
+    private Reply giftRecords(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        List<Object> list = new ArrayList<>(giftLog.getOrDefault(self.userId, List.of()));
+        Collections.reverse(list);
+        return okList(page(list, p, 25));
+    }
+
+    private static List<Object> page(List<Object> list, Map<String, String> p, long defaultSize) {
+        long pageIndex = Math.max(0, toLong(get(p, "pageIndex")));
+        long pageSize = get(p, "pageSize").isEmpty() ? defaultSize : Math.max(1, toLong(get(p, "pageSize")));
+        return list.stream().skip(pageIndex * pageSize).limit(pageSize).collect(Collectors.toList());
+    }
+
+    private Reply balance(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        return ok(obj("balance", balances.getOrDefault(self.userId, 0.0)));
+    }
+
+    /**
+     * Makes a signed recharge order of price yuan for the caller: payType 1 Alipay (data: the order
+     * string for its cashier), 2 WeChat (data: the fields of its app payment).
+     */
+    private Reply recharge(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        double price = toDouble(get(p, "price"), 0.0);
+        if (price < MIN_RECHARGE || price > MAX_RECHARGE) {
+            return fail("充值金额须在" + MIN_RECHARGE + "到" + (int) MAX_RECHARGE + "元之间");
+        }
+        String orderId = "R" + self.userId + "-" + nextOrderId++;
+        String amount = String.format(Locale.ROOT, "%.2f", price);
+        switch (get(p, "payType")) {
+            case "1" -> {
+                String order = "out_trade_no=" + orderId + "&total_amount=" + amount + "&subject="
+                        + URLEncoder.encode("元宝充值", UTF_8);
+                return new Reply(200, JSON_TYPE, json(obj("resultCode", 1, "data",
+                        order + "&sign=" + md5(order + "&key=" + payKey))).getBytes(UTF_8));
+            }
+            case "2" -> {
+                Map<String, Object> pay = obj("appid", WECHAT_APP_ID, "noncestr", Long.toHexString(random.nextLong()),
+                        "package", "Sign=WXPay", "partnerid", WECHAT_MERCHANT_ID, "prepayid", "wx" + orderId,
+                        "timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                String signed = pay.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue())
+                        .collect(Collectors.joining("&")) + "&key=" + payKey;
+                return ok(obj("appId", pay.get("appid"), "partnerId", pay.get("partnerid"), "prepayId", pay.get("prepayid"),
+                        "nonceStr", pay.get("noncestr"), "timeStamp", pay.get("timestamp"),
+                        "sign", md5(signed).toUpperCase(Locale.ROOT)));
+            }
+            default -> {
+                return fail("参数错误");
+            }
+        }
     }
 
     // ---- accounts and codes ----

@@ -1,5 +1,8 @@
 package com.solratra.weichat.bean;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The app config: the flags the server's config endpoint gives, and one URL field per endpoint,
  * built from the server address setting.
@@ -36,6 +39,16 @@ public class ConfigBean {
     public String searchContactUrl;
     public String searchGroupUrl;
 
+    // gifts, favourites and wallet (ui.me)
+    public ShopApp shopAppConfig = new ShopApp();
+    public String collectionListUrl;
+    public String myGiftListUrl;
+    public String giftTaxUrl;
+    public String giftExchangeUrl;
+    public String giftRecordsUrl;
+    public String balanceUrl;
+    public String rechargeUrl;
+
     /** Points every URL field at the server at this address (e.g. http://127.0.0.1:8092/). */
     public ConfigBean withServer(String address) {
         String base = address.endsWith("/") ? address : address + "/";
@@ -57,6 +70,23 @@ public class ConfigBean {
         searchAllUrl = base + "search/all";
         searchContactUrl = base + "search/contact";
         searchGroupUrl = base + "search/group";
+        collectionListUrl = base + "user/collection/list";
+        myGiftListUrl = base + "gift/bag";
+        giftTaxUrl = base + "gift/tax";
+        giftExchangeUrl = base + "gift/exchange";
+        giftRecordsUrl = base + "gift/records";
+        balanceUrl = base + "user/balance";
+        rechargeUrl = base + "user/recharge";
         return this;
+    }
+
+    /** The wallet's recharge presets (yuanbao for money); with none the wallet offers its own. */
+    public static class ShopApp {
+        public List<Item> shopApp = new ArrayList<>();
+
+        public static class Item {
+            public String mYuanBao;
+            public String mMoney;
+        }
     }
 }

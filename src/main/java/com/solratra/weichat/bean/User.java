@@ -9,6 +9,7 @@ public class User {
     private double latitude;
     private double longitude;
     private double distance;        // metres from where the nearby search was made
+    private double balance;         // yuanbao, as the server last said
 
     public String getUserId() {
         return userId;
@@ -74,5 +75,13 @@ public class User {
 
     public void setDistance(double distance) {
         this.distance = distance;
+    }
+
+    public double getBalance() {
+        return balance;
+    }
+
+    public void setBalance(double balance) {
+        this.balance = balance;
     }
 }

@@ -2,6 +2,7 @@ package com.solratra.weichat.helper;
 
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.solratra.weichat.R;
 import com.solratra.weichat.bean.Friend;
 
@@ -16,6 +17,11 @@ public class AvatarLoader {
     public void load(String nickName, String userId, ImageView view, boolean thumb) {
         view.setImageResource(R.drawable.avatar_normal);
         view.setContentDescription(nickName);
+    }
+
+    /** Shows the picture at url: placeholder while it loads, error where it can't be had. */
+    public void load(String url, ImageView view, int placeholder, int error) {
+        Glide.with(view.getContext()).load(url).placeholder(placeholder).error(error).into(view);
     }
 
     /** The avatar of ownerId's conversation friend (a user or a room; null shows the default). */

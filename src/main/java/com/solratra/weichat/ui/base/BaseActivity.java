@@ -23,6 +23,7 @@ import de.greenrobot.event.Subscribe;
 public class BaseActivity extends AppCompatActivity {
     protected CoreManager coreManager;
     protected Context context;
+    protected final String TAG = getClass().getSimpleName();
     private boolean loginRequired = true;
 
     /** Called from a screen's constructor: it opens without a logged-in user. */

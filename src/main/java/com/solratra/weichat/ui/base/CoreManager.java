@@ -32,6 +32,8 @@ public class CoreManager {
     private static final String KEY_XMPP_PASSWORD = "xmpp_password";
 
     private final Context context;
+    private static User self;               // the logged-in user as last read, for the app that read it
+    private static Context selfContext;
 
     public CoreManager(Context context) {
         this.context = context.getApplicationContext();
@@ -96,7 +98,11 @@ public class CoreManager {
     /** The logged-in user, or null. */
     public User getSelf() {
         String userId = prefs(context).getString(KEY_SELF, null);
-        return userId == null ? null : UserDao.getInstance().queryUser(userId);
+        if (userId != null && (self == null || selfContext != context || !userId.equals(self.getUserId()))) {
+            self = UserDao.getInstance().queryUser(userId);
+            selfContext = context;
+        }
+        return userId == null ? null : self;
     }
 
     public UserStatus getSelfStatus() {
@@ -112,6 +118,7 @@ public class CoreManager {
     /** Keeps the user who just logged in, with its session token and its chat account's password. */
     public void setSelf(User user, String accessToken, String xmppPassword) {
         UserDao.getInstance().saveUser(user);
+        self = null;
         prefs(context).edit().putString(KEY_SELF, user.getUserId()).putString(KEY_TOKEN, accessToken)
                 .putString(KEY_XMPP_PASSWORD, xmppPassword).apply();
     }

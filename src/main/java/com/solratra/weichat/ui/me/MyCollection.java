@@ -68,7 +68,7 @@ public class MyCollection extends BaseActivity {
     }
 
     private void resumeMeetingActivity() {
-        b().n();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class MyCollection extends BaseActivity {
     private void exitPage() {
         // Stops voice playback so collected audio does not keep playing after the page closes.
         VoicePlayer.getInstance().stop();
-        JCVideoPlayer.b();
+        JCVideoPlayer.releaseAllVideos();
         finish();
     }
 
@@ -96,7 +96,7 @@ public class MyCollection extends BaseActivity {
         recyclerView = (SwipeRecyclerView) findViewById(R.id.recyclerView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));// 布局管理器。
-        adapter = new CollectionAdapter(this, AccountManager, messages);
+        adapter = new CollectionAdapter(this, coreManager, messages);
         // Collection type 2 in send mode, 1 for browsing.
         if (sendMode) {
             adapter.setCollectionType(2);
@@ -112,14 +112,14 @@ public class MyCollection extends BaseActivity {
         // Taps only act in send mode; in browse mode this listener does nothing.
         adapter.setOnItemClickListener(holder -> {
             if (sendMode) {
-                int position = holder.f();
+                int position = holder.getAdapterPosition();
                 // The position indexes collections, the raw server list. bindCollections builds
                 // messages one-to-one in the same order, so adapter positions match it.
                 final CollectionEvery collection = collections.get(position);
                 if (collection != null) {
                     // 转发
                     ConfirmDialog dialog = new ConfirmDialog(MyCollection.this);
-                    dialog.setContent(null, getString(R.string.tip_confirm_send), new ConfirmDialog.OnConfirmListener() {
+                    dialog.setContent(null, getString(R.string.tip_confirm_send), null, null, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             Intent intent = new Intent();
@@ -136,8 +136,8 @@ public class MyCollection extends BaseActivity {
                     });
                     dialog.show();
                 } else {
-                    Logger.reportUnexpected();
-                    ToastUtil.showToastRes(context, R.string.tip_server_error);
+                    Logger.log();
+                    ToastUtil.showToast(context, R.string.tip_server_error);
                 }
             }
         });
@@ -149,10 +149,10 @@ public class MyCollection extends BaseActivity {
     public void removeFromStack() {
         LoadingDialog.show(this);
         Map<String, String> map = new HashMap<>();
-        map.put("access_token", AccountManager.getSelfStatus().accessToken);
-        map.put("userId", AccountManager.getSelf().getUserId());
+        map.put("access_token", coreManager.getSelfStatus().accessToken);
+        map.put("userId", coreManager.getSelf().getUserId());
 
-        HttpUtils.get().url(AccountManager.getConfig().collectionListUrl).params(map)
+        HttpUtils.get().url(coreManager.getConfig().collectionListUrl).params(map)
                 .build().execute(new ListCallback<CollectionEvery>(CollectionEvery.class) {
             @Override
             public void onResponse(ArrayResult<CollectionEvery> result) {
@@ -186,8 +186,8 @@ public class MyCollection extends BaseActivity {
         for (int i = 0; i < data.size(); i++) {
             CollectionEvery every = data.get(i);
             PublicMessage order = new PublicMessage();
-            order.setUserId(AccountManager.getSelf().getUserId());
-            order.setNickName(AccountManager.getSelf().getNickName());
+            order.setUserId(coreManager.getSelf().getUserId());
+            order.setNickName(coreManager.getSelf().getNickName());
             order.setTime(data.get(i).getCreateTime());
             // The message id is taken from the emoji id.
             order.setMessageId(every.getEmojiId());

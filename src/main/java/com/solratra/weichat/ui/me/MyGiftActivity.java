@@ -77,7 +77,7 @@ public class MyGiftActivity extends BaseActivity {
     }
 
     private void initTitleBar() {
-        b().n();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,11 +160,11 @@ public class MyGiftActivity extends BaseActivity {
      */
     public void removeFromStack() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         // Page 0 with size 999 loads everything in one request; no further pages are requested.
         params.put("pageIndex", "0");
         params.put("pageSize", "999");
-        HttpUtils.get().url(AccountManager.getConfig().myGiftListUrl)
+        HttpUtils.get().url(coreManager.getConfig().myGiftListUrl)
                 .params(params)
                 .build()
                 .execute(new ListCallback<MyGiftBean>(MyGiftBean.class) {
@@ -207,9 +207,9 @@ public class MyGiftActivity extends BaseActivity {
      */
     public void resumeMeetingActivity() {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
 
-        HttpUtils.get().url(AccountManager.getConfig().giftTaxUrl)
+        HttpUtils.get().url(coreManager.getConfig().giftTaxUrl)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<GiftTax>(GiftTax.class) {
@@ -252,7 +252,7 @@ public class MyGiftActivity extends BaseActivity {
                              int count) {
         LoadingDialog.show(this);
         HashMap<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("userId", userId);
         params.put("toUserId", toUserId);
         params.put("userName", userName);
@@ -264,7 +264,7 @@ public class MyGiftActivity extends BaseActivity {
         params.put("sendTime", String.valueOf(sendTime));
         params.put("type", String.valueOf(type));
         params.put("count", String.valueOf(count));
-        HttpUtils.get().url(AccountManager.getConfig().giftExchangeUrl)
+        HttpUtils.get().url(coreManager.getConfig().giftExchangeUrl)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<GiftPackRecord>(GiftPackRecord.class) {
@@ -453,8 +453,8 @@ public class MyGiftActivity extends BaseActivity {
             dialog.dismiss();
             exchangeDialog.dismiss();
             // 兑换礼物
-            String userId = AccountManager.getSelf().getUserId();
-            String userName = AccountManager.getSelf().getNickName();
+            String userId = coreManager.getSelf().getUserId();
+            String userName = coreManager.getSelf().getNickName();
             MyGiftBean gift = gifts.get(selectedIndex);
             long timeMillis = System.currentTimeMillis();
             // The current user is sent as both sender and receiver, with type 3. The count is read

@@ -11,7 +11,7 @@ import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.BaseList2Activity;
 import com.solratra.weichat.ui.mucfile.DateFormatter;
 import com.solratra.weichat.util.ToastUtil;
-import com.xuan.xuanhttplibrary.okhttp.HttpClient;
+import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.ListCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ArrayResult;
 
@@ -50,7 +50,7 @@ public class MyGiftDetailActivity extends BaseList2Activity {
     @Override
     public void removeFromStack() {
         super.removeFromStack();
-        b().n();
+        getSupportActionBar().hide();
         this.findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 MyGiftDetailActivity.this.finish();
@@ -67,12 +67,12 @@ public class MyGiftDetailActivity extends BaseList2Activity {
             giftRecords.clear();
         }
         HashMap<String, String> localHashMap = new HashMap<String, String>();
-        localHashMap.put("access_token", coreManager.getSession().accessToken);
+        localHashMap.put("access_token", coreManager.getSelfStatus().accessToken);
         localHashMap.put("pageIndex", "" + paramInt);
         // Keep this equal to the 25 checked in onResponse, or hasData will be wrong.
         localHashMap.put("pageSize", "25");
 
-        HttpClient.get().url(coreManager.getConfig().giftRecordsUrl)
+        HttpUtils.get().url(coreManager.getConfig().giftRecordsUrl)
                 .params(localHashMap)
                 .build()
                 .execute(new ListCallback<GiftPackRecord>(GiftPackRecord.class) {
@@ -96,7 +96,7 @@ public class MyGiftDetailActivity extends BaseList2Activity {
                             @Override
                             public void run() {
                                 displayRecords.clear();
-                                String userId = coreManager.getUser().getUserId();
+                                String userId = coreManager.getSelf().getUserId();
                                 for (int i = 0, size = giftRecords.size(); i < size; i++) {
                                     GiftPackRecord temp = giftRecords.get(i);
                                     // A record with a positive baoJiCount that went to someone
@@ -126,7 +126,7 @@ public class MyGiftDetailActivity extends BaseList2Activity {
                     public void onError(Call call, Exception e) {
                         // This runs on failure only. A non-1 resultCode still goes through the
                         // rebuild above.
-                        LoadingDialog.dismissDialog();
+                        LoadingDialog.dismiss();
                         ToastUtil.showNetError(MyGiftDetailActivity.this);
                     }
                 });
@@ -150,7 +150,7 @@ public class MyGiftDetailActivity extends BaseList2Activity {
         boolean flag = true;
         String s = "";
         String name = "";
-        String count = coreManager.getUser().getUserId();
+        String count = coreManager.getSelf().getUserId();
         // Types 1 and 2 are gifts between users. The sign depends on whether the current user is
         // the recipient: "+count" if received, "-count" if given.
         if (localGiftPackRecord.getType() == 1 || localGiftPackRecord.getType() == 2) {

@@ -27,7 +27,7 @@ import com.cjt2325.cameralibrary.c.g;
 import com.solratra.weichat.R;
 import com.solratra.weichat.bean.Gift.GiftListData.GiftData;
 import com.solratra.weichat.helper.AvatarLoader;
-import com.solratra.weichat.ui.base.ServerConfig;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.me.redpacket.WxPayBlance;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class GiftToolsView extends RelativeLayout {
     private List<ImageView> dotImages = new ArrayList<ImageView>();
     private List<LinearLayout> dotLayouts = new ArrayList<LinearLayout>();
     private int currentPosition = 0;
-    public ServerConfig balanceHolder;
+    public CoreManager balanceHolder;
 
     public GiftToolsView(Context context) {
         super(context);
@@ -117,7 +117,7 @@ public class GiftToolsView extends RelativeLayout {
                 // to index 11.
                 id = position + ((pager.getCurrentItem()) * 8);
                 GiftData mMyGiftToolsDatas = (GiftData) gifts.get(id);
-                double myBalance = balanceHolder.getUser().getBalance();
+                double myBalance = balanceHolder.getSelf().getBalance();
 
                 // A price equal to the balance is allowed. A higher price opens the recharge
                 // prompt, closes this dialog and sends nothing.
@@ -192,7 +192,7 @@ public class GiftToolsView extends RelativeLayout {
         }
 
         final GiftData mMyGiftToolsDatas = gifts.get(getCurrentPosition());
-        double myBalance = balanceHolder.getUser().getBalance();
+        double myBalance = balanceHolder.getSelf().getBalance();
 
         if (mMyGiftToolsDatas.getPrice() > myBalance) {
             showRechargeDialog();
@@ -224,7 +224,7 @@ public class GiftToolsView extends RelativeLayout {
      * Entry point: copies the list, keeps the balance source and the hosting dialog, then builds
      * the views.
      */
-    public void open(List<GiftData> list, ServerConfig balanceHolder, Dialog dialog1) {
+    public void open(List<GiftData> list, CoreManager balanceHolder, Dialog dialog1) {
         gifts = new ArrayList<>(list);
         dialog = dialog1;
         this.balanceHolder = balanceHolder;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.jungly.gridpasswordview.GridPasswordView;
 import com.solratra.weichat.R;
-import com.solratra.weichat.util.ScreenUtil;
+import com.solratra.weichat.util.ScreenUtils;
 
 /**
  * Pay password dialog. The setters may be called before show(): initViews applies the stored
@@ -68,7 +68,7 @@ public class PayPasswordDialog extends Dialog {
         });
         actionText = (TextView) findViewById(R.id.tvAction);
         if (this.actionName != null) {
-            actionText.setText("示例红包");
+            actionText.setText(actionName);
         }
 
         moneyText = (TextView) findViewById(R.id.tvMoney);
@@ -96,7 +96,7 @@ public class PayPasswordDialog extends Dialog {
         });
         // 95% of the screen width, e.g. 1026px on a 1080px screen. The keyboard is forced visible
         // for password entry.
-        getWindow().getAttributes().width = (int) (ScreenUtil.getScreenWidth(getContext()) * 0.95);
+        getWindow().getAttributes().width = (int) (ScreenUtils.getScreenWidth(getContext()) * 0.95);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 

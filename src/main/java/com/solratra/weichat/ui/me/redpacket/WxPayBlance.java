@@ -30,12 +30,12 @@ import com.solratra.weichat.R;
 import com.solratra.weichat.bean.ConfigBean;
 import com.solratra.weichat.bean.EventPaySuccess;
 import com.solratra.weichat.bean.redpacket.Balance;
-import com.solratra.weichat.image.LoadingDialog;
+import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.BaseActivity;
 import com.solratra.weichat.ui.me.redpacket.alipay.AlipayHelper;
 import com.solratra.weichat.util.DensityUtil;
 import com.solratra.weichat.util.KeyboardUtils;
-import com.solratra.weichat.util.ScreenUtil;
+import com.solratra.weichat.util.ScreenUtils;
 import com.solratra.weichat.util.ToastUtil;
 import com.solratra.weichat.util.BadgeUtil;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
@@ -116,7 +116,7 @@ public class WxPayBlance extends BaseActivity {
     }
 
     private void initActionBar() {
-        super.b().n();
+        super.getSupportActionBar().hide();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.mergerStatus);
         int statusBarHeight = 0;
@@ -132,7 +132,7 @@ public class WxPayBlance extends BaseActivity {
 
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                KeyboardUtils.hideSoftInput(context);
+                KeyboardUtils.hideSoftInput(getWindow().getDecorView(), context);
                 finish();
             }
         });
@@ -208,7 +208,7 @@ public class WxPayBlance extends BaseActivity {
         });
 
         rechargeList = findViewById(R.id.recharge_lv);
-        rechargeList.a(
+        rechargeList.addItemDecoration(
             new GridSpacingDecoration(3, 50, true));
         rechargeList.setLayoutManager(
             new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
@@ -223,9 +223,9 @@ public class WxPayBlance extends BaseActivity {
     private void loadBalance() {
 
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", accountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
 
-        HttpUtils.request().url(accountManager.getConfig().balanceUrl).params(params).build()
+        HttpUtils.get().url(coreManager.getConfig().balanceUrl).params(params).build()
             .execute(new BaseCallback<Balance>(Balance.class) {
 
                 @Override public void onResponse(ObjectResult<Balance> result) {
@@ -237,12 +237,12 @@ public class WxPayBlance extends BaseActivity {
                         Balance balance = result.getData();
                         // The balance is rounded to two decimals before it is stored and shown,
                         // e.g. 3.456 becomes 3.46 and is displayed as "3.46".
-                        accountManager.getSelf()
+                        coreManager.getSelf()
                             .setBalance(Double.parseDouble(df.format(balance.getBalance())));
                         balanceText.setText(
                             df.format(Double.parseDouble(df.format(balance.getBalance()))));
                     } else {
-                        ToastUtil.showErrorData(WxPayBlance.this);
+                        ToastUtil.showDataError(WxPayBlance.this);
                     }
                 }
 
@@ -261,7 +261,7 @@ public class WxPayBlance extends BaseActivity {
             return null;
         }
 
-        ActionViewHolder vh = (ActionViewHolder) rv.h(position);
+        ActionViewHolder vh = (ActionViewHolder) rv.findViewHolderForAdapterPosition(position);
         return vh;
     }
 
@@ -320,12 +320,12 @@ public class WxPayBlance extends BaseActivity {
 
             dialog.dismiss();
             if (dialog_view.findViewById(R.id.img_check_zfb).isSelected()) {
-                AlipayHelper.recharge(WxPayBlance.this, accountManager, String.valueOf(money));
+                AlipayHelper.recharge(WxPayBlance.this, coreManager, String.valueOf(money));
             } else if (dialog_view.findViewById(R.id.img_check_wx).isSelected()) {
                 // Below this reported WeChat API level no order is requested; only the no-WeChat
                 // toast is shown.
                 if (wxApi.getWXAppSupportAPI() < 570425345) {
-                    Toast.makeText(getApplicationContext(), R.string.tip_no_wechat,
+                    Toast.makeText(getApplicationContext(), R.string.tip_no_wx_chat,
                         Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -356,16 +356,16 @@ public class WxPayBlance extends BaseActivity {
      */
     private void payWithWeChat(String content) {
 
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", accountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("price", content + "");
         // payType "2" marks this request as a WeChat recharge.
         params.put("payType", "2");
-        HttpUtils.request().url(accountManager.getConfig().rechargeUrl).params(params).build()
+        HttpUtils.get().url(coreManager.getConfig().rechargeUrl).params(params).build()
             .execute(new BaseCallback<Balance>(Balance.class) {
                 @Override public void onResponse(ObjectResult<Balance> result) {
-                    LoadingDialog.dismissLoading();
+                    LoadingDialog.dismiss();
                     if (Result.checkSuccess(WxPayBlance.this.context, result)) {
                         PayReq request = new PayReq();
                         request.appId = result.getData().getAppId();
@@ -382,8 +382,8 @@ public class WxPayBlance extends BaseActivity {
                 }
 
                 @Override public void onError(Call call, Exception e) {
-                    LoadingDialog.dismissLoading();
-                    ToastUtil.showErrorNet(WxPayBlance.this);
+                    LoadingDialog.dismiss();
+                    ToastUtil.showNetError(WxPayBlance.this);
                 }
             });
 
@@ -395,7 +395,7 @@ public class WxPayBlance extends BaseActivity {
      */
     private List<RechargeItem> buildRechargeItems() {
         List<RechargeItem> items = new LinkedList<>();
-        ConfigBean.ShopApp shopConfig = accountManager.getConfig().shopAppConfig;
+        ConfigBean.ShopApp shopConfig = coreManager.getConfig().shopAppConfig;
         // The map is cleared first so a rebuild never mixes old and new presets.
         options.clear();
         // 元宝充值配置
@@ -542,7 +542,7 @@ public class WxPayBlance extends BaseActivity {
 
         @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                              RecyclerView.State state) {
-            int position = parent.g(view);// item 的位置
+            int position = parent.getChildAdapterPosition(view);// item 的位置
             int column = position % spanCount;// item 所在的列
 
             if (includeEdge) {
@@ -638,7 +638,7 @@ public class WxPayBlance extends BaseActivity {
             ActionViewHolder holder = new ActionViewHolder(itemView);
             // Each cell is a third of the screen width minus 100px, at a 5:3 ratio. A 1080px
             // screen gives 326 by 195.
-            int width = ScreenUtil.getScreenWidth(parent.getContext()) - 100;
+            int width = ScreenUtils.getScreenWidth(parent.getContext()) - 100;
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             layoutParams.width = width / 3;
             layoutParams.height = layoutParams.width * 3 / 5;
@@ -669,7 +669,7 @@ public class WxPayBlance extends BaseActivity {
                             }
                         }
                     }
-                    KeyboardUtils.hideSoftInput(context);
+                    KeyboardUtils.hideSoftInput(getWindow().getDecorView(), context);
                     content.action.run();
                 }
             });
