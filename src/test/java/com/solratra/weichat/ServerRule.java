@@ -5,9 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.solratra.weichat.bean.LoginRegisterResult;
+import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.EncryptUtil;
 import com.solratra.weichat.xmpp.XmppManager;
+import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -72,6 +77,28 @@ public class ServerRule extends ExternalResource {
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Registers a user and logs it in on this device as the login screens do (no chat server); returns its id. */
+    public String logIn(String phone, String password, String nickName) throws Exception {
+        ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
+        result.setData(JSON.parseObject(register(phone, password, nickName), JSONObject.class)
+                .getObject("data", LoginRegisterResult.class));
+        CoreManager coreManager = new CoreManager(MyApplication.getContext());
+        if (!LoginResultHandler.saveLoginResult(MyApplication.getContext(), coreManager, phone, EncryptUtil.encrypt(password), result)) {
+            throw new AssertionError("not logged in");
+        }
+        return result.getData().getUserId();
+    }
+
+    /** Posts the form to the server (as another client would) and returns the reply. */
+    public JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(address() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
