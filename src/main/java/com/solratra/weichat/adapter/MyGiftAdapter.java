@@ -70,7 +70,7 @@ public class MyGiftAdapter extends BaseAdapter {
 
     /** Shows the cell as the selected one (highlighted, with its exchange button) or not. */
     public void setItemSelected(View itemView, boolean selected) {
-        itemView.setSelected(selected);
+        itemView.setActivated(selected);
         itemView.findViewById(R.id.my_gift_exchange).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
     }
 }

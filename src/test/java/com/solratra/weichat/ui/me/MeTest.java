@@ -149,16 +149,18 @@ public class MeTest {
 
     @Test
     public void exchangingBagGiftsCreditsTheBalanceLessTheFee() throws Exception {
-        api.server.giveGift(me, "rose", "玫瑰", 10, 3);
         api.server.giveGift(me, "star", "星星", 2, 5);
+        api.server.giveGift(me, "rose", "玫瑰", 10, 3);
         Activity bag = start(MyGiftActivity.class);
         GridView grid = bag.findViewById(R.id.gridView);
         waitFor(() -> grid.getChildCount() == 2 && text(bag, R.id.exchange_tax_tv).contains("%"));
         assertEquals("兑换礼物时，需要扣除5.0%服务费", text(bag, R.id.exchange_tax_tv));
-        assertEquals(Arrays.asList("玫瑰", "星星"), rows(grid, R.id.my_gift_name));
-        assertEquals(Arrays.asList("×3", "×5"), rows(grid, R.id.my_gift_count));
+        assertEquals(Arrays.asList("星星", "玫瑰"), rows(grid, R.id.my_gift_name));
+        assertEquals(Arrays.asList("×5", "×3"), rows(grid, R.id.my_gift_count));
 
-        grid.getChildAt(0).findViewById(R.id.my_gift_exchange).performClick();
+        grid.getChildAt(1).performClick();
+        assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.my_gift_exchange).getVisibility());
+        grid.getChildAt(1).findViewById(R.id.my_gift_exchange).performClick();
         Dialog amount = ShadowDialog.getLatestDialog();
         ((TextView) amount.findViewById(R.id.edit_gift_ex)).setText("2");
         assertEquals("19.0", text(amount.getWindow().getDecorView(), R.id.gift_ex_total));
@@ -166,7 +168,7 @@ public class MeTest {
         amount.findViewById(R.id.dialog_select_query).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_xfjl).performClick();
         waitFor(() -> "您已获得19.0元宝".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> rows(grid, R.id.my_gift_count).equals(Arrays.asList("×1", "×5")));
+        waitFor(() -> rows(grid, R.id.my_gift_count).equals(Arrays.asList("×5", "×1")));
 
         wallet("19.00");
     }
