@@ -14,6 +14,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.math.BigInteger;
 import java.net.*;
 import java.security.*;
 import java.time.LocalDate;
@@ -129,6 +130,7 @@ public class ApiServer {
         endpoints.put("friend/offlineNoPush", p -> offlineNoPush(p, "toUserId"));
         endpoints.put("room/offlineNoPush", p -> offlineNoPush(p, "roomId"));
         endpoints.put("chat/record/clear", this::clearChatRecord);
+        endpoints.put("user/agora/info", this::agoraInfo);
     }
 
     public ApiServer start() {
@@ -418,6 +420,30 @@ public class ApiServer {
     /** When the user last cleared the chat record with toUserId (ms), or 0. */
     public synchronized long recordClearedAt(String userId, String toUserId) {
         return recordsCleared.getOrDefault(userId + "/" + toUserId, 0L);
+    }
+
+    // ---- calls ----
+
+    /** The app id of the RTC service the calls run on, and the secret its channel tokens are signed with. */
+    static final String RTC_APP_ID = "weichat-rtc";
+    private final String rtcSecret = new BigInteger(128, random).toString(16);
+
+    /**
+     * The RTC channel the user joins and the user's credentials in it: the channel channelID when
+     * given (a call being answered), else a new one (a call being placed). The uid is the user's
+     * numeric id; the token is signed for that channel and uid.
+     */
+    private Reply agoraInfo(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        String channel = get(p, "channelID");
+        if (channel.isEmpty()) {
+            channel = UUID.randomUUID().toString().replace("-", "");
+        }
+        return ok(obj("channel", channel, "uid", self.userId, "appId", RTC_APP_ID,
+                "ownToken", md5(rtcSecret + "/" + channel + "/" + self.userId)));
     }
 
     /** How far "nearby" reaches, in metres. */

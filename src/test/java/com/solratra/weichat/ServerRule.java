@@ -5,9 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.solratra.weichat.bean.LoginRegisterResult;
+import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.EncryptUtil;
+import com.solratra.weichat.xmpp.XmppConnectionState;
 import com.solratra.weichat.xmpp.XmppManager;
+import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -73,6 +78,17 @@ public class ServerRule extends ExternalResource {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Registers a user and logs them in through the app, as a login reply does, until they are on the chat server; gives their id. */
+    public String loginApp(String phone, String nickName) throws Exception {
+        ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
+        result.setData(JSON.parseObject(register(phone, "secret1", nickName)).getJSONObject("data")
+                .toJavaObject(LoginRegisterResult.class));
+        LoginResultHandler.saveLoginResult(MyApplication.getContext(), new CoreManager(MyApplication.getContext()), phone, "x", result);
+        MyApplication.getInstance().initAfterLogin();
+        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
+        return result.getData().getUserId();
     }
 
     /** Lets the main looper run until the condition holds (replies arrive on other threads). */

@@ -1,6 +1,10 @@
 package com.solratra.weichat;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.rules.ExternalResource;
@@ -9,6 +13,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Queue;
 
 /** Runs Debian's prosody with stubs/xmpp/prosody.cfg.lua on a free port and a fresh data directory. */
 public class XmppRule extends ExternalResource {
@@ -40,6 +45,21 @@ public class XmppRule extends ExternalResource {
             }
         }
         throw new IllegalStateException("prosody did not start");
+    }
+
+    /** Another user on a plain Smack client, logged in; the chat messages it gets go to inbox. */
+    public XMPPTCPConnection peer(String userId, String password, Queue<Message> inbox) throws Exception {
+        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(userId, password).setServiceName("localhost").setHost("127.0.0.1").setPort(port)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        peer.addAsyncStanzaListener(s -> {
+            if (((Message) s).getBody() != null && ((Message) s).getType() == Message.Type.chat) {
+                inbox.add((Message) s);
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        peer.connect();
+        peer.login();
+        return peer;
     }
 
     /** Joins the room as nick once its creator has made and opened it (a room being made refuses joins). */

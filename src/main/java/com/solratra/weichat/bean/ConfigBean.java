@@ -35,6 +35,7 @@ public class ConfigBean {
     public String searchAllUrl;
     public String searchContactUrl;
     public String searchGroupUrl;
+    public String agoraInfoUrl;
 
     /** Points every URL field at the server at this address (e.g. http://127.0.0.1:8092/). */
     public ConfigBean withServer(String address) {
@@ -57,6 +58,7 @@ public class ConfigBean {
         searchAllUrl = base + "search/all";
         searchContactUrl = base + "search/contact";
         searchGroupUrl = base + "search/group";
+        agoraInfoUrl = base + "user/agora/info";
         return this;
     }
 }

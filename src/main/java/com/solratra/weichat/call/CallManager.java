@@ -10,10 +10,10 @@ import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.broadcast.BroadcastSender;
 import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
-import com.solratra.weichat.ui.base.ServerConfig;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.TimeUtil;
-import com.xuan.xuanhttplibrary.okhttp.OkHttpUtils;
-import com.xuan.xuanhttplibrary.okhttp.callback.ObjectCallback;
+import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
+import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import de.greenrobot.event.EventBus;
@@ -37,10 +37,10 @@ import org.json.JSONObject;
 public class CallManager {
 
     private Context context;
-    private ServerConfig chatView;
+    private CoreManager chatView;
     private ArrayList<String> memberIds;
 
-    public CallManager(Context context, ServerConfig chatView) {
+    public CallManager(Context context, CoreManager chatView) {
         this.context = context;
         this.chatView = chatView;
         EventBus.getDefault().register(this);
@@ -69,18 +69,18 @@ public class CallManager {
         chatMessage.setToUserId(event.toUserId);
         chatMessage.setContent(event.content);
         chatMessage.setTimeLen(event.timeLen);
-        chatMessage.setTimeSend(TimeUtil.currentTime());
+        chatMessage.setTimeSend(TimeUtil.currentTimeSeconds());
         // A random UUID with dashes removed gives a 32-character hex packet id.
         String packet = UUID.randomUUID().toString().replaceAll("-", "");
         chatMessage.setPacketId(packet);
         // The broadcast and the friend's last-message update happen only when the message is
         // stored. The message is sent to the peer and the update broadcast goes out either way.
-        if (ChatMessageDao.getInstance().saveMessage(loginUserId, event.toUserId, chatMessage)) {
-            BroadcastSender.sendMessageBroadcast(context, chatMessage.getPacketId());
-            FriendDao.getInstance().updateLastChatMessage(loginUserId, event.toUserId, event.content, event.type, TimeUtil.currentTime(), true);
+        if (ChatMessageDao.getInstance().saveNewSingleChatMessage(loginUserId, event.toUserId, chatMessage)) {
+            BroadcastSender.broadcastMsgUiUpdateSingle(context, event.toUserId);
+            FriendDao.getInstance().updateLastMessage(loginUserId, event.toUserId, null, 0, chatMessage, false);
         }
-        chatView.sendMessage(event.toUserId, chatMessage);
-        BroadcastSender.sendUpdateBroadcast(context);
+        chatView.sendChatMessage(event.toUserId, chatMessage);
+        BroadcastSender.broadcastMsgUiUpdate(context);
     }
 
     @Subscribe(threadMode = ThreadMode.MainThread)
@@ -108,6 +108,9 @@ public class CallManager {
                 EventBus.getDefault().post(new CallCancelEvent(event.message));
             }
 
+        } else if (event.type == 114) {
+            // The peer hung up a video call that was under way: it ends here too.
+            EventBus.getDefault().post(new CallCancelEvent(event.message));
         }
     }
 
@@ -118,10 +121,10 @@ public class CallManager {
             if (event.type == 3) {
                 // The message's own file path holds a JSON object with "channel" and "members". It
                 // is parsed in fetchChannelInfoWithMembers.
-                fetchChannelInfoWithMembers(0, chatView.getSelf().getUserId(), event.message.getToUserId(), chatView.getSelf().getNickName(), event.message.getFromUserName(),
+                fetchChannelInfoWithMembers(0, chatView.getSelf().getUserId(), event.message.getFromUserId(), chatView.getSelf().getNickName(), event.message.getFromUserName(),
                         1, event.message.getFilePath(), event);
             } else {
-                fetchChannelInfoWithMembers(1, chatView.getSelf().getUserId(), event.message.getToUserId(), chatView.getSelf().getNickName(), event.message.getFromUserName(),
+                fetchChannelInfoWithMembers(1, chatView.getSelf().getUserId(), event.message.getFromUserId(), chatView.getSelf().getNickName(), event.message.getFromUserName(),
                         1, event.message.getFilePath(), event);
 
             }
@@ -178,16 +181,16 @@ public class CallManager {
                                  final int attendMan, String channelId) {
         Map<String, String> params = new HashMap<>();
         // Every channel request carries the current user's access token.
-        params.put("access_token", chatView.getUserStatus().accessToken);
+        params.put("access_token", chatView.getSelfStatus().accessToken);
 
         // channelID is sent only when attendMan is 1. Every call in this class passes 1, so the
         // peer's channel is always requested.
         if (attendMan == 1) {
             params.put("channelID", channelId);
         }
-        OkHttpUtils.post()
-                .url(ServerConfig.getConfig(MyApplication.getInstance()).agoraInfoUrl)
-                .params(params).build().execute(new ObjectCallback<AgoraInfo>(AgoraInfo.class) {
+        HttpUtils.post()
+                .url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl)
+                .params(params).build().execute(new BaseCallback<AgoraInfo>(AgoraInfo.class) {
 
             @Override
             public void onResponse(ObjectResult<AgoraInfo> result) {
@@ -225,7 +228,7 @@ public class CallManager {
     public void fetchChannelInfoWithMembers(final int mode, final String userId, final String toUserId, final String userName, final String toUserName,
                                             final int attendMan, String channelId, final CallStartEvent message) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", chatView.getUserStatus().accessToken);
+        params.put("access_token", chatView.getSelfStatus().accessToken);
 
         String channel = "";
         try {
@@ -251,9 +254,9 @@ public class CallManager {
         if (attendMan == 1) {
             params.put("channelID", channel);
         }
-        OkHttpUtils.post()
-                .url(ServerConfig.getConfig(MyApplication.getInstance()).agoraInfoUrl)
-                .params(params).build().execute(new ObjectCallback<AgoraInfo>(AgoraInfo.class) {
+        HttpUtils.post()
+                .url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl)
+                .params(params).build().execute(new BaseCallback<AgoraInfo>(AgoraInfo.class) {
 
             @Override
             public void onResponse(ObjectResult<AgoraInfo> result) {

@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.solratra.weichat.AccountManager;
+import com.solratra.weichat.MyApplication;
 import com.solratra.weichat.R;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.broadcast.BroadcastSender;
@@ -42,8 +42,7 @@ import com.solratra.weichat.call.openvcall.model.VideoProfiles;
 import com.solratra.weichat.call.openvcall.ui.layout.GridVideoViewContainer;
 import com.solratra.weichat.call.openvcall.ui.layout.LayoutAdapter;
 import com.solratra.weichat.call.openvcall.ui.layout.SpacingDecoration;
-import com.solratra.weichat.call.propeller.MemberInfo;
-import com.solratra.weichat.call.propeller.ui.ItemTouchListener;
+import com.solratra.weichat.call.propeller.VideoStreamItem;
 import com.solratra.weichat.call.propeller.ui.RtlLinearLayoutManager;
 import com.solratra.weichat.db.LocalizedStrings;
 import com.solratra.weichat.db.dao.ChatMessageDao;
@@ -52,9 +51,9 @@ import com.solratra.weichat.helper.AvatarLoader;
 import com.solratra.weichat.helper.StatusBarHelper;
 import com.solratra.weichat.ui.base.BaseActivity;
 import com.solratra.weichat.ui.groupchat.SelectContactsActivity;
+import com.solratra.weichat.ui.meetting.ViewContainer.adapter.listener.RecyclerTouchListener;
 import com.solratra.weichat.util.AppInstallChecker;
 import com.solratra.weichat.util.BadgeUtil;
-import com.solratra.weichat.util.NetworkUtil;
 import com.solratra.weichat.util.OverlaySettings;
 import com.solratra.weichat.util.TimeUtil;
 import com.solratra.weichat.util.ToastUtil;
@@ -173,7 +172,7 @@ public final class ImVideoCallActivity extends BaseActivity
                             rtcEngine.leaveChannel();
                         }
                     }
-                    ToastUtil.show(ImVideoCallActivity.this, "无人应答");
+                    ToastUtil.showToast(ImVideoCallActivity.this, "无人应答");
                 }
             });
         }
@@ -199,8 +198,8 @@ public final class ImVideoCallActivity extends BaseActivity
         EventBus bus = EventBus.getDefault();
         bus.post(new CallEventMessage(113,
                 friendUid,
-                LocalizedStrings.get("JXSip_Canceled") + " "
-                        + LocalizedStrings.get("JX_VideoChat"),
+                LocalizedStrings.getString("JXSip_Canceled") + " "
+                        + LocalizedStrings.getString("JX_VideoChat"),
                 seconds));
         CallState.inCall = false;
     }
@@ -214,8 +213,8 @@ public final class ImVideoCallActivity extends BaseActivity
         EventBus bus = EventBus.getDefault();
         bus.post(new CallEventMessage(114,
                 friendUid,
-                LocalizedStrings.get("JXSip_Canceled") + " "
-                        + LocalizedStrings.get("JX_VideoChat"),
+                LocalizedStrings.getString("JXSip_Canceled") + " "
+                        + LocalizedStrings.getString("JX_VideoChat"),
                 seconds));
         CallState.inCall = false;
     }
@@ -373,7 +372,7 @@ public final class ImVideoCallActivity extends BaseActivity
         if (layoutMode == MODE_GRID) {
             gridContainer.updateLayout(remoteViews, remoteUserIds, uid, disabled, null);
         } else if (layoutMode == MODE_KEEP) {
-            MemberInfo keeper = gridContainer.getItem(0);
+            VideoStreamItem keeper = gridContainer.getItem(0);
 
             if (keeper.uid == uid) {
                 gridContainer.updateLayout(remoteViews, remoteUserIds, uid, disabled, null);
@@ -413,7 +412,7 @@ public final class ImVideoCallActivity extends BaseActivity
                         VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
                 gridContainer = (GridVideoViewContainer) findViewCached(R.id.grid_video_view_container);
 
-                gridContainer.setItemEventHandler(new ItemTouchListener.ItemEventHandler() {
+                gridContainer.setItemEventHandler(new RecyclerTouchListener.ItemClickListener() {
                     @Override
                     public void onItemLongClick(View view, int position) {
                         ImVideoCallActivity.this.onItemLongClick(view, position);
@@ -425,7 +424,7 @@ public final class ImVideoCallActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onItemDoubleClick(View view, int position) {
+                    public void onItemDoubleTap(View view, int position) {
                     }
                 });
             }
@@ -548,7 +547,7 @@ public final class ImVideoCallActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        ToastUtil.show(ImVideoCallActivity.this, "正在通话中，请先停止通话");
+        ToastUtil.showToast(ImVideoCallActivity.this, "正在通话中，请先停止通话");
     }
 
     public final void bindClickListeners() {
@@ -605,7 +604,7 @@ public final class ImVideoCallActivity extends BaseActivity
         readIntentExtras();
         ((ImageView) findViewCached(R.id.img_switch_camera)).setSelected(true);
         if (conferenceType == 0) {
-            AvatarLoader.getInstance().display(friendUid, (ImageView) findViewCached(R.id.img_portrait), true);
+            AvatarLoader.getInstance().load(friendName, friendUid, (ImageView) findViewCached(R.id.img_portrait), true);
             ((TextView) findViewCached(R.id.tv_name)).setText(friendName);
             ((ImageView) findViewCached(R.id.iv_add)).setVisibility(View.GONE);
             ((FrameLayout) findViewCached(R.id.small_video_view_container)).setVisibility(View.GONE);
@@ -632,7 +631,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 startCallFlow();
             }
         }
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         bindClickListeners();
     }
 
@@ -643,8 +642,8 @@ public final class ImVideoCallActivity extends BaseActivity
         if (remoteViews.size() < 2) {
             return; // means only one peer
         }
-        MemberInfo info = gridContainer.getItem(position);
-        if (info.view == null) {
+        VideoStreamItem info = gridContainer.getItem(position);
+        if (info.surface == null) {
             return;
         }
         int uid;
@@ -742,7 +741,7 @@ public final class ImVideoCallActivity extends BaseActivity
         recycler.addItemDecoration(new SpacingDecoration());
         recycler.setAdapter(adapter);
 
-        recycler.addOnItemTouchListener(new ItemTouchListener(getBaseContext(), new ItemTouchListener.ItemEventHandler() {
+        recycler.addOnItemTouchListener(new RecyclerTouchListener(getBaseContext(), new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 onSmallItemClick(view, position);
@@ -753,7 +752,7 @@ public final class ImVideoCallActivity extends BaseActivity
             }
 
             @Override
-            public void onItemDoubleClick(View view, int position) {
+            public void onItemDoubleTap(View view, int position) {
             }
         }));
 
@@ -881,9 +880,9 @@ public final class ImVideoCallActivity extends BaseActivity
         message.setPacketId(UUID.randomUUID().toString()
                 .replaceAll("-", ""));
         message.setFromUserName(myName);
-        message.setTimeSend(TimeUtil.now());
+        message.setTimeSend(TimeUtil.currentTimeSeconds());
 
-        AccountManager.sendMessage(friendUid, message);
+        coreManager.sendChatMessage(friendUid, message);
     }
 
     //发送视频呼叫信息
@@ -891,7 +890,7 @@ public final class ImVideoCallActivity extends BaseActivity
         if (callDirection == 0) {
             ChatMessage message = new ChatMessage();
             message.setType(110);
-            message.setContent(LocalizedStrings.get("JXSip_invite") + " " + LocalizedStrings.get("JX_VideoChat"));
+            message.setContent(LocalizedStrings.getString("JXSip_invite") + " " + LocalizedStrings.getString("JX_VideoChat"));
 
             message.setFromUserId(myUid);
             message.setFromUserName(myName);
@@ -901,9 +900,9 @@ public final class ImVideoCallActivity extends BaseActivity
 
             message.setPacketId(UUID.randomUUID().toString()
                     .replaceAll("-", ""));
-            message.setTimeSend(TimeUtil.now());
+            message.setTimeSend(TimeUtil.currentTimeSeconds());
 
-            AccountManager.sendMessage(friendUid, message);
+            coreManager.sendChatMessage(friendUid, message);
         }
     }
 
@@ -915,18 +914,18 @@ public final class ImVideoCallActivity extends BaseActivity
         message.setFromUserId(myUid);
         message.setFromUserName(myName);
         message.setToUserId(friendUid);
+        message.setContent(LocalizedStrings.getString("JXSip_Canceled") + " " + LocalizedStrings.getString("JX_VideoChat"));
         message.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
-        message.setTimeSend(TimeUtil.now());
+        message.setTimeSend(TimeUtil.currentTimeSeconds());
 
-        if (ChatMessageDao.getInstance().saveMessage(myUid, friendUid, message)) {
-            BroadcastSender.sendPacketSent(this, message.getPacketId());
-            FriendDao.getInstance().updateLastChat(myUid, friendUid, LocalizedStrings.get("JXSip_Canceled") + " "
-                    + LocalizedStrings.get("JX_VideoChat"), 113, TimeUtil.now(), message.isMySend());
+        if (ChatMessageDao.getInstance().saveNewSingleChatMessage(myUid, friendUid, message)) {
+            BroadcastSender.broadcastMsgUiUpdateSingle(this, friendUid);
+            FriendDao.getInstance().updateLastMessage(myUid, friendUid, friendName, 0, message, false);
         }
 
-        AccountManager.sendMessage(friendUid, message);
+        coreManager.sendChatMessage(friendUid, message);
 
-        BroadcastSender.sendRefresh(this);
+        BroadcastSender.broadcastMsgUiUpdate(this);
     }
 
     //发送会议呼叫信息
@@ -949,16 +948,15 @@ public final class ImVideoCallActivity extends BaseActivity
             message.setFilePath(meetingpos);
             message.setObjectId(objectId);
 
-            message.setTimeSend(TimeUtil.now());
+            message.setTimeSend(TimeUtil.currentTimeSeconds());
 
             for (int i = 0; i < memberlist.size(); i++) {
                 message.setToUserId(memberlist.get(i));
                 message.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
-                AccountManager.sendMessage(memberlist.get(i), message);
-                ChatMessageDao.getInstance().saveMessage(AccountManager.getCurrentUser().getUserId(), memberlist.get(i), message);
+                coreManager.sendChatMessage(memberlist.get(i), message);
+                ChatMessageDao.getInstance().saveNewSingleChatMessage(coreManager.getSelf().getUserId(), memberlist.get(i), message);
 
-                FriendDao.getInstance().updateLastChat(AccountManager.getCurrentUser().getUserId(), memberlist.get(i), "邀请您视频会议",
-                        115, TimeUtil.now(), message.isMySend());
+                FriendDao.getInstance().updateLastMessage(coreManager.getSelf().getUserId(), memberlist.get(i), null, 0, message, false);
             }
         }
     }
@@ -1165,9 +1163,9 @@ public final class ImVideoCallActivity extends BaseActivity
 
         if (requestCode == 1) {
             if (hasOverlayPermission(this)) {
-                ToastUtil.show(this, "悬浮窗权限申请成功");
+                ToastUtil.showToast(this, "悬浮窗权限申请成功");
             } else {
-                ToastUtil.show(this, "悬浮窗权限申请失败");
+                ToastUtil.showToast(this, "悬浮窗权限申请失败");
             }
         }
     }
@@ -1180,7 +1178,7 @@ public final class ImVideoCallActivity extends BaseActivity
         }
         switch (v.getId()) {
             case R.id.img_answer:
-                boolean isNetConnected = NetworkUtil.isNetworkAvailable();
+                boolean isNetConnected = MyApplication.getInstance().isNetworkActive();
                 if (isNetConnected) {
                     joinChannel();
                     stopRingtone();
@@ -1199,7 +1197,7 @@ public final class ImVideoCallActivity extends BaseActivity
                         }
                     }
                 } else {
-                    ToastUtil.show(this, "网络不可用");
+                    ToastUtil.showToast(this, "网络不可用");
                     cancelCall();
                 }
                 break;
@@ -1320,7 +1318,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 if (Build.VERSION.SDK_INT >= 23) {// 6.0及以后版本需要用户允许
                     if (!AppInstallChecker.canDrawOverlays(this)) {
                         ConfirmDialog dialog = new ConfirmDialog(this);
-                        dialog.show("悬浮窗权限", "您的手机没有授予悬浮窗权限，请开启后再试", "暂不开启", "现在去开启", new ConfirmDialog.Callback() {
+                        dialog.setContent("悬浮窗权限", "您的手机没有授予悬浮窗权限，请开启后再试", "暂不开启", "现在去开启", new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 OverlaySettings.openOverlaySettings(ImVideoCallActivity.this, 1);
@@ -1440,7 +1438,7 @@ public final class ImVideoCallActivity extends BaseActivity
         @Override
         public void onConnectionLost() {
             super.onConnectionLost();
-            ToastUtil.show(ImVideoCallActivity.this, "网络不可用");
+            ToastUtil.showToast(ImVideoCallActivity.this, "网络不可用");
             if (rtcEngine != null) {
                 rtcEngine.leaveChannel();
             }

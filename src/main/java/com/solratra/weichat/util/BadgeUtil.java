@@ -1,5 +1,6 @@
 package com.solratra.weichat.util;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,5 +14,16 @@ public class BadgeUtil {
         } else {
             badge.setVisibility(View.GONE);
         }
+    }
+
+    private static final long CLICK_INTERVAL = 500;
+    private static long lastClickTime = -CLICK_INTERVAL;
+
+    /** True when a click may go ahead: the last one was at least CLICK_INTERVAL ms ago (a quick second tap is dropped). */
+    public static boolean isFastClick() {
+        long now = SystemClock.elapsedRealtime();
+        boolean allowed = now - lastClickTime >= CLICK_INTERVAL;
+        lastClickTime = now;
+        return allowed;
     }
 }

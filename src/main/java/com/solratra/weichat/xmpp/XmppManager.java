@@ -9,10 +9,16 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.broadcast.BroadcastSender;
+import com.solratra.weichat.call.CallConnectedEvent;
+import com.solratra.weichat.call.CallManager;
+import com.solratra.weichat.call.CallStartEvent;
 import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.xmpp.listener.MessageListener;
 import com.solratra.weichat.xmpp.listener.XmppStatusListener;
+
+import de.greenrobot.event.EventBus;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -62,6 +68,8 @@ public class XmppManager {
     private XMPPTCPConnection connection;
     private String userId;
     private String domain;
+    /** Opens the call screens for the logged-in user's incoming calls. */
+    private CallManager callManager;
 
     public static XmppManager getInstance() {
         return instance;
@@ -99,6 +107,7 @@ public class XmppManager {
         this.context = ctx.getApplicationContext();
         this.userId = userId;
         this.domain = domain;
+        callManager = new CallManager(context, new CoreManager(context));
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(userId, password)
                 .setServiceName(domain)
@@ -161,6 +170,10 @@ public class XmppManager {
         connection = null;
         userId = null;
         rooms.clear();
+        if (callManager != null) {
+            callManager.unregister();
+            callManager = null;
+        }
         if (c != null) {
             ReconnectionManager.getInstanceFor(c).disableAutomaticReconnection();
             worker.execute(c::disconnect);
@@ -341,6 +354,11 @@ public class XmppManager {
             BroadcastSender.broadcastMsgUiUpdateSingle(context, friendId);
             if (!mine) {
                 BroadcastSender.broadcastMsgNumUpdate(context, true, 1);
+            }
+            // call signals (100-115): a group call invite starts a call, the others go to the call in progress
+            if (!mine && !group && message.getType() >= 100 && message.getType() <= 115) {
+                EventBus.getDefault().post(message.getType() == 115 ? new CallStartEvent(message.getType(), message)
+                        : new CallConnectedEvent(message.getType(), friendId, message));
             }
         }
         if (isNew || mine) {

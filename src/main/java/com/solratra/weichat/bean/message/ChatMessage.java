@@ -29,6 +29,10 @@ public class ChatMessage {
     private int isEncrypt;
     private int reSendCount;
     private double doubleTimeSend;
+    // call messages
+    private String filePath;
+    private int timeLen;
+    private String objectId;
 
     /** What a conversation row shows for a message of this type. */
     public static String getSimpleContent(Context context, int type, String content) {
@@ -187,5 +191,31 @@ public class ChatMessage {
 
     public void setDoubleTimeSend(double doubleTimeSend) {
         this.doubleTimeSend = doubleTimeSend;
+    }
+
+    /** A call message's channel, or a group call invite's JSON of channel and members. */
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    /** A call's length in seconds. */
+    public int getTimeLen() {
+        return timeLen;
+    }
+
+    public void setTimeLen(int timeLen) {
+        this.timeLen = timeLen;
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
     }
 }

@@ -21,6 +21,7 @@ import de.greenrobot.event.Subscribe;
  * who is not logged in to the login screens. A screen with @Subscribe methods gets EventBus events.
  */
 public class BaseActivity extends AppCompatActivity {
+    protected final String TAG = getClass().getSimpleName();
     protected CoreManager coreManager;
     protected Context context;
     private boolean loginRequired = true;

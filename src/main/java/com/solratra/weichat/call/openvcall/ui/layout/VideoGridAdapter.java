@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.solratra.weichat.R;
+import com.solratra.weichat.call.ImVideoCallActivity.VideoHolder;
 import com.solratra.weichat.call.propeller.RenderConfig;
 import com.solratra.weichat.call.propeller.VideoStreamItem;
 
@@ -24,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public abstract class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final boolean DEBUG = false;
-    private static final Logger LOG = LoggerFactory.getLogger(VideoContainerAdapter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(VideoGridAdapter.class);
     private int childCount = 0;
 
     protected final ArrayList<VideoStreamItem> items;
@@ -41,7 +42,7 @@ public abstract class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView
      * items must exist before resetItems runs. rebuildItems runs inside this constructor, before
      * any subclass field initializers have run.
      */
-    public VideoGridAdapter(Activity activity, int localUid, HashMap<Integer, String> streams, HashMap<Integer, String> dones) {
+    public VideoGridAdapter(Activity activity, int localUid, HashMap<Integer, VideoHolder> streams, HashMap<Integer, String> dones) {
         this.inflater = activity.getLayoutInflater();
         this.context = activity.getApplicationContext();
         this.localUid = localUid;
@@ -50,14 +51,14 @@ public abstract class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView
         resetItems(streams, dones);
     }
 
-    private void resetItems(HashMap<Integer, String> streams, HashMap<Integer, String> dones) {
+    private void resetItems(HashMap<Integer, VideoHolder> streams, HashMap<Integer, String> dones) {
         items.clear();
         rebuildItems(streams, dones, true);
     }
 
-    protected abstract void rebuildItems(HashMap<Integer, String> streams, HashMap<Integer, String> dones, boolean noFatalThenAdd);
+    protected abstract void rebuildItems(HashMap<Integer, VideoHolder> streams, HashMap<Integer, String> dones, boolean noFatalThenAdd);
 
-    public abstract void updateLayout(HashMap<Integer, String> avatarMap, HashMap<Integer, String> dones,
+    public abstract void updateLayout(HashMap<Integer, VideoHolder> avatarMap, HashMap<Integer, String> dones,
             int renderType, HashMap<Integer, Integer> optionsMap, HashMap<Integer, Integer> volumeMap);
 
     /**
@@ -94,8 +95,15 @@ public abstract class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView
         VideoViewHolder viewHolder = (VideoViewHolder) holder;
         VideoStreamItem stream = items.get(position);
         int childCount = ((FrameLayout) viewHolder.itemView).getChildCount();
-        childCount = this.childCount;
-        VideoStreamUtils.bindStreamHolder(context, stream, viewHolder);
+        if (childCount > this.childCount) {
+            ((FrameLayout) viewHolder.itemView).removeViewAt(0);
+        }
+        VideoLayoutUtils.bindVideoViewHolder(context, stream, viewHolder);
+        if (stream.surface != null) {
+            VideoLayoutUtils.detachSurfaceView(stream.surface);
+            ((FrameLayout) viewHolder.itemView).addView(stream.surface, 0, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
     }
 
     @Override

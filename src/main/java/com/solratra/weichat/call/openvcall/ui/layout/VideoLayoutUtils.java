@@ -14,10 +14,11 @@ import com.solratra.weichat.call.propeller.PropellerConfig;
 import com.solratra.weichat.call.propeller.RenderConfig;
 import com.solratra.weichat.call.propeller.VideoStreamItem;
 import com.solratra.weichat.call.propeller.ui.StreamInfoFormatter;
-import com.solratra.weichat.image.AvatarLoader;
+import com.solratra.weichat.helper.AvatarLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +52,11 @@ public class VideoLayoutUtils {
     }
 
     private static void pruneViews(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> uids, HashMap<Integer, String> avatars, int localUid) {
-        for (VideoStreamItem stream : items) {
+        for (Iterator<VideoStreamItem> iterator = items.iterator(); iterator.hasNext(); ) {
+            VideoStreamItem stream = iterator.next();
+            if (uids.get(stream.uid) == null && stream.uid != localUid) {
+                iterator.remove();
+            }
         }
     }
 
@@ -77,7 +82,7 @@ public class VideoLayoutUtils {
                 }
             }
             if (!find) {
-                items.add(new VideoStreamItem(value.getKey(), value.getValue().view, flags, volume, renderConfig, false, value.getValue().subscribed));
+                items.add(new VideoStreamItem(value.getKey(), value.getValue().view, flags, volume, renderConfig, false, value.getValue().active));
             }
         } else {
             boolean find = false;
@@ -94,7 +99,7 @@ public class VideoLayoutUtils {
                 }
             }
             if (!find) {
-                items.add(0, new VideoStreamItem(localUid, value.getValue().view, flags, volume, renderConfig, false, value.getValue().subscribed));
+                items.add(0, new VideoStreamItem(localUid, value.getValue().view, flags, volume, renderConfig, false, value.getValue().active));
             }
         }
     }
@@ -157,7 +162,7 @@ public class VideoLayoutUtils {
      * Flag bit 1 shows the avatar over a gray mask. Bit 2 shows the muted icon and returns early.
      * Null flags leave the avatar, mask and indicator as they were.
      */
-    public static void bindVideoViewHolder(Context context, VideoStreamItem stream, VideoUserViewHolder holder) {
+    public static void bindVideoViewHolder(Context context, VideoStreamItem stream, VideoViewHolder holder) {
         if (stream.flags != null) {
             if ((stream.flags & 1) != 0) {
                 holder.avatarView.setVisibility(View.VISIBLE);
@@ -206,24 +211,24 @@ public class VideoLayoutUtils {
         }
 
         // With no surface the avatar stands in. It is darkened with a waiting animation until
-        // subscribed. The waitingView background must be an AnimationDrawable or the cast throws.
+        // subscribed. The waitShowView background must be an AnimationDrawable or the cast throws.
         if (stream.surface == null) {
             holder.avatarView.setVisibility(View.VISIBLE);
-            AvatarLoader.getInstance().display(String.valueOf(stream.uid), holder.avatarView, true);
+            AvatarLoader.getInstance().load(null, String.valueOf(stream.uid), holder.avatarView, true);
             if (!stream.subscribed) {
-                holder.waitingView.setVisibility(View.VISIBLE);
+                holder.waitShowView.setVisibility(View.VISIBLE);
                 holder.avatarView.setColorFilter(Color.parseColor("#99000000"));
-                AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitingView.getBackground();
+                AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitShowView.getBackground();
                 animationDrawable.start();
             } else {
-                holder.waitingView.setVisibility(View.GONE);
-                AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitingView.getBackground();
+                holder.waitShowView.setVisibility(View.GONE);
+                AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitShowView.getBackground();
                 animationDrawable.stop();
             }
         } else {
             holder.avatarView.setVisibility(View.GONE);
-            holder.waitingView.setVisibility(View.GONE);
-            AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitingView.getBackground();
+            holder.waitShowView.setVisibility(View.GONE);
+            AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitShowView.getBackground();
             animationDrawable.stop();
         }
     }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import com.solratra.weichat.call.propeller.RenderConfig;
 import com.solratra.weichat.call.propeller.VideoStreamItem;
-import com.solratra.weichat.image.AvatarLoader;
+import com.solratra.weichat.helper.AvatarLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,7 +164,7 @@ public class VideoStreamUtils {
      * avatar and the wait animation. The waitShowView background must be an AnimationDrawable.
      */
     public static void bindStreamHolder(Context context, VideoStreamItem stream, VideoViewHolder holder) {
-        AvatarLoader.getInstance().display(String.valueOf(stream.uid), holder.avatarView, true);
+        AvatarLoader.getInstance().load(null, String.valueOf(stream.uid), holder.avatarView, true);
         holder.avatarView.setVisibility(View.VISIBLE);
         holder.nickNameText.setVisibility(View.GONE);
         if (!stream.waiting) {
