@@ -1,6 +1,5 @@
 package com.solratra.weichat.util;
 
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +20,7 @@ public class BadgeUtil {
 
     /** True when a click may go ahead: the last one was at least CLICK_INTERVAL ms ago (a quick second tap is dropped). */
     public static boolean isFastClick() {
-        long now = SystemClock.elapsedRealtime();
+        long now = System.currentTimeMillis();
         boolean allowed = now - lastClickTime >= CLICK_INTERVAL;
         lastClickTime = now;
         return allowed;

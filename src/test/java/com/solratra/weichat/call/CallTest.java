@@ -1,14 +1,20 @@
 package com.solratra.weichat.call;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.Settings;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -18,6 +24,8 @@ import com.solratra.weichat.R;
 import com.solratra.weichat.ServerRule;
 import com.solratra.weichat.XmppRule;
 import com.solratra.weichat.bean.message.ChatMessage;
+import com.solratra.weichat.call.openvcall.ui.layout.GridVideoViewContainer;
+import com.solratra.weichat.call.openvcall.ui.layout.LayoutAdapter;
 import com.solratra.weichat.db.dao.ChatMessageDao;
 
 import org.jivesoftware.smack.packet.Message;
@@ -32,13 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,6 +64,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,9 +150,9 @@ public class CallTest {
         return screenOpens();
     }
 
-    /** A tap, a second after the last (quicker taps are dropped). */
-    private static void tap(ImVideoCallActivity screen, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /** A tap, half a second after the last (quicker taps are dropped). */
+    private static void tap(ImVideoCallActivity screen, int id) throws InterruptedException {
+        Thread.sleep(500);
         ServerRule.click(screen, id);
     }
 
@@ -183,5 +198,229 @@ public class CallTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertArrayEquals(new long[]{0, 180, 80, 120}, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void answeringGoesInCallOnBothSidesAndTheTimerRuns() throws Exception {
+        ImVideoCallActivity callee = peerCalls("ch3");
+        tap(callee, R.id.img_answer);
+        ChatMessage answered = peerReceives(112);
+        assertEquals(self, answered.getFromUserId());
+        assertEquals(View.VISIBLE, visibility(callee, R.id.lin_call));
+        assertEquals(View.GONE, visibility(callee, R.id.lin_receive));
+        assertEquals(View.VISIBLE, visibility(callee, R.id.iv_float));
+        assertTrue(CallState.inCall);
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE)).isVibrating());
+        waitFor(() -> text(callee, R.id.tv_calling_time).equals("00:01"));
+        tap(callee, R.id.img_end_call);
+
+        ImVideoCallActivity caller = placeCall();
+        peerReceives(110);
+        peerSends(112, null, 0);
+        waitFor(() -> caller.findViewById(R.id.lin_call).getVisibility() == View.VISIBLE
+                && caller.findViewById(R.id.tv_tip).getVisibility() == View.GONE);
+        waitFor(() -> text(caller, R.id.tv_calling_time).equals("00:01"));
+    }
+
+    @Test
+    public void refusingClosesTheCallOnBothSides() throws Exception {
+        ImVideoCallActivity callee = peerCalls("ch4");
+        tap(callee, R.id.img_refuse);
+        assertTrue(callee.isFinishing());
+        ChatMessage refused = peerReceives(113);
+        assertEquals(0, refused.getTimeLen());
+        assertFalse(CallState.inCall);
+
+        ImVideoCallActivity caller = placeCall();
+        peerReceives(110);
+        peerSends(113, null, 0);
+        waitFor(caller::isFinishing);
+    }
+
+    @Test
+    public void hangingUpEndsTheCallOnBothSidesAndStoresTheRecord() throws Exception {
+        ImVideoCallActivity callee = peerCalls("ch5");
+        tap(callee, R.id.img_answer);
+        peerReceives(112);
+        tap(callee, R.id.img_end_call);
+        assertTrue(callee.isFinishing());
+        assertEquals(114, peerReceives(114).getType());
+        assertTrue(ChatMessageDao.getInstance().getMessages(self, other).stream().anyMatch(m -> m.getType() == 114 && m.isMySend()));
+
+        ImVideoCallActivity caller = placeCall();
+        peerReceives(110);
+        peerSends(112, null, 0);
+        peerSends(114, null, 3);
+        waitFor(caller::isFinishing);
+        assertTrue(ChatMessageDao.getInstance().getMessages(self, other).stream().anyMatch(m -> m.getType() == 114 && !m.isMySend()));
+    }
+
+    @Test
+    public void muteSpeakerAndCameraChangeTheScreenAndWhatTheEngineIsTold() throws Exception {
+        ImVideoCallActivity screen = placeCall();
+        RtcEngine engine = engine(screen);
+        tap(screen, R.id.img_mute);
+        assertTrue(screen.findViewById(R.id.img_mute).isSelected());
+        assertTrue(engine.localAudioMuted);
+        tap(screen, R.id.img_mute);
+        assertFalse(engine.localAudioMuted);
+
+        tap(screen, R.id.img_speaker);
+        assertTrue(screen.findViewById(R.id.img_speaker).isSelected());
+        assertTrue(engine.speakerphone);
+        tap(screen, R.id.img_speaker);
+        assertFalse(engine.speakerphone);
+
+        tap(screen, R.id.img_switch_camera);
+        assertFalse(screen.findViewById(R.id.img_switch_camera).isSelected());
+        assertFalse(engine.localVideoEnabled);
+        assertEquals(View.GONE, visibility(screen, R.id.small_video_view_container));
+        tap(screen, R.id.img_switch_camera);
+        assertTrue(engine.localVideoEnabled);
+        assertEquals(View.VISIBLE, visibility(screen, R.id.small_video_view_container));
+    }
+
+    /** Lays the list out on a 320x480 screen and taps its item at position. */
+    private static void tapItem(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 480);
+        View item = list.getLayoutManager().findViewByPosition(position);
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void groupCallInvitesTheMembersAndTheGridSwitchesToTheBigTileAndBack() throws Exception {
+        peerSends(115, "{\"members\":[\"" + other + "\",\"" + self + "\"],\"channel\":\"g1\"}", 0);
+        ImVideoCallActivity invited = screenOpens();
+        assertEquals("邀请您进行视频会议...", text(invited, R.id.tv_tip));
+        assertEquals("g1", invited.getIntent().getStringExtra("channel"));
+        assertEquals(2, ((GridVideoViewContainer) invited.findViewById(R.id.grid_video_view_container)).getAdapter().getItemCount());
+        tap(invited, R.id.img_refuse);
+        assertTrue(invited.isFinishing());
+
+        ImVideoCallActivity.launch(app, self, self, other, "甲", "乙", "g2", "app1", "", 0, 1, "", "", "", "", "", "",
+                new ArrayList<>(Collections.singletonList(other)));
+        ImVideoCallActivity screen = screenOpens();
+        JSONObject meeting = JSON.parseObject(peerReceives(115).getFilePath());
+        assertEquals("g2", meeting.getString("channel"));
+        assertEquals(Arrays.asList(other, self), meeting.getJSONArray("members").toJavaList(String.class));
+
+        int me = Integer.parseInt(self);
+        int member = Integer.parseInt(other);
+        GridVideoViewContainer grid = screen.findViewById(R.id.grid_video_view_container);
+        tapItem(grid, 1);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(me, grid.getItem(0).uid);
+        assertTrue(((ViewGroup) grid.getLayoutManager().findViewByPosition(0)).getChildAt(0) instanceof SurfaceView);
+        assertEquals(member, grid.getItem(1).uid);
+        assertEquals(View.VISIBLE, grid.getLayoutManager().findViewByPosition(1).findViewById(R.id.default_avatar).getVisibility());
+
+        tapItem(grid, 0);
+        RecyclerView row = screen.findViewById(R.id.small_video_view_container_new);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(me, grid.getItem(0).uid);
+        assertEquals(member, ((LayoutAdapter) row.getAdapter()).getItem(0).uid);
+        assertEquals(View.VISIBLE, ((View) row.getParent()).getVisibility());
+        assertEquals(100, (int) engine(screen).remoteUserPriorities.get(member));
+
+        tapItem(row, 0);
+        assertEquals(View.GONE, ((View) row.getParent()).getVisibility());
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(50, (int) engine(screen).remoteUserPriorities.get(member));
+    }
+
+    @Test
+    public void minimisingAsksForTheOverlayPermissionThenFloatsTheCall() throws Exception {
+        ImVideoCallActivity screen = peerCalls("ch6");
+        tap(screen, R.id.img_answer);
+        peerReceives(112);
+        tap(screen, R.id.iv_float);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("悬浮窗权限", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        tap(screen, R.id.iv_float);
+        Intent floating = shadowOf(app).getNextStartedService();
+        assertEquals(JitsiFloatService.class.getName(), floating.getComponent().getClassName());
+        JitsiFloatService service = Robolectric.buildService(JitsiFloatService.class, floating).create().get();
+        assertTrue(CallState.showFloating);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        TextView window = (TextView) windows.getViews().get(windows.getViews().size() - 1);
+        waitFor(() -> window.getText().toString().matches("00:0[1-9]"));
+
+        window.performClick();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImVideoCallActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aCallEndsOnlyForItsOwnHangUpAndAnotherInviteMeanwhileIsIgnored() throws Exception {
+        ImVideoCallActivity screen = peerCalls("ch7");
+        tap(screen, R.id.img_answer);
+        peerReceives(112);
+
+        peerSends(110, "ch8", 0);
+        peerSends(113, null, 12);
+        JSONObject c = JSON.parseObject(api.register("13600000003", "secret3", "丙")).getJSONObject("data");
+        XMPPTCPConnection third = xmpp.peer(c.getString("userId"), c.getString("xmppPassword"), new LinkedBlockingQueue<>());
+        Message hangUp = new Message(self + "@localhost", Message.Type.chat);
+        hangUp.setBody("{\"type\":114,\"fromUserId\":\"" + c.getString("userId") + "\",\"timeLen\":0,\"packetId\":\"p3\"}");
+        third.sendStanza(hangUp);
+        waitFor(() -> ChatMessageDao.getInstance().getMessages(self, c.getString("userId")).size() == 1
+                && ChatMessageDao.getInstance().getMessages(self, other).stream().anyMatch(m -> m.getType() == 113));
+        third.disconnect();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void gridTilesPutTheLocalUserFirstAndTheRowLeavesOutTheMemberShownBig() throws Exception {
+        ImVideoCallActivity screen = placeCall();
+        HashMap<Integer, ImVideoCallActivity.VideoHolder> views = new HashMap<>();
+        HashMap<Integer, String> ids = new HashMap<>();
+        for (int uid = 1; uid <= 5; uid++) {
+            views.put(uid, screen.new VideoHolder(uid == 3 ? new SurfaceView(screen) : null, false));
+            ids.put(uid, String.valueOf(uid));
+        }
+        GridVideoViewContainer grid = new GridVideoViewContainer(screen);
+        grid.setup(screen, 3, views, ids, false);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(5, grid.getAdapter().getItemCount());
+        assertEquals(3, grid.getItem(0).uid);
+
+        LayoutAdapter row = new LayoutAdapter(screen, 3, 1, views, ids);
+        row.setSingleRowMode(true);
+        assertEquals(Arrays.asList(3, 2, 4, 5), uids(row));
+        views.remove(5);
+        row.updateLayout(views, ids, 2, null, null);
+        assertEquals(2, row.getCurrentUid());
+        assertEquals(Arrays.asList(3, 4, 1), uids(row));
+
+        views.remove(4);
+        grid.setup(screen, 3, views, ids, false);
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        views.remove(2);
+        grid.setup(screen, 3, views, ids, false);
+        assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    }
+
+    private static List<Integer> uids(LayoutAdapter adapter) {
+        List<Integer> uids = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            uids.add(adapter.getItem(i).uid);
+        }
+        return uids;
     }
 }
