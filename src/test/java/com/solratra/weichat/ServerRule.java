@@ -11,6 +11,7 @@ import com.solratra.weichat.bean.LoginRegisterResult;
 import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.EncryptUtil;
+import com.solratra.weichat.xmpp.XmppConnectionState;
 import com.solratra.weichat.xmpp.XmppManager;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
@@ -100,6 +101,14 @@ public class ServerRule extends ExternalResource {
         try (InputStream in = c.getInputStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** Registers a user and logs them in through the app, as a login reply does, until they are on the chat server; gives their id. */
+    public String loginApp(String phone, String nickName) throws Exception {
+        String userId = logIn(phone, "secret1", nickName);
+        MyApplication.getInstance().initAfterLogin();
+        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
+        return userId;
     }
 
     /** Lets the main looper run until the condition holds (replies arrive on other threads). */

@@ -38,6 +38,7 @@ public class ConfigBean {
     public String searchAllUrl;
     public String searchContactUrl;
     public String searchGroupUrl;
+    public String agoraInfoUrl;
 
     // gifts, favourites and wallet (ui.me)
     public ShopApp shopAppConfig = new ShopApp();
@@ -77,6 +78,7 @@ public class ConfigBean {
         giftRecordsUrl = base + "gift/records";
         balanceUrl = base + "user/balance";
         rechargeUrl = base + "user/recharge";
+        agoraInfoUrl = base + "user/agora/info";
         return this;
     }
 

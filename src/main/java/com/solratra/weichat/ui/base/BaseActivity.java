@@ -21,9 +21,9 @@ import de.greenrobot.event.Subscribe;
  * who is not logged in to the login screens. A screen with @Subscribe methods gets EventBus events.
  */
 public class BaseActivity extends AppCompatActivity {
+    protected final String TAG = getClass().getSimpleName();
     protected CoreManager coreManager;
     protected Context context;
-    protected final String TAG = getClass().getSimpleName();
     private boolean loginRequired = true;
 
     /** Called from a screen's constructor: it opens without a logged-in user. */

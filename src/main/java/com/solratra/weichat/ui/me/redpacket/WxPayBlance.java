@@ -654,10 +654,10 @@ public class WxPayBlance extends BaseActivity {
             if (index == 0) {
                 holder.layout.setBackgroundResource(R.drawable.zf_text_yuanjiao_click);
             }
-            // Runs only when BadgeUtil.canClick allows it. It highlights the tapped cell and
+            // Runs only when BadgeUtil.isFastClick allows it. It highlights the tapped cell and
             // resets the other attached cells, hides the keyboard, then applies the preset.
             holder.itemView.setOnClickListener(view -> {
-                if (BadgeUtil.canClick(view)) {
+                if (BadgeUtil.isFastClick()) {
                     for (int position = 0; position < items.size(); position++) {
                         ActionViewHolder viewHolder = getViewHolder(rechargeList, position);
                         if (viewHolder != null) {
