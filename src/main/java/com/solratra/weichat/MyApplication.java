@@ -52,6 +52,13 @@ public class MyApplication extends Application {
         PreferenceUtil.putBoolean(this, "pay_password_" + userId, payPassword);
     }
 
+    /** Keeps a room's settings as the server last gave them. */
+    public void saveRoomSettings(String roomJid, int showRead, int allowSendCard, int allowConference,
+                                 int allowSpeakCourse, long talkTime) {
+        PreferenceUtil.putString(this, "room_settings" + roomJid, showRead + "," + allowSendCard + ","
+                + allowConference + "," + allowSpeakCourse + "," + talkTime);
+    }
+
     /** Runs once a user has logged in: connects to the chat server. */
     public void initAfterLogin() {
         new CoreManager(this).bindCoreService();

@@ -16,6 +16,7 @@ public class ConfigBean {
     public String xmppHost = "127.0.0.1";
     public int xmppPort = 5222;
     public String xmppDomain = "localhost";
+    public boolean isOpenOnlineStatus;      // the server tells whether a user is online
 
     public String configUrl;
     public String verifyTelephoneUrl;
@@ -35,6 +36,21 @@ public class ConfigBean {
     public String searchAllUrl;
     public String searchContactUrl;
     public String searchGroupUrl;
+    // meetings
+    public String ROOM_ADD;
+    public String ROOM_GET;
+    public String roomDetailUrl;
+    public String endRoomUrl;
+    public String MEETING_MEMBER_STATE;
+    public String MEETING_MEMBER_VOLUME;
+    public String MEETING_MUTE_ALL;
+    public String MEETING_SET_HOST;
+    public String ROOM_TRANSFER_HOST;
+    public String conferenceHangUpUrl;
+    public String MEETING_INVITE_MEMBER;
+    public String meetingInviteUrl;
+    public String USER_GET_URL;
+    public String agoraInfoUrl;
 
     /** Points every URL field at the server at this address (e.g. http://127.0.0.1:8092/). */
     public ConfigBean withServer(String address) {
@@ -57,6 +73,21 @@ public class ConfigBean {
         searchAllUrl = base + "search/all";
         searchContactUrl = base + "search/contact";
         searchGroupUrl = base + "search/group";
+        // meetings
+        ROOM_ADD = base + "room/add";
+        ROOM_GET = base + "room/get";
+        roomDetailUrl = base + "room/detail";
+        endRoomUrl = base + "room/end";
+        MEETING_MEMBER_STATE = base + "room/member/state";
+        MEETING_MEMBER_VOLUME = base + "room/member/volume";
+        MEETING_MUTE_ALL = base + "room/muteAll";
+        MEETING_SET_HOST = base + "room/member/role";
+        ROOM_TRANSFER_HOST = base + "room/host/transfer";
+        conferenceHangUpUrl = base + "room/host/apply";
+        MEETING_INVITE_MEMBER = base + "room/member/call";
+        meetingInviteUrl = base + "room/member/add";
+        USER_GET_URL = base + "user/get";
+        agoraInfoUrl = base + "agora/info";
         return this;
     }
 }

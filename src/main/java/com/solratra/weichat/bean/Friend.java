@@ -21,6 +21,8 @@ public class Friend implements Serializable {
     private long roomTalkTime;
     private int isDevice;
     private double chatRecordTimeOut;
+    private String description;
+    private int status;                 // on a contact list: 100 chosen, 101 not (not stored)
 
     public String getOwnerId() {
         return ownerId;
@@ -168,5 +170,22 @@ public class Friend implements Serializable {
 
     public void setChatRecordTimeOut(double chatRecordTimeOut) {
         this.chatRecordTimeOut = chatRecordTimeOut;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    /** The remark name the user gave, else the nickname. */
+    public String getShowName() {
+        return remarkName == null || remarkName.isEmpty() ? nickName : remarkName;
     }
 }

@@ -75,4 +75,14 @@ public class User {
     public void setDistance(double distance) {
         this.distance = distance;
     }
+
+    private int onlinestate;        // 1 online, 0 not
+
+    public int getOnlinestate() {
+        return onlinestate;
+    }
+
+    public void setOnlinestate(int onlinestate) {
+        this.onlinestate = onlinestate;
+    }
 }

@@ -9,6 +9,7 @@ public class BroadcastSender {
     public static final String ACTION_MSG_UI_UPDATE_SINGLE = "com.solratra.weichat.action.msg_ui_update_single";
     public static final String ACTION_MSG_NUM_UPDATE = "com.solratra.weichat.action.msg_num_update";
     public static final String ACTION_NOT_AUTHORIZED = "com.solratra.weichatnot_authorized";
+    public static final String ACTION_MSG_ROOM_UPDATE = "com.solratra.weichat.action.msg_room_update";
 
     private static void send(Context ctx, Intent intent) {
         ctx.sendBroadcast(intent.setPackage(ctx.getPackageName()));
@@ -32,5 +33,10 @@ public class BroadcastSender {
     /** The chat server refused the user's credentials. */
     public static void broadcastNotAuthorized(Context ctx) {
         send(ctx, new Intent(ACTION_NOT_AUTHORIZED));
+    }
+
+    /** A room's data (settings, members) changed. */
+    public static void broadcastRoomUpdate(Context ctx) {
+        send(ctx, new Intent(ACTION_MSG_ROOM_UPDATE));
     }
 }

@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE friend (ownerId TEXT, userId TEXT, nickName TEXT, roomFlag INTEGER, type INTEGER,"
                 + " content TEXT, timeSend INTEGER, unReadNum INTEGER, remarkName TEXT, roomId TEXT, isAtMe INTEGER,"
                 + " topTime INTEGER DEFAULT 0, offlineNoPushMsg INTEGER, groupStatus INTEGER, roomTalkTime INTEGER,"
-                + " isDevice INTEGER, chatRecordTimeOut REAL, PRIMARY KEY (ownerId, userId))");
+                + " isDevice INTEGER, chatRecordTimeOut REAL, roomCreateUserId TEXT, PRIMARY KEY (ownerId, userId))");
         db.execSQL("CREATE TABLE room_member (roomId TEXT, userId TEXT, role INTEGER, PRIMARY KEY (roomId, userId))");
         db.execSQL("CREATE TABLE chat_message (ownerId TEXT, friendId TEXT, packetId TEXT, type INTEGER, content TEXT,"
                 + " fromUserId TEXT, fromUserName TEXT, toUserId TEXT, timeSend INTEGER, isMySend INTEGER,"

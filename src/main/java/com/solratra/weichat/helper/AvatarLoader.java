@@ -18,6 +18,11 @@ public class AvatarLoader {
         view.setContentDescription(nickName);
     }
 
+    /** A user's avatar. */
+    public void displayAvatar(String userId, ImageView view, boolean thumb) {
+        view.setImageResource(R.drawable.avatar_normal);
+    }
+
     /** The avatar of ownerId's conversation friend (a user or a room; null shows the default). */
     public void displayAvatar(String ownerId, Friend friend, ImageView view) {
         view.setImageResource(R.drawable.avatar_normal);

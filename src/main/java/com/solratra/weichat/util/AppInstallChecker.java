@@ -2,6 +2,7 @@ package com.solratra.weichat.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 public class AppInstallChecker {
 
@@ -12,5 +13,10 @@ public class AppInstallChecker {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /** The app may show windows over other apps (a floating call window). */
+    public static boolean canDrawOverlays(Context ctx) {
+        return Settings.canDrawOverlays(ctx);
     }
 }

@@ -1,9 +1,11 @@
 package com.solratra.weichat.util;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 public class BadgeUtil {
+    private static long lastClick;
 
     /** Shows the count on the badge (99+ above 99), or hides the badge at 0. */
     public static void updateNum(TextView badge, int count) {
@@ -13,5 +15,15 @@ public class BadgeUtil {
         } else {
             badge.setVisibility(View.GONE);
         }
+    }
+
+    /** True when a click may go ahead: not within a second of the last one that did. */
+    public static boolean isFastClick() {
+        long now = SystemClock.elapsedRealtime();
+        if (lastClick != 0 && now - lastClick < 1000) {
+            return false;
+        }
+        lastClick = now;
+        return true;
     }
 }

@@ -124,6 +124,8 @@ public class XmppManager {
             }
         });
         c.addAsyncStanzaListener(this::onStanza, StanzaTypeFilter.MESSAGE);
+        MultiUserChatManager.getInstanceFor(c).addInvitationListener(
+                (con, room, inviter, reason, roomPassword, message) -> onInvitation(room.getRoom(), reason));
         ReconnectionManager reconnection = ReconnectionManager.getInstanceFor(c);
         reconnection.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY);
         reconnection.setFixedDelay(1);
@@ -221,6 +223,9 @@ public class XmppManager {
                 stanza.setStanzaId(message.getPacketId());
                 stanza.setBody(body);
                 c.sendStanza(stanza);
+                if (group) {
+                    MeetingMessages.invite(c, roomAddress(to), message, body, domain);
+                }
                 state = ChatMessage.MESSAGE_SEND_SUCCESS;
             } catch (SmackException.NotConnectedException e) {
                 Log.w(TAG, "not sent: not connected");
@@ -321,6 +326,22 @@ public class XmppManager {
         mainHandler.post(() -> receive(group ? from : chat.getFromUserId() == null ? from : chat.getFromUserId(), chat, group));
     }
 
+    /** Invited to a room: joins it, and a message the invitation carries is the room's. */
+    private void onInvitation(String roomAddress, String reason) {
+        ChatMessage chat;
+        try {
+            chat = JSON.parseObject(reason, ChatMessage.class);
+        } catch (RuntimeException e) {
+            chat = null;
+        }
+        String roomJid = XmppStringUtils.parseLocalpart(roomAddress);
+        joinRoom(roomJid, System.currentTimeMillis() / 1000);
+        if (chat != null && chat.getPacketId() != null) {
+            ChatMessage invitation = chat;
+            mainHandler.post(() -> receive(roomJid, invitation, true));
+        }
+    }
+
     /** Stores a message that arrived, updates its conversation and tells the screens and the listeners. */
     private void receive(String friendId, ChatMessage message, boolean group) {
         String owner = userId;
@@ -344,6 +365,9 @@ public class XmppManager {
             }
         }
         if (isNew || mine) {
+            if (group) {
+                MeetingMessages.post(message);
+            }
             for (MessageListener listener : messageListeners) {
                 if (listener.onMessageReceived(friendId, message, group)) {
                     break;

@@ -133,4 +133,49 @@ public class FriendDao {
         values.put("topTime", 0);
         update(values, "userId = ?", friendId);
     }
+
+    // ---- rooms ----
+
+    /** Stores a room conversation: a new one, or the name, room id and flag of the one there. */
+    public void createOrUpdateFriend(Friend friend) {
+        ContentValues values = new ContentValues();
+        values.put("nickName", friend.getNickName());
+        values.put("roomFlag", friend.getRoomFlag());
+        values.put("roomId", friend.getRoomId());
+        if (getFriend(friend.getOwnerId(), friend.getUserId()) != null) {
+            update(values, "ownerId = ? AND userId = ?", friend.getOwnerId(), friend.getUserId());
+            return;
+        }
+        values.put("ownerId", friend.getOwnerId());
+        values.put("userId", friend.getUserId());
+        values.put("timeSend", friend.getTimeSend());
+        values.put("groupStatus", friend.getGroupStatus());
+        DatabaseHelper.getInstance().getWritableDatabase().insert("friend", null, values);
+    }
+
+    /** How long the room's messages are kept (days), for every user's conversation in it. */
+    public void updateChatRecordTimeOut(String roomJid, double days) {
+        ContentValues values = new ContentValues();
+        values.put("chatRecordTimeOut", days);
+        update(values, "userId = ?", roomJid);
+    }
+
+    /** The room's state for the user: 0 active, 1 ended or left, 2 gone from the server, 3 disabled. */
+    public void updateGroupStatus(String ownerId, String roomJid, int status) {
+        ContentValues values = new ContentValues();
+        values.put("groupStatus", status);
+        update(values, "ownerId = ? AND userId = ?", ownerId, roomJid);
+    }
+
+    public void updateTalkTime(String ownerId, String roomJid, long talkTime) {
+        ContentValues values = new ContentValues();
+        values.put("roomTalkTime", talkTime);
+        update(values, "ownerId = ? AND userId = ?", ownerId, roomJid);
+    }
+
+    public void updateRoomCreateUserId(String ownerId, String roomJid, String creatorId) {
+        ContentValues values = new ContentValues();
+        values.put("roomCreateUserId", creatorId);
+        update(values, "ownerId = ? AND userId = ?", ownerId, roomJid);
+    }
 }

@@ -1,6 +1,8 @@
 package com.solratra.weichat.db.dao;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.solratra.weichat.bean.RoomMember;
 import com.solratra.weichat.db.DatabaseHelper;
@@ -27,5 +29,22 @@ public class RoomMemberDao {
             member.setRole(c.getInt(0));
             return member;
         }
+    }
+
+    /** Stores the member's membership of the room, or its new role. */
+    public void saveSingleRoomMember(String roomId, RoomMember member) {
+        ContentValues values = new ContentValues();
+        values.put("roomId", roomId);
+        values.put("userId", member.getUserId());
+        values.put("role", member.getRole());
+        DatabaseHelper.getInstance().getWritableDatabase()
+                .insertWithOnConflict("room_member", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void updateRole(String roomId, String userId, int role) {
+        RoomMember member = new RoomMember();
+        member.setUserId(userId);
+        member.setRole(role);
+        saveSingleRoomMember(roomId, member);
     }
 }

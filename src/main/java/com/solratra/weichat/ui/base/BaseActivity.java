@@ -23,6 +23,7 @@ import de.greenrobot.event.Subscribe;
 public class BaseActivity extends AppCompatActivity {
     protected CoreManager coreManager;
     protected Context context;
+    protected final String TAG = getClass().getSimpleName();
     private boolean loginRequired = true;
 
     /** Called from a screen's constructor: it opens without a logged-in user. */
@@ -40,9 +41,22 @@ public class BaseActivity extends AppCompatActivity {
             startActivity(new Intent(this, remembered ? LoginHistoryActivity.class : LoginNewActivity.class));
             finish();
         }
-        if (hasSubscriber()) {
+    }
+
+    /** Registers for events unless the screen did so itself in onCreate; a logged-in screen hears of the chat service. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (hasSubscriber() && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        if (!isFinishing() && coreManager.isLoggedIn()) {
+            onCoreReady();
+        }
+    }
+
+    /** The chat service is there for the logged-in user: a screen joins the rooms it shows. */
+    public void onCoreReady() {
     }
 
     @Override

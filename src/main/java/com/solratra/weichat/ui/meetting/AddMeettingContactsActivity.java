@@ -165,7 +165,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MainThread)
-    public void onRoomClosedEvent(MeetingMessageEvent event) {
+    public void onRoomClosedEvent(MeettingEvent event) {
         // Closes this screen only when the meeting message comes from the current user.
         if (event.message.getFromUserId().equals(coreManager.getSelf().getUserId())) {
             finish();
@@ -214,8 +214,8 @@ public class AddMeettingContactsActivity extends BaseActivity {
         params.put("type", String.valueOf(type));
 
         LoadingDialog.show(this);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(coreManager.getConfig().meetingSetRoleUrl).a(params).c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().MEETING_SET_HOST).params(params).build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -229,7 +229,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showErrorNet(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -537,8 +537,8 @@ public class AddMeettingContactsActivity extends BaseActivity {
         params.put("text", userIdsJson);
 
         LoadingDialog.show(this);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(coreManager.getConfig().meetingInviteUrl).a(params).c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().meetingInviteUrl).params(params).build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -561,7 +561,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showErrorNet(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -569,7 +569,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
     // 未登录时触发重连，始终返回false
     public boolean removeFromStack() {
         if (!coreManager.isLogin()) {
-            coreManager.reconnect(this);
+            coreManager.autoReconnect(this);
         }
         return false;
     }
@@ -584,12 +584,12 @@ public class AddMeettingContactsActivity extends BaseActivity {
     private void prepareAndSend(ChatMessage chatMessage) {
         chatMessage.setToUserId(roomJid);
         // A setting value of 1 turns encryption on. Any other value sends the message unencrypted.
-        boolean isEncrypt = ConfigManager.getSettings(this).getIsEncrypt() == 1;
+        boolean isEncrypt = ConfigManager.getConfig(this).getIsEncrypt() == 1;
         chatMessage.setDeleteTime(-1);
         chatMessage.setIsEncrypt((isEncrypt) ? 1 : 0);
         // The resend count depends on the message type, so set the type before calling this.
-        chatMessage.setReSendCount(ChatMessageDao.getResendCount(chatMessage.getType()));
-        chatMessage.setDoubleTimeSend(TimeUtil.getCurrentTimeDouble());
+        chatMessage.setReSendCount(ChatMessageDao.fillReCount(chatMessage.getType()));
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // The packet id is a random UUID with its hyphens stripped, which leaves 32 hex
         // characters.
         chatMessage.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
@@ -616,7 +616,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
 
         chatMessage.setFromUserId(coreManager.getSelf().getUserId());
         chatMessage.setFromUserName(coreManager.getSelf().getNickName());
-        chatMessage.setDoubleTimeSend(TimeUtil.getCurrentTimeDouble());
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         // {"toUserID":"id1,id2","roomName":"...","roomID":"...","channel":"...","roomJid":"..."}
         String content = "{\"toUserID\":\"";
@@ -646,7 +646,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
 
         chatMessage.setFromUserId(coreManager.getSelf().getUserId());
         chatMessage.setFromUserName(coreManager.getSelf().getNickName());
-        chatMessage.setDoubleTimeSend(TimeUtil.getCurrentTimeDouble());
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         // {"toUserID":"...","toUserName":"...","roomID":"...","type":1}
         String content = "{\"toUserID\":\"" + toUserId + "\",\"toUserName\":\"" + coreManager.getSelf().getNickName() + "\",\"roomID\":\"" + roomId +
@@ -678,9 +678,9 @@ public class AddMeettingContactsActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = new CircleImageView(mContext);
+                convertView = new CircleImageView(context);
                 // Avatars in the selected strip are 37 dp squares.
-                int sideLength = DensityUtil.dpToPx(mContext, 37);
+                int sideLength = DensityUtil.dp2px(context, 37);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(sideLength, sideLength));
             }
             ImageView imageView = (ImageView) convertView;
@@ -722,7 +722,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.row_select_contacts, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.row_select_contacts, parent, false);
             }
 
             TextView catagoryTitle = ViewHolderUtil.get(convertView, R.id.catagory_title);

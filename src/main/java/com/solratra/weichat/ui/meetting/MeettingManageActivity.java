@@ -28,7 +28,6 @@ import com.solratra.weichat.bean.User;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.bean.message.MucRoom;
 import com.solratra.weichat.bean.message.MucRoomMember;
-import com.solratra.weichat.broadcast.BroadcastHelper;
 import com.solratra.weichat.broadcast.BroadcastSender;
 import com.solratra.weichat.helper.AvatarLoader;
 import com.solratra.weichat.helper.ConfigManager;
@@ -36,7 +35,6 @@ import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.BaseActivity;
 import com.solratra.weichat.ui.meetting.View.MyMeettingListView;
 import com.solratra.weichat.util.Constants;
-import com.solratra.weichat.util.LogUtil;
 import com.solratra.weichat.util.PreferenceUtil;
 import com.solratra.weichat.util.TimeUtil;
 import com.solratra.weichat.util.ToastUtil;
@@ -91,8 +89,8 @@ public class MeettingManageActivity extends BaseActivity {
             roomJid = getIntent().getStringExtra("userId");
         }
         if (TextUtils.isEmpty(roomJid)) {
-            LogUtil.logIntent(getIntent());
-            Logger.reportError("传入的RoomJid为空，");
+            Logger.logIntent(getIntent());
+            Logger.report("传入的RoomJid为空，");
             Toast.makeText(this, R.string.tip_group_message_failed, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -100,11 +98,11 @@ public class MeettingManageActivity extends BaseActivity {
         loginUserId = coreManager.getSelf().getUserId();
         roomFriend = FriendDao.getInstance().getFriend(loginUserId, roomJid);
         if (roomFriend == null || TextUtils.isEmpty(roomFriend.getRoomId())) {
-            LogUtil.logIntent(getIntent());
-            LogUtil.log("mLoginUserId = " + loginUserId);
-            LogUtil.log("mRoomJid = " + roomJid);
-            LogUtil.log("mRoom = " + JSON.toJSONString(roomFriend));
-            Logger.reportError("传入的RoomJid找不到Room，");
+            Logger.logIntent(getIntent());
+            Logger.log("mLoginUserId = " + loginUserId);
+            Logger.log("mRoomJid = " + roomJid);
+            Logger.log("mRoom = " + JSON.toJSONString(roomFriend));
+            Logger.report("传入的RoomJid找不到Room，");
             Toast.makeText(this, R.string.tip_group_message_failed, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -122,8 +120,8 @@ public class MeettingManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataRefresh() {
-        super.onDataRefresh();
+    public void onCoreReady() {
+        super.onCoreReady();
         // The jid is read again from the intent only if it was never set, and the room is joined
         // again only when a stored room exists for this user.
         if (TextUtils.isEmpty(roomJid) && getIntent() != null) {
@@ -160,14 +158,14 @@ public class MeettingManageActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomFriend.getRoomId());
-        params.put("pageSize", Constants.MEMBER_PAGE_SIZE);
+        params.put("pageSize", Constants.MUC_MEMBER_PAGE_SIZE);
 
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().ROOM_GET)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<MucRoom>(MucRoom.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().ROOM_GET)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<MucRoom>(MucRoom.class) {
                     @Override
                     public void onResponse(ObjectResult<MucRoom> result) {
                         if (result.getResultCode() == 1 && result.getData() != null) {
@@ -187,7 +185,7 @@ public class MeettingManageActivity extends BaseActivity {
 
                             MyApplication.getInstance().saveRoomSettings(room.getJid(), room.getShowRead(),
                                     room.getAllowSendCard(), room.getAllowConference(), room.getAllowSpeakCourse(), room.getTalkTime());
-                            FriendDao.getInstance().updateRoomOwner(loginUserId, roomFriend.getUserId(), room.getUserId());
+                            FriendDao.getInstance().updateRoomCreateUserId(loginUserId, roomFriend.getUserId(), room.getUserId());
                             PreferenceUtil.putBoolean(MyApplication.getContext(), "is_need_owner_allow_normal_invite_friend" + room.getJid(), room.getIsNeedVerify() == 1);
                             PreferenceUtil.putBoolean(MyApplication.getContext(), "is_allow_normal_send_upload" + room.getJid(), room.getAllowUploadFile() == 1);
 
@@ -207,13 +205,13 @@ public class MeettingManageActivity extends BaseActivity {
                                     }
                                     member.setRole(room.getMembers().get(i).getRole());
                                     member.setCreateTime(room.getMembers().get(i).getCreateTime());
-                                    RoomMemberDao.getInstance().saveRoomMember(room.getId(), member);
+                                    RoomMemberDao.getInstance().saveSingleRoomMember(room.getId(), member);
                                 }
                             });
                             // These broadcasts are sent right away and do not wait for the
                             // background member save to finish.
-                            BroadcastSender.sendUpdate(MeettingManageActivity.this);
-                            BroadcastHelper.sendUpdate(MeettingManageActivity.this);
+                            BroadcastSender.broadcastRoomUpdate(MeettingManageActivity.this);
+                            BroadcastSender.broadcastMsgUiUpdate(MeettingManageActivity.this);
                             refreshMembers(result.getData());
                         }
                     }
@@ -284,14 +282,14 @@ public class MeettingManageActivity extends BaseActivity {
         selfMember = room.getMember();
         if (selfMember == null) {
             // 自己已经不在房间了
-            ToastUtil.showToast(mContext, R.string.tip_kick_room);
+            ToastUtil.showToast(context, R.string.tip_kick_room);
             finish();
             return;
         }
     }
 
     private void initTitleBar() {
-        getSupportActionBar().n();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -338,12 +336,12 @@ public class MeettingManageActivity extends BaseActivity {
         params.put("roomId", room.getId());
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(MeettingManageActivity.this);
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().MEETING_MUTE_ALL)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().MEETING_MUTE_ALL)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -386,7 +384,7 @@ public class MeettingManageActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetError(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -401,12 +399,12 @@ public class MeettingManageActivity extends BaseActivity {
         params.put("userId", userId);
         params.put("currentState", String.valueOf(volume));
         LoadingDialog.show(MeettingManageActivity.this);
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().MEETING_MEMBER_VOLUME)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().MEETING_MEMBER_VOLUME)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -440,7 +438,7 @@ public class MeettingManageActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetError(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -455,12 +453,12 @@ public class MeettingManageActivity extends BaseActivity {
         params.put("userId", userId);
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(MeettingManageActivity.this);
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().MEETING_MEMBER_STATE)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().MEETING_MEMBER_STATE)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -496,7 +494,7 @@ public class MeettingManageActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetError(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -511,18 +509,18 @@ public class MeettingManageActivity extends BaseActivity {
         params.put("userId", userId);
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(MeettingManageActivity.this);
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().MEETING_MEMBER_STATE)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().MEETING_MEMBER_STATE)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
                         if (Result.checkSuccess(MeettingManageActivity.this, result)) {
                             sendMemberStateMessage(userId, state);
-                            showCustomToast("已挂断");
+                            showToast("已挂断");
                             // A hung-up member stays in the out list with status 6. Only their
                             // label changes, so both counts stay the same.
                             for (int i = 0; i < outMeetingMembers.size(); i++) {
@@ -545,7 +543,7 @@ public class MeettingManageActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetError(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -560,12 +558,12 @@ public class MeettingManageActivity extends BaseActivity {
         params.put("userId", userId);
         params.put("conferenceId", call);
         LoadingDialog.show(MeettingManageActivity.this);
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().MEETING_END_CONFERENCE)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().ROOM_TRANSFER_HOST)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -580,7 +578,7 @@ public class MeettingManageActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetError(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -620,12 +618,12 @@ public class MeettingManageActivity extends BaseActivity {
         params.put("roomId", room.getId());
         params.put("userId", userId);
         LoadingDialog.show(MeettingManageActivity.this);
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().MEETING_INVITE_MEMBER)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().MEETING_INVITE_MEMBER)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -641,7 +639,7 @@ public class MeettingManageActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetError(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -653,17 +651,17 @@ public class MeettingManageActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("userId", userId);
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().USER_GET_URL)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<User>(User.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().USER_GET_URL)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<User>(User.class) {
                     @Override
                     public void onResponse(ObjectResult<User> result) {
                         if (result.getResultCode() == 1 && result.getData() != null) {
                             User user = result.getData();
-                            if (coreManager.getConfig().enableOnlineState) {
+                            if (coreManager.getConfig().isOpenOnlineStatus) {
                                 // Only online state 1 (end the conference for the transfer) and 0
                                 // (failure toast) do anything. Any other state does nothing, and
                                 // so does a config with enableOnlineState turned off.
@@ -683,7 +681,7 @@ public class MeettingManageActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
-                        ToastUtil.showRequestError(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -720,7 +718,7 @@ public class MeettingManageActivity extends BaseActivity {
         @Override
         public View getView(int index, View view, ViewGroup arg2) {
             if (view == null) {
-                view = LayoutInflater.from(mContext).inflate(R.layout.row_meetting_manage, arg2, false);
+                view = LayoutInflater.from(context).inflate(R.layout.row_meetting_manage, arg2, false);
             }
 
             ImageView avatarImage = (ImageView) ViewHolderUtil.get(view, R.id.avatar_img);
@@ -963,7 +961,7 @@ public class MeettingManageActivity extends BaseActivity {
         }
         // The resend count depends only on the message type, so all notices of one type retry the
         // same number of times.
-        message.setReSendCount(ChatMessageDao.getResendCount(message.getType()));
+        message.setReSendCount(ChatMessageDao.fillReCount(message.getType()));
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // A random UUID with the dashes removed, so each packet id is 32 hex characters and
         // differs for every send, including sends of the same content.
@@ -1111,12 +1109,12 @@ public class MeettingManageActivity extends BaseActivity {
         params.put("userId", userId);
         params.put("type", String.valueOf(type));
         LoadingDialog.show(MeettingManageActivity.this);
-        com.xuan.xuanhttplibrary.okhttp.a_2
-                .c()
-                .b(coreManager.getConfig().MEETING_SET_HOST)
-                .a(params)
-                .c()
-                .a(new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils
+                .get()
+                .url(coreManager.getConfig().MEETING_SET_HOST)
+                .params(params)
+                .build()
+                .execute(new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -1128,7 +1126,7 @@ public class MeettingManageActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showNetError(mContext);
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -1141,7 +1139,7 @@ public class MeettingManageActivity extends BaseActivity {
         // Only the end event for this room's id closes the screen. Events for other rooms are
         // ignored.
         if (room.getId().equals(addressBook.text)) {
-            showCustomToast("会议已结束");
+            showToast("会议已结束");
             // The first run happens 3000 ms after the toast and cancels the timer, so leaving the
             // channel and finishing happen once, about 3 seconds after the event. The 3000 ms
             // period only matters if that first run never gets to the UI thread.
@@ -1222,7 +1220,7 @@ public class MeettingManageActivity extends BaseActivity {
                 dialog.getWindow().setGravity(Gravity.CENTER);
                 dialog.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
                 dialog.show();
-                ((TextView) view.findViewById(R.id.dialog_title)).setText(event.nickname + "请求担任主持人");
+                ((TextView) view.findViewById(R.id.dialog_title)).setText(event.userName + "请求担任主持人");
                 view.findViewById(R.id.dialog_select_tx).setOnClickListener((v) -> {
                     dialog.dismiss();
                     setSpeakerType(room.getId(), event.userId, 0);
@@ -1247,19 +1245,19 @@ public class MeettingManageActivity extends BaseActivity {
                 // on to change the host. A non-host only sees the refusal toast when the event
                 // names them. Refusals for other users are ignored silently. Any accepted change
                 // is announced by name.
-                if (event.state == 0) {
-                    showCustomToast("主持人请求已被拒绝");
+                if (event.result == 0) {
+                    showToast("主持人请求已被拒绝");
                     return;
                 }
             } else {
-                if (event.state != 1) {
+                if (event.result != 1) {
                     if (!event.userId.equals(coreManager.getSelf().getUserId())) {
                         return;
                     }
-                    showCustomToast("请求已被拒绝");
+                    showToast("请求已被拒绝");
                     return;
                 }
-                showCustomToast(event.nickname + "为本会议主持人");
+                showToast(event.userName + "为本会议主持人");
             }
 
             String userId = event.userId;
@@ -1329,7 +1327,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 某个成员音量状态改变
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
-    public void onMemberVolumeChanged(MemberVolumeEvent event) {
+    public void onMemberVolumeChanged(MicStatusEvent event) {
         // Volume events for other rooms are ignored. For this room, every matching row in both
         // lists is updated, not just the first.
         if (!event.roomId.equals(room.getId())) {
@@ -1338,7 +1336,7 @@ public class MeettingManageActivity extends BaseActivity {
         if (coreManager.getSelf().getUserId().equals(event.userId)) {
             // Volume 1 mutes this device's outgoing audio, and any other value unmutes it. This
             // applies only when the event names the current user.
-            if (event.volume == 1) {
+            if (event.muteState == 1) {
                 if (MeettingVoiceActivity.rtcEngine != null)
                     MeettingVoiceActivity.rtcEngine.muteLocalAudioStream(true);
             } else {
@@ -1348,12 +1346,12 @@ public class MeettingManageActivity extends BaseActivity {
         }
         for (int i = 0; i < inMeetingMembers.size(); i++) {
             if (event.userId.equals(inMeetingMembers.get(i).getUserId())) {
-                inMeetingMembers.get(i).setVolume(event.volume);
+                inMeetingMembers.get(i).setVolume(event.muteState);
             }
         }
         for (int i = 0; i < outMeetingMembers.size(); i++) {
             if (event.userId.equals(outMeetingMembers.get(i).getUserId())) {
-                outMeetingMembers.get(i).setVolume(event.volume);
+                outMeetingMembers.get(i).setVolume(event.muteState);
             }
         }
         adapter.setData(inMeetingMembers, true);

@@ -27,14 +27,12 @@ import com.solratra.weichat.bean.User;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.bean.message.MucRoom;
 import com.solratra.weichat.bean.message.MucRoomMember;
-import com.solratra.weichat.broadcast.BroadcastHelper;
 import com.solratra.weichat.broadcast.BroadcastSender;
 import com.solratra.weichat.helper.AvatarLoader;
 import com.solratra.weichat.helper.ConfigManager;
 import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.BaseActivity;
 import com.solratra.weichat.util.Constants;
-import com.solratra.weichat.util.LogUtil;
 import com.solratra.weichat.util.PreferenceUtil;
 import com.solratra.weichat.util.ThreadUtil;
 import com.solratra.weichat.util.TimeUtil;
@@ -82,7 +80,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
             fromMain = getIntent().getBooleanExtra("formmain",true);
         }
         if (TextUtils.isEmpty(roomJid)) {
-            LogUtil.logIntent(getIntent());
+            Logger.logIntent(getIntent());
             Logger.report("传入的RoomJid为空，");
             Toast.makeText(this, R.string.tip_group_message_failed, Toast.LENGTH_SHORT).show();
             // The fromMain checks in this class are empty; finish() runs either way.
@@ -91,16 +89,16 @@ public class MeettingTransferHostActivity extends BaseActivity {
             finish();
             return;
         }
-        myUserId = AccountManager.getSelf().getUserId();
+        myUserId = coreManager.getSelf().getUserId();
 
         roomFriend = FriendDao.getInstance().getFriend(myUserId, roomJid);
         // A room with no roomId cannot be queried, so the screen closes instead of sending a
         // request with no id.
         if (roomFriend == null || TextUtils.isEmpty(roomFriend.getRoomId())) {
-            LogUtil.logIntent(getIntent());
-            LogUtil.log("mLoginUserId = " + myUserId);
-            LogUtil.log("mRoomJid = " + roomJid);
-            LogUtil.log("mRoom = " + JSON.toJSONString(roomFriend));
+            Logger.logIntent(getIntent());
+            Logger.log("mLoginUserId = " + myUserId);
+            Logger.log("mRoomJid = " + roomJid);
+            Logger.log("mRoom = " + JSON.toJSONString(roomFriend));
             Logger.report("传入的RoomJid找不到Room，");
             Toast.makeText(this, R.string.tip_group_message_failed, Toast.LENGTH_SHORT).show();
             if (fromMain) {
@@ -121,10 +119,10 @@ public class MeettingTransferHostActivity extends BaseActivity {
      */
     private void resumeMeetingActivity() {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomFriend.getRoomId());
-        params.put("pageSize", Constants.MEMBER_PAGE_SIZE);
-        HttpUtils.get().url(AccountManager.getConfig().ROOM_GET)
+        params.put("pageSize", Constants.MUC_MEMBER_PAGE_SIZE);
+        HttpUtils.get().url(coreManager.getConfig().ROOM_GET)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<MucRoom>(MucRoom.class) {
@@ -139,7 +137,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
 
                             // Member rows are written in the background; the list below is built
                             // from the response, not from these rows.
-                            ThreadUtil.runAsync(this, o -> {
+                            ThreadUtil.runInBackground(this, o -> {
                                 RoomMember roomMember;
                                 for (int i = 0; i < room.getMembers().size(); i++) {
                                     roomMember = new RoomMember();
@@ -157,7 +155,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
                                 }
                             });
                             BroadcastSender.broadcastRoomUpdate(MeettingTransferHostActivity.this);
-                            BroadcastHelper.broadcastUiUpdate(MeettingTransferHostActivity.this);
+                            BroadcastSender.broadcastMsgUiUpdate(MeettingTransferHostActivity.this);
                             onRoomLoaded(result.getData());
                         } else {
                             ToastUtil.showDataError(MeettingTransferHostActivity.this);
@@ -197,7 +195,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
         if (members != null) {
             for (int i = 0; i < members.size(); i++) {
                 // 只展示确认参加的成员
-                if (MeettingVoiceActivity.isHost || members.get(i).getTxtInvitator().equals(AccountManager.getSelf().getUserId())) {
+                if (MeettingVoiceActivity.isHost || members.get(i).getTxtInvitator().equals(coreManager.getSelf().getUserId())) {
 
                 } else {
                     continue;
@@ -349,10 +347,10 @@ public class MeettingTransferHostActivity extends BaseActivity {
      */
     private void checkUserOnline(String userId) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("userId", userId);
 
-        HttpUtils.get().url(AccountManager.getConfig().USER_GET_URL)
+        HttpUtils.get().url(coreManager.getConfig().USER_GET_URL)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<User>(User.class) {
@@ -360,7 +358,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
                     public void onResponse(ObjectResult<User> result) {
                         if (result.getResultCode() == 1 && result.getData() != null) {
                             User user = result.getData();
-                            if (!AccountManager.getConfig().isOpenOnlineStatus) {
+                            if (!coreManager.getConfig().isOpenOnlineStatus) {
                                 return;
                             }
                             // States other than 0 and 1 do nothing.
@@ -389,12 +387,12 @@ public class MeettingTransferHostActivity extends BaseActivity {
      */
     private void transferHost(String roomId, String userId, String channelName) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("conferenceId", channelName);
         LoadingDialog.show(this);
-        HttpUtils.get().url(AccountManager.getConfig().ROOM_TRANSFER_HOST)
+        HttpUtils.get().url(coreManager.getConfig().ROOM_TRANSFER_HOST)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<Void>(Void.class) {
@@ -420,7 +418,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialog.dismiss();
-                        ToastUtil.showRequestError(MeettingTransferHostActivity.this.context);
+                        ToastUtil.showNetError(MeettingTransferHostActivity.this.context);
                     }
                 });
     }
@@ -432,8 +430,8 @@ public class MeettingTransferHostActivity extends BaseActivity {
      */
     public boolean removeFromStack() {
         // 未登录时尝试重连
-        if (!AccountManager.isLogin()) {
-            AccountManager.autoReconnect(MeettingTransferHostActivity.this);
+        if (!coreManager.isLogin()) {
+            coreManager.autoReconnect(MeettingTransferHostActivity.this);
         }
         return false;
     }
@@ -445,7 +443,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
         if (removeFromStack()) {
             return;
         }
-        AccountManager.sendMucChatMessage(room.getJid(), message);
+        coreManager.sendMucChatMessage(room.getJid(), message);
     }
 
     public void sendTransferNotice(String roomId, String toUserId) {
@@ -456,8 +454,8 @@ public class MeettingTransferHostActivity extends BaseActivity {
         // Type 941 is the host-transfer notice; its content is JSON holding the target user and
         // room id.
         message.setType(941);
-        message.setFromUserId(AccountManager.getSelf().getUserId());
-        message.setFromUserName(AccountManager.getSelf().getNickName());
+        message.setFromUserId(coreManager.getSelf().getUserId());
+        message.setFromUserName(coreManager.getSelf().getNickName());
 
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         StringBuilder cosBody = new StringBuilder();
@@ -482,7 +480,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
         } else {
             chatMessage.setIsEncrypt(0);
         }
-        chatMessage.setReSendCount(ChatMessageDao.getReSendCount(chatMessage.getType()));
+        chatMessage.setReSendCount(ChatMessageDao.fillReCount(chatMessage.getType()));
         // This overwrites the send time set in sendTransferNotice.
         chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         chatMessage.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));

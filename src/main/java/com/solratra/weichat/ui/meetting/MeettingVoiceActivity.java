@@ -233,30 +233,30 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         roomJid = getIntent().getStringExtra("userId"); //群id
         roomNickName = getIntent().getStringExtra("nickName");
         targetUserId = roomJid;
-        myUserId = accountManager.currentUser().getUserId();
-        myNickName = accountManager.currentUser().getNickName();
+        myUserId = coreManager.getSelf().getUserId();
+        myNickName = coreManager.getSelf().getNickName();
         roomId = getIntent().getStringExtra("roomId");
-        selfUserId = accountManager.currentUser().getUserId();
+        selfUserId = coreManager.getSelf().getUserId();
         channelCopy = channelName;
 
-        loginUserId = accountManager.currentUser().getUserId();
+        loginUserId = coreManager.getSelf().getUserId();
         roomJidCopy = roomJid;
 
         // When no local record exists for the room jid, a placeholder Friend is created and stored
         // with room flag 1005. Later steps read friend.getRoomId() and friend.getUserId() without
         // null checks and depend on it existing.
-        friend = FriendDao.getInstance().getFriend(accountManager.currentUser().getUserId(), roomJid);
+        friend = FriendDao.getInstance().getFriend(coreManager.getSelf().getUserId(), roomJid);
         if (friend == null) {
             friend = new Friend();
-            friend.setOwnerId(accountManager.currentUser().getUserId());
+            friend.setOwnerId(coreManager.getSelf().getUserId());
             friend.setUserId(roomJid);
-            friend.setTimeSend(TimeUtil.currentTime());
+            friend.setTimeSend(TimeUtil.currentTimeSeconds());
             friend.setStatus(0);
             friend.setNickName("会议群");
             friend.setDescription("会议群");
             friend.setRoomId(roomId);
             friend.setRoomFlag(1005);
-            FriendDao.getInstance().addFriend(friend);
+            FriendDao.getInstance().createOrUpdateFriend(friend);
         }
         // roomId is overwritten with the value from the stored Friend. If a record already
         // existed, its room id wins over the "roomId" extra.
@@ -310,7 +310,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     }
 
     public void removeFromStack() {
-        XmppManager.getInstance().addMessageListener(this);
+        XmppManager.getInstance().addListener(this);
     }
 
     private void refreshUi() {
@@ -332,9 +332,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 } else {
                     zcr_mic.setImageResource(R.drawable.cf_zhuchiren_audio);
                 }
-                AvatarLoader.getInstance().display(hostUserId, zcr_txt, true);
+                AvatarLoader.getInstance().displayAvatar(hostUserId, zcr_txt, true);
             }
-            if (accountManager.currentUser().getUserId().equals(entry.getValue().userId)) {
+            if (coreManager.getSelf().getUserId().equals(entry.getValue().userId)) {
                 if (entry.getValue().muteState == 1) {
                     btn_mute.setSelected(true);
                     btn_mute.setImageResource(R.drawable.meetjy);
@@ -468,22 +468,22 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                             rtcEngine.leaveChannel();
                         }
                     }
-                    ToastUtil.show(MeettingVoiceActivity.this, "无人应答");
+                    ToastUtil.showToast(MeettingVoiceActivity.this, "无人应答");
                 }
             });
         }
     };
 
     @Override
-    public void onReady() {
-        super.onReady();
+    public void onCoreReady() {
+        super.onCoreReady();
         if (TextUtils.isEmpty(targetUserId)) {
             if (getIntent() != null)
                 targetUserId = getIntent().getStringExtra("userId");
         }
-        Friend friend = FriendDao.getInstance().getFriend(accountManager.currentUser().getUserId(), targetUserId);
+        Friend friend = FriendDao.getInstance().getFriend(coreManager.getSelf().getUserId(), targetUserId);
         if (friend != null) {
-            accountManager.updateTimeSend(targetUserId, friend.getTimeSend());
+            coreManager.joinMucChat(targetUserId, friend.getTimeSend());
         }
     }
 
@@ -500,14 +500,14 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onMessageSendStateChange(int messageState, String msgId) {
+    public void onMessageUpdated(int messageState, String msgId) {
         if (TextUtils.isEmpty(msgId)) {
             return;
         }
     }
 
     @Override
-    public boolean onNewMessage(String fromUserId, ChatMessage message, boolean isGroupMsg) {
+    public boolean onMessageReceived(String fromUserId, ChatMessage message, boolean isGroupMsg) {
         if (isGroupMsg) {
             int type = message.getType();
             // Types 952 and 1002 skip the empty switch. Every group message in 942..1002 is then
@@ -526,7 +526,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         // The sender is matched case-insensitively against the room jid. A match re-reads the
         // Friend and marks the message as handled.
         if (targetUserId.compareToIgnoreCase(fromUserId) == 0) {
-            FriendDao.getInstance().getFriend(accountManager.currentUser().getUserId(), targetUserId);
+            FriendDao.getInstance().getFriend(coreManager.getSelf().getUserId(), targetUserId);
             return true;
         }
         return false;
@@ -551,12 +551,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     }
 
                     for (int j = 0; j < voice_group.getItemCount(); j++) {
-                        if (voice_group.getItem(j).type == 1) {
+                        if (voice_group.getItem(j).height == 1) {
                             VoiceItemHolder holder = GridVoiceViewContainer.getHolder(voice_group, j);
                             if (holder != null) {
-                                holder.normalIcon.setVisibility(View.VISIBLE);
-                                holder.speakingView.setVisibility(View.GONE);
-                                ((AnimationDrawable)holder.speakingView.getBackground()).stop();
+                                holder.muteIcon.setVisibility(View.VISIBLE);
+                                holder.speakingIcon.setVisibility(View.GONE);
+                                ((AnimationDrawable)holder.speakingIcon.getBackground()).stop();
                             }
                         }
 
@@ -588,7 +588,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                             // The userId is parsed as an int, so every participant id must be
                             // numeric. A non-numeric id throws here.
                             if (Integer.valueOf(entry2.getValue().userId) == speakers[i].uid
-                                    || (itselfCall && entry2.getValue().userId.equals(accountManager.currentUser().getUserId()))) {
+                                    || (itselfCall && entry2.getValue().userId.equals(coreManager.getSelf().getUserId()))) {
 
                                 // A volume of 5 or less counts as silence. Above 100 the larger
                                 // animation is used. For example, volume 80 shows the normal
@@ -600,7 +600,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                     int index = -1;
                                     for (int j = 0; j < voice_group.getItemCount(); j++) {
 
-                                        if (voice_group.getItem(j).uid == Integer.valueOf(entry2.getValue().userId)) {
+                                        if (voice_group.getItem(j).viewType == Integer.valueOf(entry2.getValue().userId)) {
                                             index = j;
                                             break;
                                         }
@@ -609,15 +609,15 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                     if (index >= 0) {
                                         VoiceItemHolder holder = GridVoiceViewContainer.getHolder(voice_group, index);
                                         if (holder != null) {
-                                            holder.normalIcon.setVisibility(View.GONE);
-                                            holder.speakingView.setVisibility(View.VISIBLE);
+                                            holder.muteIcon.setVisibility(View.GONE);
+                                            holder.speakingIcon.setVisibility(View.VISIBLE);
                                             if (speakers[i].volume <= 100) {
-                                                holder.speakingView.setBackgroundResource(R.drawable.cf_zhuchiren_other_anmi);
+                                                holder.speakingIcon.setBackgroundResource(R.drawable.cf_zhuchiren_other_anmi);
                                             } else if (speakers[i].volume > 100) {
-                                                holder.speakingView.setBackgroundResource(R.drawable.cf_zhuchiren_other_anmi2);
+                                                holder.speakingIcon.setBackgroundResource(R.drawable.cf_zhuchiren_other_anmi2);
                                             }
 
-                                            ((AnimationDrawable) holder.speakingView.getBackground()).start();
+                                            ((AnimationDrawable) holder.speakingIcon.getBackground()).start();
                                         }
                                     }
                                 }
@@ -626,7 +626,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                             // The host banner is driven separately from the grid and is not
                             // filtered by mute or voice status.
                             if(hostUserId.equals(String.valueOf(speakers[i].uid)) ||
-                                    ((itselfCall && hostUserId.equals(accountManager.currentUser().getUserId())))){
+                                    ((itselfCall && hostUserId.equals(coreManager.getSelf().getUserId())))){
                                 if(speakers[i].volume > 5) {
                                     zcr_mic.setVisibility(View.GONE);
                                     zcr_audio.setVisibility(View.VISIBLE);
@@ -739,7 +739,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     // If the offline uid is the current user, the local connection is gone. The
                     // call is left and the screen closed, while the code below still runs on the
                     // same pass.
-                    if(Integer.valueOf(accountManager.currentUser().getUserId()) == uid){
+                    if(Integer.valueOf(coreManager.getSelf().getUserId()) == uid){
                         showToast("网络断开，请重新加入会议");
 
                         noAnswerTask.cancel();
@@ -1035,18 +1035,18 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     @Override
     public void onBackPressed(){
         // Back is blocked so the call can only end through the end-call flow.
-        ToastUtil.show(this, "正在通话中，请先停止通话");
+        ToastUtil.showToast(this, "正在通话中，请先停止通话");
     }
 
     private void loadRoomForJoin(final String jid, final boolean exist) {
         //去网络查找群
         Map<String, String> loginParams = new HashMap<>();
 
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", jid);
-        loginParams.put("pageSize", Constants.PAGE_SIZE);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().roomInfoUrl).a(loginParams).c().a(
-                new com.xuan.xuanhttplibrary.okhttp.b.a_2<MucRoom>(MucRoom.class) {
+        loginParams.put("pageSize", Constants.MUC_MEMBER_PAGE_SIZE);
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().ROOM_GET).params(loginParams).build().execute(
+                new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<MucRoom>(MucRoom.class) {
                     @Override
                     public void onResponse(ObjectResult<MucRoom> objectResult) {
                         if (objectResult.getResultCode() == 1 && objectResult.getData() != null) {
@@ -1072,7 +1072,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                             // The host flag is static and is recomputed on every room load. Only
                             // the host gets the clickable background and the member pruning in
                             // stateTask.
-                            if(hostUserId.equals(accountManager.currentUser().getUserId())){
+                            if(hostUserId.equals(coreManager.getSelf().getUserId())){
                                 isHost = true;
                                 back_host.setBackgroundResource(R.drawable.zf_text_yuanjiao_click);
                             }else{
@@ -1104,7 +1104,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     }
 
     private List<RoomMember> syncRoomMembers(MucRoom room, boolean isNewRoom) {
-        MyApplication.getInstance().setRoomSettings(room.getJid(),
+        MyApplication.getInstance().saveRoomSettings(room.getJid(),
                 room.getShowRead(),
                 room.getAllowSendCard(),
                 room.getAllowConference(),
@@ -1226,10 +1226,10 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         //去网络查找群
         Map<String, String> loginParams = new HashMap<>();
 
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().roomDetailUrl).a(loginParams).c().a(
-                new com.xuan.xuanhttplibrary.okhttp.b.a_2<MucRoom>(MucRoom.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().roomDetailUrl).params(loginParams).build().execute(
+                new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<MucRoom>(MucRoom.class) {
                     @Override
                     public void onResponse(ObjectResult<MucRoom> objectResult) {
                         if (objectResult.getResultCode() == 1 && objectResult.getData() != null) {
@@ -1243,7 +1243,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                             hostUserId = mucRoom.getTxtHost();
                             chroniclerName = mucRoom.getTxtChronicler();
                             createTimeText = formatDateTime(mucRoom.getCreateTime() * 1000L);
-                            if(hostUserId.equals(accountManager.currentUser().getUserId())){
+                            if(hostUserId.equals(coreManager.getSelf().getUserId())){
                                 isHost = true;
                                 back_host.setBackgroundResource(R.drawable.zf_text_yuanjiao_click);
                             }else{
@@ -1265,7 +1265,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                 // room. The local room and the group status are updated before the
                                 // screen closes.
                                 if (mucRoom.getMember() == null) {
-                                    accountManager.removeRoom(mucRoom.getJid());
+                                    coreManager.removeRoom(mucRoom.getJid());
                                     FriendDao.getInstance().updateGroupStatus(
                                             myUserId, mucRoom.getJid(), 1);
 
@@ -1329,12 +1329,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         //去网络查找群
         Map<String, String> loginParams = new HashMap<>();
 
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
-        loginParams.put("pageSize", Constants.PAGE_SIZE);
+        loginParams.put("pageSize", Constants.MUC_MEMBER_PAGE_SIZE);
 
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().roomInfoUrl).a(loginParams).c().a(
-                new com.xuan.xuanhttplibrary.okhttp.b.a_2<MucRoom>(MucRoom.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().ROOM_GET).params(loginParams).build().execute(
+                new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<MucRoom>(MucRoom.class) {
                     @Override
                     public void onResponse(ObjectResult<MucRoom> objectResult) {
                         if (objectResult.getResultCode() == 1 && objectResult.getData() != null) {
@@ -1437,14 +1437,14 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             // exit.
             if(event.index == 5 || event.index == 6){
                 //同步本地会议室成员列表
-                if(accountManager.currentUser().getUserId().equals(userId)){
+                if(coreManager.getSelf().getUserId().equals(userId)){
                     //被踢或者退出会议的是自己
 
                     //退出会议
                     if(event.index == 6){
-                        showCustomToast("您已被主持人从会议室删除");
+                        showToast("您已被主持人从会议室删除");
                     }else {
-                        showCustomToast("退出会议");
+                        showToast("退出会议");
                     }
 
                     // This is a daemon timer scheduled at a 3 s period, but it cancels itself on
@@ -1518,7 +1518,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         if(!event.roomId.equals(roomId))
             return;
 
-        if(accountManager.currentUser().getUserId().equals(event.userId)){
+        if(coreManager.getSelf().getUserId().equals(event.userId)){
             // Non-host members are shown in the grid holder, while the host is shown in the banner
             // icon.
             if(!event.userId.equals(hostUserId)) {
@@ -1543,7 +1543,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                 int index = -1;
                 for (int i = 0; i < voice_group.getItemCount(); i++) {
-                    if (voice_group.getItem(i).uid == Integer.valueOf(event.userId)) {
+                    if (voice_group.getItem(i).viewType == Integer.valueOf(event.userId)) {
                         index = i;
                         break;
                     }
@@ -1553,9 +1553,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     VoiceItemHolder holder = GridVoiceViewContainer.getHolder(voice_group, index);
                     if (holder != null) {
                         if (event.muteState == 1) {
-                            holder.normalIcon.setImageResource(R.drawable.cf_canhui_no_audio);
+                            holder.muteIcon.setImageResource(R.drawable.cf_canhui_no_audio);
                         } else {
-                            holder.normalIcon.setImageResource(R.drawable.cf_canhui_audio);
+                            holder.muteIcon.setImageResource(R.drawable.cf_canhui_audio);
                         }
                     }
                 }
@@ -1623,7 +1623,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                 int index = -1;
                 for (int i = 0; i < voice_group.getItemCount(); i++) {
-                    if (voice_group.getItem(i).uid == Integer.valueOf(event.userId)) {
+                    if (voice_group.getItem(i).viewType == Integer.valueOf(event.userId)) {
                         index = i;
                         break;
                     }
@@ -1633,9 +1633,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     VoiceItemHolder holder = GridVoiceViewContainer.getHolder(voice_group, index);
                     if (holder != null) {
                         if (event.muteState == 1) {
-                            holder.normalIcon.setImageResource(R.drawable.cf_canhui_no_audio);
+                            holder.muteIcon.setImageResource(R.drawable.cf_canhui_no_audio);
                         } else {
-                            holder.normalIcon.setImageResource(R.drawable.cf_canhui_audio);
+                            holder.muteIcon.setImageResource(R.drawable.cf_canhui_audio);
                         }
                     }
                 }
@@ -1675,7 +1675,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     public void onHostInviteReceived(final MeetingTextMessage event) {
         String userId = event.text;
 
-        if(accountManager.currentUser().getUserId().equals(userId)){
+        if(coreManager.getSelf().getUserId().equals(userId)){
             // The invite dialog is only shown while this screen is in front. resumed is cleared
             // when another screen is opened from here.
             if(!resumed)
@@ -1703,7 +1703,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 public void onClick(View v) {
                     dialog_ok.dismiss();
 
-                    updateRoomUserRole(roomId, accountManager.currentUser().getUserId(), 0);
+                    updateRoomUserRole(roomId, coreManager.getSelf().getUserId(), 0);
                 }
             });
 
@@ -1712,7 +1712,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 public void onClick(View v) {
                     dialog_ok.dismiss();
 
-                    updateRoomUserRole(roomId, accountManager.currentUser().getUserId(), 1);
+                    updateRoomUserRole(roomId, coreManager.getSelf().getUserId(), 1);
                 }
             });
         }
@@ -1732,7 +1732,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         if(isHost){
             if(event.result == 0){
                 //主持人接收到其它用户的拒绝通知
-                showCustomToast("主持人请求已被拒绝");
+                showToast("主持人请求已被拒绝");
                 return;
             }
         }else {
@@ -1740,15 +1740,15 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             // refusal concerns itself.
             if (event.result != 1) {
                 //说明申请被拒绝了，直接提示就行了
-                if(event.userId.equals(accountManager.currentUser().getUserId())){
-                    showCustomToast("请求已被拒绝");
+                if(event.userId.equals(coreManager.getSelf().getUserId())){
+                    showToast("请求已被拒绝");
                 }
                 return;
             } else {
-                if (event.userId.equals(accountManager.currentUser().getUserId())) {
-                    showCustomToast(event.userName + "为本会议主持人");
+                if (event.userId.equals(coreManager.getSelf().getUserId())) {
+                    showToast(event.userName + "为本会议主持人");
                 } else {
-                    showCustomToast(event.userName + "为本会议主持人");
+                    showToast(event.userName + "为本会议主持人");
                 }
             }
         }
@@ -1771,12 +1771,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     zcr_mic.setImageResource(R.drawable.cf_zhuchiren_audio);
                 }
 
-                AvatarLoader.getInstance().display(hostUserId, zcr_txt, true);
+                AvatarLoader.getInstance().displayAvatar(hostUserId, zcr_txt, true);
                 break;
             }
         }
 
-        if(hostUserId.equals(accountManager.currentUser().getUserId())){
+        if(hostUserId.equals(coreManager.getSelf().getUserId())){
             isHost = true;
             back_host.setBackgroundResource(R.drawable.zf_text_yuanjiao_click);
         }else{
@@ -1849,10 +1849,10 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         // The local field is compared with the room id carried in the event text.
         if(this.roomId.equals(roomId)) {
             //会议已结束，关闭界面，做会议后续操作
-            showCustomToast("会议已结束");
+            showToast("会议已结束");
 
             friend.setGroupStatus(1);
-            FriendDao.getInstance().updateGroupStatus(accountManager.currentUser().getUserId(), targetUserId, 1);
+            FriendDao.getInstance().updateGroupStatus(coreManager.getSelf().getUserId(), targetUserId, 1);
 
             // Same self-cancelling daemon timer as the kick path, so the screen closes about 3 s
             // after the toast.
@@ -2164,7 +2164,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                                     if (count == 1) {
                                         //只有主持人自己
-                                        showCustomToast("当前无其他人在会议中，无法转让");
+                                        showToast("当前无其他人在会议中，无法转让");
                                         return;
                                     }
 
@@ -2219,18 +2219,18 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
     private void endMeetingRequest(){
         Map<String, String> loginParams = new HashMap<>();
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
         LoadingDialog.show(this);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().endRoomUrl).a(loginParams).c().a(
-            new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().endRoomUrl).params(loginParams).build().execute(
+            new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                 @Override
                 public void onResponse(ObjectResult<Void> result) {
                     LoadingDialog.dismiss();
                     if (Result.checkSuccess(MeettingVoiceActivity.this, result)) {
                         // 将群标记为解散状态
                         friend.setGroupStatus(1);
-                        FriendDao.getInstance().updateGroupStatus(accountManager.currentUser().getUserId(), targetUserId, 1);
+                        FriendDao.getInstance().updateGroupStatus(coreManager.getSelf().getUserId(), targetUserId, 1);
 
                         // 发送会议结束消息
                         sendRoomCloseMessage(roomId);
@@ -2251,7 +2251,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 @Override
                 public void onError(Call call, Exception e) {
                     LoadingDialog.dismiss();
-                    ToastUtil.showNetError(activityContext);
+                    ToastUtil.showNetError(context);
                 }
             }
         );
@@ -2325,7 +2325,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     quit_bottom_dialog.dismiss();
 
                     //退出会议
-                    setMemberState(roomId, Integer.valueOf(accountManager.currentUser().getUserId()), 5);
+                    setMemberState(roomId, Integer.valueOf(coreManager.getSelf().getUserId()), 5);
                 }
             });
         }
@@ -2418,15 +2418,15 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     private void setMemberState(final String roomId, final int state, final int type) {
 
         Map<String, String> loginParams = new HashMap<String, String>();
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
         // The second argument is sent as the user id and the third as the state.
         loginParams.put("userId", String.valueOf(state));
         loginParams.put("currentState", String.valueOf(type));
 
         LoadingDialog.show(this);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().roomUserStateUrl).a(loginParams).c().a(
-            new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().MEETING_MEMBER_STATE).params(loginParams).build().execute(
+            new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
             @Override
             public void onResponse(ObjectResult<Void> result) {
                 LoadingDialog.dismiss();
@@ -2460,14 +2460,14 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
      */
     private void updateRoomUserRole(final String roomId, final String userId, final int type) {
         Map<String, String> loginParams = new HashMap<String, String>();
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
         loginParams.put("userId", userId);
         loginParams.put("type", String.valueOf(type));
 
         LoadingDialog.show(this);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().roomUserTypeUrl).a(loginParams).c().a(
-                new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().MEETING_SET_HOST).params(loginParams).build().execute(
+                new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -2490,19 +2490,19 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
      */
     private void applyHostRole(final String roomId, final String conferenceId) {
         Map<String, String> loginParams = new HashMap<String, String>();
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
         loginParams.put("conferenceId", conferenceId);
 
         LoadingDialog.show(this);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().conferenceHangUpUrl).a(loginParams).c().a(
-                new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().conferenceHangUpUrl).params(loginParams).build().execute(
+                new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
 
                         LoadingDialog.dismiss();
                         if (Result.checkSuccess(MeettingVoiceActivity.this, result)) {
-                            showCustomToast("请求已发送，等待主持人操作");
+                            showToast("请求已发送，等待主持人操作");
 
                             // The request goes to the current host as a type 957 message carrying
                             // its id and name.
@@ -2523,19 +2523,19 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
      */
     private void reportMuteState(final int state) {
         Map<String, String> loginParams = new HashMap<String, String>();
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
-        loginParams.put("userId", accountManager.currentUser().getUserId());
+        loginParams.put("userId", coreManager.getSelf().getUserId());
         loginParams.put("currentState", String.valueOf(state));
 
         LoadingDialog.show(this);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().roomSelfStateUrl).a(loginParams).c().a(
-                new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().MEETING_MEMBER_VOLUME).params(loginParams).build().execute(
+                new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
                         if (Result.checkSuccess(MeettingVoiceActivity.this, result)) {
-                            sendCurrentStateMessage(state, accountManager.currentUser().getUserId(), accountManager.currentUser().getNickName());
+                            sendCurrentStateMessage(state, coreManager.getSelf().getUserId(), coreManager.getSelf().getNickName());
                         }
                     }
 
@@ -2551,14 +2551,14 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
      */
     private void setRoomUserState(final String roomId,  final String userId, final int type) {
         Map<String, String> loginParams = new HashMap<String, String>();
-        loginParams.put("access_token", accountManager.token().accessToken);
+        loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
         loginParams.put("userId", userId);
         loginParams.put("currentState", String.valueOf(type));
 
         LoadingDialog.show(this);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(accountManager.apiConfig().roomUserStateUrl).a(loginParams).c().a(
-                new com.xuan.xuanhttplibrary.okhttp.b.a_2<Void>(Void.class) {
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().MEETING_MEMBER_STATE).params(loginParams).build().execute(
+                new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<Void>(Void.class) {
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
@@ -2579,8 +2579,8 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
      */
     public boolean ensureLogin() {
         //确保账户已经登录了
-        if(!accountManager.isLoggedIn()){
-            accountManager.login(this);
+        if(!coreManager.isLogin()){
+            coreManager.autoReconnect(this);
         }
 
         // This always returns false, so callers always continue to send. When logged out, it only
@@ -2595,7 +2595,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         if (ensureLogin()) {
             return;
         }
-        accountManager.sendMessage(targetUserId, chatMessage);
+        coreManager.sendMucChatMessage(targetUserId, chatMessage);
     }
 
     private void prepareAndSend(ChatMessage chatMessage) {
@@ -2608,8 +2608,8 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         } else {
             chatMessage.setIsEncrypt(0);
         }
-        chatMessage.setReSendCount(ChatMessageDao.getResendCount(chatMessage.getType()));
-        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeForSend());
+        chatMessage.setReSendCount(ChatMessageDao.fillReCount(chatMessage.getType()));
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // The packet id is a random UUID with its dashes removed, which gives 32 hex characters.
         chatMessage.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
 
@@ -2628,9 +2628,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         }
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setType(952);
-        chatMessage.setFromUserId(accountManager.currentUser().getUserId());
-        chatMessage.setFromUserName(accountManager.currentUser().getNickName());
-        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeForSend());
+        chatMessage.setFromUserId(coreManager.getSelf().getUserId());
+        chatMessage.setFromUserName(coreManager.getSelf().getNickName());
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         // Ids and names are quoted with JSON.toJSONString so that quotes inside them stay valid
         // JSON. Numbers are inserted unquoted.
@@ -2648,9 +2648,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         ChatMessage chatMessage = new ChatMessage();
         // Type 940 carries a member's own mute state.
         chatMessage.setType(940);
-        chatMessage.setFromUserId(accountManager.currentUser().getUserId());
-        chatMessage.setFromUserName(accountManager.currentUser().getNickName());
-        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeForSend());
+        chatMessage.setFromUserId(coreManager.getSelf().getUserId());
+        chatMessage.setFromUserName(coreManager.getSelf().getNickName());
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         chatMessage.setContent("{\"toUserID\":" + JSON.toJSONString(userId) + ",\"toUserName\":" + JSON.toJSONString(nickName) + ",\"roomID\":" + JSON.toJSONString(roomId) + ",\"currentState\":" +
                 String.valueOf(state) + "}");
@@ -2666,9 +2666,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         ChatMessage chatMessage = new ChatMessage();
         // Type 941 carries a user and a room id only.
         chatMessage.setType(941);
-        chatMessage.setFromUserId(accountManager.currentUser().getUserId());
-        chatMessage.setFromUserName(accountManager.currentUser().getNickName());
-        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeForSend());
+        chatMessage.setFromUserId(coreManager.getSelf().getUserId());
+        chatMessage.setFromUserName(coreManager.getSelf().getNickName());
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         chatMessage.setContent("{\"toUserID\":" + JSON.toJSONString(userId) + ",\"roomID\":" + JSON.toJSONString(roomId) + "}");
 
@@ -2681,9 +2681,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         }
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setType(957);
-        chatMessage.setFromUserId(accountManager.currentUser().getUserId());
-        chatMessage.setFromUserName(accountManager.currentUser().getNickName());
-        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeForSend());
+        chatMessage.setFromUserId(coreManager.getSelf().getUserId());
+        chatMessage.setFromUserName(coreManager.getSelf().getNickName());
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         chatMessage.setContent("{\"roomID\":" + JSON.toJSONString(roomId) + ",\"toUserID\":" + JSON.toJSONString(hostUserId) + ",\"toUserName\":" + JSON.toJSONString(hostName) + "}");
 
@@ -2710,9 +2710,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         ChatMessage chatMessage = new ChatMessage();
         // Type 942 carries the role decision, with type 1 for accept and 0 for refuse.
         chatMessage.setType(942);
-        chatMessage.setFromUserId(accountManager.currentUser().getUserId());
-        chatMessage.setFromUserName(accountManager.currentUser().getNickName());
-        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeForSend());
+        chatMessage.setFromUserId(coreManager.getSelf().getUserId());
+        chatMessage.setFromUserName(coreManager.getSelf().getNickName());
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         chatMessage.setContent("{\"toUserID\":" + JSON.toJSONString(userId) + ",\"toUserName\":" + JSON.toJSONString(nickName) + ",\"roomID\":"
                 + JSON.toJSONString(roomId) + ",\"type\":" + String.valueOf(type) + "}");
@@ -2728,9 +2728,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         ChatMessage chatMessage = new ChatMessage();
         // Type 958 announces that the room was closed.
         chatMessage.setType(958);
-        chatMessage.setFromUserId(accountManager.currentUser().getUserId());
-        chatMessage.setFromUserName(accountManager.currentUser().getNickName());
-        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeForSend());
+        chatMessage.setFromUserId(coreManager.getSelf().getUserId());
+        chatMessage.setFromUserName(coreManager.getSelf().getNickName());
+        chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         chatMessage.setContent("{\"roomID\":" + JSON.toJSONString(roomId) + "}");
 

@@ -43,7 +43,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                         // confirmed tap.
                         if (child != null && listener != null) {
                             listener.onItemClick(child,
-                                    recyclerView.g(child));
+                                    recyclerView.getChildAdapterPosition(child));
                         }
                         return true;
                     }
@@ -57,7 +57,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                                 e.getX(), e.getY());
                         if (child != null && listener != null) {
                             listener.onItemLongClick(child,
-                                    recyclerView.g(child));
+                                    recyclerView.getChildAdapterPosition(child));
                         }
                     }
 
@@ -70,7 +70,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                                 e.getX(), e.getY());
                         if (child != null && listener != null) {
                             listener.onItemDoubleTap(child,
-                                    recyclerView.g(child));
+                                    recyclerView.getChildAdapterPosition(child));
                         }
                         return true;
                     }

@@ -41,8 +41,8 @@ public class GridVoiceViewContainer extends RecyclerView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setItemEventHandler(RecyclerTouchListener.ItemEventHandler handler) {
-        a(new RecyclerTouchListener(getContext(), handler));
+    public void setItemEventHandler(RecyclerTouchListener.ItemClickListener handler) {
+        addOnItemTouchListener(new RecyclerTouchListener(getContext(), handler));
     }
 
     private boolean initAdapter(Activity context, int localUid, HashMap<Integer, Participant> members) {
@@ -57,14 +57,14 @@ public class GridVoiceViewContainer extends RecyclerView {
      * The first call builds the adapter from members. Later calls keep it and pass in the new
      * local uid and members with init true, so item sizes are worked out again from the display.
      */
-    public void setupGrid(Activity context, int localUid, HashMap<Integer, Participant> members) {
+    public void init(Activity context, int localUid, HashMap<Integer, Participant> members) {
         if (!initAdapter(context, localUid, members)) {
             adapter.setLocalUid(localUid);
             adapter.updateMembers(members, true);
         }
 
         setAdapter(adapter);
-        a(new GridSpacingItemDecoration(2, 50, true));
+        addItemDecoration(new GridSpacingItemDecoration(2, 50, true));
         setLayoutManager(new GridLayoutManager(context.getApplicationContext(), 2, GridLayoutManager.VERTICAL, false));
 
         adapter.notifyDataSetChanged();
@@ -73,7 +73,7 @@ public class GridVoiceViewContainer extends RecyclerView {
     /**
      * Does nothing until setupGrid has created the adapter.
      */
-    public void updateAdapter(HashMap<Integer, Participant> members, int localUid) {
+    public void setParticipants(HashMap<Integer, Participant> members, int localUid) {
         if (adapter == null)
             return;
 
@@ -100,10 +100,10 @@ public class GridVoiceViewContainer extends RecyclerView {
     /**
      * Returns null for a null grid. The cast assumes the holder came from the voice adapter.
      */
-    public static VoiceItemHolder getViewHolder(RecyclerView grid, int index) {
+    public static VoiceItemHolder getHolder(RecyclerView grid, int index) {
         if (grid == null)
             return null;
-        return (VoiceItemHolder) grid.h(index);
+        return (VoiceItemHolder) grid.findViewHolderForAdapterPosition(index);
     }
 
     public class GridSpacingItemDecoration extends ItemDecoration {
@@ -120,7 +120,7 @@ public class GridVoiceViewContainer extends RecyclerView {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.g(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             if (includeEdge) {

@@ -8,7 +8,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.solratra.weichat.R;
-import com.solratra.weichat.image.AvatarLoader;
+import com.solratra.weichat.helper.AvatarLoader;
 import com.solratra.weichat.ui.meetting.MeettingVoiceActivity;
 import com.solratra.weichat.ui.meetting.MeettingVoiceActivity.Participant;
 import com.solratra.weichat.ui.meetting.ViewContainer.adapter.ViewItemInfo;
