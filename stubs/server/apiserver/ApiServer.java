@@ -70,18 +70,41 @@ public class ApiServer {
 
     /**
      * A room (a group chat): its XMPP jid (the node on the MUC service), name, category and members
-     * (user ids). No endpoint creates rooms yet; the search endpoints search over them.
+     * (user ids). room/add creates one; the search endpoints search over them. A meeting (category
+     * 1005) has a number (call), a host and, for each member, the member's state in it.
      */
     private static final class Room {
         final String id, jid;
         String name;
         int category;
-        final Set<String> memberIds = new LinkedHashSet<>();
+        final Map<String, Member> members = new LinkedHashMap<>();
+        final Set<String> memberIds = members.keySet();
+        String desc = "", call = "", cfName = "", topic = "", creator = "", host = "";
+        final long createTime = System.currentTimeMillis() / 1000;
+        int dismiss, silence;
+        final Map<String, Integer> settings = new HashMap<>();   // showRead, allowSendCard, ... as room/add got them
+        String hostOffer;                                           // the member the host offered the role to
+        final Set<String> hostRequests = new HashSet<>();           // the members who asked for it
 
         Room(String id, String jid, String name) {
             this.id = id;
             this.jid = jid;
             this.name = name;
+        }
+    }
+
+    /** A room's member and the member's state in the room's meeting. */
+    private static final class Member {
+        final String userId;
+        int role = 3;                      // 1 the creator, 3 a member
+        final long createTime = System.currentTimeMillis() / 1000;
+        int voiceStatus;                   // 0 invited, 1 in the meeting, 2 declined, 3 being called, 4 busy, 5 left, 6 removed, 7 no answer
+        int volume;                        // 1: muted
+        long inventTime = System.currentTimeMillis();   // ms, of the last invitation or change of state
+        String txtInvitator = "";
+
+        Member(String userId) {
+            this.userId = userId;
         }
     }
 
@@ -129,6 +152,20 @@ public class ApiServer {
         endpoints.put("friend/offlineNoPush", p -> offlineNoPush(p, "toUserId"));
         endpoints.put("room/offlineNoPush", p -> offlineNoPush(p, "roomId"));
         endpoints.put("chat/record/clear", this::clearChatRecord);
+        endpoints.put("user/get", this::getUser);
+        endpoints.put("room/add", this::addMeetingRoom);
+        endpoints.put("room/get", this::getRoom);
+        endpoints.put("room/detail", this::getRoom);
+        endpoints.put("room/end", p -> meeting(p, (self, room) -> endMeeting(room, self)));
+        endpoints.put("room/member/state", p -> meeting(p, (self, room) -> setMemberState(p, room, self)));
+        endpoints.put("room/member/volume", p -> meeting(p, (self, room) -> setMemberVolume(p, room, self)));
+        endpoints.put("room/muteAll", p -> meeting(p, (self, room) -> muteAll(p, room, self)));
+        endpoints.put("room/member/role", p -> meeting(p, (self, room) -> answerHost(p, room, self)));
+        endpoints.put("room/host/transfer", p -> meeting(p, (self, room) -> offerHost(p, room, self)));
+        endpoints.put("room/host/apply", p -> meeting(p, (self, room) -> askHost(p, room, self)));
+        endpoints.put("room/member/call", p -> meeting(p, (self, room) -> callMember(p, room, self)));
+        endpoints.put("room/member/add", p -> meeting(p, (self, room) -> inviteMembers(p, room, self)));
+        endpoints.put("agora/info", this::agoraInfo);
     }
 
     public ApiServer start() {
@@ -176,7 +213,7 @@ public class ApiServer {
         return ok(obj("inviteCodeMode", inviteCodeMode, "registerEnabled", true, "wechatLoginEnabled", true,
                 "accountLoginOnly", false, "hideForgetPassword", false, "phoneCheckMode", 0,
                 "privacyPolicyPrefix", "", "privacyPolicyUrl", "",
-                "xmppHost", "127.0.0.1", "xmppPort", xmppPort, "xmppDomain", xmppDomain));
+                "xmppHost", "127.0.0.1", "xmppPort", xmppPort, "xmppDomain", xmppDomain, "isOpenOnlineStatus", true));
     }
 
     private Reply verifyTelephone(Map<String, String> p) {
@@ -377,9 +414,247 @@ public class ApiServer {
         String id = String.valueOf(100000 + rooms.size());
         Room room = new Room(id, jid, name);
         room.category = category;
-        room.memberIds.addAll(Arrays.asList(memberUserIds));
+        for (String memberId : memberUserIds) {
+            room.members.put(memberId, new Member(memberId));
+        }
         rooms.put(room.jid, room);
         return room.id;
+    }
+
+    // ---- meetings ----
+
+    private static final String[] ROOM_SETTINGS = {"showRead", "isLook", "isNeedVerify", "showMember", "allowSendCard",
+            "allowInviteFriend", "allowUploadFile", "allowConference", "allowSpeakCourse"};
+    private static final String AGORA_APP_ID = "weichat-voice";
+
+    private interface MeetingAction {
+        Reply handle(User self, Room room);
+    }
+
+    /** A user's profile, and whether the user is online (has logged in). */
+    private Reply getUser(Map<String, String> p) {
+        if (userByToken(get(p, "access_token")) == null) {
+            return fail("请重新登录");
+        }
+        User user = userById(get(p, "userId"));
+        return user == null ? fail("用户不存在")
+                : ok(obj("userId", user.userId, "nickName", user.nickName, "onlinestate", user.tokens.isEmpty() ? 0 : 1));
+    }
+
+    /** Creates a meeting room for the MUC room jid: the caller its creator and host, in it at once; a new meeting number. */
+    private Reply addMeetingRoom(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        String jid = get(p, "jid");
+        if (jid.isEmpty() || get(p, "name").isEmpty()) {
+            return fail("参数错误");
+        }
+        if (rooms.containsKey(jid)) {
+            return fail("房间已存在");
+        }
+        Room room = new Room(String.valueOf(100000 + rooms.size()), jid, get(p, "name"));
+        room.category = (int) toLong(get(p, "category"));
+        room.desc = get(p, "desc");
+        room.cfName = get(p, "cfName").isEmpty() ? room.name : get(p, "cfName");
+        room.topic = get(p, "topic");
+        room.creator = room.host = self.userId;
+        for (String setting : ROOM_SETTINGS) {
+            room.settings.put(setting, (int) toLong(get(p, setting)));
+        }
+        Set<String> calls = rooms.values().stream().map(r -> r.call).collect(Collectors.toSet());
+        do {
+            room.call = String.valueOf(10_000_000 + random.nextInt(90_000_000));
+        } while (calls.contains(room.call));
+        Member creator = new Member(self.userId);
+        creator.role = 1;
+        creator.voiceStatus = 1;
+        room.members.put(self.userId, creator);
+        rooms.put(jid, room);
+        return ok(roomJson(room, self, Integer.MAX_VALUE));
+    }
+
+    /** A room with its meeting and (up to pageSize of) its members; member is the caller's own membership. */
+    private Reply getRoom(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        Room room = roomById(get(p, "roomId"));
+        long pageSize = toLong(get(p, "pageSize"));
+        return room == null ? fail("会议不存在") : ok(roomJson(room, self, pageSize > 0 ? pageSize : Integer.MAX_VALUE));
+    }
+
+    private Map<String, Object> roomJson(Room room, User self, long pageSize) {
+        Map<String, Object> json = obj("id", room.id, "jid", room.jid, "name", room.name, "desc", room.desc,
+                "call", room.call, "cfName", room.cfName, "topic", room.topic, "userId", room.creator,
+                "txtOrganizer", room.creator, "txtHost", room.host, "txtChronicler", room.creator,
+                "createTime", room.createTime, "category", room.category, "dismiss", room.dismiss, "silence", room.silence,
+                "s", 1, "userSize", room.members.size(), "talkTime", 0, "chatRecordTimeOut", -1,
+                "members", room.members.values().stream().limit(pageSize).map(this::memberJson).collect(Collectors.toList()),
+                "member", room.members.containsKey(self.userId) ? memberJson(room.members.get(self.userId)) : null);
+        json.putAll(room.settings);
+        return json;
+    }
+
+    private Map<String, Object> memberJson(Member member) {
+        User user = userById(member.userId);
+        return obj("userId", member.userId, "nickName", user == null ? member.userId : user.nickName, "remarkName", null,
+                "role", member.role, "createTime", member.createTime, "voiceStatus", member.voiceStatus,
+                "volume", member.volume, "inventTime", member.inventTime, "txtInvitator", member.txtInvitator, "talkTime", 0);
+    }
+
+    private Room roomById(String id) {
+        return rooms.values().stream().filter(room -> room.id.equals(id)).findFirst().orElse(null);
+    }
+
+    /** Runs a change to a meeting that has not ended, for a logged-in member of its room. */
+    private Reply meeting(Map<String, String> p, MeetingAction action) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        Room room = roomById(get(p, "roomId"));
+        if (room == null || room.dismiss == 1) {
+            return fail(room == null ? "会议不存在" : "会议已结束");
+        }
+        return room.members.containsKey(self.userId) ? action.handle(self, room) : fail("你不在该会议中");
+    }
+
+    /** The member named by userId, if self may change it: the member itself, the host, or who invited it. */
+    private static Member changeable(Map<String, String> p, Room room, User self) {
+        Member member = room.members.get(get(p, "userId"));
+        return member != null && (member.userId.equals(self.userId) || room.host.equals(self.userId)
+                || member.txtInvitator.equals(self.userId)) ? member : null;
+    }
+
+    private static boolean inMeeting(Room room, String userId) {
+        Member member = room.members.get(userId);
+        return member != null && member.voiceStatus == 1;
+    }
+
+    private static Reply endMeeting(Room room, User self) {
+        if (!room.host.equals(self.userId)) {
+            return fail("只有主持人可以结束会议");
+        }
+        room.dismiss = 1;
+        return ok(null);
+    }
+
+    private static Reply setMemberState(Map<String, String> p, Room room, User self) {
+        Member member = changeable(p, room, self);
+        long state = toLong(get(p, "currentState"));
+        if (member == null || state < 0 || state > 7) {
+            return fail(member == null ? "没有权限" : "参数错误");
+        }
+        member.voiceStatus = (int) state;
+        member.inventTime = System.currentTimeMillis();
+        return ok(null);
+    }
+
+    private static Reply setMemberVolume(Map<String, String> p, Room room, User self) {
+        Member member = changeable(p, room, self);
+        if (member == null) {
+            return fail("没有权限");
+        }
+        member.volume = "1".equals(get(p, "currentState")) ? 1 : 0;
+        return ok(null);
+    }
+
+    private static Reply muteAll(Map<String, String> p, Room room, User self) {
+        if (!room.host.equals(self.userId)) {
+            return fail("只有主持人可以全员静音");
+        }
+        room.silence = "1".equals(get(p, "currentState")) ? 1 : 0;
+        room.members.values().forEach(member -> member.volume = room.silence);
+        return ok(null);
+    }
+
+    /** The host offers userId the host's role; the member must be in the meeting (conferenceId its number). */
+    private static Reply offerHost(Map<String, String> p, Room room, User self) {
+        String userId = get(p, "userId");
+        if (!room.host.equals(self.userId) || userId.equals(self.userId)) {
+            return fail("没有权限");
+        }
+        if (!room.call.equals(get(p, "conferenceId")) || !inMeeting(room, userId)) {
+            return fail("该人不在会议中，转让失败");
+        }
+        room.hostOffer = userId;
+        return ok(null);
+    }
+
+    /** A member in the meeting asks the host for the host's role. */
+    private static Reply askHost(Map<String, String> p, Room room, User self) {
+        if (room.host.equals(self.userId) || !inMeeting(room, self.userId) || !room.call.equals(get(p, "conferenceId"))) {
+            return fail("没有权限");
+        }
+        room.hostRequests.add(self.userId);
+        return ok(null);
+    }
+
+    /**
+     * The answer to an offer or a request for the host's role: type 1 makes userId the host, 0
+     * turns it down. The one offered answers for itself, the host answers a member who asked.
+     */
+    private static Reply answerHost(Map<String, String> p, Room room, User self) {
+        String userId = get(p, "userId");
+        boolean offered = userId.equals(self.userId) && userId.equals(room.hostOffer);
+        boolean asked = room.host.equals(self.userId) && room.hostRequests.contains(userId);
+        if (!offered && !asked) {
+            return fail("没有权限");
+        }
+        if ("1".equals(get(p, "type"))) {
+            room.host = userId;
+            room.hostOffer = null;
+            room.hostRequests.clear();
+        } else if (offered) {
+            room.hostOffer = null;
+        } else {
+            room.hostRequests.remove(userId);
+        }
+        return ok(null);
+    }
+
+    /** A member in the meeting calls a member who is not: that one is being called again. */
+    private static Reply callMember(Map<String, String> p, Room room, User self) {
+        Member member = room.members.get(get(p, "userId"));
+        if (!inMeeting(room, self.userId) || member == null || member.voiceStatus == 1) {
+            return fail(member == null ? "参数错误" : "没有权限");
+        }
+        member.voiceStatus = 3;
+        member.inventTime = System.currentTimeMillis();
+        member.txtInvitator = self.userId;
+        return ok(null);
+    }
+
+    /** A member in the meeting invites users (text: a JSON array of their ids): each not in it is being called. */
+    private Reply inviteMembers(Map<String, String> p, Room room, User self) {
+        if (!inMeeting(room, self.userId)) {
+            return fail("没有权限");
+        }
+        List<String> invited = new ArrayList<>();
+        for (String userId : get(p, "text").replaceAll("[\\[\\]\"\\s]", "").split(",")) {
+            if (userById(userId) != null && !inMeeting(room, userId)) {
+                Member member = room.members.computeIfAbsent(userId, Member::new);
+                member.voiceStatus = 3;
+                member.inventTime = System.currentTimeMillis();
+                member.txtInvitator = self.userId;
+                invited.add(userId);
+            }
+        }
+        return invited.isEmpty() ? fail("参数错误") : ok(null);
+    }
+
+    /** The voice channel's details for the caller: the channel, the app id, a token and the user's id as its uid. */
+    private Reply agoraInfo(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        String channel = get(p, "channelID");
+        if (self == null || channel.isEmpty()) {
+            return fail(self == null ? "请重新登录" : "参数错误");
+        }
+        return ok(obj("channel", channel, "appId", AGORA_APP_ID, "ownToken", md5(self.userId + "/" + channel + "/" + self.xmppPassword),
+                "uid", self.userId));
     }
 
     /** A user's no-push (pin) setting for a user or a room (param idParam), 0 or 1. */

@@ -5,9 +5,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.solratra.weichat.bean.LoginRegisterResult;
+import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.EncryptUtil;
+import com.solratra.weichat.xmpp.XmppConnectionState;
 import com.solratra.weichat.xmpp.XmppManager;
+import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -72,6 +78,31 @@ public class ServerRule extends ExternalResource {
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Registers a user and logs it in on the app, as a login reply does; returns it once it is on the chat server. */
+    public JSONObject loginApp(String phone, String nickName) throws Exception {
+        JSONObject user = JSON.parseObject(register(phone, "secret1", nickName)).getJSONObject("data");
+        ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
+        result.setData(user.toJavaObject(LoginRegisterResult.class));
+        LoginResultHandler.saveLoginResult(MyApplication.getContext(), new CoreManager(MyApplication.getContext()), phone, "x", result);
+        MyApplication.getInstance().initAfterLogin();
+        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
+        return user;
+    }
+
+    /** Calls an endpoint with the user's token and these parameters, as a client does; returns the reply. */
+    public static JSONObject call(String url, String token, String... namesAndValues) throws Exception {
+        StringBuilder form = new StringBuilder("access_token=" + token);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 

@@ -1,6 +1,10 @@
 package com.solratra.weichat;
 
+import com.alibaba.fastjson.JSONObject;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.rules.ExternalResource;
@@ -40,6 +44,17 @@ public class XmppRule extends ExternalResource {
             }
         }
         throw new IllegalStateException("prosody did not start");
+    }
+
+    /** A registered user (userId, xmppPassword) on a plain Smack client of its own, logged in. */
+    public XMPPTCPConnection connect(JSONObject user) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user.getString("userId"), user.getString("xmppPassword"))
+                .setServiceName("localhost").setHost("127.0.0.1").setPort(port)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        connection.connect();
+        connection.login();
+        return connection;
     }
 
     /** Joins the room as nick once its creator has made and opened it (a room being made refuses joins). */

@@ -1,0 +1,323 @@
+package com.solratra.weichat.ui.meetting;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.solratra.weichat.MyApplication;
+import com.solratra.weichat.R;
+import com.solratra.weichat.ServerRule;
+import com.solratra.weichat.XmppRule;
+import com.solratra.weichat.bean.ConfigBean;
+import com.solratra.weichat.ui.base.CoreManager;
+import com.solratra.weichat.ui.meetting.ViewContainer.openvcall.ui.layout.GridVoiceViewContainer;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static com.solratra.weichat.ServerRule.call;
+import static com.solratra.weichat.ServerRule.click;
+import static com.solratra.weichat.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The meeting room and its member screens, with the app's user and others on clients of their own. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingRoomTest {
+    private final XmppRule xmpp = new XmppRule();
+    private final ServerRule api = new ServerRule(0, xmpp);
+    @Rule
+    public RuleChain chain = RuleChain.outerRule(xmpp).around(api);
+
+    private final List<Peer> peers = new ArrayList<>();
+    private JSONObject me;
+    private ConfigBean config;
+    private String roomJid;
+    private JSONObject room;
+
+    /** Another user on a client of its own, in the meeting's room; it keeps what the room says. */
+    private class Peer {
+        final JSONObject user;
+        final XMPPTCPConnection connection;
+        final BlockingQueue<JSONObject> heard = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> invitations = new LinkedBlockingQueue<>();
+        MultiUserChat muc;
+
+        Peer(String phone, String nickName) throws Exception {
+            user = JSON.parseObject(api.register(phone, "secret1", nickName)).getJSONObject("data");
+            connection = xmpp.connect(user);
+            MultiUserChatManager.getInstanceFor(connection).addInvitationListener(
+                    (c, muc, inviter, reason, password, message) -> invitations.add(reason));
+            peers.add(this);
+        }
+
+        String id() {
+            return user.getString("userId");
+        }
+
+        void joinRoom() throws Exception {
+            muc = XmppRule.join(connection, roomJid + "@conference.localhost", id());
+            muc.addMessageListener(m -> {
+                if (m.getBody() != null) {
+                    heard.add(JSON.parseObject(m.getBody()));
+                }
+            });
+        }
+
+        JSONObject api(String url, String... namesAndValues) throws Exception {
+            return call(url, user.getString("access_token"), namesAndValues);
+        }
+
+        /** Sends a meeting signal to the room, as the app does. */
+        void say(int type, String content) throws Exception {
+            muc.sendMessage(JSON.toJSONString(new JSONObject().fluentPut("type", type).fluentPut("content", content)
+                    .fluentPut("fromUserId", id()).fluentPut("fromUserName", user.getString("nickName"))
+                    .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000)));
+        }
+
+        /** The next signal of that type the room passed on (the app's screens running meanwhile); its content. */
+        JSONObject next(int type) throws InterruptedException {
+            for (int i = 0; i < 500; i++) {
+                ShadowLooper.idleMainLooper();
+                JSONObject m = heard.poll(20, TimeUnit.MILLISECONDS);
+                if (m != null && m.getIntValue("type") == type) {
+                    return JSON.parseObject(m.getString("content"));
+                }
+            }
+            throw new AssertionError(user.getString("nickName") + " heard no " + type);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (Peer peer : peers) {
+            peer.connection.disconnect();
+        }
+    }
+
+    private String token() {
+        return me.getString("access_token");
+    }
+
+    /** The app's user starts a meeting as the start screen does: the chat room, then the meeting on the server. */
+    private void startMeeting(String name) throws Exception {
+        me = api.loginApp("13800000001", "老张");
+        config = new CoreManager(MyApplication.getContext()).getConfig();
+        roomJid = new CoreManager(MyApplication.getContext()).createMucRoom(name);
+        room = call(config.ROOM_ADD, token(), "jid", roomJid, "name", name, "desc", "", "showRead", "0", "isLook", "1",
+                "isNeedVerify", "0", "showMember", "1", "allowSendCard", "1", "allowInviteFriend", "1",
+                "allowUploadFile", "1", "allowConference", "1", "allowSpeakCourse", "1", "category", "1005",
+                "txtOrganizer", me.getString("userId"), "txtHost", me.getString("userId"),
+                "txtChronicler", me.getString("userId"), "cfName", name, "topic", "").getJSONObject("data");
+    }
+
+    /** Others the host invites, who accept: in the room and in the meeting. */
+    private void joined(Peer... members) throws Exception {
+        for (Peer peer : members) {
+            peer.joinRoom();
+            assertEquals(1, call(config.meetingInviteUrl, token(), "roomId", room.getString("id"),
+                    "text", "[\"" + peer.id() + "\"]").getIntValue("resultCode"));
+            assertEquals(1, peer.api(config.MEETING_MEMBER_STATE, "roomId", room.getString("id"), "userId", peer.id(),
+                    "currentState", "1").getIntValue("resultCode"));
+        }
+    }
+
+    /** Opens the room screen by its intent, as the meeting's entry screens do, with the voice channel the server gives. */
+    private MeettingVoiceActivity openRoom(int callOrReceive) throws Exception {
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        JSONObject agora = call(config.agoraInfoUrl, token(), "channelID", room.getString("call")).getJSONObject("data");
+        MeettingVoiceActivity.start3(MyApplication.getContext(), agora.getString("uid"), me.getString("userId"), "",
+                me.getString("nickName"), "", agora.getString("channel"), agora.getString("appId"),
+                agora.getString("ownToken"), callOrReceive, me.getString("nickName"), roomJid, room.getString("name"),
+                room.getString("id"));
+        Intent intent = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
+        MeettingVoiceActivity screen = (MeettingVoiceActivity) ServerRule.open(intent);
+        waitFor(() -> MeettingVoiceActivity.rtcEngine != null && MeettingVoiceActivity.rtcEngine.channel != null);
+        settle();
+        return screen;
+    }
+
+    /** Lets the screens' delayed work run (the grid redraws half a second after a change). */
+    private static void settle() {
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The names on the grid's tiles. */
+    private static List<String> tiles(Activity screen) {
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getItemCount(); i++) {
+            names.add(grid.getItem(i).label);
+        }
+        return names;
+    }
+
+    private JSONObject member(String userId) throws Exception {
+        JSONObject data = call(config.ROOM_GET, token(), "roomId", room.getString("id")).getJSONObject("data");
+        for (Object m : data.getJSONArray("members")) {
+            if (((JSONObject) m).getString("userId").equals(userId)) {
+                return (JSONObject) m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void enteringShowsTheMeetingAndJoinsItsChannel() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+
+        MeettingVoiceActivity screen = openRoom(1);
+        assertEquals("周例会", text(screen, R.id.cf_audio_zhuti));
+        assertEquals("会议编号：" + room.getString("call"), text(screen, R.id.cf_audio_bh));
+        assertEquals("老张", text(screen, R.id.txt_name_zhuchiren));
+        assertEquals("参会人数：3", text(screen, R.id.cf_audio_zcr));
+        assertTrue(text(screen, R.id.cf_audio_time).startsWith("会议时间：20"));
+        assertEquals(room.getString("call"), MeettingVoiceActivity.rtcEngine.channel);
+        assertEquals(me.getIntValue("userId"), MeettingVoiceActivity.rtcEngine.uid);
+        assertTrue(MeettingVoiceActivity.isHost);
+        waitFor(() -> tiles(screen).containsAll(List.of("老王", "小李")) && !tiles(screen).contains("老张"));
+    }
+
+    /** The resource a view's image was made from. */
+    private static int image(View view) {
+        return shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    private String roomId() {
+        return room.getString("id");
+    }
+
+    /** The grid tile of a member: its data and its view. */
+    private static int tileIndex(Activity screen, String userId) {
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        for (int i = 0; i < grid.getItemCount(); i++) {
+            if (String.valueOf(grid.getItem(i).viewType).equals(userId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void mutingOneselfTellsTheServerAndTheOthers() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        joined(wang);
+        MeettingVoiceActivity screen = openRoom(1);
+
+        click(screen, R.id.img_mute);
+        JSONObject muted = wang.next(940);
+        assertEquals(me.getString("userId"), muted.getString("toUserID"));
+        assertEquals(1, muted.getIntValue("currentState"));
+        assertEquals(1, member(me.getString("userId")).getIntValue("volume"));
+        assertEquals("取消静音", text(screen, R.id.jy_txt));
+        assertEquals(R.drawable.cf_zhuchiren_no_audio, image(screen.findViewById(R.id.img_shengyin)));
+        assertTrue(MeettingVoiceActivity.rtcEngine.localAudioMuted);
+
+        settle();
+        click(screen, R.id.img_mute);
+        assertEquals(0, wang.next(940).getIntValue("currentState"));
+        assertEquals(0, member(me.getString("userId")).getIntValue("volume"));
+        assertEquals("静音", text(screen, R.id.jy_txt));
+
+        // 老王 mutes himself on his phone; the room screen shows it on his tile
+        wang.api(config.MEETING_MEMBER_VOLUME, "roomId", roomId(), "userId", wang.id(), "currentState", "1");
+        wang.say(940, "{\"toUserID\":\"" + wang.id() + "\",\"toUserName\":\"老王\",\"roomID\":\"" + roomId()
+                + "\",\"currentState\":1}");
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        waitFor(() -> grid.getItem(tileIndex(screen, wang.id())).width == 1);
+        settle();
+        assertEquals(R.drawable.cf_canhui_no_audio, image(GridVoiceViewContainer.getHolder(grid, tileIndex(screen, wang.id())).muteIcon));
+    }
+
+    /** Taps the "more" button on a row of one of the manage screen's lists. */
+    private static void more(Activity screen, int listId, int position) {
+        android.widget.ListView list = screen.findViewById(listId);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.cf_more).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a view of the dialog shown last. */
+    private static void choose(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theHostMutesEveryoneAndMutesOrRemovesOne() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+        MeettingVoiceActivity screen = openRoom(1);
+        click(screen, R.id.img_glcy);
+        Activity manage = ServerRule.next(screen);
+        waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-3"));
+        assertEquals(View.GONE, manage.findViewById(R.id.weizai_huiyi).getVisibility());
+
+        click(manage, R.id.added_layout);
+        assertEquals(1, wang.next(943).getIntValue("currentState"));
+        assertEquals(1, li.next(943).getIntValue("currentState"));
+        waitFor(() -> text(manage, R.id.mute_all_txt).equals("取消全员静音"));
+        assertEquals(1, member(li.id()).getIntValue("volume"));
+        waitFor(() -> text(screen, R.id.jy_txt).equals("取消静音"));
+        assertTrue(MeettingVoiceActivity.rtcEngine.localAudioMuted);
+
+        more(manage, R.id.list_view, 2);                        // 小李's row: the host, then 老王, then 小李
+        assertEquals("取消静音", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_tx)).getText());
+        choose(R.id.dialog_select_tx);
+        JSONObject unmuted = wang.next(940);
+        assertEquals(li.id(), unmuted.getString("toUserID"));
+        assertEquals(0, unmuted.getIntValue("currentState"));
+        waitFor(() -> {
+            try {
+                return member(li.id()).getIntValue("volume") == 0;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        more(manage, R.id.list_view, 1);
+        choose(R.id.dialog_select_xfjl);
+        assertEquals("确定删除老王?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText());
+        choose(R.id.dialog_select_xfjl);
+        JSONObject removed = li.next(952);
+        assertEquals(wang.id(), removed.getString("toUserID"));
+        assertEquals(6, removed.getIntValue("currentState"));
+        assertEquals(6, member(wang.id()).getIntValue("voiceStatus"));
+        waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-2")
+                && text(manage, R.id.cf_yijing_hujiaozhong).equals("未在会议中-1"));
+        waitFor(() -> !tiles(screen).contains("老王"));
+    }
+}
