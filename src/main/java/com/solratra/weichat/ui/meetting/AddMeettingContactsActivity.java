@@ -278,10 +278,10 @@ public class AddMeettingContactsActivity extends BaseActivity {
     private void selectAll(boolean isSel){
         if (isSel){
             // Selects across the full list, not just the search results. Friends already at status
-            // 100 are skipped, so their ids are not added twice.
+            // 100 are skipped, so their ids are not added twice, and so are those in the meeting already.
             for (int index = 0; index < sections.size(); index++) {
                 Friend friend = sections.get(index).getBean();
-                if (friend.getStatus() != 100) {
+                if (friend.getStatus() != 100 && !isExistingMember(friend)) {
                     friend.setStatus(100);
                     sections.get(index).getBean().setStatus(100);
                     addSelected(friend.getUserId());
@@ -484,6 +484,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
             // Reading and sorting friends runs off the UI thread. existMap is filled by sortList
             // and then passed to the side bar.
             List<Friend> friends = FriendDao.getInstance().getAllFriends(userId);
+            friends.removeIf(friend -> friend.getRoomFlag() != 0);     // the conversations in rooms are no contacts
             Map<String, List<Friend>> existMap = new HashMap<>();
             List<SortModel<Friend>> sections = SortUtil.sortList(friends, existMap, friend -> friend.getShowName());
 

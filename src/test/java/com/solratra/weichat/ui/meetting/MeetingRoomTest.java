@@ -14,6 +14,7 @@ import com.solratra.weichat.R;
 import com.solratra.weichat.ServerRule;
 import com.solratra.weichat.XmppRule;
 import com.solratra.weichat.bean.ConfigBean;
+import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.meetting.ViewContainer.openvcall.ui.layout.GridVoiceViewContainer;
 
@@ -97,6 +98,16 @@ public class MeetingRoomTest {
             muc.sendMessage(JSON.toJSONString(new JSONObject().fluentPut("type", type).fluentPut("content", content)
                     .fluentPut("fromUserId", id()).fluentPut("fromUserName", user.getString("nickName"))
                     .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000)));
+        }
+
+        /** Writes to the app's user, who then has a conversation with this one. */
+        void write(String text) throws Exception {
+            Message message = new Message(me.getString("userId") + "@localhost", Message.Type.chat);
+            message.setBody(JSON.toJSONString(new JSONObject().fluentPut("type", 1).fluentPut("content", text)
+                    .fluentPut("fromUserId", id()).fluentPut("fromUserName", user.getString("nickName"))
+                    .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000)));
+            connection.sendStanza(message);
+            waitFor(() -> FriendDao.getInstance().getFriend(me.getString("userId"), id()) != null);
         }
 
         /** The next signal of that type the room passed on (the app's screens running meanwhile); its content. */
@@ -319,5 +330,70 @@ public class MeetingRoomTest {
         waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-2")
                 && text(manage, R.id.cf_yijing_hujiaozhong).equals("未在会议中-1"));
         waitFor(() -> !tiles(screen).contains("老王"));
+    }
+
+    @Test
+    public void invitingContactsCallsThemOnTheServerAndInvitesThem() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        joined(wang);
+        Peer ding = new Peer("13800000004", "丁一");
+        Peer ai = new Peer("13800000005", "艾米");
+        for (Peer contact : List.of(wang, ding, ai)) {
+            contact.write("你好");
+        }
+        MeettingVoiceActivity screen = openRoom(1);
+        click(screen, R.id.img_tjcy);
+        Activity contacts = ServerRule.next(screen);
+        android.widget.ListView list = contacts.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.catagory_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.user_name_tv)).getText()
+                    + (((android.widget.CheckBox) row.findViewById(R.id.check_box)).isChecked() ? " ✓" : ""));
+        }
+        assertEquals(List.of("A 艾米", "D 丁一", "L 老王 ✓"), rows);     // 老王 is in the meeting already
+
+        View sideBar = contacts.findViewById(R.id.sidebar);
+        sideBar.layout(0, 0, 20, 270);
+        sideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 35, 0));
+        assertEquals("D", text(contacts, R.id.text_dialog));
+
+        click(contacts, R.id.tv_people_search_img);
+        assertEquals(View.VISIBLE, contacts.findViewById(R.id.search_rl).getVisibility());
+        ServerRule.type(contacts, R.id.search_et, "丁");
+        assertEquals(1, list.getAdapter().getCount());
+        ServerRule.type(contacts, R.id.search_et, "");
+        click(contacts, R.id.tv_select_img);
+        assertEquals("确定(2)", text(contacts, R.id.ok_btn));
+
+        click(contacts, R.id.ok_btn);
+        waitFor(() -> {
+            try {
+                return member(ding.id()) != null && member(ai.id()) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(3, member(ding.id()).getIntValue("voiceStatus"));
+        assertEquals(me.getString("userId"), member(ai.id()).getString("txtInvitator"));
+        assertEquals(1, member(wang.id()).getIntValue("voiceStatus"));
+        settle();
+        JSONObject invitation = wang.next(1002);
+        assertEquals(ai.id() + "," + ding.id(), invitation.getString("toUserID"));
+        assertEquals(roomJid, invitation.getString("roomJid"));
+        for (Peer invited : List.of(ding, ai)) {
+            String reason = invited.invitations.poll(10, TimeUnit.SECONDS);
+            assertNotNull(reason);
+            assertEquals(1002, JSON.parseObject(reason).getIntValue("type"));
+        }
+        waitFor(contacts::isFinishing);
+        waitFor(() -> tiles(screen).containsAll(List.of("丁一", "艾米")));
+        settle();
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        assertEquals("呼叫中", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
+        assertEquals(1, grid.getItem(tileIndex(screen, wang.id())).height);
     }
 }
