@@ -279,6 +279,13 @@ public class MeetingRoomTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The title of the dialog shown last, if it has one. */
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog == null ? null : dialog.findViewById(R.id.dialog_title);
+        return title == null ? null : title.getText().toString();
+    }
+
     /** Taps a view of the dialog shown last. */
     private static void choose(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
@@ -395,5 +402,72 @@ public class MeetingRoomTest {
         GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
         assertEquals("呼叫中", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
         assertEquals(1, grid.getItem(tileIndex(screen, wang.id())).height);
+    }
+
+    private String host() throws Exception {
+        return call(config.ROOM_GET, token(), "roomId", roomId()).getJSONObject("data").getString("txtHost");
+    }
+
+    /** The content of a host signal (942, 957) about userId. */
+    private String hostSignal(String userId, String name, String more) {
+        return "{\"toUserID\":\"" + userId + "\",\"toUserName\":\"" + name + "\",\"roomID\":\"" + roomId() + "\"" + more + "}";
+    }
+
+    @Test
+    public void theHostHandsTheRoleOverAndMembersAskForIt() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+        MeettingVoiceActivity screen = openRoom(1);
+
+        click(screen, R.id.img_gd);
+        assertEquals("转让主持人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_zcr)).getText());
+        choose(R.id.cf_bt_jy);
+        Activity transfer = ServerRule.next(screen);
+        waitFor(() -> text(transfer, R.id.cf_yijing_number).equals("已在会议中-2"));
+        android.widget.ListView list = transfer.findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() == 2);
+        View wangRow = list.getChildAt(0);
+        assertEquals("老王", ((TextView) wangRow.findViewById(R.id.user_name_tv)).getText());
+        list.performItemClick(wangRow, 0, 0);
+        assertTrue(((android.widget.CheckBox) wangRow.findViewById(R.id.check_box)).isChecked());
+        wangRow.findViewById(R.id.cf_more).performClick();
+        assertEquals(wang.id(), wang.next(941).getString("toUserID"));
+        settle();
+        assertTrue(transfer.isFinishing());
+
+        // 老王 takes it on his phone
+        assertEquals(1, wang.api(config.MEETING_SET_HOST, "roomId", roomId(), "userId", wang.id(), "type", "1").getIntValue("resultCode"));
+        wang.say(942, hostSignal(wang.id(), "老王", ",\"type\":1"));
+        waitFor(() -> text(screen, R.id.txt_name_zhuchiren).equals("老王"));
+        assertTrue(!MeettingVoiceActivity.isHost);
+        assertEquals(wang.id(), host());
+
+        // the app's user asks for it back, and 老王 agrees
+        settle();
+        click(screen, R.id.img_gd);
+        assertEquals("我要做主持人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_zcr)).getText());
+        choose(R.id.cf_bt_jy);
+        JSONObject asked = wang.next(957);
+        assertEquals(wang.id(), asked.getString("toUserID"));
+        assertEquals(1, wang.api(config.MEETING_SET_HOST, "roomId", roomId(), "userId", me.getString("userId"), "type", "1")
+                .getIntValue("resultCode"));
+        wang.say(942, hostSignal(me.getString("userId"), "老张", ",\"type\":1"));
+        waitFor(() -> MeettingVoiceActivity.isHost && text(screen, R.id.txt_name_zhuchiren).equals("老张"));
+
+        // 小李 asks the host, who agrees on the room screen
+        assertEquals(1, li.api(config.conferenceHangUpUrl, "roomId", roomId(), "conferenceId", room.getString("call"))
+                .getIntValue("resultCode"));
+        li.say(957, hostSignal(me.getString("userId"), "老张", ""));
+        waitFor(() -> "小李请求担任主持人".equals(dialogTitle()));
+        choose(R.id.dialog_select_xfjl);
+        JSONObject answer = wang.next(942);
+        while (!answer.getString("toUserID").equals(li.id())) {
+            answer = wang.next(942);
+        }
+        assertEquals(1, answer.getIntValue("type"));
+        assertEquals(li.id(), host());
+        waitFor(() -> !MeettingVoiceActivity.isHost && text(screen, R.id.txt_name_zhuchiren).equals("小李"));
     }
 }
