@@ -17,12 +17,16 @@ import com.solratra.weichat.bean.ConfigBean;
 import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.meetting.ViewContainer.openvcall.ui.layout.GridVoiceViewContainer;
+import com.solratra.weichat.util.BadgeUtil;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,7 +86,11 @@ public class MeetingRoomTest {
         }
 
         void joinRoom() throws Exception {
-            muc = XmppRule.join(connection, roomJid + "@conference.localhost", id());
+            listen(XmppRule.join(connection, roomJid + "@conference.localhost", id()));
+        }
+
+        void listen(MultiUserChat room) {
+            muc = room;
             muc.addMessageListener(m -> {
                 if (m.getBody() != null) {
                     heard.add(JSON.parseObject(m.getBody()));
@@ -123,6 +132,14 @@ public class MeetingRoomTest {
         }
     }
 
+    /** Each test is a new start of the app: no click was made yet (the clock starts again, the app's state stays). */
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field lastClick = BadgeUtil.class.getDeclaredField("lastClick");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
+    }
+
     @After
     public void tearDown() {
         for (Peer peer : peers) {
@@ -144,6 +161,31 @@ public class MeetingRoomTest {
                 "allowUploadFile", "1", "allowConference", "1", "allowSpeakCourse", "1", "category", "1005",
                 "txtOrganizer", me.getString("userId"), "txtHost", me.getString("userId"),
                 "txtChronicler", me.getString("userId"), "cfName", name, "topic", "").getJSONObject("data");
+    }
+
+    /** Another user starts a meeting and invites the app's user, who accepts it. */
+    private Peer invitedBy(String phone, String nickName, String name) throws Exception {
+        me = api.loginApp("13800000001", "老张");
+        config = new CoreManager(MyApplication.getContext()).getConfig();
+        Peer host = new Peer(phone, nickName);
+        roomJid = "m" + System.nanoTime();
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(host.connection).getMultiUserChat(roomJid + "@conference.localhost");
+        muc.createOrJoin(host.id());
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        host.listen(muc);
+        room = host.api(config.ROOM_ADD, "jid", roomJid, "name", name, "category", "1005", "cfName", name).getJSONObject("data");
+        assertEquals(1, host.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + me.getString("userId") + "\"]")
+                .getIntValue("resultCode"));
+        return host;
+    }
+
+    /** The app's user accepts the meeting: in it on the server, then on the room screen as the invitation screen opens it. */
+    private MeettingVoiceActivity accept(Peer host) throws Exception {
+        assertEquals(1, call(config.MEETING_MEMBER_STATE, token(), "roomId", roomId(), "userId", me.getString("userId"),
+                "currentState", "1").getIntValue("resultCode"));
+        MeettingVoiceActivity screen = openRoom(0);
+        waitFor(() -> host.muc.getOccupantsCount() == 2);
+        return screen;
     }
 
     /** Others the host invites, who accept: in the room and in the meeting. */
@@ -469,5 +511,54 @@ public class MeetingRoomTest {
         assertEquals(1, answer.getIntValue("type"));
         assertEquals(li.id(), host());
         waitFor(() -> !MeettingVoiceActivity.isHost && text(screen, R.id.txt_name_zhuchiren).equals("小李"));
+    }
+
+    @Test
+    public void aMemberLeavesAndTheHostsEndClosesTheRoom() throws Exception {
+        Peer zhao = invitedBy("13800000006", "老赵", "项目会");
+        MeettingVoiceActivity screen = accept(zhao);
+        assertEquals("老赵", text(screen, R.id.txt_name_zhuchiren));
+
+        click(screen, R.id.img_end_call);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_tx).getVisibility());
+        choose(R.id.dialog_select_xfjl);
+        JSONObject left = zhao.next(952);
+        assertEquals(me.getString("userId"), left.getString("toUserID"));
+        assertEquals(5, left.getIntValue("currentState"));
+        assertEquals(5, member(me.getString("userId")).getIntValue("voiceStatus"));
+        settle();
+        assertTrue(screen.isFinishing());
+        assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
+
+        // back in it, until the host ends it
+        MeettingVoiceActivity again = accept(zhao);
+        assertEquals(1, zhao.api(config.endRoomUrl, "roomId", roomId()).getIntValue("resultCode"));
+        zhao.say(958, "{\"roomID\":\"" + roomId() + "\"}");
+        waitFor(() -> "会议已结束".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        waitFor(again::isFinishing);
+        assertEquals(1, FriendDao.getInstance().getFriend(me.getString("userId"), roomJid).getGroupStatus());
+    }
+
+    @Test
+    public void theHostEndsTheMeetingForEveryone() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+        MeettingVoiceActivity screen = openRoom(1);
+        waitFor(() -> tiles(screen).contains("小李"));
+
+        li.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", li.id(), "currentState", "5");
+        li.say(952, "{\"toUserID\":\"" + li.id() + "\",\"toUserName\":\" \",\"roomID\":\"" + roomId() + "\",\"currentState\":5}");
+        waitFor(() -> !tiles(screen).contains("小李") && text(screen, R.id.cf_audio_zcr).equals("参会人数：2"));
+
+        click(screen, R.id.img_end_call);
+        choose(R.id.dialog_select_xfjl);
+        assertEquals(roomId(), wang.next(958).getString("roomID"));
+        assertEquals(roomId(), li.next(958).getString("roomID"));
+        assertEquals(1, call(config.ROOM_GET, token(), "roomId", roomId()).getJSONObject("data").getIntValue("dismiss"));
+        settle();
+        assertTrue(screen.isFinishing());
     }
 }
