@@ -31,7 +31,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +68,7 @@ public class MeetingRoomTest {
     private ConfigBean config;
     private String roomJid;
     private JSONObject room;
+    private ActivityController<MeettingVoiceActivity> roomScreen;
 
     /** Another user on a client of its own, in the meeting's room; it keeps what the room says. */
     private class Peer {
@@ -208,7 +213,8 @@ public class MeetingRoomTest {
                 agora.getString("ownToken"), callOrReceive, me.getString("nickName"), roomJid, room.getString("name"),
                 room.getString("id"));
         Intent intent = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
-        MeettingVoiceActivity screen = (MeettingVoiceActivity) ServerRule.open(intent);
+        roomScreen = Robolectric.buildActivity(MeettingVoiceActivity.class, intent).setup();
+        MeettingVoiceActivity screen = roomScreen.get();
         waitFor(() -> MeettingVoiceActivity.rtcEngine != null && MeettingVoiceActivity.rtcEngine.channel != null);
         settle();
         return screen;
@@ -560,5 +566,49 @@ public class MeetingRoomTest {
         assertEquals(1, call(config.ROOM_GET, token(), "roomId", roomId()).getJSONObject("data").getIntValue("dismiss"));
         settle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theRoomShrinksToAFloatingWindowAndComesBack() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        joined(wang);
+        MeettingVoiceActivity screen = openRoom(1);
+
+        ShadowSettings.setCanDrawOverlays(false);
+        click(screen, R.id.iv_float);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        settle();
+        click(screen, R.id.iv_float);
+        assertTrue(shadowOf(screen).isTaskMovedToBack());
+        roomScreen.pause().stop();
+        Intent start = shadowOf(MyApplication.getInstance()).getNextStartedService();
+        assertTrue(start.getBooleanExtra("isaudio", false));
+        MeettingFloatService floating = Robolectric.buildService(MeettingFloatService.class, start).create().startCommand(0, 1).get();
+        android.view.WindowManager windows = (android.view.WindowManager) MyApplication.getContext().getSystemService(android.content.Context.WINDOW_SERVICE);
+        List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
+        View window = shown.get(shown.size() - 1);
+        assertNotNull(window.findViewById(R.id.shijain));
+        assertTrue(MeettingState.receivingInvite);
+
+        window.performClick();
+        Intent back = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
+        assertEquals(MeettingVoiceActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(shadowOf(floating).isStoppedBySelf());
+        assertTrue(!MeettingState.receivingInvite);
+        // one room screen: Android hands the intent to the one there, which comes to the front
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK,
+                MyApplication.getContext().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        roomScreen.newIntent(back).restart().resume();
+
+        wang.api(config.MEETING_MEMBER_VOLUME, "roomId", roomId(), "userId", wang.id(), "currentState", "1");
+        wang.say(940, "{\"toUserID\":\"" + wang.id() + "\",\"toUserName\":\"老王\",\"roomID\":\"" + roomId()
+                + "\",\"currentState\":1}");
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        waitFor(() -> grid.getItem(tileIndex(screen, wang.id())).width == 1);
     }
 }
