@@ -301,7 +301,7 @@ public class MeetingRoomTest {
         assertEquals(1, muted.getIntValue("currentState"));
         assertEquals(1, member(me.getString("userId")).getIntValue("volume"));
         assertEquals("取消静音", text(screen, R.id.jy_txt));
-        assertEquals(R.drawable.cf_zhuchiren_no_audio, image(screen.findViewById(R.id.img_shengyin)));
+        waitFor(() -> image(screen.findViewById(R.id.img_shengyin)) == R.drawable.cf_zhuchiren_no_audio);   // on the room's echo
         assertTrue(MeettingVoiceActivity.rtcEngine.localAudioMuted);
 
         settle();
