@@ -189,7 +189,7 @@ public class MeetingRoomTest {
         assertEquals(1, call(config.MEETING_MEMBER_STATE, token(), "roomId", roomId(), "userId", me.getString("userId"),
                 "currentState", "1").getIntValue("resultCode"));
         MeettingVoiceActivity screen = openRoom(0);
-        waitFor(() -> host.muc.getOccupantsCount() == 2);
+        waitFor(() -> host.muc.getOccupants().contains(roomJid + "@conference.localhost/" + me.getString("userId")));
         return screen;
     }
 
@@ -610,5 +610,106 @@ public class MeetingRoomTest {
                 + "\",\"currentState\":1}");
         GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
         waitFor(() -> grid.getItem(tileIndex(screen, wang.id())).width == 1);
+    }
+
+    private String state(String userId, int state) {
+        return "{\"toUserID\":\"" + userId + "\",\"toUserName\":\" \",\"roomID\":\"" + roomId() + "\",\"currentState\":" + state + "}";
+    }
+
+    private static int moreShown(Activity manage, int position) {
+        android.widget.ListView list = manage.findViewById(R.id.list_view);
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.cf_more).getVisibility();
+    }
+
+    @Test
+    public void aMemberMutesItselfAndWhomItInvitedOnly() throws Exception {
+        Peer zhao = invitedBy("13800000006", "老赵", "项目会");
+        Peer wang = new Peer("13800000002", "老王");
+        wang.joinRoom();
+        zhao.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + wang.id() + "\"]");
+        wang.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", wang.id(), "currentState", "1");
+        MeettingVoiceActivity screen = accept(zhao);
+        Peer li = new Peer("13800000003", "小李");
+        assertEquals(1, call(config.meetingInviteUrl, token(), "roomId", roomId(), "text", "[\"" + li.id() + "\"]").getIntValue("resultCode"));
+        li.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", li.id(), "currentState", "1");
+
+        click(screen, R.id.img_glcy);
+        Activity manage = ServerRule.next(screen);
+        waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-4"));
+        assertEquals(View.GONE, manage.findViewById(R.id.added_layout).getVisibility());       // mute-all is the host's
+        // rows: the host 老赵, the app's user, 老王 (invited by the host), 小李 (invited by the app's user)
+        assertEquals(List.of(View.GONE, View.VISIBLE, View.GONE, View.VISIBLE),
+                List.of(moreShown(manage, 0), moreShown(manage, 1), moreShown(manage, 2), moreShown(manage, 3)));
+
+        more(manage, R.id.list_view, 3);
+        choose(R.id.dialog_select_tx);
+        JSONObject muted = zhao.next(940);
+        assertEquals(li.id(), muted.getString("toUserID"));
+        assertEquals(1, member(li.id()).getIntValue("volume"));
+        // the server holds to it too: 老王 is not the app's user's to mute
+        assertEquals(0, call(config.MEETING_MEMBER_VOLUME, token(), "roomId", roomId(), "userId", wang.id(),
+                "currentState", "1").getIntValue("resultCode"));
+        assertEquals(0, call(config.MEETING_MUTE_ALL, token(), "roomId", roomId(), "currentState", "1").getIntValue("resultCode"));
+    }
+
+    @Test
+    public void aHandOverToAMemberWhoLeftIsRefused() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+        MeettingVoiceActivity screen = openRoom(1);
+        click(screen, R.id.img_gd);
+        choose(R.id.cf_bt_jy);
+        Activity transfer = ServerRule.next(screen);
+        android.widget.ListView list = transfer.findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() == 2);
+        wang.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", wang.id(), "currentState", "5");
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.getChildAt(0).findViewById(R.id.cf_more).performClick();
+        waitFor(() -> "该人不在会议中，转让失败".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(!transfer.isFinishing());
+        assertEquals(me.getString("userId"), host());
+    }
+
+    @Test
+    public void theHostSeesInvitedMembersAnswerAndARemovedMemberIsShownOut() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer ding = new Peer("13800000004", "丁一");
+        joined(wang);
+        MeettingVoiceActivity screen = openRoom(1);
+        wang.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + ding.id() + "\"]");
+        wang.say(1002, "{\"toUserID\":\"" + ding.id() + "\",\"roomName\":\"周例会\",\"roomID\":\"" + roomId()
+                + "\",\"channel\":\"" + room.getString("call") + "\",\"roomJid\":\"" + roomJid + "\"}");
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        waitFor(() -> tileIndex(screen, ding.id()) >= 0);
+        settle();
+        assertEquals("呼叫中", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
+
+        ding.joinRoom();
+        ding.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", ding.id(), "currentState", "2");
+        ding.say(952, state(ding.id(), 2));
+        waitFor(() -> grid.getItem(tileIndex(screen, ding.id())).height == 2);
+        settle();
+        assertEquals("拒绝", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        assertEquals(-1, tileIndex(screen, ding.id()));
+        assertEquals("参会人数：2", text(screen, R.id.cf_audio_zcr));
+    }
+
+    @Test
+    public void aMemberTheHostRemovesLeavesTheRoom() throws Exception {
+        Peer zhao = invitedBy("13800000006", "老赵", "项目会");
+        MeettingVoiceActivity screen = accept(zhao);
+        assertEquals(1, zhao.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", me.getString("userId"),
+                "currentState", "6").getIntValue("resultCode"));
+        zhao.say(952, state(me.getString("userId"), 6));
+        waitFor(() -> "您已被主持人从会议室删除".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        waitFor(screen::isFinishing);
+        assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
     }
 }
