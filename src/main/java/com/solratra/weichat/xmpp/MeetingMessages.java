@@ -2,7 +2,9 @@ package com.solratra.weichat.xmpp;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.solratra.weichat.bean.Friend;
 import com.solratra.weichat.bean.message.ChatMessage;
+import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.ui.meetting.HostChangedEvent;
 import com.solratra.weichat.ui.meetting.HostRequestEvent;
 import com.solratra.weichat.ui.meetting.MeetingInviteMessage;
@@ -54,14 +56,22 @@ final class MeetingMessages {
         return ids == null || ids.isEmpty() ? Collections.emptyList() : Arrays.asList(ids.split(","));
     }
 
-    /** Posts the events of a room message that is a meeting signal. */
-    static void post(ChatMessage message) {
+    /**
+     * Posts the events of a message in the room roomJid that is a meeting signal; the user's
+     * conversation in the room learns the room's id from it.
+     */
+    static void post(String ownerId, String roomJid, ChatMessage message) {
         int type = message.getType();
         JSONObject c = type >= MIC && type <= INVITE ? content(message) : null;
         if (c == null) {
             return;
         }
         String roomId = c.getString("roomID");
+        Friend conversation = FriendDao.getInstance().getFriend(ownerId, roomJid);
+        if (conversation != null && conversation.getRoomId() == null && roomId != null) {
+            conversation.setRoomId(roomId);
+            FriendDao.getInstance().createOrUpdateFriend(conversation);
+        }
         String userId = c.getString("toUserID");
         EventBus bus = EventBus.getDefault();
         switch (type) {

@@ -366,7 +366,7 @@ public class XmppManager {
         }
         if (isNew || mine) {
             if (group) {
-                MeetingMessages.post(message);
+                MeetingMessages.post(owner, friendId, message);
             }
             for (MessageListener listener : messageListeners) {
                 if (listener.onMessageReceived(friendId, message, group)) {

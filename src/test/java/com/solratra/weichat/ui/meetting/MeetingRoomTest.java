@@ -14,6 +14,7 @@ import com.solratra.weichat.R;
 import com.solratra.weichat.ServerRule;
 import com.solratra.weichat.XmppRule;
 import com.solratra.weichat.bean.ConfigBean;
+import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.meetting.ViewContainer.openvcall.ui.layout.GridVoiceViewContainer;
@@ -181,6 +182,16 @@ public class MeetingRoomTest {
         room = host.api(config.ROOM_ADD, "jid", roomJid, "name", name, "category", "1005", "cfName", name).getJSONObject("data");
         assertEquals(1, host.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + me.getString("userId") + "\"]")
                 .getIntValue("resultCode"));
+        // the invitation, as the app sends it: to the room, and passed on to the one not in it yet
+        String invitation = JSON.toJSONString(new JSONObject().fluentPut("type", 1002).fluentPut("fromUserId", host.id())
+                .fluentPut("fromUserName", nickName).fluentPut("packetId", "p" + System.nanoTime())
+                .fluentPut("content", "{\"toUserID\":\"" + me.getString("userId") + "\",\"roomName\":\"" + name
+                        + "\",\"roomID\":\"" + roomId() + "\",\"channel\":\"" + room.getString("call") + "\",\"roomJid\":\"" + roomJid + "\"}"));
+        muc.sendMessage(invitation);
+        muc.invite(me.getString("userId") + "@localhost", invitation);
+        waitFor(() -> ChatMessageDao.getInstance().getMessages(me.getString("userId"), roomJid).size() == 1
+                && muc.getOccupants().contains(roomJid + "@conference.localhost/" + me.getString("userId")));
+        assertEquals(1002, ChatMessageDao.getInstance().getMessages(me.getString("userId"), roomJid).get(0).getType());
         return host;
     }
 
