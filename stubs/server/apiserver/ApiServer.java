@@ -407,8 +407,8 @@ public class ApiServer {
     }
 
     /**
-     * Puts a room (jid: its node on the MUC service) with these members on the server, as room
-     * creation will (no endpoint does yet); returns its id.
+     * Puts a room (jid: its node on the MUC service) with these members on the server, as another
+     * client's room/add would; returns its id.
      */
     public synchronized String addRoom(String jid, String name, int category, String... memberUserIds) {
         String id = String.valueOf(100000 + rooms.size());
