@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.bean.LoginRegisterResult;
 import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.ui.base.CoreManager;
+import com.solratra.weichat.util.BadgeUtil;
 import com.solratra.weichat.util.EncryptUtil;
 import com.solratra.weichat.xmpp.XmppConnectionState;
 import com.solratra.weichat.xmpp.XmppManager;
@@ -19,6 +20,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -48,6 +51,7 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        ReflectionHelpers.setStaticField(BadgeUtil.class, "lastClick", 0L);   // a new start of the app: no tap yet
         server = new ApiServer(0, inviteCodeMode, Collections.singleton("INVITE1"));
         if (xmpp != null) {
             server.xmpp(xmpp.port);
@@ -81,34 +85,47 @@ public class ServerRule extends ExternalResource {
         }
     }
 
-    /** Registers a user and logs it in on this device as the login screens do (no chat server); returns its id. */
-    public String logIn(String phone, String password, String nickName) throws Exception {
+    /** Registers a user and logs it in on this device as the login screens do (no chat server); returns its data. */
+    public JSONObject logIn(String phone, String password, String nickName) throws Exception {
+        JSONObject user = JSON.parseObject(register(phone, password, nickName)).getJSONObject("data");
         ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
-        result.setData(JSON.parseObject(register(phone, password, nickName), JSONObject.class)
-                .getObject("data", LoginRegisterResult.class));
+        result.setData(user.toJavaObject(LoginRegisterResult.class));
         CoreManager coreManager = new CoreManager(MyApplication.getContext());
         if (!LoginResultHandler.saveLoginResult(MyApplication.getContext(), coreManager, phone, EncryptUtil.encrypt(password), result)) {
             throw new AssertionError("not logged in");
         }
-        return result.getData().getUserId();
+        return user;
+    }
+
+    /** Registers a user and logs it in on the app, as a login reply does; returns it once it is on the chat server. */
+    public JSONObject loginApp(String phone, String nickName) throws Exception {
+        JSONObject user = logIn(phone, "secret1", nickName);
+        MyApplication.getInstance().initAfterLogin();
+        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
+        return user;
     }
 
     /** Posts the form to the server (as another client would) and returns the reply. */
     public JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(address() + path).openConnection();
+        return send(address() + path, form);
+    }
+
+    /** Calls an endpoint with the user's token and these parameters, as a client does; returns the reply. */
+    public static JSONObject call(String url, String token, String... namesAndValues) throws Exception {
+        StringBuilder form = new StringBuilder("access_token=" + token);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        return send(url, form.toString());
+    }
+
+    private static JSONObject send(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    /** Registers a user and logs them in through the app, as a login reply does, until they are on the chat server; gives their id. */
-    public String loginApp(String phone, String nickName) throws Exception {
-        String userId = logIn(phone, "secret1", nickName);
-        MyApplication.getInstance().initAfterLogin();
-        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
-        return userId;
     }
 
     /** Lets the main looper run until the condition holds (replies arrive on other threads). */
@@ -145,7 +162,9 @@ public class ServerRule extends ExternalResource {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** A person's tap: a second after whatever came before (quicker taps are dropped). */
     public static void click(Activity activity, int id) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View view = activity.findViewById(id);
         view.performClick();
         ShadowLooper.idleMainLooper();

@@ -1,5 +1,7 @@
 package com.solratra.weichat;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -14,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** Runs Debian's prosody with stubs/xmpp/prosody.cfg.lua on a free port and a fresh data directory. */
 public class XmppRule extends ExternalResource {
@@ -60,6 +63,11 @@ public class XmppRule extends ExternalResource {
         peer.connect();
         peer.login();
         return peer;
+    }
+
+    /** A registered user (userId, xmppPassword) on a plain Smack client of its own, logged in. */
+    public XMPPTCPConnection connect(JSONObject user) throws Exception {
+        return peer(user.getString("userId"), user.getString("xmppPassword"), new ConcurrentLinkedQueue<>());
     }
 
     /** Joins the room as nick once its creator has made and opened it (a room being made refuses joins). */

@@ -84,4 +84,14 @@ public class User {
     public void setBalance(double balance) {
         this.balance = balance;
     }
+
+    private int onlinestate;        // 1 online, 0 not
+
+    public int getOnlinestate() {
+        return onlinestate;
+    }
+
+    public void setOnlinestate(int onlinestate) {
+        this.onlinestate = onlinestate;
+    }
 }

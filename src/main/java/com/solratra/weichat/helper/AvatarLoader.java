@@ -24,6 +24,11 @@ public class AvatarLoader {
         Glide.with(view.getContext()).load(url).placeholder(placeholder).error(error).into(view);
     }
 
+    /** A user's avatar. */
+    public void displayAvatar(String userId, ImageView view, boolean thumb) {
+        view.setImageResource(R.drawable.avatar_normal);
+    }
+
     /** The avatar of ownerId's conversation friend (a user or a room; null shows the default). */
     public void displayAvatar(String ownerId, Friend friend, ImageView view) {
         view.setImageResource(R.drawable.avatar_normal);

@@ -1,9 +1,12 @@
 package com.solratra.weichat.util;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 public class BadgeUtil {
+    private static long lastClick;
+
     /** Shows the count on the badge (99+ above 99), or hides the badge at 0. */
     public static void updateNum(TextView badge, int count) {
         if (count > 0) {
@@ -14,14 +17,13 @@ public class BadgeUtil {
         }
     }
 
-    private static final long CLICK_INTERVAL = 500;
-    private static long lastClickTime = -CLICK_INTERVAL;
-
-    /** True when a click may go ahead: the last one was at least CLICK_INTERVAL ms ago (a quick second tap is dropped). */
+    /** True when a click may go ahead: not within a second of the last one that did. */
     public static boolean isFastClick() {
-        long now = System.currentTimeMillis();
-        boolean allowed = now - lastClickTime >= CLICK_INTERVAL;
-        lastClickTime = now;
-        return allowed;
+        long now = SystemClock.elapsedRealtime();
+        if (lastClick != 0 && now - lastClick < 1000) {
+            return false;
+        }
+        lastClick = now;
+        return true;
     }
 }

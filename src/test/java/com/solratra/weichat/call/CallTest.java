@@ -85,7 +85,7 @@ public class CallTest {
     @Before
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        self = api.loginApp("13600000001", "甲");
+        self = api.loginApp("13600000001", "甲").getString("userId");
         JSONObject b = JSON.parseObject(api.register("13600000002", "secret2", "乙")).getJSONObject("data");
         other = b.getString("userId");
         peer = xmpp.peer(other, b.getString("xmppPassword"), inbox);
@@ -150,9 +150,7 @@ public class CallTest {
         return screenOpens();
     }
 
-    /** A tap, half a second after the last (quicker taps are dropped). */
-    private static void tap(ImVideoCallActivity screen, int id) throws InterruptedException {
-        Thread.sleep(500);
+    private static void tap(ImVideoCallActivity screen, int id) {
         ServerRule.click(screen, id);
     }
 

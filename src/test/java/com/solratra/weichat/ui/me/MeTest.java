@@ -61,7 +61,7 @@ public class MeTest {
 
     @Before
     public void setUp() throws Exception {
-        me = api.logIn("13900000000", "secret1", "小明");
+        me = api.logIn("13900000000", "secret1", "小明").getString("userId");
     }
 
     private static Activity start(Class<? extends Activity> screen) throws Exception {

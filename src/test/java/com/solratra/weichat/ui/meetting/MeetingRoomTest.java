@@ -1,0 +1,717 @@
+package com.solratra.weichat.ui.meetting;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.solratra.weichat.MyApplication;
+import com.solratra.weichat.R;
+import com.solratra.weichat.ServerRule;
+import com.solratra.weichat.XmppRule;
+import com.solratra.weichat.bean.ConfigBean;
+import com.solratra.weichat.db.dao.ChatMessageDao;
+import com.solratra.weichat.db.dao.FriendDao;
+import com.solratra.weichat.ui.base.CoreManager;
+import com.solratra.weichat.ui.meetting.ViewContainer.openvcall.ui.layout.GridVoiceViewContainer;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static com.solratra.weichat.ServerRule.call;
+import static com.solratra.weichat.ServerRule.click;
+import static com.solratra.weichat.ServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The meeting room and its member screens, with the app's user and others on clients of their own. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingRoomTest {
+    private final XmppRule xmpp = new XmppRule();
+    private final ServerRule api = new ServerRule(0, xmpp);
+    @Rule
+    public RuleChain chain = RuleChain.outerRule(xmpp).around(api);
+
+    private final List<Peer> peers = new ArrayList<>();
+    private JSONObject me;
+    private ConfigBean config;
+    private String roomJid;
+    private JSONObject room;
+    private ActivityController<MeettingVoiceActivity> roomScreen;
+
+    /** Another user on a client of its own, in the meeting's room; it keeps what the room says. */
+    private class Peer {
+        final JSONObject user;
+        final XMPPTCPConnection connection;
+        final BlockingQueue<JSONObject> heard = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> invitations = new LinkedBlockingQueue<>();
+        MultiUserChat muc;
+
+        Peer(String phone, String nickName) throws Exception {
+            user = JSON.parseObject(api.register(phone, "secret1", nickName)).getJSONObject("data");
+            connection = xmpp.connect(user);
+            MultiUserChatManager.getInstanceFor(connection).addInvitationListener(
+                    (c, muc, inviter, reason, password, message) -> invitations.add(reason));
+            peers.add(this);
+        }
+
+        String id() {
+            return user.getString("userId");
+        }
+
+        void joinRoom() throws Exception {
+            listen(XmppRule.join(connection, roomJid + "@conference.localhost", id()));
+        }
+
+        void listen(MultiUserChat room) {
+            muc = room;
+            muc.addMessageListener(m -> {
+                if (m.getBody() != null) {
+                    heard.add(JSON.parseObject(m.getBody()));
+                }
+            });
+        }
+
+        JSONObject api(String url, String... namesAndValues) throws Exception {
+            return call(url, user.getString("access_token"), namesAndValues);
+        }
+
+        /** Sends a meeting signal to the room, as the app does. */
+        void say(int type, String content) throws Exception {
+            muc.sendMessage(JSON.toJSONString(new JSONObject().fluentPut("type", type).fluentPut("content", content)
+                    .fluentPut("fromUserId", id()).fluentPut("fromUserName", user.getString("nickName"))
+                    .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000)));
+        }
+
+        /** Writes to the app's user, who then has a conversation with this one. */
+        void write(String text) throws Exception {
+            Message message = new Message(me.getString("userId") + "@localhost", Message.Type.chat);
+            message.setBody(JSON.toJSONString(new JSONObject().fluentPut("type", 1).fluentPut("content", text)
+                    .fluentPut("fromUserId", id()).fluentPut("fromUserName", user.getString("nickName"))
+                    .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000)));
+            connection.sendStanza(message);
+            waitFor(() -> FriendDao.getInstance().getFriend(me.getString("userId"), id()) != null);
+        }
+
+        /** The next signal of that type the room passed on (the app's screens running meanwhile); its content. */
+        JSONObject next(int type) throws InterruptedException {
+            for (int i = 0; i < 500; i++) {
+                ShadowLooper.idleMainLooper();
+                JSONObject m = heard.poll(20, TimeUnit.MILLISECONDS);
+                if (m != null && m.getIntValue("type") == type) {
+                    return JSON.parseObject(m.getString("content"));
+                }
+            }
+            throw new AssertionError(user.getString("nickName") + " heard no " + type);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (Peer peer : peers) {
+            peer.connection.disconnect();
+        }
+    }
+
+    private String token() {
+        return me.getString("access_token");
+    }
+
+    /** The app's user starts a meeting as the start screen does: the chat room, then the meeting on the server. */
+    private void startMeeting(String name) throws Exception {
+        me = api.loginApp("13800000001", "老张");
+        config = new CoreManager(MyApplication.getContext()).getConfig();
+        roomJid = new CoreManager(MyApplication.getContext()).createMucRoom(name);
+        room = call(config.ROOM_ADD, token(), "jid", roomJid, "name", name, "desc", "", "showRead", "0", "isLook", "1",
+                "isNeedVerify", "0", "showMember", "1", "allowSendCard", "1", "allowInviteFriend", "1",
+                "allowUploadFile", "1", "allowConference", "1", "allowSpeakCourse", "1", "category", "1005",
+                "txtOrganizer", me.getString("userId"), "txtHost", me.getString("userId"),
+                "txtChronicler", me.getString("userId"), "cfName", name, "topic", "").getJSONObject("data");
+    }
+
+    /** Another user starts a meeting and invites the app's user, who accepts it. */
+    private Peer invitedBy(String phone, String nickName, String name) throws Exception {
+        me = api.loginApp("13800000001", "老张");
+        config = new CoreManager(MyApplication.getContext()).getConfig();
+        Peer host = new Peer(phone, nickName);
+        roomJid = "m" + System.nanoTime();
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(host.connection).getMultiUserChat(roomJid + "@conference.localhost");
+        muc.createOrJoin(host.id());
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        host.listen(muc);
+        room = host.api(config.ROOM_ADD, "jid", roomJid, "name", name, "category", "1005", "cfName", name).getJSONObject("data");
+        assertEquals(1, host.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + me.getString("userId") + "\"]")
+                .getIntValue("resultCode"));
+        // the invitation, as the app sends it: to the room, and passed on to the one not in it yet
+        String invitation = JSON.toJSONString(new JSONObject().fluentPut("type", 1002).fluentPut("fromUserId", host.id())
+                .fluentPut("fromUserName", nickName).fluentPut("packetId", "p" + System.nanoTime())
+                .fluentPut("content", "{\"toUserID\":\"" + me.getString("userId") + "\",\"roomName\":\"" + name
+                        + "\",\"roomID\":\"" + roomId() + "\",\"channel\":\"" + room.getString("call") + "\",\"roomJid\":\"" + roomJid + "\"}"));
+        muc.sendMessage(invitation);
+        muc.invite(me.getString("userId") + "@localhost", invitation);
+        waitFor(() -> ChatMessageDao.getInstance().getMessages(me.getString("userId"), roomJid).size() == 1
+                && muc.getOccupants().contains(roomJid + "@conference.localhost/" + me.getString("userId")));
+        assertEquals(1002, ChatMessageDao.getInstance().getMessages(me.getString("userId"), roomJid).get(0).getType());
+        return host;
+    }
+
+    /** The app's user accepts the meeting: in it on the server, then on the room screen as the invitation screen opens it. */
+    private MeettingVoiceActivity accept(Peer host) throws Exception {
+        assertEquals(1, call(config.MEETING_MEMBER_STATE, token(), "roomId", roomId(), "userId", me.getString("userId"),
+                "currentState", "1").getIntValue("resultCode"));
+        MeettingVoiceActivity screen = openRoom(0);
+        waitFor(() -> host.muc.getOccupants().contains(roomJid + "@conference.localhost/" + me.getString("userId")));
+        return screen;
+    }
+
+    /** Others the host invites, who accept: in the room and in the meeting. */
+    private void joined(Peer... members) throws Exception {
+        for (Peer peer : members) {
+            peer.joinRoom();
+            assertEquals(1, call(config.meetingInviteUrl, token(), "roomId", room.getString("id"),
+                    "text", "[\"" + peer.id() + "\"]").getIntValue("resultCode"));
+            assertEquals(1, peer.api(config.MEETING_MEMBER_STATE, "roomId", room.getString("id"), "userId", peer.id(),
+                    "currentState", "1").getIntValue("resultCode"));
+        }
+    }
+
+    /** Opens the room screen by its intent, as the meeting's entry screens do, with the voice channel the server gives. */
+    private MeettingVoiceActivity openRoom(int callOrReceive) throws Exception {
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        JSONObject agora = call(config.agoraInfoUrl, token(), "channelID", room.getString("call")).getJSONObject("data");
+        MeettingVoiceActivity.start3(MyApplication.getContext(), agora.getString("uid"), me.getString("userId"), "",
+                me.getString("nickName"), "", agora.getString("channel"), agora.getString("appId"),
+                agora.getString("ownToken"), callOrReceive, me.getString("nickName"), roomJid, room.getString("name"),
+                room.getString("id"));
+        Intent intent = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
+        roomScreen = Robolectric.buildActivity(MeettingVoiceActivity.class, intent).setup();
+        MeettingVoiceActivity screen = roomScreen.get();
+        waitFor(() -> MeettingVoiceActivity.rtcEngine != null && MeettingVoiceActivity.rtcEngine.channel != null);
+        settle();
+        return screen;
+    }
+
+    /** Lets the screens' delayed work run (the grid redraws half a second after a change). */
+    private static void settle() {
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The names on the grid's tiles. */
+    private static List<String> tiles(Activity screen) {
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getItemCount(); i++) {
+            names.add(grid.getItem(i).label);
+        }
+        return names;
+    }
+
+    private JSONObject member(String userId) throws Exception {
+        JSONObject data = call(config.ROOM_GET, token(), "roomId", room.getString("id")).getJSONObject("data");
+        for (Object m : data.getJSONArray("members")) {
+            if (((JSONObject) m).getString("userId").equals(userId)) {
+                return (JSONObject) m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void enteringShowsTheMeetingAndJoinsItsChannel() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+
+        MeettingVoiceActivity screen = openRoom(1);
+        assertEquals("周例会", text(screen, R.id.cf_audio_zhuti));
+        assertEquals("会议编号：" + room.getString("call"), text(screen, R.id.cf_audio_bh));
+        assertEquals("老张", text(screen, R.id.txt_name_zhuchiren));
+        assertEquals("参会人数：3", text(screen, R.id.cf_audio_zcr));
+        assertTrue(text(screen, R.id.cf_audio_time).startsWith("会议时间：20"));
+        assertEquals(room.getString("call"), MeettingVoiceActivity.rtcEngine.channel);
+        assertEquals(me.getIntValue("userId"), MeettingVoiceActivity.rtcEngine.uid);
+        assertTrue(MeettingVoiceActivity.isHost);
+        waitFor(() -> tiles(screen).containsAll(List.of("老王", "小李")) && !tiles(screen).contains("老张"));
+    }
+
+    /** The resource a view's image was made from. */
+    private static int image(View view) {
+        return shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    private String roomId() {
+        return room.getString("id");
+    }
+
+    /** The grid tile of a member: its data and its view. */
+    private static int tileIndex(Activity screen, String userId) {
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        for (int i = 0; i < grid.getItemCount(); i++) {
+            if (String.valueOf(grid.getItem(i).viewType).equals(userId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void mutingOneselfTellsTheServerAndTheOthers() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        joined(wang);
+        MeettingVoiceActivity screen = openRoom(1);
+
+        click(screen, R.id.img_mute);
+        JSONObject muted = wang.next(940);
+        assertEquals(me.getString("userId"), muted.getString("toUserID"));
+        assertEquals(1, muted.getIntValue("currentState"));
+        assertEquals(1, member(me.getString("userId")).getIntValue("volume"));
+        assertEquals("取消静音", text(screen, R.id.jy_txt));
+        waitFor(() -> image(screen.findViewById(R.id.img_shengyin)) == R.drawable.cf_zhuchiren_no_audio);   // on the room's echo
+        assertTrue(MeettingVoiceActivity.rtcEngine.localAudioMuted);
+
+        settle();
+        click(screen, R.id.img_mute);
+        assertEquals(0, wang.next(940).getIntValue("currentState"));
+        assertEquals(0, member(me.getString("userId")).getIntValue("volume"));
+        assertEquals("静音", text(screen, R.id.jy_txt));
+
+        // 老王 mutes himself on his phone; the room screen shows it on his tile
+        wang.api(config.MEETING_MEMBER_VOLUME, "roomId", roomId(), "userId", wang.id(), "currentState", "1");
+        wang.say(940, "{\"toUserID\":\"" + wang.id() + "\",\"toUserName\":\"老王\",\"roomID\":\"" + roomId()
+                + "\",\"currentState\":1}");
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        waitFor(() -> grid.getItem(tileIndex(screen, wang.id())).width == 1);
+        settle();
+        assertEquals(R.drawable.cf_canhui_no_audio, image(GridVoiceViewContainer.getHolder(grid, tileIndex(screen, wang.id())).muteIcon));
+    }
+
+    /** Taps the "more" button on a row of one of the manage screen's lists. */
+    private static void more(Activity screen, int listId, int position) {
+        android.widget.ListView list = screen.findViewById(listId);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.cf_more).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The title of the dialog shown last, if it has one. */
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog == null ? null : dialog.findViewById(R.id.dialog_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** Taps a view of the dialog shown last. */
+    private static void choose(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theHostMutesEveryoneAndMutesOrRemovesOne() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+        MeettingVoiceActivity screen = openRoom(1);
+        click(screen, R.id.img_glcy);
+        Activity manage = ServerRule.next(screen);
+        waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-3"));
+        assertEquals(View.GONE, manage.findViewById(R.id.weizai_huiyi).getVisibility());
+
+        click(manage, R.id.added_layout);
+        assertEquals(1, wang.next(943).getIntValue("currentState"));
+        assertEquals(1, li.next(943).getIntValue("currentState"));
+        waitFor(() -> text(manage, R.id.mute_all_txt).equals("取消全员静音"));
+        assertEquals(1, member(li.id()).getIntValue("volume"));
+        waitFor(() -> text(screen, R.id.jy_txt).equals("取消静音"));
+        assertTrue(MeettingVoiceActivity.rtcEngine.localAudioMuted);
+
+        more(manage, R.id.list_view, 2);                        // 小李's row: the host, then 老王, then 小李
+        assertEquals("取消静音", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_tx)).getText());
+        choose(R.id.dialog_select_tx);
+        JSONObject unmuted = wang.next(940);
+        assertEquals(li.id(), unmuted.getString("toUserID"));
+        assertEquals(0, unmuted.getIntValue("currentState"));
+        waitFor(() -> {
+            try {
+                return member(li.id()).getIntValue("volume") == 0;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        more(manage, R.id.list_view, 1);
+        choose(R.id.dialog_select_xfjl);
+        assertEquals("确定删除老王?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText());
+        choose(R.id.dialog_select_xfjl);
+        JSONObject removed = li.next(952);
+        assertEquals(wang.id(), removed.getString("toUserID"));
+        assertEquals(6, removed.getIntValue("currentState"));
+        assertEquals(6, member(wang.id()).getIntValue("voiceStatus"));
+        waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-2")
+                && text(manage, R.id.cf_yijing_hujiaozhong).equals("未在会议中-1"));
+        waitFor(() -> !tiles(screen).contains("老王"));
+    }
+
+    @Test
+    public void invitingContactsCallsThemOnTheServerAndInvitesThem() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        joined(wang);
+        Peer ding = new Peer("13800000004", "丁一");
+        Peer ai = new Peer("13800000005", "艾米");
+        for (Peer contact : List.of(wang, ding, ai)) {
+            contact.write("你好");
+        }
+        MeettingVoiceActivity screen = openRoom(1);
+        click(screen, R.id.img_tjcy);
+        Activity contacts = ServerRule.next(screen);
+        android.widget.ListView list = contacts.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.catagory_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.user_name_tv)).getText()
+                    + (((android.widget.CheckBox) row.findViewById(R.id.check_box)).isChecked() ? " ✓" : ""));
+        }
+        assertEquals(List.of("A 艾米", "D 丁一", "L 老王 ✓"), rows);     // 老王 is in the meeting already
+
+        View sideBar = contacts.findViewById(R.id.sidebar);
+        sideBar.layout(0, 0, 20, 270);
+        sideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 35, 0));
+        assertEquals("D", text(contacts, R.id.text_dialog));
+
+        click(contacts, R.id.tv_people_search_img);
+        assertEquals(View.VISIBLE, contacts.findViewById(R.id.search_rl).getVisibility());
+        ServerRule.type(contacts, R.id.search_et, "丁");
+        assertEquals(1, list.getAdapter().getCount());
+        ServerRule.type(contacts, R.id.search_et, "");
+        click(contacts, R.id.tv_select_img);
+        assertEquals("确定(2)", text(contacts, R.id.ok_btn));
+
+        click(contacts, R.id.ok_btn);
+        waitFor(() -> {
+            try {
+                return member(ding.id()) != null && member(ai.id()) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(3, member(ding.id()).getIntValue("voiceStatus"));
+        assertEquals(me.getString("userId"), member(ai.id()).getString("txtInvitator"));
+        assertEquals(1, member(wang.id()).getIntValue("voiceStatus"));
+        settle();
+        JSONObject invitation = wang.next(1002);
+        assertEquals(ai.id() + "," + ding.id(), invitation.getString("toUserID"));
+        assertEquals(roomJid, invitation.getString("roomJid"));
+        for (Peer invited : List.of(ding, ai)) {
+            String reason = invited.invitations.poll(10, TimeUnit.SECONDS);
+            assertNotNull(reason);
+            assertEquals(1002, JSON.parseObject(reason).getIntValue("type"));
+        }
+        waitFor(contacts::isFinishing);
+        waitFor(() -> tiles(screen).containsAll(List.of("丁一", "艾米")));
+        settle();
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        assertEquals("呼叫中", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
+        assertEquals(1, grid.getItem(tileIndex(screen, wang.id())).height);
+    }
+
+    private String host() throws Exception {
+        return call(config.ROOM_GET, token(), "roomId", roomId()).getJSONObject("data").getString("txtHost");
+    }
+
+    /** The content of a host signal (942, 957) about userId. */
+    private String hostSignal(String userId, String name, String more) {
+        return "{\"toUserID\":\"" + userId + "\",\"toUserName\":\"" + name + "\",\"roomID\":\"" + roomId() + "\"" + more + "}";
+    }
+
+    @Test
+    public void theHostHandsTheRoleOverAndMembersAskForIt() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+        MeettingVoiceActivity screen = openRoom(1);
+
+        click(screen, R.id.img_gd);
+        assertEquals("转让主持人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_zcr)).getText());
+        choose(R.id.cf_bt_jy);
+        Activity transfer = ServerRule.next(screen);
+        waitFor(() -> text(transfer, R.id.cf_yijing_number).equals("已在会议中-2"));
+        android.widget.ListView list = transfer.findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() == 2);
+        View wangRow = list.getChildAt(0);
+        assertEquals("老王", ((TextView) wangRow.findViewById(R.id.user_name_tv)).getText());
+        list.performItemClick(wangRow, 0, 0);
+        assertTrue(((android.widget.CheckBox) wangRow.findViewById(R.id.check_box)).isChecked());
+        wangRow.findViewById(R.id.cf_more).performClick();
+        assertEquals(wang.id(), wang.next(941).getString("toUserID"));
+        settle();
+        assertTrue(transfer.isFinishing());
+
+        // 老王 takes it on his phone
+        assertEquals(1, wang.api(config.MEETING_SET_HOST, "roomId", roomId(), "userId", wang.id(), "type", "1").getIntValue("resultCode"));
+        wang.say(942, hostSignal(wang.id(), "老王", ",\"type\":1"));
+        waitFor(() -> text(screen, R.id.txt_name_zhuchiren).equals("老王"));
+        assertTrue(!MeettingVoiceActivity.isHost);
+        assertEquals(wang.id(), host());
+
+        // the app's user asks for it back, and 老王 agrees
+        settle();
+        click(screen, R.id.img_gd);
+        assertEquals("我要做主持人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_zcr)).getText());
+        choose(R.id.cf_bt_jy);
+        JSONObject asked = wang.next(957);
+        assertEquals(wang.id(), asked.getString("toUserID"));
+        assertEquals(1, wang.api(config.MEETING_SET_HOST, "roomId", roomId(), "userId", me.getString("userId"), "type", "1")
+                .getIntValue("resultCode"));
+        wang.say(942, hostSignal(me.getString("userId"), "老张", ",\"type\":1"));
+        waitFor(() -> MeettingVoiceActivity.isHost && text(screen, R.id.txt_name_zhuchiren).equals("老张"));
+
+        // 小李 asks the host, who agrees on the room screen
+        assertEquals(1, li.api(config.conferenceHangUpUrl, "roomId", roomId(), "conferenceId", room.getString("call"))
+                .getIntValue("resultCode"));
+        li.say(957, hostSignal(me.getString("userId"), "老张", ""));
+        waitFor(() -> "小李请求担任主持人".equals(dialogTitle()));
+        choose(R.id.dialog_select_xfjl);
+        JSONObject answer = wang.next(942);
+        while (!answer.getString("toUserID").equals(li.id())) {
+            answer = wang.next(942);
+        }
+        assertEquals(1, answer.getIntValue("type"));
+        assertEquals(li.id(), host());
+        waitFor(() -> !MeettingVoiceActivity.isHost && text(screen, R.id.txt_name_zhuchiren).equals("小李"));
+    }
+
+    @Test
+    public void aMemberLeavesAndTheHostsEndClosesTheRoom() throws Exception {
+        Peer zhao = invitedBy("13800000006", "老赵", "项目会");
+        MeettingVoiceActivity screen = accept(zhao);
+        assertEquals("老赵", text(screen, R.id.txt_name_zhuchiren));
+
+        click(screen, R.id.img_end_call);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_tx).getVisibility());
+        choose(R.id.dialog_select_xfjl);
+        JSONObject left = zhao.next(952);
+        assertEquals(me.getString("userId"), left.getString("toUserID"));
+        assertEquals(5, left.getIntValue("currentState"));
+        assertEquals(5, member(me.getString("userId")).getIntValue("voiceStatus"));
+        settle();
+        assertTrue(screen.isFinishing());
+        assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
+
+        // back in it, until the host ends it
+        MeettingVoiceActivity again = accept(zhao);
+        assertEquals(1, zhao.api(config.endRoomUrl, "roomId", roomId()).getIntValue("resultCode"));
+        zhao.say(958, "{\"roomID\":\"" + roomId() + "\"}");
+        waitFor(() -> "会议已结束".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        waitFor(again::isFinishing);
+        assertEquals(1, FriendDao.getInstance().getFriend(me.getString("userId"), roomJid).getGroupStatus());
+    }
+
+    @Test
+    public void theHostEndsTheMeetingForEveryone() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+        MeettingVoiceActivity screen = openRoom(1);
+        waitFor(() -> tiles(screen).contains("小李"));
+
+        li.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", li.id(), "currentState", "5");
+        li.say(952, "{\"toUserID\":\"" + li.id() + "\",\"toUserName\":\" \",\"roomID\":\"" + roomId() + "\",\"currentState\":5}");
+        waitFor(() -> !tiles(screen).contains("小李") && text(screen, R.id.cf_audio_zcr).equals("参会人数：2"));
+
+        click(screen, R.id.img_end_call);
+        choose(R.id.dialog_select_xfjl);
+        assertEquals(roomId(), wang.next(958).getString("roomID"));
+        assertEquals(roomId(), li.next(958).getString("roomID"));
+        assertEquals(1, call(config.ROOM_GET, token(), "roomId", roomId()).getJSONObject("data").getIntValue("dismiss"));
+        settle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theRoomShrinksToAFloatingWindowAndComesBack() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        joined(wang);
+        MeettingVoiceActivity screen = openRoom(1);
+
+        ShadowSettings.setCanDrawOverlays(false);
+        click(screen, R.id.iv_float);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        settle();
+        click(screen, R.id.iv_float);
+        assertTrue(shadowOf(screen).isTaskMovedToBack());
+        roomScreen.pause().stop();
+        Intent start = shadowOf(MyApplication.getInstance()).getNextStartedService();
+        assertTrue(start.getBooleanExtra("isaudio", false));
+        MeettingFloatService floating = Robolectric.buildService(MeettingFloatService.class, start).create().startCommand(0, 1).get();
+        android.view.WindowManager windows = (android.view.WindowManager) MyApplication.getContext().getSystemService(android.content.Context.WINDOW_SERVICE);
+        List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
+        View window = shown.get(shown.size() - 1);
+        assertNotNull(window.findViewById(R.id.shijain));
+        assertTrue(MeettingState.receivingInvite);
+
+        window.performClick();
+        Intent back = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
+        assertEquals(MeettingVoiceActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(shadowOf(floating).isStoppedBySelf());
+        assertTrue(!MeettingState.receivingInvite);
+        // one room screen: Android hands the intent to the one there, which comes to the front
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK,
+                MyApplication.getContext().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        roomScreen.newIntent(back).restart().resume();
+
+        wang.api(config.MEETING_MEMBER_VOLUME, "roomId", roomId(), "userId", wang.id(), "currentState", "1");
+        wang.say(940, "{\"toUserID\":\"" + wang.id() + "\",\"toUserName\":\"老王\",\"roomID\":\"" + roomId()
+                + "\",\"currentState\":1}");
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        waitFor(() -> grid.getItem(tileIndex(screen, wang.id())).width == 1);
+    }
+
+    private String state(String userId, int state) {
+        return "{\"toUserID\":\"" + userId + "\",\"toUserName\":\" \",\"roomID\":\"" + roomId() + "\",\"currentState\":" + state + "}";
+    }
+
+    private static int moreShown(Activity manage, int position) {
+        android.widget.ListView list = manage.findViewById(R.id.list_view);
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.cf_more).getVisibility();
+    }
+
+    @Test
+    public void aMemberMutesItselfAndWhomItInvitedOnly() throws Exception {
+        Peer zhao = invitedBy("13800000006", "老赵", "项目会");
+        Peer wang = new Peer("13800000002", "老王");
+        wang.joinRoom();
+        zhao.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + wang.id() + "\"]");
+        wang.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", wang.id(), "currentState", "1");
+        MeettingVoiceActivity screen = accept(zhao);
+        Peer li = new Peer("13800000003", "小李");
+        assertEquals(1, call(config.meetingInviteUrl, token(), "roomId", roomId(), "text", "[\"" + li.id() + "\"]").getIntValue("resultCode"));
+        li.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", li.id(), "currentState", "1");
+
+        click(screen, R.id.img_glcy);
+        Activity manage = ServerRule.next(screen);
+        waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-4"));
+        assertEquals(View.GONE, manage.findViewById(R.id.added_layout).getVisibility());       // mute-all is the host's
+        // rows: the host 老赵, the app's user, 老王 (invited by the host), 小李 (invited by the app's user)
+        assertEquals(List.of(View.GONE, View.VISIBLE, View.GONE, View.VISIBLE),
+                List.of(moreShown(manage, 0), moreShown(manage, 1), moreShown(manage, 2), moreShown(manage, 3)));
+
+        more(manage, R.id.list_view, 3);
+        choose(R.id.dialog_select_tx);
+        JSONObject muted = zhao.next(940);
+        assertEquals(li.id(), muted.getString("toUserID"));
+        assertEquals(1, member(li.id()).getIntValue("volume"));
+        // the server holds to it too: 老王 is not the app's user's to mute
+        assertEquals(0, call(config.MEETING_MEMBER_VOLUME, token(), "roomId", roomId(), "userId", wang.id(),
+                "currentState", "1").getIntValue("resultCode"));
+        assertEquals(0, call(config.MEETING_MUTE_ALL, token(), "roomId", roomId(), "currentState", "1").getIntValue("resultCode"));
+    }
+
+    @Test
+    public void aHandOverToAMemberWhoLeftIsRefused() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer li = new Peer("13800000003", "小李");
+        joined(wang, li);
+        MeettingVoiceActivity screen = openRoom(1);
+        click(screen, R.id.img_gd);
+        choose(R.id.cf_bt_jy);
+        Activity transfer = ServerRule.next(screen);
+        android.widget.ListView list = transfer.findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() == 2);
+        wang.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", wang.id(), "currentState", "5");
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.getChildAt(0).findViewById(R.id.cf_more).performClick();
+        waitFor(() -> "该人不在会议中，转让失败".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(!transfer.isFinishing());
+        assertEquals(me.getString("userId"), host());
+    }
+
+    @Test
+    public void theHostSeesInvitedMembersAnswerAndARemovedMemberIsShownOut() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        Peer ding = new Peer("13800000004", "丁一");
+        joined(wang);
+        MeettingVoiceActivity screen = openRoom(1);
+        wang.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + ding.id() + "\"]");
+        wang.say(1002, "{\"toUserID\":\"" + ding.id() + "\",\"roomName\":\"周例会\",\"roomID\":\"" + roomId()
+                + "\",\"channel\":\"" + room.getString("call") + "\",\"roomJid\":\"" + roomJid + "\"}");
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        waitFor(() -> tileIndex(screen, ding.id()) >= 0);
+        settle();
+        assertEquals("呼叫中", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
+
+        ding.joinRoom();
+        ding.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", ding.id(), "currentState", "2");
+        ding.say(952, state(ding.id(), 2));
+        waitFor(() -> grid.getItem(tileIndex(screen, ding.id())).height == 2);
+        settle();
+        assertEquals("拒绝", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        assertEquals(-1, tileIndex(screen, ding.id()));
+        assertEquals("参会人数：2", text(screen, R.id.cf_audio_zcr));
+    }
+
+    @Test
+    public void aMemberTheHostRemovesLeavesTheRoom() throws Exception {
+        Peer zhao = invitedBy("13800000006", "老赵", "项目会");
+        MeettingVoiceActivity screen = accept(zhao);
+        assertEquals(1, zhao.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", me.getString("userId"),
+                "currentState", "6").getIntValue("resultCode"));
+        zhao.say(952, state(me.getString("userId"), 6));
+        waitFor(() -> "您已被主持人从会议室删除".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        waitFor(screen::isFinishing);
+        assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
+    }
+}
