@@ -83,7 +83,7 @@ public class ApiServer {
         final Map<String, Member> members = new LinkedHashMap<>();
         final Set<String> memberIds = members.keySet();
         String desc = "", call = "", cfName = "", topic = "", creator = "", host = "";
-        final long createTime = System.currentTimeMillis() / 1000;
+        long createTime = System.currentTimeMillis() / 1000;
         int dismiss, silence;
         final Map<String, Integer> settings = new HashMap<>();   // showRead, allowSendCard, ... as room/add got them
         String hostOffer;                                           // the member the host offered the role to
@@ -176,7 +176,9 @@ public class ApiServer {
         endpoints.put("room/host/transfer", p -> meeting(p, (self, room) -> offerHost(p, room, self)));
         endpoints.put("room/host/apply", p -> meeting(p, (self, room) -> askHost(p, room, self)));
         endpoints.put("room/member/call", p -> meeting(p, (self, room) -> callMember(p, room, self)));
-        endpoints.put("room/member/add", p -> meeting(p, (self, room) -> inviteMembers(p, room, self)));
+        endpoints.put("room/member/add", this::addMembers);
+        endpoints.put("room/conference", this::getConference);
+        endpoints.put("room/list", this::listRooms);
     }
 
     public ApiServer start() {
@@ -432,6 +434,11 @@ public class ApiServer {
         return room.id;
     }
 
+    /** Dates the room roomId as made at createTime (seconds), as a meeting held then would be. */
+    public synchronized void dateRoom(String roomId, long createTime) {
+        roomById(roomId).createTime = createTime;
+    }
+
     // ---- meetings ----
 
     private static final String[] ROOM_SETTINGS = {"showRead", "isLook", "isNeedVerify", "showMember", "allowSendCard",
@@ -483,6 +490,29 @@ public class ApiServer {
         room.members.put(self.userId, creator);
         rooms.put(jid, room);
         return ok(roomJson(room, self, Integer.MAX_VALUE));
+    }
+
+    /** The meeting whose number (call) is conferenceId. */
+    private Reply getConference(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        String call = get(p, "conferenceId");
+        Room room = rooms.values().stream().filter(r -> !call.isEmpty() && r.call.equals(call)).findFirst().orElse(null);
+        return room == null ? fail("会议不存在") : ok(roomJson(room, self, Integer.MAX_VALUE));
+    }
+
+    /** The rooms the caller is a member of, the newest first, paged. */
+    private Reply listRooms(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        if (self == null) {
+            return fail("请重新登录");
+        }
+        List<Object> list = rooms.values().stream().filter(room -> room.members.containsKey(self.userId))
+                .sorted(Comparator.comparingLong((Room room) -> room.createTime).reversed())
+                .map(room -> (Object) roomJson(room, self, Integer.MAX_VALUE)).collect(Collectors.toList());
+        return okList(page(list, p, 20));
     }
 
     /** A room with its meeting and (up to pageSize of) its members; member is the caller's own membership. */
@@ -636,6 +666,21 @@ public class ApiServer {
         member.inventTime = System.currentTimeMillis();
         member.txtInvitator = self.userId;
         return ok(null);
+    }
+
+    /**
+     * Adds users (text: a JSON array of their ids) to a meeting: a member in it invites others; one
+     * who has the meeting's number adds itself alone, to join it.
+     */
+    private Reply addMembers(Map<String, String> p) {
+        User self = userByToken(get(p, "access_token"));
+        Room room = roomById(get(p, "roomId"));
+        if (self != null && room != null && room.dismiss == 0
+                && get(p, "text").replaceAll("[\\[\\]\"\\s]", "").equals(self.userId)) {
+            room.members.computeIfAbsent(self.userId, Member::new);
+            return ok(null);
+        }
+        return meeting(p, (member, meeting) -> inviteMembers(p, meeting, member));
     }
 
     /** A member in the meeting invites users (text: a JSON array of their ids): each not in it is being called. */

@@ -15,6 +15,8 @@ public class MyApplication extends Application {
     public static boolean openCluster = false;
     /** How the last login went; 0 and 3 make a quick re-login download the user's data again. */
     public int loginMode;
+    /** The jid of the meeting room being created, "compatible" when none is. */
+    public static String lastCreatedRoomJid = "compatible";
     private LocationHelper locationHelper;
 
     public static MyApplication getInstance() {

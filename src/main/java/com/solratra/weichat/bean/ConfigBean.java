@@ -64,6 +64,9 @@ public class ConfigBean {
     public String MEETING_INVITE_MEMBER;
     public String meetingInviteUrl;
     public String USER_GET_URL;
+    // meeting entry screens: a meeting by its number, the user's meetings
+    public String conferenceGetUrl;
+    public String roomListUrl;
 
     /** Points every URL field at the server at this address (e.g. http://127.0.0.1:8092/). */
     public ConfigBean withServer(String address) {
@@ -108,6 +111,8 @@ public class ConfigBean {
         MEETING_INVITE_MEMBER = base + "room/member/call";
         meetingInviteUrl = base + "room/member/add";
         USER_GET_URL = base + "user/get";
+        conferenceGetUrl = base + "room/conference";
+        roomListUrl = base + "room/list";
         return this;
     }
 

@@ -15,6 +15,7 @@ import com.solratra.weichat.call.CallStartEvent;
 import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.ui.base.CoreManager;
+import com.solratra.weichat.ui.meetting.MeettingPresenter;
 import com.solratra.weichat.xmpp.listener.MessageListener;
 import com.solratra.weichat.xmpp.listener.XmppStatusListener;
 
@@ -70,6 +71,8 @@ public class XmppManager {
     private String domain;
     /** Opens the call screens for the logged-in user's incoming calls. */
     private CallManager callManager;
+    /** Opens the invitation screen for the logged-in user's meeting invitations. */
+    private MeettingPresenter meettingPresenter;
 
     public static XmppManager getInstance() {
         return instance;
@@ -108,6 +111,7 @@ public class XmppManager {
         this.userId = userId;
         this.domain = domain;
         callManager = new CallManager(context, new CoreManager(context));
+        meettingPresenter = new MeettingPresenter(context, new CoreManager(context));
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(userId, password)
                 .setServiceName(domain)
@@ -174,6 +178,7 @@ public class XmppManager {
         rooms.clear();
         if (callManager != null) {
             callManager.unregister();
+            meettingPresenter.unregister3();
             callManager = null;
         }
         if (c != null) {

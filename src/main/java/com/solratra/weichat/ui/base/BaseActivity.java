@@ -66,6 +66,10 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /** Screens here have no swipe-back gesture, so there is none to turn on or off. */
+    public void setSwipeBackEnable(boolean enable) {
+    }
+
     public void showToast(String text) {
         ToastUtil.showToast(this, text);
     }

@@ -23,7 +23,7 @@ import com.solratra.weichat.bean.message.MucRoom;
 import com.solratra.weichat.helper.ConfigManager;
 import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.BaseActivity;
-import com.solratra.weichat.ui.base.ServerConfig;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.PreferenceUtil;
 import com.solratra.weichat.util.TimeUtil;
 import com.solratra.weichat.util.ToastUtil;
@@ -78,7 +78,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
 
     private void initTitleBar() {
-        getTitleBar().hide();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
 
     private void joinVoiceChannel(String roomId, String roomJid, String roomName, String roomDesc, String callId) {
-        fetchAgoraInfo(this, AccountManager, callId, roomJid, roomName, roomId);
+        fetchAgoraInfo(this, coreManager, callId, roomJid, roomName, roomId);
     }
 
     private static void startVoiceActivity(Context ctx, String channelType, String channelId, String appId, String ownToken, String uid, String roomDesc, String nickName, String statusBarNotificationConfig, int callType, String roomJid, String roomName, String roomId) {
@@ -104,13 +104,13 @@ public class MeettingAddOtherActivity extends BaseActivity {
         MeettingVoiceActivity.start3(ctx, channelType, uid, roomDesc, nickName, statusBarNotificationConfig, channelId, appId, ownToken, callType, nickName, roomJid, roomName, roomId);
     }
 
-    public static void fetchAgoraInfo(final Context context, final ServerConfig appManager, String channelId, final String roomJid, final String roomName, final String roomId) {
+    public static void fetchAgoraInfo(final Context context, final CoreManager appManager, String channelId, final String roomJid, final String roomName, final String roomId) {
         Map<String, String> hashMap = new HashMap();
-        hashMap.put("access_token", appManager.getSession().accessToken);
+        hashMap.put("access_token", appManager.getSelfStatus().accessToken);
         hashMap.put("channelID", channelId);
         // Looks up the voice channel for channelId. The call is static and takes the account
         // manager as a parameter, so it can run without an activity instance.
-        HttpUtils.request().url(ServerConfig.getAppConfig(MyApplication.getInstance()).agoraInfoUrl).params(hashMap).build().execute(new BaseCallback<AgoraInfo>(AgoraInfo.class) {
+        HttpUtils.get().url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl).params(hashMap).build().execute(new BaseCallback<AgoraInfo>(AgoraInfo.class) {
             @Override
             public void onResponse(ObjectResult<AgoraInfo> objectResult) {
                 // Continues only when the result code is 1 and data is present. Anything else
@@ -121,7 +121,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
                     // The argument order here is what startVoiceActivity expects. The room
                     // description and notification config are passed empty, and the call type is
                     // always 1.
-                    MeettingAddOtherActivity.startVoiceActivity(context, responseInfo.getUid(), channel, responseInfo.getAppId(), responseInfo.getOwnToken(), appManager.getUser().getUserId(), "", appManager.getUser().getNickName(), "", 1, roomJid, roomName, roomId);
+                    MeettingAddOtherActivity.startVoiceActivity(context, responseInfo.getUid(), channel, responseInfo.getAppId(), responseInfo.getOwnToken(), appManager.getSelf().getUserId(), "", appManager.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
                 } else {
                     Toast.makeText(context, objectResult.getResultMsg(), Toast.LENGTH_SHORT).show();
                 }
@@ -136,16 +136,16 @@ public class MeettingAddOtherActivity extends BaseActivity {
 
     private void createRoom(final String roomName, final String roomDesc, final int showRead, final int isLook, final int needVerify, final int showMember, final int allowSendCard) {
         // An empty jid stops creation before any state is changed or any request is sent.
-        final String currentRoomJid = this.AccountManager.createRoomJid(roomName);
+        final String currentRoomJid = this.coreManager.createMucRoom(roomName);
         if (TextUtils.isEmpty(currentRoomJid)) {
-            ToastUtil.showToast(this.mContext, getString(R.string.create_room_failed));
+            ToastUtil.showToast(this.context, getString(R.string.create_room_failed));
             return;
         }
         // The pending jid is set before the request and reset to "compatible" on both failure
         // paths, so it only keeps this room's jid after a successful reply.
-        MyApplication.pendingRoomJid = currentRoomJid;
+        MyApplication.lastCreatedRoomJid = currentRoomJid;
         Map<String, String> params = new HashMap();
-        params.put("access_token", this.AccountManager.getSession().accessToken);
+        params.put("access_token", this.coreManager.getSelfStatus().accessToken);
         params.put("jid", currentRoomJid);
         params.put("name", roomName);
         params.put("desc", roomDesc);
@@ -153,7 +153,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
         params.put("showRead", showRead + "");
         // Settings are saved per room under a key prefix plus the jid, for example "is_show_read"
         // followed by the jid. They are saved before the server has accepted the room.
-        PreferenceUtil.putBoolean(this.mContext, "is_show_read" + currentRoomJid, showRead == 1);
+        PreferenceUtil.putBoolean(this.context, "is_show_read" + currentRoomJid, showRead == 1);
         params.put("isLook", isLook + "");
         params.put("isNeedVerify", needVerify + "");
         params.put("showMember", showMember + "");
@@ -162,7 +162,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
         params.put("allowUploadFile", "1");
         params.put("allowConference", "1");
         params.put("allowSpeakCourse", "1");
-        PreferenceUtil.putBoolean(this.mContext, "is_send_card" + currentRoomJid, allowSendCard == 1);
+        PreferenceUtil.putBoolean(this.context, "is_send_card" + currentRoomJid, allowSendCard == 1);
         Area province = Area.getDefaultProvince();
         if (province != null) {
             params.put("provinceId", String.valueOf(province.getId()));
@@ -187,14 +187,14 @@ public class MeettingAddOtherActivity extends BaseActivity {
         }
         params.put("category", String.valueOf(1005));
         // The organizer, host and chronicler are all set to the current user.
-        params.put("txtOrganizer", this.AccountManager.getUser().getUserId());
-        params.put("txtHost", this.AccountManager.getUser().getUserId());
-        params.put("txtChronicler", this.AccountManager.getUser().getUserId());
+        params.put("txtOrganizer", this.coreManager.getSelf().getUserId());
+        params.put("txtHost", this.coreManager.getSelf().getUserId());
+        params.put("txtChronicler", this.coreManager.getSelf().getUserId());
         params.put("cfName", roomName);
         params.put("topic", roomDesc);
 
         LoadingDialog.show(this);
-        HttpUtils.request().url(this.AccountManager.getConfig().roomAddUrl).params(params).build().execute(new BaseCallback<MucRoom>(MucRoom.class) {
+        HttpUtils.get().url(this.coreManager.getConfig().ROOM_ADD).params(params).build().execute(new BaseCallback<MucRoom>(MucRoom.class) {
             @Override
             public void onResponse(ObjectResult<MucRoom> result) {
                 LoadingDialog.dismiss();
@@ -202,11 +202,11 @@ public class MeettingAddOtherActivity extends BaseActivity {
                     // Uses the jid created locally rather than one from the response.
                     MeettingAddOtherActivity.this.joinVoiceChannel(result.getData().getId(), currentRoomJid, roomName, result.getData().getDesc(), result.getData().getCall());
                 } else {
-                    MyApplication.pendingRoomJid = "compatible";
+                    MyApplication.lastCreatedRoomJid = "compatible";
                     if (!TextUtils.isEmpty(result.getResultMsg())) {
-                        ToastUtil.showToast(MeettingAddOtherActivity.this.mContext, result.getResultMsg());
+                        ToastUtil.showToast(MeettingAddOtherActivity.this.context, result.getResultMsg());
                     } else {
-                        ToastUtil.showToast(MeettingAddOtherActivity.this.mContext, "网络异常，请退出重新登录");
+                        ToastUtil.showToast(MeettingAddOtherActivity.this.context, "网络异常，请退出重新登录");
                     }
                 }
             }
@@ -214,8 +214,8 @@ public class MeettingAddOtherActivity extends BaseActivity {
             @Override
             public void onError(Call call, Exception e) {
                 LoadingDialog.dismiss();
-                MyApplication.pendingRoomJid = "compatible";
-                ToastUtil.showError(MeettingAddOtherActivity.this.mContext);
+                MyApplication.lastCreatedRoomJid = "compatible";
+                ToastUtil.showNetError(MeettingAddOtherActivity.this.context);
             }
         });
     }
@@ -261,13 +261,13 @@ public class MeettingAddOtherActivity extends BaseActivity {
 
     private void fetchRoomById(String id) {
         Map<String, String> params = new HashMap();
-        params.put("access_token", this.AccountManager.getSession().accessToken);
+        params.put("access_token", this.coreManager.getSelfStatus().accessToken);
         params.put("conferenceId", id);
 
         LoadingDialog.show(this);
         // The dialog shown here stays open on success. Later steps dismiss it: sendRoomText on
         // failure, and setMemberState and setRoomUserState when their replies arrive.
-        HttpUtils.request().url(this.AccountManager.getConfig().conferenceGetUrl).params(params).build().execute(new BaseCallback<MucRoom>(MucRoom.class) {
+        HttpUtils.get().url(this.coreManager.getConfig().conferenceGetUrl).params(params).build().execute(new BaseCallback<MucRoom>(MucRoom.class) {
             @Override
             public void onResponse(ObjectResult<MucRoom> result) {
                 if (result.getResultCode() == 1 && result.getData() != null) {
@@ -281,10 +281,10 @@ public class MeettingAddOtherActivity extends BaseActivity {
                         return;
                     }
                     List<String> userList = new ArrayList<>();
-                    userList.add(AccountManager.getUser().getUserId());
+                    userList.add(coreManager.getSelf().getUserId());
                     // Joins the room's chat before adding the member on the server.
                     // setRoomUserState joins again later.
-                    AccountManager.joinRoom(currentRoom.getJid(), 0);
+                    coreManager.joinMucChat(currentRoom.getJid(), 0);
                     sendRoomText(JSON.toJSONString(userList), currentRoom.getId());
                 } else {
                     LoadingDialog.dismiss();
@@ -295,19 +295,19 @@ public class MeettingAddOtherActivity extends BaseActivity {
             @Override
             public void onError(Call call, Exception e) {
                 LoadingDialog.dismiss();
-                ToastUtil.showNetworkError(MeettingAddOtherActivity.this.mContext);
+                ToastUtil.showNetError(MeettingAddOtherActivity.this.context);
             }
         });
     }
 
     private void setMemberState(String conferenceId, String memberId, final int state) {
         Map<String, String> params = new HashMap();
-        params.put("access_token", this.AccountManager.getSession().accessToken);
+        params.put("access_token", this.coreManager.getSelfStatus().accessToken);
         params.put("roomId", conferenceId);
         params.put("userId", memberId);
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(this);
-        HttpUtils.request().url(this.AccountManager.getConfig().memberToggleStateUrl).params(params).build().execute(new BaseCallback<Void>(Void.class) {
+        HttpUtils.get().url(this.coreManager.getConfig().MEETING_MEMBER_VOLUME).params(params).build().execute(new BaseCallback<Void>(Void.class) {
             @Override
             public void onResponse(ObjectResult<Void> result) {
                 LoadingDialog.dismiss();
@@ -319,7 +319,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
             @Override
             public void onError(Call call, Exception e) {
                 LoadingDialog.dismiss();
-                ToastUtil.showNetworkError(MeettingAddOtherActivity.this.mContext);
+                ToastUtil.showNetError(MeettingAddOtherActivity.this.context);
             }
         });
     }
@@ -330,16 +330,16 @@ public class MeettingAddOtherActivity extends BaseActivity {
      */
     private void sendRoomText(final String text, String roomId) {
         Map<String, String> params = new HashMap();
-        params.put("access_token", this.AccountManager.getSession().accessToken);
+        params.put("access_token", this.coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomId);
         params.put("text",text);
         
-        HttpUtils.request().url(this.AccountManager.getConfig().roomMemberAddUrl).params(params).build().execute(new BaseCallback<Void>(Void.class) {
+        HttpUtils.get().url(this.coreManager.getConfig().meetingInviteUrl).params(params).build().execute(new BaseCallback<Void>(Void.class) {
             @Override
             public void onResponse(ObjectResult<Void> result) {
                 if (Result.checkSuccess(MeettingAddOtherActivity.this, result)) {
                     int state = openToggle.isSelected() ? 1 : 0;
-                    MeettingAddOtherActivity.this.setMemberState(currentRoom.getId(), AccountManager.getUser().getUserId(), state);
+                    MeettingAddOtherActivity.this.setMemberState(currentRoom.getId(), coreManager.getSelf().getUserId(), state);
                     MeettingAddOtherActivity.this.onRoomReady(currentRoom.getName(), currentRoom.getId(), currentRoom.getCall(), currentRoom.getJid());
                 } else {
                     LoadingDialog.dismiss();
@@ -349,7 +349,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
             @Override
             public void onError(Call call, Exception e) {
                 LoadingDialog.dismiss();
-                ToastUtil.showNetworkError(MeettingAddOtherActivity.this.mContext);
+                ToastUtil.showNetError(MeettingAddOtherActivity.this.context);
             }
         });
     }
@@ -357,17 +357,17 @@ public class MeettingAddOtherActivity extends BaseActivity {
     public void onRoomReady(final String roomName, final String roomId, final String callId, final String roomJid) {
         // The user id is parsed with Integer.valueOf, so a non-numeric id throws
         // NumberFormatException here, before any request is sent.
-        setRoomUserState(roomId, Integer.valueOf(AccountManager.getUser().getUserId()), 1);
+        setRoomUserState(roomId, Integer.valueOf(coreManager.getSelf().getUserId()), 1);
     }
     
     private void setRoomUserState(String conferenceId, int memberId, int state) {
         Map<String, String> params = new HashMap();
-        params.put("access_token", this.AccountManager.getSession().accessToken);
+        params.put("access_token", this.coreManager.getSelfStatus().accessToken);
         params.put("roomId", conferenceId);
         params.put("userId", String.valueOf(memberId));
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(this);
-        HttpUtils.request().url(this.AccountManager.getConfig().memberJoinStateUrl).params(params).build().execute(new BaseCallback<Void>(Void.class) {
+        HttpUtils.get().url(this.coreManager.getConfig().MEETING_MEMBER_STATE).params(params).build().execute(new BaseCallback<Void>(Void.class) {
             @Override
             public void onResponse(ObjectResult<Void> result) {
                 LoadingDialog.dismiss();
@@ -378,7 +378,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AccountManager.joinRoom(currentRoom.getJid(), 0);
+                            coreManager.joinMucChat(currentRoom.getJid(), 0);
                             resumeMeetingActivity();
                         }
                     }, 500L);
@@ -388,7 +388,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
             @Override
             public void onError(Call call, Exception e) {
                 LoadingDialog.dismiss();
-                ToastUtil.showNetworkError(MeettingAddOtherActivity.this.mContext);
+                ToastUtil.showNetError(MeettingAddOtherActivity.this.context);
             }
         });
     }
@@ -401,16 +401,16 @@ public class MeettingAddOtherActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onInviteReceived(MessageItem event){
         if (event.message.getType() == 952) {
-            if (event.label.equals(AccountManager.getUser().getUserId()) && event.index==1) {
-                fetchAgoraInfo(MeettingAddOtherActivity.this, AccountManager, currentRoom.getCall(), currentRoom.getJid(), currentRoom.getName(), currentRoom.getId());
+            if (event.label.equals(coreManager.getSelf().getUserId()) && event.index==1) {
+                fetchAgoraInfo(MeettingAddOtherActivity.this, coreManager, currentRoom.getCall(), currentRoom.getJid(), currentRoom.getName(), currentRoom.getId());
             }
         }
     }
 
     // Reconnects when the chat connection is down; always lets the caller go on.
     public boolean removeFromStack() {
-        if (!AccountManager.isConnected()) {
-            AccountManager.reconnect(this);
+        if (!coreManager.isLogin()) {
+            coreManager.autoReconnect(this);
         }
         return false;
     }
@@ -419,7 +419,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
         if (removeFromStack()) {
             return;
         }
-        AccountManager.sendRoomMessage(currentRoom.getJid(), message);
+        coreManager.sendMucChatMessage(currentRoom.getJid(), message);
     }
     
     private void fillAndSendMessage(ChatMessage message) {
@@ -433,8 +433,8 @@ public class MeettingAddOtherActivity extends BaseActivity {
         }
         // A delete time of -1 is set on every group message sent from this screen.
         message.setDeleteTime(-1);
-        message.setReSendCount(ChatMessageDao.getResendCount(message.getType()));
-        message.setDoubleTimeSend(TimeUtil.currentTime());
+        message.setReSendCount(ChatMessageDao.fillReCount(message.getType()));
+        message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // The packet id is a random UUID with its dashes removed, so 32 hex characters.
         message.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
         message.setGroup(true);
@@ -447,12 +447,12 @@ public class MeettingAddOtherActivity extends BaseActivity {
         }
         ChatMessage message = new ChatMessage();
         message.setType(952);
-        message.setFromUserId(AccountManager.getUser().getUserId());
-        message.setFromUserName(AccountManager.getUser().getNickName());
-        message.setDoubleTimeSend(TimeUtil.currentTime());
+        message.setFromUserId(coreManager.getSelf().getUserId());
+        message.setFromUserName(coreManager.getSelf().getNickName());
+        message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // The content is built by string concatenation, and currentState is always 1 in this
         // message.
-        message.setContent("{\"toUserID\":\"" + AccountManager.getUser().getUserId() + "\",\"toUserName\":\"" + AccountManager.getUser().getNickName() + "\",\"roomID\":\"" + currentRoom.getId() + "\",\"currentState\":" + 1 + "}");
+        message.setContent("{\"toUserID\":\"" + coreManager.getSelf().getUserId() + "\",\"toUserName\":\"" + coreManager.getSelf().getNickName() + "\",\"roomID\":\"" + currentRoom.getId() + "\",\"currentState\":" + 1 + "}");
         fillAndSendMessage(message);
     }
     
@@ -462,12 +462,12 @@ public class MeettingAddOtherActivity extends BaseActivity {
         }
         ChatMessage message = new ChatMessage();
         message.setType(940);
-        message.setFromUserId(AccountManager.getUser().getUserId());
-        message.setFromUserName(AccountManager.getUser().getNickName());
-        message.setDoubleTimeSend(TimeUtil.currentTime());
+        message.setFromUserId(coreManager.getSelf().getUserId());
+        message.setFromUserName(coreManager.getSelf().getNickName());
+        message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // Same content layout as the 952 message, but sent as type 940 and carrying the state
         // passed in.
-        message.setContent("{\"toUserID\":\"" + AccountManager.getUser().getUserId() + "\",\"toUserName\":\"" + AccountManager.getUser().getNickName() + "\",\"roomID\":\"" + currentRoom.getId() + "\",\"currentState\":" + state + "}");
+        message.setContent("{\"toUserID\":\"" + coreManager.getSelf().getUserId() + "\",\"toUserName\":\"" + coreManager.getSelf().getNickName() + "\",\"roomID\":\"" + currentRoom.getId() + "\",\"currentState\":" + state + "}");
         fillAndSendMessage(message);
     }
 }

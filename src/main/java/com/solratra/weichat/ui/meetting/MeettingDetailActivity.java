@@ -25,7 +25,7 @@ import com.solratra.weichat.ui.base.BaseActivity;
 import com.solratra.weichat.util.ToastUtil;
 import com.solratra.weichat.util.ViewHolderUtil;
 import com.solratra.weichat.view.SkinImageView;
-import com.xuan.xuanhttplibrary.okhttp.HttpClient;
+import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.ListCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ArrayResult;
 
@@ -41,7 +41,7 @@ import okhttp3.Call;
 public class MeettingDetailActivity extends BaseActivity {
 
     /**
-     * This map holds per-month meeting counts keyed by year plus month. getView expects an entry
+     * This map holds per-month meeting counts keyed by year * 100 + month. getView expects an entry
      * for every shown room's key.
      */
     private final HashMap<Integer, DayStats> dayStatsMap = new HashMap();
@@ -108,7 +108,7 @@ public class MeettingDetailActivity extends BaseActivity {
         rooms = new ArrayList<>();
         sectionFlags = new ArrayList<>();
 
-        // The counts are rebuilt from scratch for each load, keyed by year plus month.
+        // The counts are rebuilt from scratch for each load, keyed by year * 100 + month.
         dayStatsMap.clear();
 
         removeFromStack();
@@ -253,7 +253,7 @@ public class MeettingDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // The video filter is not applied. It only shows a notice and closes the menu,
                 // leaving currentFilter unchanged.
-                showCustomToast("暂不支持视频会议类型");
+                showToast("暂不支持视频会议类型");
                 typeMenu.setVisibility(View.GONE);
 
             }
@@ -329,7 +329,7 @@ public class MeettingDetailActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.row_select_detail, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.row_select_detail, parent, false);
             }
 
             final DatePicker datePicker = (DatePicker) ViewHolderUtil.get(convertView, R.id.dp_datetimepicker_date);
@@ -366,11 +366,9 @@ public class MeettingDetailActivity extends BaseActivity {
                 public void onClick(View v) {
                     Calendar calendar = Calendar.getInstance();
                     int pickYear = calendar.get(Calendar.YEAR);//获取当前年份
-                    // The one-based month is passed to init, which takes a zero-based month. For
-                    // example, August (8) shows as September, and December (12) wraps to the next
-                    // January.
+                    // init takes a zero-based month, so the one-based month goes in less one.
                     int pickMonth = calendar.get(Calendar.MONTH) + 1;//获取当前月份
-                    datePicker.init(pickYear, pickMonth, 1, new DatePicker.OnDateChangedListener() {
+                    datePicker.init(pickYear, pickMonth - 1, 1, new DatePicker.OnDateChangedListener() {
                         @Override
                         public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             MeettingDetailActivity.this.pickYear = year;
@@ -450,9 +448,9 @@ public class MeettingDetailActivity extends BaseActivity {
                 String day = new SimpleDateFormat("dd").format(new Date(room.getCreateTime() * 1000L));
                 String year_month = year + "年" + month;
                 cf_time.setText(year_month);
-                // Months are keyed by year plus month. For example, 2020 and 8 give 2028. This
+                // Months are keyed by year * 100 + month. For example, 2020 and 8 give 202008. This
                 // must match the key built in loadRooms, or the lookup below returns null.
-                int hashKey = monthInt + yearInt;
+                int hashKey = yearInt * 100 + monthInt;
                 int allCount = dayStatsMap.get(hashKey).totalCount;
                 int yy_count = dayStatsMap.get(hashKey).voiceCount;
                 int sp_count = dayStatsMap.get(hashKey).videoCount;
@@ -471,10 +469,8 @@ public class MeettingDetailActivity extends BaseActivity {
                             backBg.setVisibility(View.VISIBLE);
                             int year = Integer.valueOf(new SimpleDateFormat("yyyy").format(new Date(room.getCreateTime() * 1000L)));
                             int month = Integer.valueOf(new SimpleDateFormat("MM").format(new Date(room.getCreateTime() * 1000L)));
-                            // The month from "MM" is one-based and goes straight into the
-                            // zero-based init argument. For example, a room created in March opens
-                            // the picker on April.
-                            datePicker.init(year, month, 1, new DatePicker.OnDateChangedListener() {
+                            // The month from "MM" is one-based; init takes it zero-based.
+                            datePicker.init(year, month - 1, 1, new DatePicker.OnDateChangedListener() {
                                 @Override
                                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                     MeettingDetailActivity.this.pickYear = year;
@@ -512,12 +508,12 @@ public class MeettingDetailActivity extends BaseActivity {
     //region 请求网络(加载网络数据)
     private void loadRooms() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("access_token",AccountManager.getUserSession().accessToken);
+        params.put("access_token",coreManager.getSelfStatus().accessToken);
         params.put("type", "3");
         params.put("pageIndex", "0");
         // One request fetches page 0 with up to 1000 rooms, and no further pages are requested.
         params.put("pageSize", "1000");
-        HttpClient.request().url(AccountManager.getConfig().roomListUrl)
+        HttpUtils.get().url(coreManager.getConfig().roomListUrl)
                 .params(params)
                 .build().execute(new ListCallback<MucRoom>(MucRoom.class) {
             @Override
@@ -560,20 +556,20 @@ public class MeettingDetailActivity extends BaseActivity {
                             // Zero means no group is open yet, so the first room's key starts the
                             // first group.
                             if (currentTime == 0) {
-                                currentTime = createYear + createMonth;
+                                currentTime = createYear * 100 + createMonth;
                             }
                             // The first row always carries a header. Later rows get one only when
                             // their key differs from the group currently open.
                             if (i == 0) {
                                 sectionFlags.get(i).showHeader = true;
                             } else {
-                                int time = createYear + createMonth;
+                                int time = createYear * 100 + createMonth;
                                 if (currentTime != time) {
                                     sectionFlags.get(i).showHeader = true;
                                 }
                             }
                             // 按月统计会议数量
-                            int time = createYear + createMonth;
+                            int time = createYear * 100 + createMonth;
                             if (currentTime != time) {
                                 // A room with a non-empty call value counts as voice and any other
                                 // room as video. Total is always voice plus video, and showRows is

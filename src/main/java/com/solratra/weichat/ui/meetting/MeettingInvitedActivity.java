@@ -24,7 +24,7 @@ import com.solratra.weichat.helper.AvatarLoader;
 import com.solratra.weichat.helper.ConfigManager;
 import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.BaseActivity;
-import com.solratra.weichat.ui.base.ServerConfig;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.meetting.View.SliderRelativeLayout;
 import com.solratra.weichat.util.TimeUtil;
 import com.solratra.weichat.util.ToastUtil;
@@ -91,7 +91,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                 // Cancel the timer so the 20 s timeout cannot also report state 6 after an accept.
                 timer.cancel();
                 stopRingtone();
-                reportCallState( roomId,Integer.valueOf(AccountManager.getSelf().getUserId()).intValue(),1);
+                reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),1);
             }
         }
     };
@@ -101,20 +101,20 @@ public class MeettingInvitedActivity extends BaseActivity {
         // carries the reported state.
         if (item.message.getType() == 952) {
             String msgUserId = item.label;
-            String curUserId = AccountManager.getSelf().getUserId();
+            String curUserId = coreManager.getSelf().getUserId();
             // Only state changes that concern the current user are handled, so echoes of this
             // device's own reports drive the screen: 6 hangs up, 1 joins, and 2 closes.
             if (msgUserId.equals(curUserId)) {
                 if (item.index == 6) {
-                    if (AccountManager.getSelf().getUserId().equals(msgUserId)) {
-                        showCustomToast("已挂断");
+                    if (coreManager.getSelf().getUserId().equals(msgUserId)) {
+                        showToast("已挂断");
 
                         finish();
                     }
                 } else if (item.index == 1) {
                     // The join only happens after the state 1 echo arrives, not straight from the
                     // slider, so a failed report means there is no join.
-                    fetchAgoraAndJoin(this, AccountManager, channelName, roomJid, roomName, roomId);
+                    fetchAgoraAndJoin(this, coreManager, channelName, roomJid, roomName, roomId);
                 }else if (item.index == 2) {
                     finish();
                 }
@@ -162,13 +162,13 @@ public class MeettingInvitedActivity extends BaseActivity {
                         // A Timer cannot be restarted once cancelled, so in practice this fires
                         // only once, 20 s after creation, even though it is scheduled to repeat.
                         timer.cancel();
-                        reportCallState(roomId,Integer.valueOf(AccountManager.getSelf().getUserId()).intValue(),6);
+                        reportCallState(roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),6);
                     }
                 });
             }
         };
         timer.schedule(task, 20 * 1000, 20 * 1000); // 20秒后执行，此后每20秒执行一次
-        d(false);
+        setSwipeBackEnable(false);
         // Register last, so events are only handled after the fields from the intent are set.
         EventBus.getDefault().register(this);
     }
@@ -250,7 +250,7 @@ public class MeettingInvitedActivity extends BaseActivity {
         invitedUserId = getIntent().getStringExtra("inviteduserid");
     }
     private void initTitleBar() {
-        b().n();
+        getSupportActionBar().hide();
 
     }
 
@@ -280,18 +280,18 @@ public class MeettingInvitedActivity extends BaseActivity {
                 timer.cancel();
                 stopRingtone();
                 reportCallState( roomId,
-                        Integer.valueOf(AccountManager.getSelf().getUserId()).intValue(),2);
+                        Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),2);
             }
         });
 
     }
     private void loadRoomInfo(String mucRoomId) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", mucRoomId);
         params.put("pageSize", Constants.MUC_MEMBER_PAGE_SIZE);
         HttpUtils.get()
-                .url(AccountManager.getConfig().ROOM_GET)
+                .url(coreManager.getConfig().ROOM_GET)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<MucRoom>(MucRoom.class) {
@@ -315,10 +315,10 @@ public class MeettingInvitedActivity extends BaseActivity {
                                     break;
                                 }
                             }
-                            reportCallState( roomId,Integer.valueOf(AccountManager.getSelf().getUserId()).intValue(),3);
+                            reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),3);
 
                         } else {
-                            ToastUtil.showErrorData(staticContext);
+                            ToastUtil.showDataError(staticContext);
                         }
                     }
 
@@ -337,12 +337,12 @@ public class MeettingInvitedActivity extends BaseActivity {
      * The channel id is sent to fetch the Agora credentials, and on success the voice room opens
      * and this screen finishes.
      */
-    public  void fetchAgoraAndJoin( Context ctx,final ServerConfig account,  final String channel,  final String roomJID,  final String roomName,final String channelID) {
+    public  void fetchAgoraAndJoin( Context ctx,final CoreManager account,  final String channel,  final String roomJID,  final String roomName,final String channelID) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", account.getSelfStatus().accessToken);
         params.put("channelID", channel);
         HttpUtils.get()
-                .url(ServerConfig.requireConfig(MyApplication.getInstance()).AGORA_INFO_GET)
+                .url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<AgoraInfo>(AgoraInfo.class) {
@@ -373,13 +373,13 @@ public class MeettingInvitedActivity extends BaseActivity {
      */
     private void reportCallState(String roomID,final int u, final int state) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomID);
         params.put("userId", String.valueOf(u));
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(this);
         HttpUtils.get()
-                .url(AccountManager.getConfig().ROOM_MEMBER_STATE_SET)
+                .url(coreManager.getConfig().MEETING_MEMBER_STATE)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<Void>(Void.class) {
@@ -406,8 +406,8 @@ public class MeettingInvitedActivity extends BaseActivity {
      * is not logged in.
      */
     public boolean removeFromStack() {
-        if (!AccountManager.isLogin()) {// 已处于注销状态
-            AccountManager.handleLoggedOut(this);
+        if (!coreManager.isLogin()) {// 已处于注销状态
+            coreManager.autoReconnect(this);
             return false;
         }
         return false;
@@ -416,7 +416,7 @@ public class MeettingInvitedActivity extends BaseActivity {
         if (removeFromStack()) {
             return;
         }
-        AccountManager.sendMucChatMessage(roomJid, message);
+        coreManager.sendMucChatMessage(roomJid, message);
     }
 
     private  void sendRoomMessage(ChatMessage message) {
@@ -435,7 +435,7 @@ public class MeettingInvitedActivity extends BaseActivity {
             message.setIsEncrypt(0);
         }
 
-        message.setReSendCount(ChatMessageDao.getResendCount(message.getType()));  // 设置重发次数
+        message.setReSendCount(ChatMessageDao.fillReCount(message.getType()));  // 设置重发次数
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // 生成packetId
         String packetId = UUID.randomUUID().toString().replaceAll("-", "");
@@ -449,12 +449,12 @@ public class MeettingInvitedActivity extends BaseActivity {
         }
         ChatMessage message=new ChatMessage();
         message.setType(952);
-        message.setFromUserId(AccountManager.getSelf().getUserId());
-        message.setFromUserName(AccountManager.getSelf().getNickName());
+        message.setFromUserId(coreManager.getSelf().getUserId());
+        message.setFromUserName(coreManager.getSelf().getNickName());
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // The JSON is built by concatenation, so names containing quotes or backslashes produce
         // invalid content.
-        message.setContent("{\"toUserID\":\""+ AccountManager.getSelf().getUserId()+"\",\"toUserName\":\""+AccountManager.getSelf().getNickName()+"\",\"roomID\":\""+roomId+"\",\"currentState\":"+String.valueOf(state)+"}"   );
+        message.setContent("{\"toUserID\":\""+ coreManager.getSelf().getUserId()+"\",\"toUserName\":\""+coreManager.getSelf().getNickName()+"\",\"roomID\":\""+roomId+"\",\"currentState\":"+String.valueOf(state)+"}"   );
         sendRoomMessage( message);
     }
 }

@@ -57,7 +57,7 @@ public class MeettingOneDetailActivity extends BaseActivity {
     }
     private void removeFromStack() {
 
-        b().n();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,11 +102,11 @@ public class MeettingOneDetailActivity extends BaseActivity {
 
     private   void loadRoomDetail(String mucRoomId) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", mucRoomId);
         params.put("pageSize", Constants.MUC_MEMBER_PAGE_SIZE);
         HttpUtils.get()
-                .url(AccountManager.getConfig().ROOM_GET)
+                .url(coreManager.getConfig().ROOM_GET)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<MucRoom>(MucRoom.class) {
@@ -131,7 +131,7 @@ public class MeettingOneDetailActivity extends BaseActivity {
                                 membersList=membersList+members.get(i).getNickName()+" ";
                             }
                             // "(我)" is shown only when the current user's id matches txtHost.
-                            if(AccountManager.getSelf().getUserId().equals(room.getTxtHost())) {
+                            if(coreManager.getSelf().getUserId().equals(room.getTxtHost())) {
                                 hostText.setText("主持人：" + hostName+"(我)");
                             }else{
                                 hostText.setText("主持人："+hostName);
@@ -153,7 +153,7 @@ public class MeettingOneDetailActivity extends BaseActivity {
 
                             }
                         } else {
-                            ToastUtil.showErrorData(context);
+                            ToastUtil.showDataError(context);
                         }
                     }
 

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.solratra.weichat.bean.message.ChatMessage;
-import com.solratra.weichat.chat.message.ResendCountUtil;
-import com.solratra.weichat.helper.ChatSettingHelper;
-import com.solratra.weichat.helper.ProgressDialogHelper;
+import com.solratra.weichat.db.dao.ChatMessageDao;
+import com.solratra.weichat.helper.ConfigManager;
+import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.CoreManager;
-import com.solratra.weichat.util.TimeUtils;
+import com.solratra.weichat.util.TimeUtil;
 import com.solratra.weichat.util.ToastUtil;
-import com.xuan.xuanhttplibrary.okhttp.b.a_2;
+import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import de.greenrobot.event.EventBus;
@@ -109,13 +109,13 @@ public class MeettingPresenter {
         params.put("currentState", String.valueOf(currentState));
 
         // 显示进度条
-        ProgressDialogHelper.show(context);
-        com.xuan.xuanhttplibrary.okhttp.a_2.c().b(configMeetting.getConfig().meetingStateUrl)
-            .a(params).c()
-            .a(new a_2<Void>(Void.class) {
+        LoadingDialog.show(context);
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(configMeetting.getConfig().MEETING_MEMBER_STATE)
+            .params(params).build()
+            .execute(new BaseCallback<Void>(Void.class) {
                 @Override
                 public void onResponse(ObjectResult<Void> result) {
-                    ProgressDialogHelper.dismiss();
+                    LoadingDialog.dismiss();
                     // The state change is broadcast only after the server accepted it; on error
                     // nothing is sent.
                     sendStateChange(currentState);
@@ -124,8 +124,8 @@ public class MeettingPresenter {
                 @Override
                 public void onError(Call call, Exception e) {
                     // 隐藏进度条
-                    ProgressDialogHelper.dismiss();
-                    ToastUtil.showNetworkError(context);
+                    LoadingDialog.dismiss();
+                    ToastUtil.showNetError(context);
                 }
             });
 
@@ -149,7 +149,7 @@ public class MeettingPresenter {
      */
     public  boolean checkAccountBlocked() {
         if (!configMeetting.isLogin()) {
-            configMeetting.promptLogin((Activity) context);
+            configMeetting.autoReconnect((Activity) context);
         }
         return false;
     }
@@ -157,7 +157,7 @@ public class MeettingPresenter {
         if (checkAccountBlocked()) {
             return;
         }
-        configMeetting.sendGroupMessage(inviteeId,message);
+        configMeetting.sendMucChatMessage(inviteeId,message);
     }
 
     /**
@@ -168,16 +168,16 @@ public class MeettingPresenter {
         message.setToUserId(inviteeId);
 
         message.setDeleteTime(-1);
-        boolean encrypt = ChatSettingHelper.getSettings(context).getIsEncrypt() == 1;
+        boolean encrypt = ConfigManager.getConfig(context).getIsEncrypt() == 1;
         if (encrypt) {
             message.setIsEncrypt(1);
 
         } else {
             message.setIsEncrypt(0);
         }
-        message.setReSendCount(ResendCountUtil.getResendCount(message.getType()));
+        message.setReSendCount(ChatMessageDao.fillReCount(message.getType()));
 
-        message.setDoubleTimeSend(TimeUtils.getCurrentTime());
+        message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         message.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
         message.setGroup(true);
@@ -199,7 +199,7 @@ public class MeettingPresenter {
         message.setType(952);
         message.setFromUserId(configMeetting.getSelf().getUserId());
         message.setFromUserName(configMeetting.getSelf().getNickName());
-        message.setDoubleTimeSend(TimeUtils.getCurrentTime());
+        message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         message.setContent("{\"toUserID\":\""+configMeetting.getSelf().getUserId()
                 +"\",\"toUserName\":"+JSONObject.quote(configMeetting.getSelf().getNickName())+",\"roomID\":\""+roomCode+"\",\"currentState\":4}");
         prepareAndSend(message);

@@ -17,10 +17,10 @@ import com.solratra.weichat.bean.AgoraInfo;
 import com.solratra.weichat.bean.Area;
 import com.solratra.weichat.bean.Friend;
 import com.solratra.weichat.bean.message.MucRoom;
-import com.solratra.weichat.broadcast.BroadcastHelper;
+import com.solratra.weichat.broadcast.BroadcastSender;
 import com.solratra.weichat.helper.LoadingDialog;
 import com.solratra.weichat.ui.base.BaseActivity;
-import com.solratra.weichat.ui.base.ServerConfig;
+import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.PreferenceUtil;
 import com.solratra.weichat.util.TimeUtil;
 import com.solratra.weichat.util.ToastUtil;
@@ -42,7 +42,7 @@ public class MeettingSyActivity extends BaseActivity {
      * The serverConfig argument is not read; the activity uses its own AccountManager once
      * created.
      */
-    public static void start(Context ctx, ServerConfig serverConfig) {
+    public static void start(Context ctx, CoreManager serverConfig) {
         Intent intent = new Intent(ctx, MeettingSyActivity.class);
         ctx.startActivity(intent);
     }
@@ -88,7 +88,7 @@ public class MeettingSyActivity extends BaseActivity {
     private void saveRoomFriend(String roomId, String jid, String name, String desc, String call) {
         // 创建房间成功
         Friend friend = new Friend();
-        friend.setOwnerId(AccountManager.getSelf().getUserId());
+        friend.setOwnerId(coreManager.getSelf().getUserId());
         friend.setUserId(jid);
         friend.setNickName(name);
         friend.setDescription(desc);
@@ -103,8 +103,8 @@ public class MeettingSyActivity extends BaseActivity {
         // 数据库保存
         FriendDao.getInstance().createOrUpdateFriend(friend);
         // The broadcast is sent after the database write so listeners read the saved room.
-        BroadcastHelper.broadcastUiUpdate(this);
-        requestAgoraInfo(this, AccountManager, call, jid, name, roomId);
+        BroadcastSender.broadcastMsgUiUpdate(this);
+        requestAgoraInfo(this, coreManager, call, jid, name, roomId);
     }
 
     /**
@@ -113,19 +113,19 @@ public class MeettingSyActivity extends BaseActivity {
      */
     private static void startVoiceMeeting(Context ctx, String uid, String channel, String app_id, String own_token, String useId, String phone, String name,
                                           String desc, int category, String roomJid, String roomName, String roomId) {
-        MeettingVoiceActivity.startMeeting(ctx, uid, useId, phone, name, desc, channel, app_id, own_token, category, name, roomJid, roomName, roomId);
+        MeettingVoiceActivity.start3(ctx, uid, useId, phone, name, desc, channel, app_id, own_token, category, name, roomJid, roomName, roomId);
     }
 
 
     /**
      * 根据房间jid 获取声网相关数据
      */
-    public static void requestAgoraInfo(Context ctx, ServerConfig serverConfig, String call, String roomJid, String roomName, String roomId) {
+    public static void requestAgoraInfo(Context ctx, CoreManager serverConfig, String call, String roomJid, String roomName, String roomId) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", serverConfig.getSelfStatus().accessToken);
         // call is the channel id the server returned when the room was created.
         params.put("channelID", call);
-        HttpUtils.get().url(ServerConfig.requireConfig(MyApplication.getInstance()).AGORA_INFO)
+        HttpUtils.get().url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<AgoraInfo>(AgoraInfo.class) {
@@ -153,7 +153,7 @@ public class MeettingSyActivity extends BaseActivity {
     private void createRoom(final String name, String desc, int shutup, int isrwx, int vrf,int sjoin,int bjoin) {
         // The chat room must exist before the server call, because its jid is the key for every
         // later step; an empty jid stops here with a toast.
-        final String jid = AccountManager.createMucRoom(name);
+        final String jid = coreManager.createMucRoom(name);
         if (TextUtils.isEmpty(jid)) {
             ToastUtil.showToast(context, "网络不稳定，请重新登录聊天软件，再进行操作");
             return;
@@ -161,7 +161,7 @@ public class MeettingSyActivity extends BaseActivity {
         // Marks the room being created; both failure paths set this to "compatible" again.
         MyApplication.lastCreatedRoomJid = jid;// 加入创建房间的标识
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", AccountManager.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("jid", jid);
         params.put("name", name);
         params.put("desc", desc);
@@ -207,13 +207,13 @@ public class MeettingSyActivity extends BaseActivity {
         }
         params.put("category", String.valueOf(1005));
         // The creator is organizer, host and recorder at the start.
-        params.put("txtOrganizer", AccountManager.getSelf().getUserId());
-        params.put("txtHost", AccountManager.getSelf().getUserId());
-        params.put("txtChronicler", AccountManager.getSelf().getUserId());
+        params.put("txtOrganizer", coreManager.getSelf().getUserId());
+        params.put("txtHost", coreManager.getSelf().getUserId());
+        params.put("txtChronicler", coreManager.getSelf().getUserId());
         params.put("cfName", name);
         params.put("topic", desc);
         LoadingDialog.show(this);
-        HttpUtils.get().url(AccountManager.getConfig().ROOM_ADD)
+        HttpUtils.get().url(coreManager.getConfig().ROOM_ADD)
                 .params(params)
                 .build()
                 .execute(new BaseCallback<MucRoom>(MucRoom.class) {
@@ -252,7 +252,7 @@ public class MeettingSyActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.cf_audio_kaihui)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String roomName = AccountManager.getSelf().getNickName() + "发起的音频会议";
+                String roomName = coreManager.getSelf().getNickName() + "发起的音频会议";
                 // Default: read receipts off, isLook 1, no verification, members shown, cards
                 // allowed.
                 createRoom(roomName, "", 0, 1, 0,1,1);

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -55,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The meeting room and its member screens, with the app's user and others on clients of their own. */
+/** The meeting screens: entry, records, invitations, the room and its member screens, with the app's user and others on clients of their own. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingRoomTest {
     private final XmppRule xmpp = new XmppRule();
@@ -150,8 +151,10 @@ public class MeetingRoomTest {
 
     /** The app's user starts a meeting as the start screen does: the chat room, then the meeting on the server. */
     private void startMeeting(String name) throws Exception {
-        me = api.loginApp("13800000001", "老张");
-        config = new CoreManager(MyApplication.getContext()).getConfig();
+        if (me == null) {
+            me = api.loginApp("13800000001", "老张");
+            config = new CoreManager(MyApplication.getContext()).getConfig();
+        }
         roomJid = new CoreManager(MyApplication.getContext()).createMucRoom(name);
         room = call(config.ROOM_ADD, token(), "jid", roomJid, "name", name, "desc", "", "showRead", "0", "isLook", "1",
                 "isNeedVerify", "0", "showMember", "1", "allowSendCard", "1", "allowInviteFriend", "1",
@@ -160,8 +163,8 @@ public class MeetingRoomTest {
                 "txtChronicler", me.getString("userId"), "cfName", name, "topic", "").getJSONObject("data");
     }
 
-    /** Another user starts a meeting and invites the app's user, who accepts it. */
-    private Peer invitedBy(String phone, String nickName, String name) throws Exception {
+    /** Another user starts a meeting: its chat room, then the meeting on the server. */
+    private Peer hostedBy(String phone, String nickName, String name) throws Exception {
         me = api.loginApp("13800000001", "老张");
         config = new CoreManager(MyApplication.getContext()).getConfig();
         Peer host = new Peer(phone, nickName);
@@ -171,6 +174,14 @@ public class MeetingRoomTest {
         muc.sendConfigurationForm(new Form(DataForm.Type.submit));
         host.listen(muc);
         room = host.api(config.ROOM_ADD, "jid", roomJid, "name", name, "category", "1005", "cfName", name).getJSONObject("data");
+        return host;
+    }
+
+    /** Another user starts a meeting and invites the app's user, on a phone where no meeting is on. */
+    private Peer invitedBy(String phone, String nickName, String name) throws Exception {
+        MeettingState.reset();
+        Peer host = hostedBy(phone, nickName, name);
+        MultiUserChat muc = host.muc;
         assertEquals(1, host.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + me.getString("userId") + "\"]")
                 .getIntValue("resultCode"));
         // the invitation, as the app sends it: to the room, and passed on to the one not in it yet
@@ -208,13 +219,32 @@ public class MeetingRoomTest {
 
     /** Opens the room screen by its intent, as the meeting's entry screens do, with the voice channel the server gives. */
     private MeettingVoiceActivity openRoom(int callOrReceive) throws Exception {
-        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         JSONObject agora = call(config.agoraInfoUrl, token(), "channelID", room.getString("call")).getJSONObject("data");
         MeettingVoiceActivity.start3(MyApplication.getContext(), agora.getString("uid"), me.getString("userId"), "",
                 me.getString("nickName"), "", agora.getString("channel"), agora.getString("appId"),
                 agora.getString("ownToken"), callOrReceive, me.getString("nickName"), roomJid, room.getString("name"),
                 room.getString("id"));
-        Intent intent = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
+        return enter(started(MeettingVoiceActivity.class));
+    }
+
+    /** The screen of that kind started next (others started meanwhile passed over), the clock running on. */
+    private static Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Intent intent = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+            if (intent == null) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " not started");
+    }
+
+    /** Opens the room screen by the intent an entry screen started it with; it joins the voice channel. */
+    private MeettingVoiceActivity enter(Intent intent) throws Exception {
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         roomScreen = Robolectric.buildActivity(MeettingVoiceActivity.class, intent).setup();
         MeettingVoiceActivity screen = roomScreen.get();
         waitFor(() -> MeettingVoiceActivity.rtcEngine != null && MeettingVoiceActivity.rtcEngine.channel != null);
@@ -713,5 +743,223 @@ public class MeetingRoomTest {
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         waitFor(screen::isFinishing);
         assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
+    }
+
+    // ---- the entry screens: home, join, records, invitations ----
+
+    private static Activity home() throws Exception {
+        return ServerRule.open(new Intent(MyApplication.getContext(), MeettingSyActivity.class));
+    }
+
+    private JSONObject member() throws Exception {
+        return member(me.getString("userId"));
+    }
+
+    @Test
+    public void startingAMeetingCreatesItAndOpensTheRoomAsHost() throws Exception {
+        me = api.loginApp("13800000001", "老张");
+        config = new CoreManager(MyApplication.getContext()).getConfig();
+        Activity home = home();
+        assertEquals("语音会议", text(home, R.id.tv_title_center));
+
+        click(home, R.id.cf_audio_kaihui);
+        Intent intent = started(MeettingVoiceActivity.class);
+        roomJid = intent.getStringExtra("userId");
+        room = call(config.ROOM_GET, token(), "roomId", intent.getStringExtra("roomId")).getJSONObject("data");
+        assertEquals("老张发起的音频会议", room.getString("name"));
+        assertEquals(1005, room.getIntValue("category"));
+        assertEquals(roomJid, room.getString("jid"));
+        assertEquals(me.getString("userId"), room.getString("txtHost"));
+        assertEquals(1005, FriendDao.getInstance().getFriend(me.getString("userId"), roomJid).getRoomFlag());
+        assertEquals(1, intent.getIntExtra("callOrReceive", 0));
+
+        enter(intent);
+        assertEquals(room.getString("call"), MeettingVoiceActivity.rtcEngine.channel);
+        assertTrue(MeettingVoiceActivity.isHost);
+        assertTrue(!home.isFinishing());
+    }
+
+    @Test
+    public void joiningByNumberAddsTheMemberAndOpensTheRoom() throws Exception {
+        Peer wang = hostedBy("13800000002", "老王", "周例会");
+        click(home(), R.id.cf_audio_canjia);
+        Activity join = ServerRule.open(started(MeettingAddOtherActivity.class));
+
+        click(join, R.id.cf_add_cf);
+        assertEquals("请选择或输入会议ID", ShadowToast.getTextOfLatestToast());
+        ServerRule.type(join, R.id.edit_cf_edit, "1" + room.getString("call"));
+        click(join, R.id.cf_add_cf);
+        waitFor(() -> "抱歉，该会议已结束或不存在".equals(ShadowToast.getTextOfLatestToast()));
+
+        ServerRule.type(join, R.id.edit_cf_edit, room.getString("call"));
+        click(join, R.id.cf_jy_kg);                                  // not muted on joining
+        click(join, R.id.cf_add_cf);
+        Intent intent = started(MeettingVoiceActivity.class);
+        JSONObject joined = wang.next(952);
+        assertEquals(me.getString("userId"), joined.getString("toUserID"));
+        assertEquals(1, joined.getIntValue("currentState"));
+        assertEquals(0, wang.next(940).getIntValue("currentState"));
+        assertEquals(1, member().getIntValue("voiceStatus"));
+        assertEquals(0, member().getIntValue("volume"));
+
+        enter(intent);
+        assertEquals(room.getString("call"), MeettingVoiceActivity.rtcEngine.channel);
+        assertTrue(!MeettingVoiceActivity.isHost);
+    }
+
+    /** The invitation screen the app opened for an invitation, once it has told the room it rings. */
+    private MeettingInvitedActivity ringing(Peer host) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1200, 0));
+        MeettingInvitedActivity invited = (MeettingInvitedActivity) ServerRule.open(started(MeettingInvitedActivity.class));
+        assertEquals(3, host.next(952).getIntValue("currentState"));
+        assertEquals(3, member().getIntValue("voiceStatus"));
+        assertTrue(vibrating(invited));
+        return invited;
+    }
+
+    private static boolean vibrating(Activity screen) {
+        return shadowOf((android.os.Vibrator) screen.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating();
+    }
+
+    @Test
+    public void anInvitationRingsAndAcceptingOpensTheRoom() throws Exception {
+        Peer wang = invitedBy("13800000002", "老王", "周例会");
+        MeettingInvitedActivity invited = ringing(wang);
+        assertEquals("老王邀请您进入音频会议", text(invited, R.id.iv_invited_name));
+        assertEquals("周例会", text(invited, R.id.cf_audio_zhuti));
+        assertEquals("会议编号：" + room.getString("call"), text(invited, R.id.cf_audio_bh));
+        assertEquals("会议主持：老王", text(invited, R.id.cf_audio_zcr));
+        assertEquals("参与人数：2", text(invited, R.id.cf_audio_cyrs));
+
+        View slider = invited.findViewById(R.id.sliderLayout);       // the heart dragged past the middle
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 32, 32, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 250, 32, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 250, 32, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(!vibrating(invited));
+        assertEquals(1, wang.next(952).getIntValue("currentState"));
+        Intent intent = started(MeettingVoiceActivity.class);
+        assertEquals(0, intent.getIntExtra("callOrReceive", 1));
+        assertTrue(invited.isFinishing());
+        assertEquals(1, member().getIntValue("voiceStatus"));
+        enter(intent);
+        assertEquals(room.getString("call"), MeettingVoiceActivity.rtcEngine.channel);
+    }
+
+    @Test
+    public void aDeclinedInvitationIsReportedAndCloses() throws Exception {
+        Peer wang = invitedBy("13800000002", "老王", "周例会");
+        MeettingInvitedActivity invited = ringing(wang);
+        click(invited, R.id.cf_zbjr);
+        assertTrue(!vibrating(invited));
+        assertEquals(2, wang.next(952).getIntValue("currentState"));
+        waitFor(invited::isFinishing);
+        assertEquals(2, member().getIntValue("voiceStatus"));
+    }
+
+    @Test
+    public void anUnansweredInvitationTimesOutAfterTwentySeconds() throws Exception {
+        Peer wang = invitedBy("13800000002", "老王", "周例会");
+        MeettingInvitedActivity invited = ringing(wang);
+        Thread.sleep(15_000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(!invited.isFinishing());
+        Thread.sleep(5_500);
+        assertEquals(6, wang.next(952).getIntValue("currentState"));
+        waitFor(invited::isFinishing);
+        assertEquals("已挂断", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, member().getIntValue("voiceStatus"));
+    }
+
+    /** The rows of the records list: a month's header ("2024年03 会议总数：...") when it has one, then the meeting. */
+    private static List<String> records(Activity screen) {
+        android.widget.ListView list = screen.findViewById(R.id.list_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.cataory_cf).getVisibility() == View.VISIBLE) {
+                rows.add(((TextView) row.findViewById(R.id.cf_time)).getText() + " "
+                        + ((TextView) row.findViewById(R.id.catagory_title)).getText());
+            }
+            rows.add(((TextView) row.findViewById(R.id.user_name_tv)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void theRecordsListTheMeetingsAndOneOpensItsDetail() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        joined(wang);
+        api.server.addRoom("g" + System.nanoTime(), "家人群", 0, me.getString("userId"));   // a group, no meeting
+        click(home(), R.id.cf_audio_cytrhy);
+        Activity records = ServerRule.open(started(MeettingDetailActivity.class));
+        waitFor(() -> ((android.widget.ListView) records.findViewById(R.id.list_view)).getAdapter().getCount() == 1);
+        String month = new java.text.SimpleDateFormat("yyyy年MM").format(new java.util.Date(room.getLongValue("createTime") * 1000));
+        assertEquals(List.of(month + " 会议总数：1 语音会议：1 视频会议：0", "周例会"), records(records));
+
+        click(records, R.id.cf_type);
+        assertEquals(View.VISIBLE, records.findViewById(R.id.huiyileixing).getVisibility());
+        click(records, R.id.bt_2);
+        assertEquals("暂不支持视频会议类型", ShadowToast.getTextOfLatestToast());
+        click(records, R.id.xuanz);
+        click(records, R.id.bt_3);
+        assertEquals(View.GONE, records.findViewById(R.id.huiyileixing).getVisibility());
+        click(records, R.id.xuanz);
+        assertEquals(View.VISIBLE, records.findViewById(R.id.yyhy_img).getVisibility());
+        assertEquals(View.GONE, records.findViewById(R.id.qbhy_img).getVisibility());
+        click(records, R.id.bt_1);
+        assertEquals(List.of(month + " 会议总数：1 语音会议：1 视频会议：0", "周例会"), records(records));
+
+        android.widget.ListView list = records.findViewById(R.id.list_view);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity detail = ServerRule.open(started(MeettingOneDetailActivity.class));
+        waitFor(() -> text(detail, R.id.dialog_select_tx).equals("周例会"));
+        assertEquals("编号：" + room.getString("call"), text(detail, R.id.cf_audio_bh));
+        assertEquals("主持人：老张(我)", text(detail, R.id.cf_audio_zcr));
+        assertEquals("参会人：2人", text(detail, R.id.cf_audio_chr));
+        assertEquals("老张 老王 ", text(detail, R.id.people_name));
+        assertTrue(text(detail, R.id.cf_audio_time).startsWith("时间："));
+    }
+
+    private static long at(int year, int month, int day) {
+        return java.time.LocalDate.of(year, month, day).atTime(10, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+    }
+
+    @Test
+    public void meetingsAreGroupedByMonthAndAMonthCanBePicked() throws Exception {
+        startMeeting("三月例会");
+        api.server.dateRoom(roomId(), at(2024, 3, 20));
+        startMeeting("三月初会");
+        api.server.dateRoom(roomId(), at(2024, 3, 5));
+        startMeeting("去年四月会");                                   // 2023 + 4 = 2024 + 3: a month of its own all the same
+        api.server.dateRoom(roomId(), at(2023, 4, 10));
+        Activity records = ServerRule.open(new Intent(MyApplication.getContext(), MeettingDetailActivity.class));
+        waitFor(() -> ((android.widget.ListView) records.findViewById(R.id.list_view)).getAdapter().getCount() == 3);
+        assertEquals(List.of("2024年03 会议总数：2 语音会议：2 视频会议：0", "三月例会", "三月初会",
+                "2023年04 会议总数：1 语音会议：1 视频会议：0", "去年四月会"), records(records));
+
+        android.widget.ListView list = records.findViewById(R.id.list_view);
+        View header = list.getAdapter().getView(0, null, list);
+        android.widget.DatePicker picker = header.findViewById(R.id.dp_datetimepicker_date);
+        header.findViewById(R.id.cf_xiala).performClick();
+        assertEquals(View.VISIBLE, header.findViewById(R.id.back_bg).getVisibility());
+        assertEquals(2024, picker.getYear());
+        assertEquals(java.util.Calendar.MARCH, picker.getMonth());
+        header.findViewById(R.id.dialog_select_cz).performClick();
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.MONTH), picker.getMonth());
+
+        picker.updateDate(2023, java.util.Calendar.APRIL, 1);
+        header.findViewById(R.id.dialog_select_qd).performClick();
+        assertEquals(View.GONE, header.findViewById(R.id.back_bg).getVisibility());
+        assertEquals(View.GONE, records.findViewById(R.id.no_cx).getVisibility());
+
+        header.findViewById(R.id.cf_xiala).performClick();
+        picker.updateDate(2022, java.util.Calendar.JANUARY, 1);
+        header.findViewById(R.id.dialog_select_qd).performClick();
+        assertEquals(View.VISIBLE, records.findViewById(R.id.no_cx).getVisibility());
+        assertEquals("没有找到2022-1的相关会议记录", text(records, R.id.text_wujl));
+        click(records, R.id.cf_xzsj);
+        assertEquals(View.VISIBLE, records.findViewById(R.id.have_data).getVisibility());
     }
 }
