@@ -795,10 +795,10 @@ public class MeetingRoomTest {
         click(join, R.id.cf_jy_kg);                                  // not muted on joining
         click(join, R.id.cf_add_cf);
         Intent intent = started(MeettingVoiceActivity.class);
+        assertEquals(0, wang.next(940).getIntValue("currentState"));
         JSONObject joined = wang.next(952);
         assertEquals(me.getString("userId"), joined.getString("toUserID"));
         assertEquals(1, joined.getIntValue("currentState"));
-        assertEquals(0, wang.next(940).getIntValue("currentState"));
         assertEquals(1, member().getIntValue("voiceStatus"));
         assertEquals(0, member().getIntValue("volume"));
 
