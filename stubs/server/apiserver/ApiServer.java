@@ -117,6 +117,11 @@ public class ApiServer {
         Reply handle(Map<String, String> p) throws IOException;
     }
 
+    /** An endpoint for a logged-in user: self, whose access_token came. */
+    private interface UserEndpoint {
+        Reply handle(Map<String, String> p, User self) throws IOException;
+    }
+
     private final int requestedPort;
     private final int inviteCodeMode;
     private final Set<String> inviteCodes;
@@ -148,37 +153,37 @@ public class ApiServer {
         endpoints.put("user/checkInviteCode", this::checkInviteCode);
         endpoints.put("user/register", this::register);
         endpoints.put("user/login", this::login);
-        endpoints.put("nearby/user", this::nearbyUser);
-        endpoints.put("search/all", this::searchAll);
-        endpoints.put("search/contact", this::searchContact);
-        endpoints.put("search/group", this::searchGroup);
-        endpoints.put("friend/offlineNoPush", p -> offlineNoPush(p, "toUserId"));
-        endpoints.put("room/offlineNoPush", p -> offlineNoPush(p, "roomId"));
-        endpoints.put("chat/record/clear", this::clearChatRecord);
+        endpoints.put("nearby/user", loggedIn(this::nearbyUser));
+        endpoints.put("search/all", loggedIn(this::searchAll));
+        endpoints.put("search/contact", loggedIn(this::searchContact));
+        endpoints.put("search/group", loggedIn(this::searchGroup));
+        endpoints.put("friend/offlineNoPush", loggedIn((p, self) -> offlineNoPush(p, self, "toUserId")));
+        endpoints.put("room/offlineNoPush", loggedIn((p, self) -> offlineNoPush(p, self, "roomId")));
+        endpoints.put("chat/record/clear", loggedIn(this::clearChatRecord));
         // gifts, favourites and wallet
-        endpoints.put("user/collection/list", this::collectionList);
-        endpoints.put("gift/bag", this::giftBag);
+        endpoints.put("user/collection/list", loggedIn(this::collectionList));
+        endpoints.put("gift/bag", loggedIn(this::giftBag));
         endpoints.put("gift/tax", p -> ok(obj("giftTax", GIFT_TAX)));
-        endpoints.put("gift/exchange", this::giftExchange);
-        endpoints.put("gift/records", this::giftRecords);
-        endpoints.put("user/balance", this::balance);
-        endpoints.put("user/recharge", this::recharge);
-        endpoints.put("user/agora/info", this::agoraInfo);
-        endpoints.put("user/get", this::getUser);
-        endpoints.put("room/add", this::addMeetingRoom);
-        endpoints.put("room/get", this::getRoom);
-        endpoints.put("room/detail", this::getRoom);
-        endpoints.put("room/end", p -> meeting(p, (self, room) -> endMeeting(room, self)));
-        endpoints.put("room/member/state", p -> meeting(p, (self, room) -> setMemberState(p, room, self)));
-        endpoints.put("room/member/volume", p -> meeting(p, (self, room) -> setMemberVolume(p, room, self)));
-        endpoints.put("room/muteAll", p -> meeting(p, (self, room) -> muteAll(p, room, self)));
-        endpoints.put("room/member/role", p -> meeting(p, (self, room) -> answerHost(p, room, self)));
-        endpoints.put("room/host/transfer", p -> meeting(p, (self, room) -> offerHost(p, room, self)));
-        endpoints.put("room/host/apply", p -> meeting(p, (self, room) -> askHost(p, room, self)));
-        endpoints.put("room/member/call", p -> meeting(p, (self, room) -> callMember(p, room, self)));
-        endpoints.put("room/member/add", this::addMembers);
-        endpoints.put("room/conference", this::getConference);
-        endpoints.put("room/list", this::listRooms);
+        endpoints.put("gift/exchange", loggedIn(this::giftExchange));
+        endpoints.put("gift/records", loggedIn(this::giftRecords));
+        endpoints.put("user/balance", loggedIn((p, self) -> ok(obj("balance", balances.getOrDefault(self.userId, 0.0)))));
+        endpoints.put("user/recharge", loggedIn(this::recharge));
+        endpoints.put("user/agora/info", loggedIn(this::agoraInfo));
+        endpoints.put("user/get", loggedIn(this::getUser));
+        endpoints.put("room/add", loggedIn(this::addMeetingRoom));
+        endpoints.put("room/get", loggedIn(this::getRoom));
+        endpoints.put("room/detail", loggedIn(this::getRoom));
+        endpoints.put("room/end", meeting((p, room, self) -> endMeeting(room, self)));
+        endpoints.put("room/member/state", meeting(ApiServer::setMemberState));
+        endpoints.put("room/member/volume", meeting(ApiServer::setMemberVolume));
+        endpoints.put("room/muteAll", meeting(ApiServer::muteAll));
+        endpoints.put("room/member/role", meeting(ApiServer::answerHost));
+        endpoints.put("room/host/transfer", meeting(ApiServer::offerHost));
+        endpoints.put("room/host/apply", meeting(ApiServer::askHost));
+        endpoints.put("room/member/call", meeting(ApiServer::callMember));
+        endpoints.put("room/member/add", loggedIn(this::addMembers));
+        endpoints.put("room/conference", loggedIn(this::getConference));
+        endpoints.put("room/list", loggedIn(this::listRooms));
     }
 
     public ApiServer start() {
@@ -325,11 +330,7 @@ public class ApiServer {
      * keeps no friend lists) whose nickname contains the keyword or whose phone is it, and the
      * searcher's rooms whose name or a member's nickname contains it, each room with its members.
      */
-    private Reply searchAll(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply searchAll(Map<String, String> p, User self) {
         String keyword = get(p, "name");
         List<Object> userList = new ArrayList<>();
         for (User user : searchUsers(self, keyword)) {
@@ -350,11 +351,7 @@ public class ApiServer {
     }
 
     /** Every user that search/all finds, as a list. */
-    private Reply searchContact(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply searchContact(Map<String, String> p, User self) {
         List<Object> list = new ArrayList<>();
         for (User user : searchUsers(self, get(p, "name"))) {
             list.add(obj("userId", user.userId, "userName", user.nickName, "roomId", "0"));
@@ -363,11 +360,7 @@ public class ApiServer {
     }
 
     /** Every room that search/all finds, as a list. */
-    private Reply searchGroup(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply searchGroup(Map<String, String> p, User self) {
         List<Object> list = new ArrayList<>();
         for (Room room : searchRooms(self, get(p, "name"))) {
             list.add(obj("id", room.id, "roomId", room.id, "jid", room.jid, "name", room.name,
@@ -445,25 +438,18 @@ public class ApiServer {
             "allowInviteFriend", "allowUploadFile", "allowConference", "allowSpeakCourse"};
 
     private interface MeetingAction {
-        Reply handle(User self, Room room);
+        Reply handle(Map<String, String> p, Room room, User self);
     }
 
     /** A user's profile, and whether the user is online (has logged in). */
-    private Reply getUser(Map<String, String> p) {
-        if (userByToken(get(p, "access_token")) == null) {
-            return fail("请重新登录");
-        }
+    private Reply getUser(Map<String, String> p, User self) {
         User user = userById(get(p, "userId"));
         return user == null ? fail("用户不存在")
                 : ok(obj("userId", user.userId, "nickName", user.nickName, "onlinestate", user.tokens.isEmpty() ? 0 : 1));
     }
 
     /** Creates a meeting room for the MUC room jid: the caller its creator and host, in it at once; a new meeting number. */
-    private Reply addMeetingRoom(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply addMeetingRoom(Map<String, String> p, User self) {
         String jid = get(p, "jid");
         if (jid.isEmpty() || get(p, "name").isEmpty()) {
             return fail("参数错误");
@@ -493,22 +479,14 @@ public class ApiServer {
     }
 
     /** The meeting whose number (call) is conferenceId. */
-    private Reply getConference(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply getConference(Map<String, String> p, User self) {
         String call = get(p, "conferenceId");
         Room room = rooms.values().stream().filter(r -> !call.isEmpty() && r.call.equals(call)).findFirst().orElse(null);
         return room == null ? fail("会议不存在") : ok(roomJson(room, self, Integer.MAX_VALUE));
     }
 
     /** The rooms the caller is a member of, the newest first, paged. */
-    private Reply listRooms(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply listRooms(Map<String, String> p, User self) {
         List<Object> list = rooms.values().stream().filter(room -> room.members.containsKey(self.userId))
                 .sorted(Comparator.comparingLong((Room room) -> room.createTime).reversed())
                 .map(room -> (Object) roomJson(room, self, Integer.MAX_VALUE)).collect(Collectors.toList());
@@ -516,11 +494,7 @@ public class ApiServer {
     }
 
     /** A room with its meeting and (up to pageSize of) its members; member is the caller's own membership. */
-    private Reply getRoom(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply getRoom(Map<String, String> p, User self) {
         Room room = roomById(get(p, "roomId"));
         long pageSize = toLong(get(p, "pageSize"));
         return room == null ? fail("会议不存在") : ok(roomJson(room, self, pageSize > 0 ? pageSize : Integer.MAX_VALUE));
@@ -550,16 +524,14 @@ public class ApiServer {
     }
 
     /** Runs a change to a meeting that has not ended, for a logged-in member of its room. */
-    private Reply meeting(Map<String, String> p, MeetingAction action) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
-        Room room = roomById(get(p, "roomId"));
-        if (room == null || room.dismiss == 1) {
-            return fail(room == null ? "会议不存在" : "会议已结束");
-        }
-        return room.members.containsKey(self.userId) ? action.handle(self, room) : fail("你不在该会议中");
+    private Endpoint meeting(MeetingAction action) {
+        return loggedIn((p, self) -> {
+            Room room = roomById(get(p, "roomId"));
+            if (room == null || room.dismiss == 1) {
+                return fail(room == null ? "会议不存在" : "会议已结束");
+            }
+            return room.members.containsKey(self.userId) ? action.handle(p, room, self) : fail("你不在该会议中");
+        });
     }
 
     /** The member named by userId, if self may change it: the member itself, the host, or who invited it. */
@@ -672,15 +644,13 @@ public class ApiServer {
      * Adds users (text: a JSON array of their ids) to a meeting: a member in it invites others; one
      * who has the meeting's number adds itself alone, to join it.
      */
-    private Reply addMembers(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
+    private Reply addMembers(Map<String, String> p, User self) throws IOException {
         Room room = roomById(get(p, "roomId"));
-        if (self != null && room != null && room.dismiss == 0
-                && get(p, "text").replaceAll("[\\[\\]\"\\s]", "").equals(self.userId)) {
+        if (room != null && room.dismiss == 0 && get(p, "text").replaceAll("[\\[\\]\"\\s]", "").equals(self.userId)) {
             room.members.computeIfAbsent(self.userId, Member::new);
             return ok(null);
         }
-        return meeting(p, (member, meeting) -> inviteMembers(p, meeting, member));
+        return meeting(this::inviteMembers).handle(p);
     }
 
     /** A member in the meeting invites users (text: a JSON array of their ids): each not in it is being called. */
@@ -702,13 +672,9 @@ public class ApiServer {
     }
 
     /** A user's no-push (pin) setting for a user or a room (param idParam), 0 or 1. */
-    private synchronized Reply offlineNoPush(Map<String, String> p, String idParam) {
-        User self = userByToken(get(p, "access_token"));
+    private Reply offlineNoPush(Map<String, String> p, User self, String idParam) {
         String id = get(p, idParam);
         String value = get(p, "offlineNoPushMsg");
-        if (self == null) {
-            return fail("请重新登录");
-        }
         if (id.isEmpty() || !(value.equals("0") || value.equals("1"))) {
             return fail("参数错误");
         }
@@ -722,11 +688,7 @@ public class ApiServer {
     }
 
     /** Clears the user's chat record with toUserId: kept as the time it was cleared. */
-    private synchronized Reply clearChatRecord(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply clearChatRecord(Map<String, String> p, User self) {
         if (get(p, "toUserId").isEmpty()) {
             return fail("参数错误");
         }
@@ -750,11 +712,7 @@ public class ApiServer {
      * given (a call being answered), else a new one (a call being placed). The uid is the user's
      * numeric id; the token is signed for that channel and uid.
      */
-    private Reply agoraInfo(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply agoraInfo(Map<String, String> p, User self) {
         String channel = get(p, "channelID");
         if (channel.isEmpty()) {
             channel = UUID.randomUUID().toString().replace("-", "");
@@ -774,11 +732,7 @@ public class ApiServer {
      * users without one are kept; absent or 0 = no limit) and active (logged in within that many
      * days; absent or 0 = no limit); then paged by pageIndex (from 0) and pageSize (default 20).
      */
-    private Reply nearbyUser(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply nearbyUser(Map<String, String> p, User self) {
         Double latitude = toDouble(get(p, "latitude"), null);
         Double longitude = toDouble(get(p, "longitude"), null);
         boolean located = latitude != null && longitude != null;
@@ -893,22 +847,14 @@ public class ApiServer {
     }
 
     /** The caller's saved items, newest first. */
-    private Reply collectionList(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply collectionList(Map<String, String> p, User self) {
         List<Object> list = new ArrayList<>(favourites.getOrDefault(self.userId, List.of()));
         Collections.reverse(list);
         return okList(list);
     }
 
     /** The gifts in the caller's bag (those all given away or exchanged too, with count 0), paged. */
-    private Reply giftBag(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply giftBag(Map<String, String> p, User self) {
         List<Object> list = new ArrayList<>();
         for (Gift gift : bags.getOrDefault(self.userId, Map.of()).values()) {
             list.add(obj("idType", gift.idType, "giftName", gift.name, "photo", gift.photo, "price", gift.price,
@@ -921,11 +867,7 @@ public class ApiServer {
      * Exchanges count of one of the caller's gifts for yuanbao: the gifts leave the bag and the
      * balance gets their price less the fee (GIFT_TAX); recorded as type 3.
      */
-    private Reply giftExchange(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply giftExchange(Map<String, String> p, User self) {
         if (!"3".equals(get(p, "type")) || !self.userId.equals(get(p, "toUserId"))) {
             return fail("参数错误");
         }
@@ -948,11 +890,7 @@ public class ApiServer {
     }
 
     /** The caller's gift records, newest first, paged (sendTime in seconds). */
-    private Reply giftRecords(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply giftRecords(Map<String, String> p, User self) {
         List<Object> list = new ArrayList<>(giftLog.getOrDefault(self.userId, List.of()));
         Collections.reverse(list);
         return okList(page(list, p, 25));
@@ -964,23 +902,11 @@ public class ApiServer {
         return list.stream().skip(pageIndex * pageSize).limit(pageSize).collect(Collectors.toList());
     }
 
-    private Reply balance(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
-        return ok(obj("balance", balances.getOrDefault(self.userId, 0.0)));
-    }
-
     /**
      * Makes a signed recharge order of price yuan for the caller: payType 1 Alipay (data: the order
      * string for its cashier), 2 WeChat (data: the fields of its app payment).
      */
-    private Reply recharge(Map<String, String> p) {
-        User self = userByToken(get(p, "access_token"));
-        if (self == null) {
-            return fail("请重新登录");
-        }
+    private Reply recharge(Map<String, String> p, User self) {
         double price = toDouble(get(p, "price"), 0.0);
         if (price < MIN_RECHARGE || price > MAX_RECHARGE) {
             return fail("充值金额须在" + MIN_RECHARGE + "到" + (int) MAX_RECHARGE + "元之间");
@@ -1077,10 +1003,6 @@ public class ApiServer {
         return read.toString();
     }
 
-    private User userByToken(String token) {
-        return token == null ? null : usersByToken.get(token);
-    }
-
     /** The user with that area code whose phone is {@code telephone} or whose phone's MD5 hex is. */
     private User findUser(String areaCode, String telephone) {
         if (telephone.isEmpty()) {
@@ -1133,6 +1055,14 @@ public class ApiServer {
     }
 
     // ---- HTTP plumbing ----
+
+    /** The endpoint for the user whose access_token came; with none, "log in again". */
+    private Endpoint loggedIn(UserEndpoint endpoint) {
+        return p -> {
+            User self = usersByToken.get(get(p, "access_token"));
+            return self == null ? fail("请重新登录") : endpoint.handle(p, self);
+        };
+    }
 
     private void serve(HttpExchange exchange) throws IOException {
         Reply reply;
