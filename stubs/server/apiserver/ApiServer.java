@@ -356,7 +356,7 @@ public class ApiServer {
         for (User user : searchUsers(self, get(p, "name"))) {
             list.add(obj("userId", user.userId, "userName", user.nickName, "roomId", "0"));
         }
-        return okList(list);
+        return ok(list);
     }
 
     /** Every room that search/all finds, as a list. */
@@ -366,7 +366,7 @@ public class ApiServer {
             list.add(obj("id", room.id, "roomId", room.id, "jid", room.jid, "name", room.name,
                     "category", room.category, "userNumber", room.memberIds.size()));
         }
-        return okList(list);
+        return ok(list);
     }
 
     private List<User> searchUsers(User self, String keyword) {
@@ -490,7 +490,7 @@ public class ApiServer {
         List<Object> list = rooms.values().stream().filter(room -> room.members.containsKey(self.userId))
                 .sorted(Comparator.comparingLong((Room room) -> room.createTime).reversed())
                 .map(room -> (Object) roomJson(room, self, Integer.MAX_VALUE)).collect(Collectors.toList());
-        return okList(page(list, p, 20));
+        return ok(page(list, p, 20));
     }
 
     /** A room with its meeting and (up to pageSize of) its members; member is the caller's own membership. */
@@ -774,7 +774,7 @@ public class ApiServer {
                 "userId", user.userId, "nickName", user.nickName, "sex", user.sex,
                 "latitude", user.latitude, "longitude", user.longitude,
                 "distance", located ? Math.round(distances.get(user)) : null)));
-        return okList(list);
+        return ok(list);
     }
 
     /** Whole years from a birthday (seconds since 1970) to the given day. */
@@ -850,7 +850,7 @@ public class ApiServer {
     private Reply collectionList(Map<String, String> p, User self) {
         List<Object> list = new ArrayList<>(favourites.getOrDefault(self.userId, List.of()));
         Collections.reverse(list);
-        return okList(list);
+        return ok(list);
     }
 
     /** The gifts in the caller's bag (those all given away or exchanged too, with count 0), paged. */
@@ -860,7 +860,7 @@ public class ApiServer {
             list.add(obj("idType", gift.idType, "giftName", gift.name, "photo", gift.photo, "price", gift.price,
                     "count", gift.count));
         }
-        return okList(page(list, p, 20));
+        return ok(page(list, p, 20));
     }
 
     /**
@@ -893,7 +893,7 @@ public class ApiServer {
     private Reply giftRecords(Map<String, String> p, User self) {
         List<Object> list = new ArrayList<>(giftLog.getOrDefault(self.userId, List.of()));
         Collections.reverse(list);
-        return okList(page(list, p, 25));
+        return ok(page(list, p, 25));
     }
 
     private static List<Object> page(List<Object> list, Map<String, String> p, long defaultSize) {
@@ -917,8 +917,7 @@ public class ApiServer {
             case "1" -> {
                 String order = "out_trade_no=" + orderId + "&total_amount=" + amount + "&subject="
                         + URLEncoder.encode("元宝充值", UTF_8);
-                return new Reply(200, JSON_TYPE, json(obj("resultCode", 1, "data",
-                        order + "&sign=" + md5(order + "&key=" + payKey))).getBytes(UTF_8));
+                return ok(order + "&sign=" + md5(order + "&key=" + payKey));
             }
             case "2" -> {
                 Map<String, Object> pay = obj("appid", WECHAT_APP_ID, "noncestr", Long.toHexString(random.nextLong()),
@@ -1140,16 +1139,12 @@ public class ApiServer {
 
     // ---- JSON ----
 
-    private static Reply ok(Map<String, Object> data) {
+    private static Reply ok(Object data) {
         Map<String, Object> body = obj("resultCode", 1);
         if (data != null) {
             body.put("data", data);
         }
         return new Reply(200, JSON_TYPE, json(body).getBytes(UTF_8));
-    }
-
-    private static Reply okList(List<Object> data) {
-        return new Reply(200, JSON_TYPE, json(obj("resultCode", 1, "data", data)).getBytes(UTF_8));
     }
 
     private static Reply fail(String message) {
