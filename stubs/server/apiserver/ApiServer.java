@@ -740,8 +740,6 @@ public class ApiServer {
         String nickname = get(p, "nickname").toLowerCase(Locale.ROOT);
         long maxAge = toLong(get(p, "maxAge"));
         long activeDays = toLong(get(p, "active"));
-        long pageIndex = Math.max(0, toLong(get(p, "pageIndex")));
-        long pageSize = get(p, "pageSize").isEmpty() ? 20 : Math.max(1, toLong(get(p, "pageSize")));
         long now = System.currentTimeMillis();
         LocalDate today = LocalDate.now();
         Map<User, Double> distances = new HashMap<>();
@@ -770,11 +768,10 @@ public class ApiServer {
             found.sort(Comparator.comparingDouble(distances::get));
         }
         List<Object> list = new ArrayList<>();
-        found.stream().skip(pageIndex * pageSize).limit(pageSize).forEach(user -> list.add(obj(
-                "userId", user.userId, "nickName", user.nickName, "sex", user.sex,
+        found.forEach(user -> list.add(obj("userId", user.userId, "nickName", user.nickName, "sex", user.sex,
                 "latitude", user.latitude, "longitude", user.longitude,
                 "distance", located ? Math.round(distances.get(user)) : null)));
-        return ok(list);
+        return ok(page(list, p, 20));
     }
 
     /** Whole years from a birthday (seconds since 1970) to the given day. */
