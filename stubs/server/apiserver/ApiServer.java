@@ -81,7 +81,6 @@ public class ApiServer {
         String name;
         int category;
         final Map<String, Member> members = new LinkedHashMap<>();
-        final Set<String> memberIds = members.keySet();
         String desc = "", call = "", cfName = "", topic = "", creator = "", host = "";
         long createTime = System.currentTimeMillis() / 1000;
         int dismiss, silence;
@@ -339,12 +338,12 @@ public class ApiServer {
         List<Object> roomList = new ArrayList<>();
         for (Room room : searchRooms(self, keyword)) {
             List<Object> members = new ArrayList<>();
-            for (String memberId : room.memberIds) {
+            for (String memberId : room.members.keySet()) {
                 User member = userById(memberId);
                 members.add(obj("userId", memberId, "nickname", member == null ? memberId : member.nickName,
                         "remarkName", null));
             }
-            roomList.add(obj("id", room.id, "jid", room.jid, "name", room.name, "userNumber", room.memberIds.size(),
+            roomList.add(obj("id", room.id, "jid", room.jid, "name", room.name, "userNumber", room.members.size(),
                     "category", room.category, "userList", members));
         }
         return ok(obj("userList", userList, "roomList", roomList));
@@ -364,7 +363,7 @@ public class ApiServer {
         List<Object> list = new ArrayList<>();
         for (Room room : searchRooms(self, get(p, "name"))) {
             list.add(obj("id", room.id, "roomId", room.id, "jid", room.jid, "name", room.name,
-                    "category", room.category, "userNumber", room.memberIds.size()));
+                    "category", room.category, "userNumber", room.members.size()));
         }
         return ok(list);
     }
@@ -388,11 +387,11 @@ public class ApiServer {
             return found;
         }
         for (Room room : rooms.values()) {
-            if (!room.memberIds.contains(self.userId)) {
+            if (!room.members.containsKey(self.userId)) {
                 continue;
             }
             boolean matches = room.name.contains(keyword);
-            for (String memberId : room.memberIds) {
+            for (String memberId : room.members.keySet()) {
                 User member = userById(memberId);
                 matches |= member != null && member.nickName.contains(keyword);
             }
@@ -457,8 +456,8 @@ public class ApiServer {
         if (rooms.containsKey(jid)) {
             return fail("房间已存在");
         }
-        Room room = new Room(String.valueOf(100000 + rooms.size()), jid, get(p, "name"));
-        room.category = (int) toLong(get(p, "category"));
+        addRoom(jid, get(p, "name"), (int) toLong(get(p, "category")), self.userId);
+        Room room = rooms.get(jid);
         room.desc = get(p, "desc");
         room.cfName = get(p, "cfName").isEmpty() ? room.name : get(p, "cfName");
         room.topic = get(p, "topic");
@@ -470,11 +469,9 @@ public class ApiServer {
         do {
             room.call = String.valueOf(10_000_000 + random.nextInt(90_000_000));
         } while (calls.contains(room.call));
-        Member creator = new Member(self.userId);
+        Member creator = room.members.get(self.userId);
         creator.role = 1;
         creator.voiceStatus = 1;
-        room.members.put(self.userId, creator);
-        rooms.put(jid, room);
         return ok(roomJson(room, self, Integer.MAX_VALUE));
     }
 
