@@ -16,7 +16,6 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.*;
-import java.math.BigInteger;
 import java.net.*;
 import java.security.*;
 import java.time.LocalDate;
@@ -702,7 +701,7 @@ public class ApiServer {
 
     /** The app id of the RTC service the calls run on, and the secret its channel tokens are signed with. */
     static final String RTC_APP_ID = "weichat-rtc";
-    private final String rtcSecret = new BigInteger(128, random).toString(16);
+    private final String rtcSecret = randomHex(16);
 
     /**
      * The RTC channel the user joins and the user's credentials in it: the channel channelID when
@@ -811,7 +810,7 @@ public class ApiServer {
     private final Map<String, Map<String, Gift>> bags = new HashMap<>();                 // userId -> idType -> gift
     private final Map<String, List<Map<String, Object>>> giftLog = new HashMap<>();      // userId -> gift records, oldest first
     private final Map<String, Double> balances = new HashMap<>();                        // userId -> yuanbao
-    private final String payKey = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());  // signs recharge orders
+    private final String payKey = randomHex(16);  // signs recharge orders
     private int nextOrderId = 1;
 
     /**
@@ -933,9 +932,7 @@ public class ApiServer {
 
     /** Logs the user in: a new access token, the device's position and serial recorded. */
     private Map<String, Object> loginData(User user, Map<String, String> p) {
-        byte[] tokenBytes = new byte[16];
-        random.nextBytes(tokenBytes);
-        String token = HexFormat.of().formatHex(tokenBytes);
+        String token = randomHex(16);
         user.tokens.add(token);
         usersByToken.put(token, user);
         user.latitude = toDouble(get(p, "latitude"), user.latitude);
@@ -953,9 +950,7 @@ public class ApiServer {
      * (XEP-0077) on prosody. If prosody is not reachable or refuses, logs it and goes on.
      */
     private void createXmppAccount(User u) {
-        byte[] bytes = new byte[12];
-        random.nextBytes(bytes);
-        u.xmppPassword = HexFormat.of().formatHex(bytes);
+        u.xmppPassword = randomHex(12);
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), xmppPort), 2000);
             socket.setSoTimeout(5000);
@@ -1036,6 +1031,13 @@ public class ApiServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** That many random bytes, in lowercase hex. */
+    private String randomHex(int bytes) {
+        byte[] value = new byte[bytes];
+        random.nextBytes(value);
+        return HexFormat.of().formatHex(value);
     }
 
     /** What the app's EncryptUtil.encrypt does: lowercase hex MD5 of the UTF-8 bytes. */
