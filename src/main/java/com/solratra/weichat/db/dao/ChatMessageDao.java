@@ -54,17 +54,12 @@ public class ChatMessageDao {
     /** The conversation once for each of its messages whose text holds the keyword, showing that message. */
     public List<Friend> searchFriendsByContent(Friend friend, String keyword) {
         List<Friend> found = new ArrayList<>();
-        try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
-                "SELECT content, timeSend FROM chat_message WHERE ownerId = ? AND friendId = ? AND type = ?"
-                        + " AND instr(content, ?) > 0 ORDER BY timeSend DESC",
-                new String[]{friend.getOwnerId(), friend.getUserId(), String.valueOf(ChatMessage.TYPE_TEXT), keyword})) {
-            while (c.moveToNext()) {
-                Friend match = JSON.parseObject(JSON.toJSONString(friend), Friend.class);
-                match.setType(ChatMessage.TYPE_TEXT);
-                match.setContent(c.getString(0));
-                match.setTimeSend(c.getLong(1));
-                found.add(match);
-            }
+        for (ChatMessage message : searchMessages(friend.getOwnerId(), friend.getUserId(), keyword)) {
+            Friend match = JSON.parseObject(JSON.toJSONString(friend), Friend.class);
+            match.setType(ChatMessage.TYPE_TEXT);
+            match.setContent(message.getContent());
+            match.setTimeSend(message.getTimeSend());
+            found.add(match);
         }
         return found;
     }

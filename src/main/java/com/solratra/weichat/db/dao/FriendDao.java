@@ -132,9 +132,7 @@ public class FriendDao {
     }
 
     public void resetTopFriend(String friendId) {
-        ContentValues values = new ContentValues();
-        values.put("topTime", 0);
-        update(values, "userId = ?", friendId);
+        updateTopFriend(friendId, 0);
     }
 
     // ---- rooms ----
