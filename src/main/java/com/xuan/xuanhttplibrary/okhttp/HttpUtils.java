@@ -48,11 +48,6 @@ public class HttpUtils {
             return this;
         }
 
-        public RequestBuilder params(String key, String value) {
-            params.put(key, value);
-            return this;
-        }
-
         public RequestCall build() {
             Request.Builder request = new Request.Builder();
             HttpUrl httpUrl = HttpUrl.parse(url);
