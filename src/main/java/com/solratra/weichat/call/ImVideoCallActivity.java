@@ -604,7 +604,7 @@ public final class ImVideoCallActivity extends BaseActivity
         readIntentExtras();
         ((ImageView) findViewCached(R.id.img_switch_camera)).setSelected(true);
         if (conferenceType == 0) {
-            AvatarLoader.getInstance().load(friendName, friendUid, (ImageView) findViewCached(R.id.img_portrait), true);
+            AvatarLoader.getInstance().displayAvatar(friendName, friendUid, (ImageView) findViewCached(R.id.img_portrait), true);
             ((TextView) findViewCached(R.id.tv_name)).setText(friendName);
             ((ImageView) findViewCached(R.id.iv_add)).setVisibility(View.GONE);
             ((FrameLayout) findViewCached(R.id.small_video_view_container)).setVisibility(View.GONE);

@@ -14,8 +14,9 @@ public class AvatarLoader {
         return instance;
     }
 
-    public void load(String nickName, String userId, ImageView view, boolean thumb) {
-        view.setImageResource(R.drawable.avatar_normal);
+    /** A user's avatar, named by nickName. */
+    public void displayAvatar(String nickName, String userId, ImageView view, boolean thumb) {
+        displayAvatar(userId, view, thumb);
         view.setContentDescription(nickName);
     }
 

@@ -393,7 +393,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
             forgetPasswordButton.setOnClickListener(this);
         }
 
-        AvatarLoader.getInstance().load(user.getNickName(), user.getUserId(), avatarImage, true);
+        AvatarLoader.getInstance().displayAvatar(user.getNickName(), user.getUserId(), avatarImage, true);
         nickNameText.setText(user.getNickName());
 
     }

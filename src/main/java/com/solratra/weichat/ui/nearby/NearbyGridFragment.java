@@ -40,7 +40,7 @@ public class NearbyGridFragment extends NearbyFragment {
             View item = convertView != null ? convertView
                     : LayoutInflater.from(parent.getContext()).inflate(R.layout.item_nearby_user, parent, false);
             User user = getItem(position);
-            AvatarLoader.getInstance().load(user.getNickName(), user.getUserId(),
+            AvatarLoader.getInstance().displayAvatar(user.getNickName(), user.getUserId(),
                     (ImageView) item.findViewById(R.id.nearby_avatar), true);
             ((TextView) item.findViewById(R.id.nearby_name)).setText(user.getNickName());
             ((TextView) item.findViewById(R.id.nearby_info)).setText(describe(parent.getContext(), user));

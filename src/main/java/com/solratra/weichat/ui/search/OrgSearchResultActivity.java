@@ -438,7 +438,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                     nickName = nickName.replace(searchText, "<font color='#1D6FF5'>" + searchText + "</font>");
                 }
                 tv_item_name.setText(Html.fromHtml(nickName));
-                AvatarLoader.getInstance().load(userBean.getUserName(), userBean.getUserId() + "", iv_item_head_img, true);
+                AvatarLoader.getInstance().displayAvatar(userBean.getUserName(), userBean.getUserId() + "", iv_item_head_img, true);
 
                 if (!TextUtils.isEmpty(userBean.getRemarkName()) && !TextUtils.isEmpty(searchText) && userBean.getRemarkName().contains(searchText)) {
                     String remarkName = userBean.getRemarkName();
@@ -569,7 +569,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                         iv_item_head_img.setImageResource(R.drawable.feb);
                     } else {
                         if (book.roomFlag == 0) {
-                            AvatarLoader.getInstance().load(book.name, book.userId, iv_item_head_img, true);
+                            AvatarLoader.getInstance().displayAvatar(book.name, book.userId, iv_item_head_img, true);
                         } else {
                             Friend f = FriendDao.getInstance().getFriend(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), book.userId);
                             AvatarLoader.getInstance().displayAvatar(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), f, iv_item_head_img);

@@ -302,7 +302,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                     // avatar is taken from the stored friend row.
                     if (contactFilters.get(0).roomFlag == 0) {
                         //单聊
-                        AvatarLoader.getInstance().load(contactFilters.get(0).name, contactFilters.get(0).userId,
+                        AvatarLoader.getInstance().displayAvatar(contactFilters.get(0).name, contactFilters.get(0).userId,
                                 headImage, true);
                     } else {
                         //如果是群组

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.text.Html;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +22,7 @@ import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.message.ChatActivity;
 import com.solratra.weichat.ui.message.MucChatActivity;
 import com.solratra.weichat.ui.search.OrgSearchResultInfoActivity;
+import com.solratra.weichat.util.HighlightUtil;
 import com.solratra.weichat.util.TimeUtil;
 
 import java.util.ArrayList;
@@ -36,8 +35,8 @@ import java.util.List;
  * list of its records.
  */
 public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.ViewHolder> {
-    public static final String HIGHLIGHT = "#1D6FF5";
-    public static final String RECORD_HIGHLIGHT = "#7396FD";
+    public static final int HIGHLIGHT = 0xFF1D6FF5;
+    public static final int RECORD_HIGHLIGHT = 0xFF7396FD;
 
     public interface OnResultClickListener {
         /** viewType: 0 a contact, 1 a group, 2 a user or group told apart by its roomId ("0": a user). */
@@ -74,24 +73,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         notifyDataSetChanged();
     }
 
-    /** text with each occurrence of keyword in color, as HTML (the rest escaped). */
-    public static CharSequence highlight(String text, String keyword, String color) {
-        if (text == null) {
-            return "";
-        }
-        if (TextUtils.isEmpty(keyword) || !text.contains(keyword)) {
-            return text;
-        }
-        StringBuilder html = new StringBuilder();
-        int from = 0;
-        for (int at = text.indexOf(keyword); at >= 0; at = text.indexOf(keyword, from)) {
-            html.append(TextUtils.htmlEncode(text.substring(from, at)))
-                    .append("<font color='").append(color).append("'>")
-                    .append(TextUtils.htmlEncode(keyword)).append("</font>");
-            from = at + keyword.length();
-        }
-        html.append(TextUtils.htmlEncode(text.substring(from)));
-        return Html.fromHtml(html.toString());
+    /** text with each occurrence of the search text in color. */
+    private CharSequence highlight(String text, int color) {
+        return text == null ? "" : HighlightUtil.highlight(color, text, searchText);
     }
 
     @Override
@@ -126,10 +110,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         SearchInfoBean bean = data.get(position);
         boolean user = flag == 0 || flag == 2 && "0".equals(bean.getRoomId());
         if (user) {
-            holder.name.setText(highlight(bean.getUserName(), searchText, HIGHLIGHT));
-            AvatarLoader.getInstance().load(bean.getUserName(), bean.getUserId(), holder.head, true);
+            holder.name.setText(highlight(bean.getUserName(), HIGHLIGHT));
+            AvatarLoader.getInstance().displayAvatar(bean.getUserName(), bean.getUserId(), holder.head, true);
         } else {
-            holder.name.setText(highlight(bean.getName(), searchText, HIGHLIGHT));
+            holder.name.setText(highlight(bean.getName(), HIGHLIGHT));
             Friend room = FriendDao.getInstance().getFriend(selfId(), bean.getJid());
             AvatarLoader.getInstance().displayAvatar(selfId(), room, holder.head);
         }
@@ -148,13 +132,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         } else if (record.userId != null && record.userId.equals(self)) {
             holder.head.setImageResource(R.drawable.feb);
         } else if (record.roomFlag == 0) {
-            AvatarLoader.getInstance().load(record.name, record.userId, holder.head, true);
+            AvatarLoader.getInstance().displayAvatar(record.name, record.userId, holder.head, true);
         } else {
             AvatarLoader.getInstance().displayAvatar(self, FriendDao.getInstance().getFriend(self, record.userId), holder.head);
         }
-        holder.name.setText(highlight(record.name, searchText, RECORD_HIGHLIGHT));
+        holder.name.setText(highlight(record.name, RECORD_HIGHLIGHT));
         holder.msg.setVisibility(View.VISIBLE);
-        holder.msg.setText(highlight(record.subName, searchText, RECORD_HIGHLIGHT));
+        holder.msg.setText(highlight(record.subName, RECORD_HIGHLIGHT));
         if (record.timeSend >= 1) {
             holder.time.setVisibility(View.VISIBLE);
             holder.time.setText(TimeUtil.formatTime(context, (long) record.timeSend));

@@ -214,7 +214,7 @@ public class VideoLayoutUtils {
         // subscribed. The waitShowView background must be an AnimationDrawable or the cast throws.
         if (stream.surface == null) {
             holder.avatarView.setVisibility(View.VISIBLE);
-            AvatarLoader.getInstance().load(null, String.valueOf(stream.uid), holder.avatarView, true);
+            AvatarLoader.getInstance().displayAvatar(String.valueOf(stream.uid), holder.avatarView, true);
             if (!stream.subscribed) {
                 holder.waitShowView.setVisibility(View.VISIBLE);
                 holder.avatarView.setColorFilter(Color.parseColor("#99000000"));

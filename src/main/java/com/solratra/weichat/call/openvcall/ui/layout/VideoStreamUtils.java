@@ -164,7 +164,7 @@ public class VideoStreamUtils {
      * avatar and the wait animation. The waitShowView background must be an AnimationDrawable.
      */
     public static void bindStreamHolder(Context context, VideoStreamItem stream, VideoViewHolder holder) {
-        AvatarLoader.getInstance().load(null, String.valueOf(stream.uid), holder.avatarView, true);
+        AvatarLoader.getInstance().displayAvatar(String.valueOf(stream.uid), holder.avatarView, true);
         holder.avatarView.setVisibility(View.VISIBLE);
         holder.nickNameText.setVisibility(View.GONE);
         if (!stream.waiting) {
