@@ -11,6 +11,6 @@ public class FindPwdActivity extends SimpleTextActivity {
 
     @Override
     protected int titleId() {
-        return R.string.forget_password;
+        return R.string.JX_ForgetPassWord;
     }
 }

@@ -24,7 +24,7 @@ public class SetConfigActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_config);
         getSupportActionBar().hide();
-        ((TextView) findViewById(R.id.tv_title_center)).setText(R.string.server_address);
+        ((TextView) findViewById(R.id.tv_title_center)).setText(R.string.settings_server_address);
         findViewById(R.id.iv_title_left).setOnClickListener(v -> finish());
         EditText addressEdit = findViewById(R.id.server_address_edit);
         addressEdit.setText(CoreManager.getServerAddress(this));
