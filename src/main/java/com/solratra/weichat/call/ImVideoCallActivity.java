@@ -631,7 +631,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 startCallFlow();
             }
         }
-        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         bindClickListeners();
     }
 
