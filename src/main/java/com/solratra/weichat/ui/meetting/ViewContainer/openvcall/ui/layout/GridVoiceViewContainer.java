@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Two-column vertical grid of meeting members. The adapter is built on the first setupGrid call
+ * Two-column vertical grid of meeting members. The adapter is built on the first init call
  * and reused on every later call.
  */
 public class GridVoiceViewContainer extends RecyclerView {
@@ -71,7 +71,7 @@ public class GridVoiceViewContainer extends RecyclerView {
     }
 
     /**
-     * Does nothing until setupGrid has created the adapter.
+     * Does nothing until init has created the adapter.
      */
     public void setParticipants(HashMap<Integer, Participant> members, int localUid) {
         if (adapter == null)
@@ -82,7 +82,7 @@ public class GridVoiceViewContainer extends RecyclerView {
     }
 
     /**
-     * Like getItemCount and refresh, this needs setupGrid to have run first, because adapter is
+     * Like getItemCount and refresh, this needs init to have run first, because adapter is
      * null until then.
      */
     public ViewItemInfo getItem(int position) {
