@@ -1,7 +1,10 @@
 package com.solratra.weichat;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,36 +31,39 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 
 /** Starts the API server stand-in for a test, points the app at it, and drives screens. */
 public class ServerRule extends ExternalResource {
     public ApiServer server;
-    private final int inviteCodeMode;
     private final XmppRule xmpp;
 
-    public ServerRule(int inviteCodeMode) {
-        this(inviteCodeMode, null);
+    public ServerRule() {
+        this(null);
     }
 
     /** With the chat server that xmpp runs, which must start first. */
-    public ServerRule(int inviteCodeMode, XmppRule xmpp) {
-        this.inviteCodeMode = inviteCodeMode;
+    public ServerRule(XmppRule xmpp) {
         this.xmpp = xmpp;
     }
 
     @Override
     protected void before() throws Exception {
         ReflectionHelpers.setStaticField(BadgeUtil.class, "lastClick", 0L);   // a new start of the app: no tap yet
-        server = new ApiServer(0, inviteCodeMode, Collections.singleton("INVITE1"));
+        server = new ApiServer(0, 0, Collections.singleton("INVITE1"));
         if (xmpp != null) {
             server.xmpp(xmpp.port);
         }
         server.start();
-        CoreManager.setServerAddress(MyApplication.getContext(), address());
+        useServer(address());
+    }
+
+    /** Points the app at the API server there, as the server setting does, and waits for its config. */
+    public static void useServer(String address) throws Exception {
+        CoreManager.setServerAddress(MyApplication.getContext(), address);
         boolean[] loaded = {false};
         CoreManager.loadServerConfig(MyApplication.getContext(), () -> loaded[0] = true);
         waitFor(() -> loaded[0]);
@@ -73,21 +79,15 @@ public class ServerRule extends ExternalResource {
         return "http://127.0.0.1:" + server.port() + "/";
     }
 
-    /** Registers a user straight at the server, as another device would. */
-    public String register(String phone, String password, String nickName) throws Exception {
-        String form = "areaCode=86&telephone=" + phone + "&password=" + EncryptUtil.encrypt(password)
-                + "&nickname=" + URLEncoder.encode(nickName, "UTF-8");
-        HttpURLConnection c = (HttpURLConnection) new URL(address() + "user/register").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    /** Registers a user straight at the server, as another device would; returns its data. */
+    public JSONObject register(String phone, String password, String nickName) throws Exception {
+        return post("user/register", "areaCode=86&telephone=" + phone + "&password=" + EncryptUtil.encrypt(password)
+                + "&nickname=" + URLEncoder.encode(nickName, "UTF-8")).getJSONObject("data");
     }
 
     /** Registers a user and logs it in on this device as the login screens do (no chat server); returns its data. */
     public JSONObject logIn(String phone, String password, String nickName) throws Exception {
-        JSONObject user = JSON.parseObject(register(phone, password, nickName)).getJSONObject("data");
+        JSONObject user = register(phone, password, nickName);
         ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
         result.setData(user.toJavaObject(LoginRegisterResult.class));
         CoreManager coreManager = new CoreManager(MyApplication.getContext());
@@ -129,24 +129,34 @@ public class ServerRule extends ExternalResource {
     }
 
     /** Lets the main looper run until the condition holds (replies arrive on other threads). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
-        if (!condition.getAsBoolean()) {
+        if (!condition.call()) {
             throw new AssertionError("timed out");
         }
     }
 
-    /** Opens the screen that the given one started last, as Android would. */
-    public static Activity next(Activity from) throws Exception {
+    /** The intent of the screen that the given one started last. */
+    public static Intent started(Activity from) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
         }
-        return open(intent);
+        return intent;
+    }
+
+    /** Opens the screen that the given one started last, as Android would. */
+    public static Activity next(Activity from) throws Exception {
+        return open(started(from));
+    }
+
+    /** Opens the screen by its intent, as another screen would start it. */
+    public static Activity open(Class<? extends Activity> screen) throws Exception {
+        return open(new Intent(MyApplication.getContext(), screen));
     }
 
     /** Creates the activity that the intent names, and lets it start. */
@@ -160,6 +170,27 @@ public class ServerRule extends ExternalResource {
 
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The text that the view with that id under root shows. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** A pull down the screen, as a person refreshes a list. */
+    public static void pullDown(View refreshLayout) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        }
     }
 
     /** A person's tap: a second after whatever came before (quicker taps are dropped). */

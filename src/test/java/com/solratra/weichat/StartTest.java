@@ -1,7 +1,6 @@
 package com.solratra.weichat;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.solratra.weichat.bean.User;
 import com.solratra.weichat.db.dao.UserDao;
@@ -34,6 +33,6 @@ public class StartTest {
         SessionStore.getInstance(MyApplication.getContext()).setLastAccount("100");
         Activity activity = Start.launch("");
         assertEquals(LoginHistoryActivity.class, activity.getClass());
-        assertEquals("老王", ((TextView) activity.findViewById(R.id.nick_name_tv)).getText().toString());
+        assertEquals("老王", ServerRule.text(activity, R.id.nick_name_tv));
     }
 }

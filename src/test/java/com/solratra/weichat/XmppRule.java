@@ -1,5 +1,6 @@
 package com.solratra.weichat;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -15,14 +16,16 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** Runs Debian's prosody with stubs/xmpp/prosody.cfg.lua on a free port and a fresh data directory. */
 public class XmppRule extends ExternalResource {
     public int port;
     private File data;
     private Process prosody;
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
 
     @Override
     protected void before() throws Exception {
@@ -50,10 +53,14 @@ public class XmppRule extends ExternalResource {
         throw new IllegalStateException("prosody did not start");
     }
 
-    /** Another user on a plain Smack client, logged in; the chat messages it gets go to inbox. */
-    public XMPPTCPConnection peer(String userId, String password, Queue<Message> inbox) throws Exception {
+    /**
+     * A registered user (userId, xmppPassword) on a plain Smack client, logged in till the rule ends;
+     * the chat messages it gets go to inbox.
+     */
+    public XMPPTCPConnection peer(JSONObject user, Queue<Message> inbox) throws Exception {
         XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(userId, password).setServiceName("localhost").setHost("127.0.0.1").setPort(port)
+                .setUsernameAndPassword(user.getString("userId"), user.getString("xmppPassword"))
+                .setServiceName("localhost").setHost("127.0.0.1").setPort(port)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
         peer.addAsyncStanzaListener(s -> {
             if (((Message) s).getBody() != null && ((Message) s).getType() == Message.Type.chat) {
@@ -62,12 +69,15 @@ public class XmppRule extends ExternalResource {
         }, StanzaTypeFilter.MESSAGE);
         peer.connect();
         peer.login();
+        peers.add(peer);
         return peer;
     }
 
-    /** A registered user (userId, xmppPassword) on a plain Smack client of its own, logged in. */
-    public XMPPTCPConnection connect(JSONObject user) throws Exception {
-        return peer(user.getString("userId"), user.getString("xmppPassword"), new ConcurrentLinkedQueue<>());
+    /** The body of a message as the app writes it: its type and content, from the user (userId, nickName), sent secondsAgo. */
+    public static String body(int type, String content, JSONObject from, int secondsAgo) {
+        return JSON.toJSONString(new JSONObject().fluentPut("type", type).fluentPut("content", content)
+                .fluentPut("fromUserId", from.getString("userId")).fluentPut("fromUserName", from.getString("nickName"))
+                .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000 - secondsAgo));
     }
 
     /** Joins the room as nick once its creator has made and opened it (a room being made refuses joins). */
@@ -94,6 +104,9 @@ public class XmppRule extends ExternalResource {
 
     @Override
     protected void after() {
+        for (XMPPTCPConnection peer : peers) {
+            peer.disconnect();
+        }
         try {
             stop();
         } catch (Exception e) {

@@ -59,11 +59,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import io.agora.rtc.RtcEngine;
 
+import static com.solratra.weichat.ServerRule.click;
+import static com.solratra.weichat.ServerRule.text;
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private final XmppRule xmpp = new XmppRule();
-    private final ServerRule api = new ServerRule(0, xmpp);
+    private final ServerRule api = new ServerRule(xmpp);
     @Rule
     public RuleChain chain = RuleChain.outerRule(xmpp).around(api);
 
@@ -86,9 +87,9 @@ public class CallTest {
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         self = api.loginApp("13600000001", "甲").getString("userId");
-        JSONObject b = JSON.parseObject(api.register("13600000002", "secret2", "乙")).getJSONObject("data");
+        JSONObject b = api.register("13600000002", "secret2", "乙");
         other = b.getString("userId");
-        peer = xmpp.peer(other, b.getString("xmppPassword"), inbox);
+        peer = xmpp.peer(b, inbox);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1200, 0));
     }
@@ -98,7 +99,6 @@ public class CallTest {
         for (ActivityController<ImVideoCallActivity> screen : screens) {
             screen.pause().stop().destroy();
         }
-        peer.disconnect();
     }
 
     /** The peer sends the app's user a call message. */
@@ -150,20 +150,12 @@ public class CallTest {
         return screenOpens();
     }
 
-    private static void tap(ImVideoCallActivity screen, int id) {
-        ServerRule.click(screen, id);
-    }
-
     private static RtcEngine engine(ImVideoCallActivity screen) {
         return ReflectionHelpers.getField(screen, "rtcEngine");
     }
 
     private static int visibility(ImVideoCallActivity screen, int id) {
         return screen.findViewById(id).getVisibility();
-    }
-
-    private static String text(ImVideoCallActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -201,7 +193,7 @@ public class CallTest {
     @Test
     public void answeringGoesInCallOnBothSidesAndTheTimerRuns() throws Exception {
         ImVideoCallActivity callee = peerCalls("ch3");
-        tap(callee, R.id.img_answer);
+        click(callee, R.id.img_answer);
         ChatMessage answered = peerReceives(112);
         assertEquals(self, answered.getFromUserId());
         assertEquals(View.VISIBLE, visibility(callee, R.id.lin_call));
@@ -210,7 +202,7 @@ public class CallTest {
         assertTrue(CallState.inCall);
         assertFalse(shadowOf((Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE)).isVibrating());
         waitFor(() -> text(callee, R.id.tv_calling_time).equals("00:01"));
-        tap(callee, R.id.img_end_call);
+        click(callee, R.id.img_end_call);
 
         ImVideoCallActivity caller = placeCall();
         peerReceives(110);
@@ -223,7 +215,7 @@ public class CallTest {
     @Test
     public void refusingClosesTheCallOnBothSides() throws Exception {
         ImVideoCallActivity callee = peerCalls("ch4");
-        tap(callee, R.id.img_refuse);
+        click(callee, R.id.img_refuse);
         assertTrue(callee.isFinishing());
         ChatMessage refused = peerReceives(113);
         assertEquals(0, refused.getTimeLen());
@@ -238,9 +230,9 @@ public class CallTest {
     @Test
     public void hangingUpEndsTheCallOnBothSidesAndStoresTheRecord() throws Exception {
         ImVideoCallActivity callee = peerCalls("ch5");
-        tap(callee, R.id.img_answer);
+        click(callee, R.id.img_answer);
         peerReceives(112);
-        tap(callee, R.id.img_end_call);
+        click(callee, R.id.img_end_call);
         assertTrue(callee.isFinishing());
         assertEquals(114, peerReceives(114).getType());
         assertTrue(ChatMessageDao.getInstance().getMessages(self, other).stream().anyMatch(m -> m.getType() == 114 && m.isMySend()));
@@ -257,23 +249,23 @@ public class CallTest {
     public void muteSpeakerAndCameraChangeTheScreenAndWhatTheEngineIsTold() throws Exception {
         ImVideoCallActivity screen = placeCall();
         RtcEngine engine = engine(screen);
-        tap(screen, R.id.img_mute);
+        click(screen, R.id.img_mute);
         assertTrue(screen.findViewById(R.id.img_mute).isSelected());
         assertTrue(engine.localAudioMuted);
-        tap(screen, R.id.img_mute);
+        click(screen, R.id.img_mute);
         assertFalse(engine.localAudioMuted);
 
-        tap(screen, R.id.img_speaker);
+        click(screen, R.id.img_speaker);
         assertTrue(screen.findViewById(R.id.img_speaker).isSelected());
         assertTrue(engine.speakerphone);
-        tap(screen, R.id.img_speaker);
+        click(screen, R.id.img_speaker);
         assertFalse(engine.speakerphone);
 
-        tap(screen, R.id.img_switch_camera);
+        click(screen, R.id.img_switch_camera);
         assertFalse(screen.findViewById(R.id.img_switch_camera).isSelected());
         assertFalse(engine.localVideoEnabled);
         assertEquals(View.GONE, visibility(screen, R.id.small_video_view_container));
-        tap(screen, R.id.img_switch_camera);
+        click(screen, R.id.img_switch_camera);
         assertTrue(engine.localVideoEnabled);
         assertEquals(View.VISIBLE, visibility(screen, R.id.small_video_view_container));
     }
@@ -299,7 +291,7 @@ public class CallTest {
         assertEquals("邀请您进行视频会议...", text(invited, R.id.tv_tip));
         assertEquals("g1", invited.getIntent().getStringExtra("channel"));
         assertEquals(2, ((GridVideoViewContainer) invited.findViewById(R.id.grid_video_view_container)).getAdapter().getItemCount());
-        tap(invited, R.id.img_refuse);
+        click(invited, R.id.img_refuse);
         assertTrue(invited.isFinishing());
 
         ImVideoCallActivity.launch(app, self, self, other, "甲", "乙", "g2", "app1", "", 0, 1, "", "", "", "", "", "",
@@ -336,9 +328,9 @@ public class CallTest {
     @Test
     public void minimisingAsksForTheOverlayPermissionThenFloatsTheCall() throws Exception {
         ImVideoCallActivity screen = peerCalls("ch6");
-        tap(screen, R.id.img_answer);
+        click(screen, R.id.img_answer);
         peerReceives(112);
-        tap(screen, R.id.iv_float);
+        click(screen, R.id.iv_float);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("悬浮窗权限", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -346,7 +338,7 @@ public class CallTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
 
         ShadowSettings.setCanDrawOverlays(true);
-        tap(screen, R.id.iv_float);
+        click(screen, R.id.iv_float);
         Intent floating = shadowOf(app).getNextStartedService();
         assertEquals(JitsiFloatService.class.getName(), floating.getComponent().getClassName());
         JitsiFloatService service = Robolectric.buildService(JitsiFloatService.class, floating).create().get();
@@ -364,13 +356,13 @@ public class CallTest {
     @Test
     public void aCallEndsOnlyForItsOwnHangUpAndAnotherInviteMeanwhileIsIgnored() throws Exception {
         ImVideoCallActivity screen = peerCalls("ch7");
-        tap(screen, R.id.img_answer);
+        click(screen, R.id.img_answer);
         peerReceives(112);
 
         peerSends(110, "ch8", 0);
         peerSends(113, null, 12);
-        JSONObject c = JSON.parseObject(api.register("13600000003", "secret3", "丙")).getJSONObject("data");
-        XMPPTCPConnection third = xmpp.peer(c.getString("userId"), c.getString("xmppPassword"), new LinkedBlockingQueue<>());
+        JSONObject c = api.register("13600000003", "secret3", "丙");
+        XMPPTCPConnection third = xmpp.peer(c, new LinkedBlockingQueue<>());
         Message hangUp = new Message(self + "@localhost", Message.Type.chat);
         hangUp.setBody("{\"type\":114,\"fromUserId\":\"" + c.getString("userId") + "\",\"timeLen\":0,\"packetId\":\"p3\"}");
         third.sendStanza(hangUp);

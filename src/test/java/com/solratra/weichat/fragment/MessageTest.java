@@ -2,9 +2,7 @@ package com.solratra.weichat.fragment;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,11 +15,9 @@ import com.solratra.weichat.R;
 import com.solratra.weichat.ServerRule;
 import com.solratra.weichat.XmppRule;
 import com.solratra.weichat.bean.Friend;
-import com.solratra.weichat.bean.LoginRegisterResult;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
-import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.pay.PaymentActivity;
 import com.solratra.weichat.ui.MainActivity;
 import com.solratra.weichat.ui.base.CoreManager;
@@ -32,15 +28,9 @@ import com.solratra.weichat.ui.message.ChatActivity;
 import com.solratra.weichat.ui.message.MucChatActivity;
 import com.solratra.weichat.ui.nearby.PublicNumberSearchActivity;
 import com.solratra.weichat.ui.nearby.UserSearchActivity;
-import com.solratra.weichat.xmpp.XmppConnectionState;
-import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
@@ -51,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,69 +48,37 @@ import java.util.concurrent.TimeUnit;
 
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     private final XmppRule xmpp = new XmppRule();
-    private final ServerRule api = new ServerRule(0, xmpp);
+    private final ServerRule api = new ServerRule(xmpp);
     @Rule
     public RuleChain chain = RuleChain.outerRule(xmpp).around(api);
 
-    private final List<XMPPTCPConnection> peers = new ArrayList<>();
     private final BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
     private String self;
+    private XMPPTCPConnection peerB, peerC;
     private MainActivity main;
     private RecyclerView list;
-
-    private JSONObject register(String phone, String nick) throws Exception {
-        return JSON.parseObject(api.register(phone, "secret1", nick)).getJSONObject("data");
-    }
-
-    /** Another user, on a plain Smack client. */
-    private XMPPTCPConnection peer(JSONObject user) throws Exception {
-        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(user.getString("userId"), user.getString("xmppPassword"))
-                .setServiceName("localhost").setHost("127.0.0.1").setPort(xmpp.port)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        peer.addAsyncStanzaListener(s -> {
-            if (((Message) s).getBody() != null && ((Message) s).getType() == Message.Type.chat) {
-                inbox.add((Message) s);
-            }
-        }, StanzaTypeFilter.MESSAGE);
-        peer.connect();
-        peer.login();
-        peers.add(peer);
-        return peer;
-    }
 
     /** A text from another user, sent secondsAgo. */
     private void say(XMPPTCPConnection peer, String to, Message.Type type, JSONObject from, String text, int secondsAgo)
             throws Exception {
         Message message = new Message(to, type);
-        message.setBody(JSON.toJSONString(new JSONObject().fluentPut("type", 1).fluentPut("content", text)
-                .fluentPut("fromUserId", from.getString("userId")).fluentPut("fromUserName", from.getString("nickName"))
-                .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000 - secondsAgo)));
+        message.setBody(XmppRule.body(1, text, from, secondsAgo));
         peer.sendStanza(message);
     }
 
     /** Logs the app's user in, two others write to it and in a room, then opens the main screen. */
     private void chatsArrive() throws Exception {
-        ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
-        JSONObject me = register("13700000001", "我");
-        result.setData(me.toJavaObject(LoginRegisterResult.class));
-        CoreManager core = new CoreManager(MyApplication.getContext());
-        LoginResultHandler.saveLoginResult(MyApplication.getContext(), core, "13700000001", "x", result);
-        self = me.getString("userId");
-        MyApplication.getInstance().initAfterLogin();
-        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
-        JSONObject b = register("13700000002", "老王");
-        JSONObject c = register("13700000003", "小李");
-        XMPPTCPConnection peerB = peer(b);
-        XMPPTCPConnection peerC = peer(c);
-        String room = core.createMucRoom("周会");
+        self = api.loginApp("13700000001", "我").getString("userId");
+        JSONObject b = api.register("13700000002", "secret1", "老王");
+        JSONObject c = api.register("13700000003", "secret1", "小李");
+        peerB = xmpp.peer(b, inbox);
+        peerC = xmpp.peer(c, inbox);
+        String room = new CoreManager(MyApplication.getContext()).createMucRoom("周会");
         XmppRule.join(peerB, room + "@conference.localhost", b.getString("userId"));
         say(peerB, self + "@localhost", Message.Type.chat, b, "在吗", 20);
         waitFor(() -> FriendDao.getInstance().getFriend(self, b.getString("userId")) != null);
@@ -179,13 +136,6 @@ public class MessageTest {
         return null;
     }
 
-    @After
-    public void tearDown() {
-        for (XMPPTCPConnection peer : peers) {
-            peer.disconnect();
-        }
-    }
-
     @Test
     public void recentConversationsNewestFirstWithUnreadAndPullToRefresh() throws Exception {
         chatsArrive();
@@ -201,11 +151,7 @@ public class MessageTest {
         note.setContent("新消息");
         note.setTimeSend(System.currentTimeMillis() / 1000 + 5);
         FriendDao.getInstance().updateLastMessage(self, "100099", "老张", 0, note, true);
-        View refresh = main.findViewById(R.id.refreshLayout);
-        long now = SystemClock.uptimeMillis();
-        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 100, step[1], 0));
-        }
+        ServerRule.pullDown(main.findViewById(R.id.refreshLayout));
         layout();
         assertEquals("老张", text(row(0), R.id.nick_name_tv));
     }
@@ -246,10 +192,10 @@ public class MessageTest {
         List<Friend> recent = FriendDao.getInstance().getNearlyFriends(self);
         JSONObject wang = new JSONObject().fluentPut("userId", recent.get(2).getUserId()).fluentPut("nickName", "老王");
         JSONObject li = new JSONObject().fluentPut("userId", recent.get(1).getUserId()).fluentPut("nickName", "小李");
-        say(peers.get(0), self + "@localhost", Message.Type.chat, wang, "山顶见", 0);
+        say(peerB, self + "@localhost", Message.Type.chat, wang, "山顶见", 0);
         waitFor(() -> "山顶见".equals(text(row(0), R.id.content_tv)));
         row(0).performClick();
-        say(peers.get(1), self + "@localhost", Message.Type.chat, li, "到了吗", 0);
+        say(peerC, self + "@localhost", Message.Type.chat, li, "到了吗", 0);
         waitFor(() -> "到了吗".equals(text(row(0), R.id.content_tv)));
 
         row(1).findViewById(R.id.replay_iv).performClick();
@@ -311,6 +257,5 @@ public class MessageTest {
         waitFor(() -> "畅聊(未连接)".equals(title()));
         xmpp.start();
         waitFor(() -> title().startsWith("畅聊(3)"));
-        assertNull(null);
     }
 }

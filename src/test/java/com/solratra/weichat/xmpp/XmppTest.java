@@ -9,18 +9,12 @@ import com.solratra.weichat.bean.Friend;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
-import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.xmpp.listener.MessageListener;
 import com.solratra.weichat.xmpp.listener.XmppStatusListener;
-import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
-import com.solratra.weichat.bean.LoginRegisterResult;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Rule;
@@ -43,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
     private final XmppRule xmpp = new XmppRule();
-    private final ServerRule api = new ServerRule(0, xmpp);
+    private final ServerRule api = new ServerRule(xmpp);
     @Rule
     public RuleChain chain = RuleChain.outerRule(xmpp).around(api);
 
@@ -51,6 +45,7 @@ public class XmppTest {
     private final List<Integer> states = new ArrayList<>();
     private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<>();
     private XMPPTCPConnection peer;
+    private JSONObject peerUser;
     private CoreManager core;
     private String self;
 
@@ -69,39 +64,22 @@ public class XmppTest {
 
     /** Logs a new user in through the app, as a login reply does, and waits until it is on the chat server. */
     private void loginApp() throws Exception {
-        ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
-        result.setData(JSON.parseObject(api.register("13900000001", "secret1", "甲"), JSONObject.class)
-                .getObject("data", LoginRegisterResult.class));
-        core = new CoreManager(MyApplication.getContext());
-        assertTrue(LoginResultHandler.saveLoginResult(MyApplication.getContext(), core, "13900000001", "x", result));
-        self = core.getSelf().getUserId();
         XmppManager.getInstance().addListener(listener);
         XmppManager.getInstance().addListener(statusListener);
-        MyApplication.getInstance().initAfterLogin();
-        waitFor(() -> XmppConnectionState.state == XmppConnectionState.AUTHENTICATED);
+        self = api.loginApp("13900000001", "甲").getString("userId");
+        core = new CoreManager(MyApplication.getContext());
     }
 
     /** Another user on a plain Smack client. */
     private String loginPeer() throws Exception {
-        JSONObject data = JSON.parseObject(api.register("13900000002", "secret2", "乙")).getJSONObject("data");
-        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(data.getString("userId"), data.getString("xmppPassword"))
-                .setServiceName("localhost").setHost("127.0.0.1").setPort(xmpp.port)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        peer.addAsyncStanzaListener(stanza -> {
-            if (((Message) stanza).getBody() != null) {
-                peerInbox.add((Message) stanza);
-            }
-        }, StanzaTypeFilter.MESSAGE);
-        peer.connect();
-        peer.login();
-        return data.getString("userId");
+        peerUser = api.register("13900000002", "secret2", "乙");
+        peer = xmpp.peer(peerUser, peerInbox);
+        return peerUser.getString("userId");
     }
 
-    private static Message chat(String to, Message.Type type, String fromUserId, String text, int secondsAgo) {
+    private Message chat(String to, Message.Type type, String text, int secondsAgo) {
         Message message = new Message(to, type);
-        message.setBody("{\"type\":1,\"fromUserId\":\"" + fromUserId + "\",\"fromUserName\":\"乙\",\"content\":\"" + text
-                + "\",\"packetId\":\"p" + System.nanoTime() + "\",\"timeSend\":" + (System.currentTimeMillis() / 1000 - secondsAgo) + "}");
+        message.setBody(XmppRule.body(1, text, peerUser, secondsAgo));
         return message;
     }
 
@@ -116,9 +94,6 @@ public class XmppTest {
     public void tearDown() {
         XmppManager.getInstance().removeListener(listener);
         XmppManager.getInstance().removeListener(statusListener);
-        if (peer != null) {
-            peer.disconnect();
-        }
     }
 
     @Test
@@ -139,7 +114,7 @@ public class XmppTest {
         assertEquals(self, JSON.parseObject(got.getBody()).getString("fromUserId"));
         assertEquals(1, ChatMessageDao.getInstance().getMessages(self, other).size());
 
-        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, other, "在吗", 0));
+        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, "在吗", 0));
         waitFor(() -> received.contains(other + ":在吗"));
         List<ChatMessage> stored = ChatMessageDao.getInstance().getMessages(self, other);
         assertEquals(2, stored.size());
@@ -153,9 +128,9 @@ public class XmppTest {
     public void lastMessageIsTheNewestByTimeWhateverTheOrderHandled() throws Exception {
         loginApp();
         String other = loginPeer();
-        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, other, "记得周五前回复", 0));
+        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, "记得周五前回复", 0));
         waitFor(() -> received.contains(other + ":记得周五前回复"));
-        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, other, "报表已经发你邮箱了", 10));
+        peer.sendStanza(chat(self + "@localhost", Message.Type.chat, "报表已经发你邮箱了", 10));
         waitFor(() -> received.contains(other + ":报表已经发你邮箱了"));
         Friend friend = FriendDao.getInstance().getFriend(self, other);
         assertEquals("记得周五前回复", friend.getContent());
@@ -169,13 +144,18 @@ public class XmppTest {
         String room = core.createMucRoom("周会");
         String address = room + "@conference.localhost";
         MultiUserChat peerRoom = XmppRule.join(peer, address, other);
+        peerRoom.addMessageListener(m -> {
+            if (m.getBody() != null) {
+                peerInbox.add(m);
+            }
+        });
         core.sendMucChatMessage(room, text("开会了"));
         waitFor(() -> received.contains(room + ":开会了"));
         Message got = peerInbox.poll(10, TimeUnit.SECONDS);
         assertEquals("开会了", JSON.parseObject(got.getBody()).getString("content"));
         assertEquals(0, FriendDao.getInstance().getFriend(self, room).getUnReadNum());
 
-        peerRoom.sendMessage(chat(address, Message.Type.groupchat, other, "收到", 0));
+        peerRoom.sendMessage(chat(address, Message.Type.groupchat, "收到", 0));
         waitFor(() -> received.contains(room + ":收到"));
         assertEquals(2, ChatMessageDao.getInstance().getMessages(self, room).size());
         assertEquals(1, FriendDao.getInstance().getFriend(self, room).getUnReadNum());

@@ -2,7 +2,6 @@ package com.solratra.weichat.ui.account;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,6 +30,7 @@ import apiserver.ApiServer;
 
 import static com.solratra.weichat.ServerRule.click;
 import static com.solratra.weichat.ServerRule.next;
+import static com.solratra.weichat.ServerRule.text;
 import static com.solratra.weichat.ServerRule.type;
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Rule
-    public ServerRule rule = new ServerRule(0);
+    public ServerRule rule = new ServerRule();
 
     private LoginNewActivity openLogin() {
         LoginNewActivity login = Robolectric.buildActivity(LoginNewActivity.class).setup().get();
@@ -145,7 +144,7 @@ public class AccountTest {
         waitFor(login::isFinishing);
 
         LoginHistoryActivity history = Robolectric.buildActivity(LoginHistoryActivity.class).setup().get();
-        assertEquals("老王", ((TextView) history.findViewById(R.id.nick_name_tv)).getText().toString());
+        assertEquals("老王", text(history, R.id.nick_name_tv));
         type(history, R.id.password_edit, "secret4");
         click(history, R.id.login_btn);
         waitFor(history::isFinishing);
@@ -155,7 +154,7 @@ public class AccountTest {
         click(again, R.id.tv_title_right);
         Activity switched = next(again);
         assertEquals(LoginNewActivity.class, switched.getClass());
-        assertEquals("13800000004", ((TextView) switched.findViewById(R.id.phone_numer_edit)).getText().toString());
+        assertEquals("13800000004", text(switched, R.id.phone_numer_edit));
     }
 
     @Test
@@ -169,15 +168,14 @@ public class AccountTest {
         assertTrue(prefix.isFinishing());
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent,
                 shadowOf(prefix).getResultCode(), shadowOf(prefix).getResultIntent());
-        assertEquals("+852", ((TextView) login.findViewById(R.id.tv_prefix)).getText().toString());
+        assertEquals("+852", text(login, R.id.tv_prefix));
 
         click(login, R.id.register_account_btn);
         type(login, R.id.phone_numer_edit, "13800000005");
         type(login, R.id.password_edit, "secret5");
         click(login, R.id.login_btn);
         waitFor(() -> "帐号不存在".equals(ShadowToast.getTextOfLatestToast()));
-        TextView kept = openLogin().findViewById(R.id.tv_prefix);
-        assertEquals("+852", kept.getText().toString());
+        assertEquals("+852", text(openLogin(), R.id.tv_prefix));
     }
 
     @Test
@@ -203,12 +201,8 @@ public class AccountTest {
     public void inviteCodeModeAsksForAValidCode() throws Exception {
         ApiServer invite = new ApiServer(0, 1, Collections.singleton("INVITE1")).start();
         try {
-            Context app = MyApplication.getContext();
-            CoreManager.setServerAddress(app, "http://127.0.0.1:" + invite.port() + "/");
-            boolean[] loaded = {false};
-            CoreManager.loadServerConfig(app, () -> loaded[0] = true);
-            waitFor(() -> loaded[0]);
-            Intent intent = new Intent(app, RegisterNewActivity.class).putExtra("phone", "13800000008");
+            ServerRule.useServer("http://127.0.0.1:" + invite.port() + "/");
+            Intent intent = new Intent(MyApplication.getContext(), RegisterNewActivity.class).putExtra("phone", "13800000008");
             Activity register = Robolectric.buildActivity(RegisterNewActivity.class, intent).setup().get();
             assertEquals(View.VISIBLE, register.findViewById(R.id.llInvitationCode).getVisibility());
             type(register, R.id.password_edit, "secret8");

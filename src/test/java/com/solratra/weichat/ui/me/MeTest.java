@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -44,6 +42,8 @@ import java.util.List;
 import static com.solratra.weichat.ServerRule.click;
 import static com.solratra.weichat.ServerRule.next;
 import static com.solratra.weichat.ServerRule.open;
+import static com.solratra.weichat.ServerRule.pullDown;
+import static com.solratra.weichat.ServerRule.text;
 import static com.solratra.weichat.ServerRule.type;
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -56,24 +56,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
     @Rule
-    public ServerRule api = new ServerRule(0);
+    public ServerRule api = new ServerRule();
     private String me;
 
     @Before
     public void setUp() throws Exception {
         me = api.logIn("13900000000", "secret1", "小明").getString("userId");
-    }
-
-    private static Activity start(Class<? extends Activity> screen) throws Exception {
-        return open(new Intent(MyApplication.getContext(), screen));
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The texts that the list's rows show under that id. */
@@ -85,13 +73,6 @@ public class MeTest {
         return texts;
     }
 
-    private static void pullDown(View refreshLayout) {
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
-            refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-        }
-    }
-
     /** Exchanges count of the gift over the API, as another of the user's devices would. */
     private void exchange(String idType, int count) throws Exception {
         String token = new CoreManager(MyApplication.getContext()).getSelfStatus().accessToken;
@@ -101,7 +82,7 @@ public class MeTest {
 
     /** Opens the wallet and waits until it shows the server's balance (which the app then keeps). */
     private Activity wallet(String balance) throws Exception {
-        Activity wallet = start(WxPayBlance.class);
+        Activity wallet = open(WxPayBlance.class);
         waitFor(() -> text(wallet, R.id.myblance).equals(balance));
         return wallet;
     }
@@ -111,7 +92,7 @@ public class MeTest {
         api.server.addFavourite(me, 5, null, null, 0, "明天见");
         api.server.addFavourite(me, 1, "http://127.0.0.1/a.png,http://127.0.0.1/b.png", null, 0, null);
         api.server.addFavourite(me, 3, "http://127.0.0.1/f/合同.pdf", "f/合同.pdf", 0, null);
-        Activity screen = start(MyCollection.class);
+        Activity screen = open(MyCollection.class);
         assertEquals("我的收藏", text(screen, R.id.tv_title_center));
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         waitFor(() -> list.getChildCount() == 3);
@@ -151,7 +132,7 @@ public class MeTest {
     public void exchangingBagGiftsCreditsTheBalanceLessTheFee() throws Exception {
         api.server.giveGift(me, "star", "星星", 2, 5);
         api.server.giveGift(me, "rose", "玫瑰", 10, 3);
-        Activity bag = start(MyGiftActivity.class);
+        Activity bag = open(MyGiftActivity.class);
         GridView grid = bag.findViewById(R.id.gridView);
         waitFor(() -> grid.getChildCount() == 2 && text(bag, R.id.exchange_tax_tv).contains("%"));
         assertEquals("兑换礼物时，需要扣除5.0%服务费", text(bag, R.id.exchange_tax_tv));
@@ -163,8 +144,8 @@ public class MeTest {
         grid.getChildAt(1).findViewById(R.id.my_gift_exchange).performClick();
         Dialog amount = ShadowDialog.getLatestDialog();
         ((TextView) amount.findViewById(R.id.edit_gift_ex)).setText("2");
-        assertEquals("19.0", text(amount.getWindow().getDecorView(), R.id.gift_ex_total));
-        assertEquals("服务费1.0元宝", text(amount.getWindow().getDecorView(), R.id.gift_ex_fwf));
+        assertEquals("19.0", text(amount, R.id.gift_ex_total));
+        assertEquals("服务费1.0元宝", text(amount, R.id.gift_ex_fwf));
         amount.findViewById(R.id.dialog_select_query).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_xfjl).performClick();
         waitFor(() -> "您已获得19.0元宝".equals(ShadowToast.getTextOfLatestToast()));
@@ -176,7 +157,7 @@ public class MeTest {
     @Test
     public void theCountIsCappedAtTheGiftsHeldAndAnEmptiedOneIsRefused() throws Exception {
         api.server.giveGift(me, "rose", "玫瑰", 10, 3);
-        Activity bag = start(MyGiftActivity.class);
+        Activity bag = open(MyGiftActivity.class);
         GridView grid = bag.findViewById(R.id.gridView);
         waitFor(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).findViewById(R.id.my_gift_exchange).performClick();
@@ -199,7 +180,7 @@ public class MeTest {
         for (int i = 0; i < 30; i++) {
             api.server.giveGift(me, "rose", "玫瑰", 10, 1);
         }
-        Activity bag = start(MyGiftActivity.class);
+        Activity bag = open(MyGiftActivity.class);
         click(bag, R.id.iv_title_right);
         Activity record = next(bag);
         assertEquals("礼物明细", text(record, R.id.tv_title_center));
@@ -222,8 +203,8 @@ public class MeTest {
         presets.getChildAt(1).performClick();
         click(wallet, R.id.chongzhi);
         Dialog pay = ShadowDialog.getLatestDialog();
-        assertEquals("¥1.0", text(pay.getWindow().getDecorView(), R.id.myblance));
-        assertEquals("10元宝", text(pay.getWindow().getDecorView(), R.id.myyuan));
+        assertEquals("¥1.0", text(pay, R.id.myblance));
+        assertEquals("10元宝", text(pay, R.id.myyuan));
         pay.findViewById(R.id.zf_queren).performClick();
         waitFor(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(PayTask.lastOrder().contains("total_amount=1.00"));
@@ -234,8 +215,8 @@ public class MeTest {
         assertEquals("123元宝", text(wallet, R.id.zf_xianshi));
         click(wallet, R.id.chongzhi);
         pay = ShadowDialog.getLatestDialog();
-        assertEquals("¥12.3", text(pay.getWindow().getDecorView(), R.id.myblance));
-        assertEquals("123元宝", text(pay.getWindow().getDecorView(), R.id.myyuan));
+        assertEquals("¥12.3", text(pay, R.id.myblance));
+        assertEquals("123元宝", text(pay, R.id.myyuan));
         pay.findViewById(R.id.wx_check).performClick();
         pay.findViewById(R.id.zf_queren).performClick();
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
@@ -243,7 +224,7 @@ public class MeTest {
 
     @Test
     public void rechargeRefusesAnEmptyOrTooSmallAmountAndCapsALargeOne() throws Exception {
-        Activity wallet = start(WxPayBlance.class);
+        Activity wallet = open(WxPayBlance.class);
         type(wallet, R.id.edit_money, "5");
         type(wallet, R.id.edit_money, "");
         click(wallet, R.id.chongzhi);
@@ -270,8 +251,8 @@ public class MeTest {
         dialog.setBalance("20");
         dialog.setPasswordListener(password -> entered[0] = password);
         dialog.show();
-        assertEquals("转账给阿强", text(dialog.getWindow().getDecorView(), R.id.tvAction));
-        assertEquals("我的元宝余额：20元宝", text(dialog.getWindow().getDecorView(), R.id.tv_yu_e));
+        assertEquals("转账给阿强", text(dialog, R.id.tvAction));
+        assertEquals("我的元宝余额：20元宝", text(dialog, R.id.tv_yu_e));
 
         TextView password = dialog.findViewById(R.id.gpvPassword);
         password.setText("12345");
@@ -326,7 +307,7 @@ public class MeTest {
         tools.sendGifts(1);
         assertFalse(dialog.isShowing());
         Dialog recharge = ShadowDialog.getLatestDialog();
-        assertEquals("元宝不足，去充值吧", text(recharge.getWindow().getDecorView(), R.id.dialog_title));
+        assertEquals("元宝不足，去充值吧", text(recharge, R.id.dialog_title));
         recharge.findViewById(R.id.dialog_select_xfjl).performClick();
         assertEquals(WxPayBlance.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertTrue(giftsSent().isEmpty());

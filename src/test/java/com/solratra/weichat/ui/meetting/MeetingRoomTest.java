@@ -25,7 +25,6 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.packet.DataForm;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -50,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.solratra.weichat.ServerRule.call;
 import static com.solratra.weichat.ServerRule.click;
+import static com.solratra.weichat.ServerRule.text;
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -60,12 +59,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeetingRoomTest {
     private final XmppRule xmpp = new XmppRule();
-    private final ServerRule api = new ServerRule(0, xmpp);
+    private final ServerRule api = new ServerRule(xmpp);
     @Rule
     public RuleChain chain = RuleChain.outerRule(xmpp).around(api);
 
-    private final List<Peer> peers = new ArrayList<>();
     private JSONObject me;
+    private String myId;
     private ConfigBean config;
     private String roomJid;
     private JSONObject room;
@@ -80,11 +79,10 @@ public class MeetingRoomTest {
         MultiUserChat muc;
 
         Peer(String phone, String nickName) throws Exception {
-            user = JSON.parseObject(api.register(phone, "secret1", nickName)).getJSONObject("data");
-            connection = xmpp.connect(user);
+            user = api.register(phone, "secret1", nickName);
+            connection = xmpp.peer(user, new LinkedBlockingQueue<>());
             MultiUserChatManager.getInstanceFor(connection).addInvitationListener(
                     (c, muc, inviter, reason, password, message) -> invitations.add(reason));
-            peers.add(this);
         }
 
         String id() {
@@ -110,19 +108,15 @@ public class MeetingRoomTest {
 
         /** Sends a meeting signal to the room, as the app does. */
         void say(int type, String content) throws Exception {
-            muc.sendMessage(JSON.toJSONString(new JSONObject().fluentPut("type", type).fluentPut("content", content)
-                    .fluentPut("fromUserId", id()).fluentPut("fromUserName", user.getString("nickName"))
-                    .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000)));
+            muc.sendMessage(XmppRule.body(type, content, user, 0));
         }
 
         /** Writes to the app's user, who then has a conversation with this one. */
         void write(String text) throws Exception {
-            Message message = new Message(me.getString("userId") + "@localhost", Message.Type.chat);
-            message.setBody(JSON.toJSONString(new JSONObject().fluentPut("type", 1).fluentPut("content", text)
-                    .fluentPut("fromUserId", id()).fluentPut("fromUserName", user.getString("nickName"))
-                    .fluentPut("packetId", "p" + System.nanoTime()).fluentPut("timeSend", System.currentTimeMillis() / 1000)));
+            Message message = new Message(myId + "@localhost", Message.Type.chat);
+            message.setBody(XmppRule.body(1, text, user, 0));
             connection.sendStanza(message);
-            waitFor(() -> FriendDao.getInstance().getFriend(me.getString("userId"), id()) != null);
+            waitFor(() -> FriendDao.getInstance().getFriend(myId, id()) != null);
         }
 
         /** The next signal of that type the room passed on (the app's screens running meanwhile); its content. */
@@ -138,11 +132,13 @@ public class MeetingRoomTest {
         }
     }
 
-    @After
-    public void tearDown() {
-        for (Peer peer : peers) {
-            peer.connection.disconnect();
-        }
+    /** The app's user 老张, logged in on a phone where no meeting is on. */
+    @Before
+    public void logIn() throws Exception {
+        MeettingState.reset();
+        me = api.loginApp("13800000001", "老张");
+        myId = me.getString("userId");
+        config = new CoreManager(MyApplication.getContext()).getConfig();
     }
 
     private String token() {
@@ -151,22 +147,16 @@ public class MeetingRoomTest {
 
     /** The app's user starts a meeting as the start screen does: the chat room, then the meeting on the server. */
     private void startMeeting(String name) throws Exception {
-        if (me == null) {
-            me = api.loginApp("13800000001", "老张");
-            config = new CoreManager(MyApplication.getContext()).getConfig();
-        }
         roomJid = new CoreManager(MyApplication.getContext()).createMucRoom(name);
         room = call(config.ROOM_ADD, token(), "jid", roomJid, "name", name, "desc", "", "showRead", "0", "isLook", "1",
                 "isNeedVerify", "0", "showMember", "1", "allowSendCard", "1", "allowInviteFriend", "1",
                 "allowUploadFile", "1", "allowConference", "1", "allowSpeakCourse", "1", "category", "1005",
-                "txtOrganizer", me.getString("userId"), "txtHost", me.getString("userId"),
-                "txtChronicler", me.getString("userId"), "cfName", name, "topic", "").getJSONObject("data");
+                "txtOrganizer", myId, "txtHost", myId,
+                "txtChronicler", myId, "cfName", name, "topic", "").getJSONObject("data");
     }
 
     /** Another user starts a meeting: its chat room, then the meeting on the server. */
     private Peer hostedBy(String phone, String nickName, String name) throws Exception {
-        me = api.loginApp("13800000001", "老张");
-        config = new CoreManager(MyApplication.getContext()).getConfig();
         Peer host = new Peer(phone, nickName);
         roomJid = "m" + System.nanoTime();
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(host.connection).getMultiUserChat(roomJid + "@conference.localhost");
@@ -177,32 +167,28 @@ public class MeetingRoomTest {
         return host;
     }
 
-    /** Another user starts a meeting and invites the app's user, on a phone where no meeting is on. */
+    /** Another user starts a meeting and invites the app's user. */
     private Peer invitedBy(String phone, String nickName, String name) throws Exception {
-        MeettingState.reset();
         Peer host = hostedBy(phone, nickName, name);
         MultiUserChat muc = host.muc;
-        assertEquals(1, host.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + me.getString("userId") + "\"]")
+        assertEquals(1, host.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + myId + "\"]")
                 .getIntValue("resultCode"));
         // the invitation, as the app sends it: to the room, and passed on to the one not in it yet
-        String invitation = JSON.toJSONString(new JSONObject().fluentPut("type", 1002).fluentPut("fromUserId", host.id())
-                .fluentPut("fromUserName", nickName).fluentPut("packetId", "p" + System.nanoTime())
-                .fluentPut("content", "{\"toUserID\":\"" + me.getString("userId") + "\",\"roomName\":\"" + name
-                        + "\",\"roomID\":\"" + roomId() + "\",\"channel\":\"" + room.getString("call") + "\",\"roomJid\":\"" + roomJid + "\"}"));
+        String invitation = XmppRule.body(1002, invitation(myId, name), host.user, 0);
         muc.sendMessage(invitation);
-        muc.invite(me.getString("userId") + "@localhost", invitation);
-        waitFor(() -> ChatMessageDao.getInstance().getMessages(me.getString("userId"), roomJid).size() == 1
-                && muc.getOccupants().contains(roomJid + "@conference.localhost/" + me.getString("userId")));
-        assertEquals(1002, ChatMessageDao.getInstance().getMessages(me.getString("userId"), roomJid).get(0).getType());
+        muc.invite(myId + "@localhost", invitation);
+        waitFor(() -> ChatMessageDao.getInstance().getMessages(myId, roomJid).size() == 1
+                && muc.getOccupants().contains(roomJid + "@conference.localhost/" + myId));
+        assertEquals(1002, ChatMessageDao.getInstance().getMessages(myId, roomJid).get(0).getType());
         return host;
     }
 
     /** The app's user accepts the meeting: in it on the server, then on the room screen as the invitation screen opens it. */
     private MeettingVoiceActivity accept(Peer host) throws Exception {
-        assertEquals(1, call(config.MEETING_MEMBER_STATE, token(), "roomId", roomId(), "userId", me.getString("userId"),
+        assertEquals(1, call(config.MEETING_MEMBER_STATE, token(), "roomId", roomId(), "userId", myId,
                 "currentState", "1").getIntValue("resultCode"));
         MeettingVoiceActivity screen = openRoom(0);
-        waitFor(() -> host.muc.getOccupants().contains(roomJid + "@conference.localhost/" + me.getString("userId")));
+        waitFor(() -> host.muc.getOccupants().contains(roomJid + "@conference.localhost/" + myId));
         return screen;
     }
 
@@ -210,20 +196,27 @@ public class MeetingRoomTest {
     private void joined(Peer... members) throws Exception {
         for (Peer peer : members) {
             peer.joinRoom();
-            assertEquals(1, call(config.meetingInviteUrl, token(), "roomId", room.getString("id"),
+            assertEquals(1, call(config.meetingInviteUrl, token(), "roomId", roomId(),
                     "text", "[\"" + peer.id() + "\"]").getIntValue("resultCode"));
-            assertEquals(1, peer.api(config.MEETING_MEMBER_STATE, "roomId", room.getString("id"), "userId", peer.id(),
+            assertEquals(1, peer.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", peer.id(),
                     "currentState", "1").getIntValue("resultCode"));
         }
+    }
+
+    /** The app's user hosts 周例会 with these members in it, on its room screen. */
+    private MeettingVoiceActivity hosting(Peer... members) throws Exception {
+        startMeeting("周例会");
+        joined(members);
+        return openRoom(1);
     }
 
     /** Opens the room screen by its intent, as the meeting's entry screens do, with the voice channel the server gives. */
     private MeettingVoiceActivity openRoom(int callOrReceive) throws Exception {
         JSONObject agora = call(config.agoraInfoUrl, token(), "channelID", room.getString("call")).getJSONObject("data");
-        MeettingVoiceActivity.start3(MyApplication.getContext(), agora.getString("uid"), me.getString("userId"), "",
+        MeettingVoiceActivity.start3(MyApplication.getContext(), agora.getString("uid"), myId, "",
                 me.getString("nickName"), "", agora.getString("channel"), agora.getString("appId"),
                 agora.getString("ownToken"), callOrReceive, me.getString("nickName"), roomJid, room.getString("name"),
-                room.getString("id"));
+                roomId());
         return enter(started(MeettingVoiceActivity.class));
     }
 
@@ -257,10 +250,6 @@ public class MeetingRoomTest {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The names on the grid's tiles. */
     private static List<String> tiles(Activity screen) {
         GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
@@ -272,7 +261,7 @@ public class MeetingRoomTest {
     }
 
     private JSONObject member(String userId) throws Exception {
-        JSONObject data = call(config.ROOM_GET, token(), "roomId", room.getString("id")).getJSONObject("data");
+        JSONObject data = call(config.ROOM_GET, token(), "roomId", roomId()).getJSONObject("data");
         for (Object m : data.getJSONArray("members")) {
             if (((JSONObject) m).getString("userId").equals(userId)) {
                 return (JSONObject) m;
@@ -283,12 +272,9 @@ public class MeetingRoomTest {
 
     @Test
     public void enteringShowsTheMeetingAndJoinsItsChannel() throws Exception {
-        startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
         Peer li = new Peer("13800000003", "小李");
-        joined(wang, li);
-
-        MeettingVoiceActivity screen = openRoom(1);
+        MeettingVoiceActivity screen = hosting(wang, li);
         assertEquals("周例会", text(screen, R.id.cf_audio_zhuti));
         assertEquals("会议编号：" + room.getString("call"), text(screen, R.id.cf_audio_bh));
         assertEquals("老张", text(screen, R.id.txt_name_zhuchiren));
@@ -322,16 +308,14 @@ public class MeetingRoomTest {
 
     @Test
     public void mutingOneselfTellsTheServerAndTheOthers() throws Exception {
-        startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
-        joined(wang);
-        MeettingVoiceActivity screen = openRoom(1);
+        MeettingVoiceActivity screen = hosting(wang);
 
         click(screen, R.id.img_mute);
         JSONObject muted = wang.next(940);
-        assertEquals(me.getString("userId"), muted.getString("toUserID"));
+        assertEquals(myId, muted.getString("toUserID"));
         assertEquals(1, muted.getIntValue("currentState"));
-        assertEquals(1, member(me.getString("userId")).getIntValue("volume"));
+        assertEquals(1, member().getIntValue("volume"));
         assertEquals("取消静音", text(screen, R.id.jy_txt));
         waitFor(() -> image(screen.findViewById(R.id.img_shengyin)) == R.drawable.cf_zhuchiren_no_audio);   // on the room's echo
         assertTrue(MeettingVoiceActivity.rtcEngine.localAudioMuted);
@@ -339,16 +323,12 @@ public class MeetingRoomTest {
         settle();
         click(screen, R.id.img_mute);
         assertEquals(0, wang.next(940).getIntValue("currentState"));
-        assertEquals(0, member(me.getString("userId")).getIntValue("volume"));
+        assertEquals(0, member().getIntValue("volume"));
         assertEquals("静音", text(screen, R.id.jy_txt));
 
-        // 老王 mutes himself on his phone; the room screen shows it on his tile
-        wang.api(config.MEETING_MEMBER_VOLUME, "roomId", roomId(), "userId", wang.id(), "currentState", "1");
-        wang.say(940, "{\"toUserID\":\"" + wang.id() + "\",\"toUserName\":\"老王\",\"roomID\":\"" + roomId()
-                + "\",\"currentState\":1}");
-        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
-        waitFor(() -> grid.getItem(tileIndex(screen, wang.id())).width == 1);
+        mutesHimself(wang, screen);
         settle();
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
         assertEquals(R.drawable.cf_canhui_no_audio, image(GridVoiceViewContainer.getHolder(grid, tileIndex(screen, wang.id())).muteIcon));
     }
 
@@ -374,11 +354,9 @@ public class MeetingRoomTest {
 
     @Test
     public void theHostMutesEveryoneAndMutesOrRemovesOne() throws Exception {
-        startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
         Peer li = new Peer("13800000003", "小李");
-        joined(wang, li);
-        MeettingVoiceActivity screen = openRoom(1);
+        MeettingVoiceActivity screen = hosting(wang, li);
         click(screen, R.id.img_glcy);
         Activity manage = ServerRule.next(screen);
         waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-3"));
@@ -393,22 +371,16 @@ public class MeetingRoomTest {
         assertTrue(MeettingVoiceActivity.rtcEngine.localAudioMuted);
 
         more(manage, R.id.list_view, 2);                        // 小李's row: the host, then 老王, then 小李
-        assertEquals("取消静音", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_tx)).getText());
+        assertEquals("取消静音", text(ShadowDialog.getLatestDialog(), R.id.dialog_select_tx));
         choose(R.id.dialog_select_tx);
         JSONObject unmuted = wang.next(940);
         assertEquals(li.id(), unmuted.getString("toUserID"));
         assertEquals(0, unmuted.getIntValue("currentState"));
-        waitFor(() -> {
-            try {
-                return member(li.id()).getIntValue("volume") == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor(() -> member(li.id()).getIntValue("volume") == 0);
 
         more(manage, R.id.list_view, 1);
         choose(R.id.dialog_select_xfjl);
-        assertEquals("确定删除老王?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText());
+        assertEquals("确定删除老王?", text(ShadowDialog.getLatestDialog(), R.id.dialog_title));
         choose(R.id.dialog_select_xfjl);
         JSONObject removed = li.next(952);
         assertEquals(wang.id(), removed.getString("toUserID"));
@@ -457,15 +429,9 @@ public class MeetingRoomTest {
         assertEquals("确定(2)", text(contacts, R.id.ok_btn));
 
         click(contacts, R.id.ok_btn);
-        waitFor(() -> {
-            try {
-                return member(ding.id()) != null && member(ai.id()) != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor(() -> member(ding.id()) != null && member(ai.id()) != null);
         assertEquals(3, member(ding.id()).getIntValue("voiceStatus"));
-        assertEquals(me.getString("userId"), member(ai.id()).getString("txtInvitator"));
+        assertEquals(myId, member(ai.id()).getString("txtInvitator"));
         assertEquals(1, member(wang.id()).getIntValue("voiceStatus"));
         settle();
         JSONObject invitation = wang.next(1002);
@@ -488,21 +454,19 @@ public class MeetingRoomTest {
         return call(config.ROOM_GET, token(), "roomId", roomId()).getJSONObject("data").getString("txtHost");
     }
 
-    /** The content of a host signal (942, 957) about userId. */
-    private String hostSignal(String userId, String name, String more) {
+    /** The content of a member signal (940, 942, 952, 957) about userId. */
+    private String memberSignal(String userId, String name, String more) {
         return "{\"toUserID\":\"" + userId + "\",\"toUserName\":\"" + name + "\",\"roomID\":\"" + roomId() + "\"" + more + "}";
     }
 
     @Test
     public void theHostHandsTheRoleOverAndMembersAskForIt() throws Exception {
-        startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
         Peer li = new Peer("13800000003", "小李");
-        joined(wang, li);
-        MeettingVoiceActivity screen = openRoom(1);
+        MeettingVoiceActivity screen = hosting(wang, li);
 
         click(screen, R.id.img_gd);
-        assertEquals("转让主持人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_zcr)).getText());
+        assertEquals("转让主持人", text(ShadowDialog.getLatestDialog(), R.id.txt_zcr));
         choose(R.id.cf_bt_jy);
         Activity transfer = ServerRule.next(screen);
         waitFor(() -> text(transfer, R.id.cf_yijing_number).equals("已在会议中-2"));
@@ -519,7 +483,7 @@ public class MeetingRoomTest {
 
         // 老王 takes it on his phone
         assertEquals(1, wang.api(config.MEETING_SET_HOST, "roomId", roomId(), "userId", wang.id(), "type", "1").getIntValue("resultCode"));
-        wang.say(942, hostSignal(wang.id(), "老王", ",\"type\":1"));
+        wang.say(942, memberSignal(wang.id(), "老王", ",\"type\":1"));
         waitFor(() -> text(screen, R.id.txt_name_zhuchiren).equals("老王"));
         assertTrue(!MeettingVoiceActivity.isHost);
         assertEquals(wang.id(), host());
@@ -527,19 +491,19 @@ public class MeetingRoomTest {
         // the app's user asks for it back, and 老王 agrees
         settle();
         click(screen, R.id.img_gd);
-        assertEquals("我要做主持人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_zcr)).getText());
+        assertEquals("我要做主持人", text(ShadowDialog.getLatestDialog(), R.id.txt_zcr));
         choose(R.id.cf_bt_jy);
         JSONObject asked = wang.next(957);
         assertEquals(wang.id(), asked.getString("toUserID"));
-        assertEquals(1, wang.api(config.MEETING_SET_HOST, "roomId", roomId(), "userId", me.getString("userId"), "type", "1")
+        assertEquals(1, wang.api(config.MEETING_SET_HOST, "roomId", roomId(), "userId", myId, "type", "1")
                 .getIntValue("resultCode"));
-        wang.say(942, hostSignal(me.getString("userId"), "老张", ",\"type\":1"));
+        wang.say(942, memberSignal(myId, "老张", ",\"type\":1"));
         waitFor(() -> MeettingVoiceActivity.isHost && text(screen, R.id.txt_name_zhuchiren).equals("老张"));
 
         // 小李 asks the host, who agrees on the room screen
         assertEquals(1, li.api(config.conferenceHangUpUrl, "roomId", roomId(), "conferenceId", room.getString("call"))
                 .getIntValue("resultCode"));
-        li.say(957, hostSignal(me.getString("userId"), "老张", ""));
+        li.say(957, memberSignal(myId, "老张", ""));
         waitFor(() -> "小李请求担任主持人".equals(dialogTitle()));
         choose(R.id.dialog_select_xfjl);
         JSONObject answer = wang.next(942);
@@ -561,9 +525,9 @@ public class MeetingRoomTest {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_tx).getVisibility());
         choose(R.id.dialog_select_xfjl);
         JSONObject left = zhao.next(952);
-        assertEquals(me.getString("userId"), left.getString("toUserID"));
+        assertEquals(myId, left.getString("toUserID"));
         assertEquals(5, left.getIntValue("currentState"));
-        assertEquals(5, member(me.getString("userId")).getIntValue("voiceStatus"));
+        assertEquals(5, member().getIntValue("voiceStatus"));
         settle();
         assertTrue(screen.isFinishing());
         assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
@@ -575,20 +539,18 @@ public class MeetingRoomTest {
         waitFor(() -> "会议已结束".equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         waitFor(again::isFinishing);
-        assertEquals(1, FriendDao.getInstance().getFriend(me.getString("userId"), roomJid).getGroupStatus());
+        assertEquals(1, FriendDao.getInstance().getFriend(myId, roomJid).getGroupStatus());
     }
 
     @Test
     public void theHostEndsTheMeetingForEveryone() throws Exception {
-        startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
         Peer li = new Peer("13800000003", "小李");
-        joined(wang, li);
-        MeettingVoiceActivity screen = openRoom(1);
+        MeettingVoiceActivity screen = hosting(wang, li);
         waitFor(() -> tiles(screen).contains("小李"));
 
         li.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", li.id(), "currentState", "5");
-        li.say(952, "{\"toUserID\":\"" + li.id() + "\",\"toUserName\":\" \",\"roomID\":\"" + roomId() + "\",\"currentState\":5}");
+        li.say(952, state(li.id(), 5));
         waitFor(() -> !tiles(screen).contains("小李") && text(screen, R.id.cf_audio_zcr).equals("参会人数：2"));
 
         click(screen, R.id.img_end_call);
@@ -602,10 +564,8 @@ public class MeetingRoomTest {
 
     @Test
     public void theRoomShrinksToAFloatingWindowAndComesBack() throws Exception {
-        startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
-        joined(wang);
-        MeettingVoiceActivity screen = openRoom(1);
+        MeettingVoiceActivity screen = hosting(wang);
 
         ShadowSettings.setCanDrawOverlays(false);
         click(screen, R.id.iv_float);
@@ -636,16 +596,25 @@ public class MeetingRoomTest {
         assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK,
                 MyApplication.getContext().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
         roomScreen.newIntent(back).restart().resume();
-
-        wang.api(config.MEETING_MEMBER_VOLUME, "roomId", roomId(), "userId", wang.id(), "currentState", "1");
-        wang.say(940, "{\"toUserID\":\"" + wang.id() + "\",\"toUserName\":\"老王\",\"roomID\":\"" + roomId()
-                + "\",\"currentState\":1}");
-        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
-        waitFor(() -> grid.getItem(tileIndex(screen, wang.id())).width == 1);
+        mutesHimself(wang, screen);
     }
 
     private String state(String userId, int state) {
-        return "{\"toUserID\":\"" + userId + "\",\"toUserName\":\" \",\"roomID\":\"" + roomId() + "\",\"currentState\":" + state + "}";
+        return memberSignal(userId, " ", ",\"currentState\":" + state);
+    }
+
+    /** The content of an invitation (1002) to the meeting. */
+    private String invitation(String toUserId, String roomName) {
+        return "{\"toUserID\":\"" + toUserId + "\",\"roomName\":\"" + roomName + "\",\"roomID\":\"" + roomId()
+                + "\",\"channel\":\"" + room.getString("call") + "\",\"roomJid\":\"" + roomJid + "\"}";
+    }
+
+    /** The member mutes himself on his phone; the room screen shows it on his tile. */
+    private void mutesHimself(Peer member, Activity screen) throws Exception {
+        member.api(config.MEETING_MEMBER_VOLUME, "roomId", roomId(), "userId", member.id(), "currentState", "1");
+        member.say(940, memberSignal(member.id(), member.user.getString("nickName"), ",\"currentState\":1"));
+        GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
+        waitFor(() -> grid.getItem(tileIndex(screen, member.id())).width == 1);
     }
 
     private static int moreShown(Activity manage, int position) {
@@ -686,11 +655,9 @@ public class MeetingRoomTest {
 
     @Test
     public void aHandOverToAMemberWhoLeftIsRefused() throws Exception {
-        startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
         Peer li = new Peer("13800000003", "小李");
-        joined(wang, li);
-        MeettingVoiceActivity screen = openRoom(1);
+        MeettingVoiceActivity screen = hosting(wang, li);
         click(screen, R.id.img_gd);
         choose(R.id.cf_bt_jy);
         Activity transfer = ServerRule.next(screen);
@@ -703,19 +670,16 @@ public class MeetingRoomTest {
         waitFor(() -> "该人不在会议中，转让失败".equals(ShadowToast.getTextOfLatestToast()));
         settle();
         assertTrue(!transfer.isFinishing());
-        assertEquals(me.getString("userId"), host());
+        assertEquals(myId, host());
     }
 
     @Test
     public void theHostSeesInvitedMembersAnswerAndARemovedMemberIsShownOut() throws Exception {
-        startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
         Peer ding = new Peer("13800000004", "丁一");
-        joined(wang);
-        MeettingVoiceActivity screen = openRoom(1);
+        MeettingVoiceActivity screen = hosting(wang);
         wang.api(config.meetingInviteUrl, "roomId", roomId(), "text", "[\"" + ding.id() + "\"]");
-        wang.say(1002, "{\"toUserID\":\"" + ding.id() + "\",\"roomName\":\"周例会\",\"roomID\":\"" + roomId()
-                + "\",\"channel\":\"" + room.getString("call") + "\",\"roomJid\":\"" + roomJid + "\"}");
+        wang.say(1002, invitation(ding.id(), "周例会"));
         GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
         waitFor(() -> tileIndex(screen, ding.id()) >= 0);
         settle();
@@ -736,9 +700,9 @@ public class MeetingRoomTest {
     public void aMemberTheHostRemovesLeavesTheRoom() throws Exception {
         Peer zhao = invitedBy("13800000006", "老赵", "项目会");
         MeettingVoiceActivity screen = accept(zhao);
-        assertEquals(1, zhao.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", me.getString("userId"),
+        assertEquals(1, zhao.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", myId,
                 "currentState", "6").getIntValue("resultCode"));
-        zhao.say(952, state(me.getString("userId"), 6));
+        zhao.say(952, state(myId, 6));
         waitFor(() -> "您已被主持人从会议室删除".equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         waitFor(screen::isFinishing);
@@ -748,17 +712,15 @@ public class MeetingRoomTest {
     // ---- the entry screens: home, join, records, invitations ----
 
     private static Activity home() throws Exception {
-        return ServerRule.open(new Intent(MyApplication.getContext(), MeettingSyActivity.class));
+        return ServerRule.open(MeettingSyActivity.class);
     }
 
     private JSONObject member() throws Exception {
-        return member(me.getString("userId"));
+        return member(myId);
     }
 
     @Test
     public void startingAMeetingCreatesItAndOpensTheRoomAsHost() throws Exception {
-        me = api.loginApp("13800000001", "老张");
-        config = new CoreManager(MyApplication.getContext()).getConfig();
         Activity home = home();
         assertEquals("语音会议", text(home, R.id.tv_title_center));
 
@@ -769,8 +731,8 @@ public class MeetingRoomTest {
         assertEquals("老张发起的音频会议", room.getString("name"));
         assertEquals(1005, room.getIntValue("category"));
         assertEquals(roomJid, room.getString("jid"));
-        assertEquals(me.getString("userId"), room.getString("txtHost"));
-        assertEquals(1005, FriendDao.getInstance().getFriend(me.getString("userId"), roomJid).getRoomFlag());
+        assertEquals(myId, room.getString("txtHost"));
+        assertEquals(1005, FriendDao.getInstance().getFriend(myId, roomJid).getRoomFlag());
         assertEquals(1, intent.getIntExtra("callOrReceive", 0));
 
         enter(intent);
@@ -797,7 +759,7 @@ public class MeetingRoomTest {
         Intent intent = started(MeettingVoiceActivity.class);
         assertEquals(0, wang.next(940).getIntValue("currentState"));
         JSONObject joined = wang.next(952);
-        assertEquals(me.getString("userId"), joined.getString("toUserID"));
+        assertEquals(myId, joined.getString("toUserID"));
         assertEquals(1, joined.getIntValue("currentState"));
         assertEquals(1, member().getIntValue("voiceStatus"));
         assertEquals(0, member().getIntValue("volume"));
@@ -891,7 +853,7 @@ public class MeetingRoomTest {
         startMeeting("周例会");
         Peer wang = new Peer("13800000002", "老王");
         joined(wang);
-        api.server.addRoom("g" + System.nanoTime(), "家人群", 0, me.getString("userId"));   // a group, no meeting
+        api.server.addRoom("g" + System.nanoTime(), "家人群", 0, myId);   // a group, no meeting
         click(home(), R.id.cf_audio_cytrhy);
         Activity records = ServerRule.open(started(MeettingDetailActivity.class));
         waitFor(() -> ((android.widget.ListView) records.findViewById(R.id.list_view)).getAdapter().getCount() == 1);
@@ -934,7 +896,7 @@ public class MeetingRoomTest {
         api.server.dateRoom(roomId(), at(2024, 3, 5));
         startMeeting("去年四月会");                                   // 2023 + 4 = 2024 + 3: a month of its own all the same
         api.server.dateRoom(roomId(), at(2023, 4, 10));
-        Activity records = ServerRule.open(new Intent(MyApplication.getContext(), MeettingDetailActivity.class));
+        Activity records = ServerRule.open(MeettingDetailActivity.class);
         waitFor(() -> ((android.widget.ListView) records.findViewById(R.id.list_view)).getAdapter().getCount() == 3);
         assertEquals(List.of("2024年03 会议总数：2 语音会议：2 视频会议：0", "三月例会", "三月初会",
                 "2023年04 会议总数：1 语音会议：1 视频会议：0", "去年四月会"), records(records));

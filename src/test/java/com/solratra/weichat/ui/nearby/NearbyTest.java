@@ -10,32 +10,21 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.MyApplication;
 import com.solratra.weichat.R;
 import com.solratra.weichat.ServerRule;
-import com.solratra.weichat.bean.LoginRegisterResult;
-import com.solratra.weichat.helper.LoginResultHandler;
-import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.me.NearPersonActivity;
 import com.solratra.weichat.util.EncryptUtil;
-import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,11 +32,12 @@ import java.util.function.Supplier;
 
 import static com.solratra.weichat.ServerRule.click;
 import static com.solratra.weichat.ServerRule.next;
+import static com.solratra.weichat.ServerRule.open;
+import static com.solratra.weichat.ServerRule.text;
 import static com.solratra.weichat.ServerRule.type;
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,16 +46,12 @@ public class NearbyTest {
     private static final double LAT = 22.5431, LNG = 114.0579, METRES_PER_DEGREE = 6_371_000 * Math.PI / 180;
 
     @Rule
-    public ServerRule api = new ServerRule(0);
+    public ServerRule api = new ServerRule();
     private int phones;
 
     @Before
     public void setUp() throws Exception {
-        ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
-        result.setData(JSON.parseObject(api.register("13900000000", "secret1", "我"), JSONObject.class)
-                .getObject("data", LoginRegisterResult.class));
-        assertTrue(LoginResultHandler.saveLoginResult(MyApplication.getContext(),
-                new CoreManager(MyApplication.getContext()), "13900000000", "x", result));
+        api.logIn("13900000000", "secret1", "我");
 
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = MyApplication.getInstance().getSystemService(LocationManager.class);
@@ -88,12 +74,7 @@ public class NearbyTest {
     }
 
     private void post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(api.address() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            assertEquals(1, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getIntValue("resultCode"));
-        }
+        assertEquals(1, api.post(path, form).getIntValue("resultCode"));
     }
 
     /** The texts of the TextViews under the page with that id, in view order (the map's own pin left out). */
@@ -144,8 +125,8 @@ public class NearbyTest {
         userAt("阿强", 1, 1000);
         userAt("小美", 0, 3000);
         userAt("远方", 1, 500_000);
-        Activity screen = Robolectric.buildActivity(NearPersonActivity.class).setup().get();
-        assertEquals("附近的人", ((TextView) screen.findViewById(R.id.tv_title_center)).getText().toString());
+        Activity screen = open(NearPersonActivity.class);
+        assertEquals("附近的人", text(screen, R.id.tv_title_center));
         expect(() -> map(screen), "阿强", "小美");
         click(screen, R.id.title_bar_tab_first);
         expect(() -> grid(screen), "阿强", "小美");
@@ -163,7 +144,7 @@ public class NearbyTest {
         userAt("三百米", 0, 300);
         userAt("没定位", 1, Double.NaN);
         userAt("两公里", 1, 2000);
-        Activity screen = Robolectric.buildActivity(NearPersonActivity.class).setup().get();
+        Activity screen = open(NearPersonActivity.class);
         click(screen, R.id.title_bar_tab_first);
         expect(() -> grid(screen), "三百米", "两公里", "八公里");
         assertEquals(Arrays.asList("女 · 300m", "男 · 2.0km", "男 · 8.0km"), texts(screen, R.id.nearby_grid, R.id.nearby_info));
@@ -174,7 +155,7 @@ public class NearbyTest {
         userAt("男一", 1, 100);
         userAt("女一", 0, 200);
         userAt("男二", 1, 300);
-        Activity screen = Robolectric.buildActivity(NearPersonActivity.class).setup().get();
+        Activity screen = open(NearPersonActivity.class);
         click(screen, R.id.title_bar_tab_first);
         expect(() -> grid(screen), "男一", "女一", "男二");
         filter(screen, R.id.screening_male);
@@ -191,7 +172,7 @@ public class NearbyTest {
         userAt("老王", 0, 900_000);
         userAt("没定位的王五", 1, Double.NaN);
         userAt("张三", 1, 500);
-        Activity screen = Robolectric.buildActivity(NearPersonActivity.class).setup().get();
+        Activity screen = open(NearPersonActivity.class);
         click(screen, R.id.iv_title_right);
         Activity search = next(screen);
         type(search, R.id.user_search_edit, "王");

@@ -12,23 +12,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.MyApplication;
 import com.solratra.weichat.R;
 import com.solratra.weichat.ServerRule;
 import com.solratra.weichat.bean.ContactFilter;
 import com.solratra.weichat.bean.Friend;
-import com.solratra.weichat.bean.LoginRegisterResult;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
-import com.solratra.weichat.helper.LoginResultHandler;
-import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.message.ChatActivity;
 import com.solratra.weichat.ui.message.MucChatActivity;
 import com.solratra.weichat.ui.nearby.UserListGatherActivity;
-import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,20 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.solratra.weichat.ServerRule.click;
 import static com.solratra.weichat.ServerRule.open;
+import static com.solratra.weichat.ServerRule.started;
+import static com.solratra.weichat.ServerRule.text;
 import static com.solratra.weichat.ServerRule.type;
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +58,7 @@ public class SearchTest {
     private static final int HIGHLIGHT = 0xFF1D6FF5;
 
     @Rule
-    public ServerRule rule = new ServerRule(0);
+    public ServerRule rule = new ServerRule();
 
     private String self;
     private String token;
@@ -75,19 +67,15 @@ public class SearchTest {
     private long time = 1_700_000_000L;
 
     private String register(String phone, String nickName) throws Exception {
-        return JSON.parseObject(rule.register(phone, "secret1", nickName)).getJSONObject("data").getString("userId");
+        return rule.register(phone, "secret1", nickName).getString("userId");
     }
 
     /** Logs 陈明 in through the app's login handling, as a login reply does (no chat server). */
     @Before
     public void setUp() throws Exception {
-        ObjectResult<LoginRegisterResult> result = new ObjectResult<>();
-        result.setData(JSON.parseObject(rule.register("13900000001", "secret1", "陈明"), JSONObject.class)
-                .getObject("data", LoginRegisterResult.class));
-        CoreManager core = new CoreManager(MyApplication.getContext());
-        assertTrue(LoginResultHandler.saveLoginResult(MyApplication.getContext(), core, "13900000001", "x", result));
-        self = core.getSelf().getUserId();
-        token = core.getSelfStatus().accessToken;
+        JSONObject me = rule.logIn("13900000001", "secret1", "陈明");
+        self = me.getString("userId");
+        token = me.getString("access_token");
 
         xiaoHong = register("13900000002", "小红");
         xiaoHongHua = register("13900000003", "小红花");
@@ -168,10 +156,6 @@ public class SearchTest {
         return rows;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static List<String> names(View section) {
         List<String> names = new ArrayList<>();
         for (View row : rows(section)) {
@@ -200,12 +184,6 @@ public class SearchTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Intent started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(from.getClass().getSimpleName() + " started no screen", intent);
-        return intent;
-    }
-
     /** The detail screen's list, laid out. */
     private static RecyclerView list(Activity detail) {
         RecyclerView list = detail.findViewById(R.id.rv_search_list);
@@ -228,11 +206,8 @@ public class SearchTest {
         return list(detail).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private String get(String path, String name) throws Exception {
-        URL url = new URL(rule.address() + path + "?access_token=" + token + "&name=" + URLEncoder.encode(name, "UTF-8"));
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    private JSONObject get(String path, String name) throws Exception {
+        return ServerRule.call(rule.address() + path, token, "name", name);
     }
 
     // ---- the jobs ----
@@ -320,8 +295,8 @@ public class SearchTest {
         OrgSearchResultActivity search = search("红");
         tap(rows(section(search, "聊天记录")).get(1));
         Activity detail = open(started(search));
-        assertEquals("李雷 | ", ((TextView) detail.findViewById(R.id.tv_qun_name)).getText().toString());
-        assertEquals("\"李雷\"的记录", ((TextView) detail.findViewById(R.id.tv_search_result_title)).getText().toString());
+        assertEquals("李雷 | ", text(detail, R.id.tv_qun_name));
+        assertEquals("\"李雷\"的记录", text(detail, R.id.tv_search_result_title));
         RecyclerView list = list(detail);
         assertEquals(2, list.getAdapter().getItemCount());
         View latest = listRow(detail, 0);
@@ -337,7 +312,7 @@ public class SearchTest {
         assertEquals("穿红衣服的那个", text(listRow(detail, 0), R.id.tv_search_msg));
 
         click(detail, R.id.iv_cancel_input);
-        assertEquals("", ((TextView) detail.findViewById(R.id.et_input_search_result)).getText().toString());
+        assertEquals("", text(detail, R.id.et_input_search_result));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.lin_search_empty).getVisibility());
         click(detail, R.id.tv_cancel_input);
         assertTrue(detail.isFinishing());
@@ -363,9 +338,9 @@ public class SearchTest {
         waitFor(() -> listNames(detail).equals(List.of("李雷")));
         type(detail, R.id.et_input_search_result, "没有");
         waitFor(() -> detail.findViewById(R.id.lin_search_empty).getVisibility() == View.VISIBLE);
-        assertEquals("没有找到\"没有\"相关结果", ((TextView) detail.findViewById(R.id.search_no_result)).getText().toString());
+        assertEquals("没有找到\"没有\"相关结果", text(detail, R.id.search_no_result));
         click(detail, R.id.iv_cancel_input);
-        assertEquals("", ((TextView) detail.findViewById(R.id.et_input_search_result)).getText().toString());
+        assertEquals("", text(detail, R.id.et_input_search_result));
         assertEquals(0, list(detail).getAdapter().getItemCount());
     }
 
@@ -420,7 +395,7 @@ public class SearchTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("该用户不存在", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("该用户不存在", text(dialog, R.id.dialog_title));
         assertNull(shadowOf(search).getNextStartedActivity());
         dialog.findViewById(R.id.dialog_select_tx).performClick();
         ShadowLooper.idleMainLooper();
@@ -432,7 +407,7 @@ public class SearchTest {
         OrgSearchResultActivity search = search("红");
         assertEquals(View.VISIBLE, search.findViewById(R.id.iv_cancel_input).getVisibility());
         click(search, R.id.iv_cancel_input);
-        assertEquals("", ((TextView) search.findViewById(R.id.et_input_search_result)).getText().toString());
+        assertEquals("", text(search, R.id.et_input_search_result));
         assertEquals(View.GONE, search.findViewById(R.id.lin_search_result).getVisibility());
         assertEquals(0, ((ViewGroup) search.findViewById(R.id.lin_layout_content)).getChildCount());
         assertEquals(View.GONE, search.findViewById(R.id.iv_cancel_input).getVisibility());
@@ -444,25 +419,25 @@ public class SearchTest {
 
     @Test
     public void serverFindsOtherUsersByNicknameOrPhoneAndOnlyTheSearchersRooms() throws Exception {
-        JSONObject all = JSON.parseObject(get("search/all", "红")).getJSONObject("data");
+        JSONObject all = get("search/all", "红").getJSONObject("data");
         assertEquals(4, all.getJSONArray("userList").size());
         assertEquals(2, all.getJSONArray("roomList").size());                   // not 红军: not a member
-        assertEquals(0, JSON.parseObject(get("search/all", "陈明")).getJSONObject("data")
+        assertEquals(0, get("search/all", "陈明").getJSONObject("data")
                 .getJSONArray("userList").size());                               // never the searcher
-        JSONObject byPhone = JSON.parseObject(get("search/all", "13900000006")).getJSONObject("data");
+        JSONObject byPhone = get("search/all", "13900000006").getJSONObject("data");
         assertEquals("李雷", byPhone.getJSONArray("userList").getJSONObject(0).getString("userName"));
         assertEquals(List.of("红色小组"), names(get("search/all", "李雷"), "roomList"));  // a member's nickname
-        assertEquals(0, JSON.parseObject(get("search/all", "")).getJSONObject("data")
+        assertEquals(0, get("search/all", "").getJSONObject("data")
                 .getJSONArray("userList").size());
-        assertEquals(4, JSON.parseObject(get("search/contact", "红")).getJSONArray("data").size());
+        assertEquals(4, get("search/contact", "红").getJSONArray("data").size());
         assertEquals(List.of("红色小组", "周会"), names(get("search/group", "红"), null));
-        assertEquals(2, JSON.parseObject(get("search/group", "周")).getJSONArray("data").getJSONObject(0)
+        assertEquals(2, get("search/group", "周").getJSONArray("data").getJSONObject(0)
                 .getIntValue("category"));
     }
 
-    private static List<String> names(String reply, String listName) {
+    private static List<String> names(JSONObject reply, String listName) {
         List<String> names = new ArrayList<>();
-        Object data = JSON.parseObject(reply).get("data");
+        Object data = reply.get("data");
         com.alibaba.fastjson.JSONArray list = listName == null ? (com.alibaba.fastjson.JSONArray) data
                 : ((JSONObject) data).getJSONArray(listName);
         for (int i = 0; i < list.size(); i++) {
