@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.bean.LoginRegisterResult;
+import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.helper.LoginResultHandler;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.BadgeUtil;
@@ -126,6 +127,16 @@ public class ServerRule extends ExternalResource {
         try (InputStream in = c.getInputStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** A text message as the app keeps it. */
+    public static ChatMessage textMessage(String packetId, String content, long timeSend) {
+        ChatMessage message = new ChatMessage();
+        message.setPacketId(packetId);
+        message.setType(ChatMessage.TYPE_TEXT);
+        message.setContent(content);
+        message.setTimeSend(timeSend);
+        return message;
     }
 
     /** Lets the main looper run until the condition holds (replies arrive on other threads). */

@@ -146,10 +146,7 @@ public class MessageTest {
         assertEquals("1", text(row(2), R.id.num_tv));
         assertEquals("畅聊(3)", title());
 
-        ChatMessage note = new ChatMessage();
-        note.setType(ChatMessage.TYPE_TEXT);
-        note.setContent("新消息");
-        note.setTimeSend(System.currentTimeMillis() / 1000 + 5);
+        ChatMessage note = ServerRule.textMessage(null, "新消息", System.currentTimeMillis() / 1000 + 5);
         FriendDao.getInstance().updateLastMessage(self, "100099", "老张", 0, note, true);
         ServerRule.pullDown(main.findViewById(R.id.refreshLayout));
         layout();

@@ -83,13 +83,6 @@ public class XmppTest {
         return message;
     }
 
-    private static ChatMessage text(String content) {
-        ChatMessage message = new ChatMessage();
-        message.setType(ChatMessage.TYPE_TEXT);
-        message.setContent(content);
-        return message;
-    }
-
     @After
     public void tearDown() {
         XmppManager.getInstance().removeListener(listener);
@@ -107,7 +100,7 @@ public class XmppTest {
     public void textReachesTheOtherUserAndIsStoredOnBothSides() throws Exception {
         loginApp();
         String other = loginPeer();
-        core.sendChatMessage(other, text("你好"));
+        core.sendChatMessage(other, ServerRule.textMessage(null, "你好", 0));
         Message got = peerInbox.poll(10, TimeUnit.SECONDS);
         assertNotNull(got);
         assertEquals("你好", JSON.parseObject(got.getBody()).getString("content"));
@@ -149,7 +142,7 @@ public class XmppTest {
                 peerInbox.add(m);
             }
         });
-        core.sendMucChatMessage(room, text("开会了"));
+        core.sendMucChatMessage(room, ServerRule.textMessage(null, "开会了", 0));
         waitFor(() -> received.contains(room + ":开会了"));
         Message got = peerInbox.poll(10, TimeUnit.SECONDS);
         assertEquals("开会了", JSON.parseObject(got.getBody()).getString("content"));

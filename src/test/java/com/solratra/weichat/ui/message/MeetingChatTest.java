@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.solratra.weichat.MyApplication;
 import com.solratra.weichat.R;
+import com.solratra.weichat.ServerRule;
 import com.solratra.weichat.bean.User;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.db.dao.ChatMessageDao;
@@ -26,12 +27,9 @@ import static org.junit.Assert.assertEquals;
 public class MeetingChatTest {
 
     private static ChatMessage text(String packetId, String from, String content, int readDel) {
-        ChatMessage message = new ChatMessage();
-        message.setPacketId(packetId);
-        message.setType(ChatMessage.TYPE_TEXT);
+        ChatMessage message = ServerRule.textMessage(packetId, content, 0);
         message.setFromUserId(from);
         message.setFromUserName(from.equals("200") ? "老王" : "小李");
-        message.setContent(content);
         message.setIsReadDel(readDel);
         message.setGroup(true);
         return message;

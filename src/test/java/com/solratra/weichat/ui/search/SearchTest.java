@@ -97,12 +97,7 @@ public class SearchTest {
     }
 
     private ChatMessage message(String content) {
-        ChatMessage message = new ChatMessage();
-        message.setPacketId("p" + time);
-        message.setType(ChatMessage.TYPE_TEXT);
-        message.setContent(content);
-        message.setTimeSend(time++);
-        return message;
+        return ServerRule.textMessage("p" + time, content, time++);
     }
 
     /** Texts in the conversation with friendId (a user or a room), each stored and made the last one. */
@@ -119,15 +114,10 @@ public class SearchTest {
 
     // ---- driving the screens ----
 
-    /** Opens the search as the conversation list does. */
-    private OrgSearchResultActivity openSearch() {
-        Intent intent = new Intent(MyApplication.getContext(), OrgSearchResultActivity.class).putExtra("selectType", -1);
-        return Robolectric.buildActivity(OrgSearchResultActivity.class, intent).setup().get();
-    }
-
-    /** Types the keyword and waits until its results are drawn. */
+    /** Opens the search as the conversation list does, types the keyword and waits until its results are drawn. */
     private OrgSearchResultActivity search(String keyword) throws Exception {
-        OrgSearchResultActivity search = openSearch();
+        Intent intent = new Intent(MyApplication.getContext(), OrgSearchResultActivity.class).putExtra("selectType", -1);
+        OrgSearchResultActivity search = Robolectric.buildActivity(OrgSearchResultActivity.class, intent).setup().get();
         type(search, R.id.et_input_search_result, keyword);
         LinearLayout content = search.findViewById(R.id.lin_layout_content);
         waitFor(() -> content.getChildCount() > 0);
