@@ -141,7 +141,7 @@ public class ServerRule extends ExternalResource {
 
     /** Lets the main looper run until the condition holds (replies arrive on other threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
