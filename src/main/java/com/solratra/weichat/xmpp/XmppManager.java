@@ -225,7 +225,7 @@ public class XmppManager {
         message.setGroup(group);
         message.setMySend(true);
         message.setMessageState(ChatMessage.MESSAGE_SEND_ING);
-        ChatMessageDao.getInstance().saveNewSingleChatMessage(userId, to, message);
+        ChatMessageDao.getInstance().replaceMessage(userId, to, message);
         FriendDao.getInstance().updateLastMessage(userId, to, group ? roomNames.get(to) : null, group ? 1 : 0, message, false);
         BroadcastSender.broadcastMsgUiUpdateSingle(context, to);
         String owner = userId;

@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +182,22 @@ public class MessageTest {
         ShadowLooper.idleMainLooper();
         Message got = inbox.poll(10, TimeUnit.SECONDS);
         assertEquals("马上到", JSON.parseObject(got.getBody()).getString("content"));
+    }
+
+    @Test
+    public void quickReplyInARoomIsStoredAsTheUsersOwnRoomMessage() throws Exception {
+        chatsArrive();
+        String room = FriendDao.getInstance().getNearlyFriends(self).get(0).getUserId();
+        row(0).findViewById(R.id.replay_iv).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("我晚点到");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ChatMessageDao.getInstance().getMessages(self, room).stream().anyMatch(m -> "我晚点到".equals(m.getContent())
+                && m.getMessageState() == ChatMessage.MESSAGE_SEND_SUCCESS));
+        ChatMessage reply = ChatMessageDao.getInstance().getMessages(self, room).stream()
+                .filter(m -> "我晚点到".equals(m.getContent())).findFirst().get();
+        assertTrue(reply.isMySend());
+        assertTrue(reply.isGroup());
     }
 
     @Test

@@ -22,6 +22,15 @@ public class ChatMessageDao {
 
     /** Stores a message of ownerId's conversation with friendId; false when it is there already. */
     public boolean saveNewSingleChatMessage(String ownerId, String friendId, ChatMessage message) {
+        return save(ownerId, friendId, message, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    /** Stores the message over the one with its packet id (a sent message the screen stored before it was sent). */
+    public void replaceMessage(String ownerId, String friendId, ChatMessage message) {
+        save(ownerId, friendId, message, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    private boolean save(String ownerId, String friendId, ChatMessage message, int conflict) {
         ContentValues values = new ContentValues();
         values.put("ownerId", ownerId);
         values.put("friendId", friendId);
@@ -37,7 +46,7 @@ public class ChatMessageDao {
         values.put("messageState", message.getMessageState());
         values.put("isReadDel", message.getIsReadDel() ? 1 : 0);
         return DatabaseHelper.getInstance().getWritableDatabase()
-                .insertWithOnConflict("chat_message", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
+                .insertWithOnConflict("chat_message", null, values, conflict) != -1;
     }
 
     /** How often a message of this type is sent again while unacknowledged: content 5, signals (100 and up) 0. */
