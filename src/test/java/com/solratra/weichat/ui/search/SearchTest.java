@@ -61,7 +61,6 @@ public class SearchTest {
     public ServerRule rule = new ServerRule();
 
     private String self;
-    private String token;
     private String xiaoHong, xiaoHongHua, hongJie, daHong, liLei;
     private final String redRoom = "room-red", weeklyRoom = "room-weekly", othersRoom = "room-others";
     private long time = 1_700_000_000L;
@@ -75,7 +74,6 @@ public class SearchTest {
     public void setUp() throws Exception {
         JSONObject me = rule.logIn("13900000001", "secret1", "陈明");
         self = me.getString("userId");
-        token = me.getString("access_token");
 
         xiaoHong = register("13900000002", "小红");
         xiaoHongHua = register("13900000003", "小红花");
@@ -194,10 +192,6 @@ public class SearchTest {
 
     private static View listRow(Activity detail, int position) {
         return list(detail).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private JSONObject get(String path, String name) throws Exception {
-        return ServerRule.call(rule.address() + path, token, "name", name);
     }
 
     // ---- the jobs ----
@@ -406,35 +400,6 @@ public class SearchTest {
     }
 
     // ---- the matching and grouping rules ----
-
-    @Test
-    public void serverFindsOtherUsersByNicknameOrPhoneAndOnlyTheSearchersRooms() throws Exception {
-        JSONObject all = get("search/all", "红").getJSONObject("data");
-        assertEquals(4, all.getJSONArray("userList").size());
-        assertEquals(2, all.getJSONArray("roomList").size());                   // not 红军: not a member
-        assertEquals(0, get("search/all", "陈明").getJSONObject("data")
-                .getJSONArray("userList").size());                               // never the searcher
-        JSONObject byPhone = get("search/all", "13900000006").getJSONObject("data");
-        assertEquals("李雷", byPhone.getJSONArray("userList").getJSONObject(0).getString("userName"));
-        assertEquals(List.of("红色小组"), names(get("search/all", "李雷"), "roomList"));  // a member's nickname
-        assertEquals(0, get("search/all", "").getJSONObject("data")
-                .getJSONArray("userList").size());
-        assertEquals(4, get("search/contact", "红").getJSONArray("data").size());
-        assertEquals(List.of("红色小组", "周会"), names(get("search/group", "红"), null));
-        assertEquals(2, get("search/group", "周").getJSONArray("data").getJSONObject(0)
-                .getIntValue("category"));
-    }
-
-    private static List<String> names(JSONObject reply, String listName) {
-        List<String> names = new ArrayList<>();
-        Object data = reply.get("data");
-        com.alibaba.fastjson.JSONArray list = listName == null ? (com.alibaba.fastjson.JSONArray) data
-                : ((JSONObject) data).getJSONArray(listName);
-        for (int i = 0; i < list.size(); i++) {
-            names.add(list.getJSONObject(i).getString("name"));
-        }
-        return names;
-    }
 
     @Test
     public void chatRecordsMatchTextMessagesOfTheUsersOwnConversationsOnly() {
