@@ -16,10 +16,17 @@ import com.solratra.weichat.broadcast.BroadcastSender;
 import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.fragment.MessageFragment;
 import com.solratra.weichat.ui.base.BaseActivity;
+import com.solratra.weichat.ui.me.MyCollection;
+import com.solratra.weichat.ui.me.MyGiftActivity;
+import com.solratra.weichat.ui.me.redpacket.WxPayBlance;
+import com.solratra.weichat.ui.meetting.MeettingSyActivity;
 import com.solratra.weichat.util.BadgeUtil;
 import com.solratra.weichat.util.ToastUtil;
 
-/** The first screen after login: the conversation list, under a tab with the unread count. */
+/**
+ * The first screen after login: the conversation list, under a tab with the unread count, beside
+ * the entries to the meetings, the favourites, the gift bag and the wallet.
+ */
 public class MainActivity extends BaseActivity {
     /** The chat connection has logged in since the app started. */
     public static boolean isAuthenticated;
@@ -52,6 +59,10 @@ public class MainActivity extends BaseActivity {
         getSupportActionBar().hide();
         unreadBadge = findViewById(R.id.main_tab_one_tv);
         findViewById(R.id.main_tab_one).setOnClickListener(v -> messageFragment.scrollToUnread());
+        findViewById(R.id.main_tab_meeting).setOnClickListener(v -> MeettingSyActivity.start(this, coreManager));
+        findViewById(R.id.main_tab_collection).setOnClickListener(v -> startActivity(new Intent(this, MyCollection.class)));
+        findViewById(R.id.main_tab_gift).setOnClickListener(v -> startActivity(new Intent(this, MyGiftActivity.class)));
+        findViewById(R.id.main_tab_wallet).setOnClickListener(v -> startActivity(new Intent(this, WxPayBlance.class)));
         messageFragment = new MessageFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.main_content, messageFragment).commitNow();
         registerReceiver(numberReceiver, new IntentFilter(BroadcastSender.ACTION_MSG_NUM_UPDATE));

@@ -1,5 +1,6 @@
 package com.solratra.weichat.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +24,11 @@ import com.solratra.weichat.ui.MainActivity;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.ui.groupchat.FaceToFaceGroup;
 import com.solratra.weichat.ui.groupchat.SelectContactsActivity;
+import com.solratra.weichat.ui.me.MyCollection;
+import com.solratra.weichat.ui.me.MyGiftActivity;
 import com.solratra.weichat.ui.me.NearPersonActivity;
+import com.solratra.weichat.ui.me.redpacket.WxPayBlance;
+import com.solratra.weichat.ui.meetting.MeettingSyActivity;
 import com.solratra.weichat.ui.message.ChatActivity;
 import com.solratra.weichat.ui.message.MucChatActivity;
 import com.solratra.weichat.ui.nearby.PublicNumberSearchActivity;
@@ -48,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,6 +266,20 @@ public class MessageTest {
             } else {
                 assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             }
+        }
+    }
+
+    @Test
+    public void bottomBarOpensMeetingsFavouritesGiftsAndWallet() throws Exception {
+        api.loginApp("13700000001", "我");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] entries = {R.id.main_tab_meeting, R.id.main_tab_collection, R.id.main_tab_gift, R.id.main_tab_wallet};
+        Class<?>[] screens = {MeettingSyActivity.class, MyCollection.class, MyGiftActivity.class, WxPayBlance.class};
+        for (int i = 0; i < entries.length; i++) {
+            main.findViewById(entries[i]).performClick();
+            Activity screen = ServerRule.next(main);
+            assertEquals(screens[i], screen.getClass());
+            assertFalse(screen.isFinishing());
         }
     }
 
