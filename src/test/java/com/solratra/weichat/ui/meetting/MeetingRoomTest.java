@@ -573,14 +573,7 @@ public class MeetingRoomTest {
         ShadowLooper.idleMainLooper();
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
 
-        ShadowSettings.setCanDrawOverlays(true);
-        settle();
-        click(screen, R.id.iv_float);
-        assertTrue(shadowOf(screen).isTaskMovedToBack());
-        roomScreen.pause().stop();
-        Intent start = shadowOf(MyApplication.getInstance()).getNextStartedService();
-        assertTrue(start.getBooleanExtra("isaudio", false));
-        MeettingFloatService floating = Robolectric.buildService(MeettingFloatService.class, start).create().startCommand(0, 1).get();
+        MeettingFloatService floating = minimise(screen);
         android.view.WindowManager windows = (android.view.WindowManager) MyApplication.getContext().getSystemService(android.content.Context.WINDOW_SERVICE);
         List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
         View window = shown.get(shown.size() - 1);
@@ -597,6 +590,36 @@ public class MeetingRoomTest {
                 MyApplication.getContext().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
         roomScreen.newIntent(back).restart().resume();
         mutesHimself(wang, screen);
+    }
+
+    /** The user shrinks the room to its floating window (overlays allowed): the room goes to the back, the window's service starts. */
+    private MeettingFloatService minimise(Activity screen) {
+        ShadowSettings.setCanDrawOverlays(true);
+        settle();
+        click(screen, R.id.iv_float);
+        assertTrue(shadowOf(screen).isTaskMovedToBack());
+        roomScreen.pause().stop();
+        Intent start = shadowOf(MyApplication.getInstance()).getNextStartedService();
+        assertTrue(start.getBooleanExtra("isaudio", false));
+        return Robolectric.buildService(MeettingFloatService.class, start).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void minimisedTheRoomHearsTheHostEndTheMeetingAndClosesWithItsFloatingWindow() throws Exception {
+        Peer zhao = invitedBy("13800000006", "老赵", "项目会");
+        MeettingVoiceActivity screen = accept(zhao);
+        MeettingFloatService floating = minimise(screen);
+
+        assertEquals(1, zhao.api(config.endRoomUrl, "roomId", roomId()).getIntValue("resultCode"));
+        zhao.say(958, "{\"roomID\":\"" + roomId() + "\"}");
+        waitFor(() -> "会议已结束".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        waitFor(screen::isFinishing);
+        assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
+        assertEquals(1, FriendDao.getInstance().getFriend(myId, roomJid).getGroupStatus());
+        roomScreen.destroy();                                         // as Android ends a finished screen
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(floating).isStoppedBySelf());
     }
 
     private String state(String userId, int state) {

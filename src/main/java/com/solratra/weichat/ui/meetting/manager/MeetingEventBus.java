@@ -1,10 +1,14 @@
 package com.solratra.weichat.ui.meetting.manager;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import de.greenrobot.event.EventBus;
 
 /**
- * The bus the meeting events travel on (the app's EventBus): a screen in front listens, one
- * minimised leaves it. Registering twice is registering once.
+ * The bus the meeting events travel on (the app's EventBus). A room screen is on it from onCreate
+ * to onDestroy, so minimised it still hears the meeting; registering twice is registering once.
+ * A room that closes takes its float window with it.
  */
 public class MeetingEventBus {
     private static final MeetingEventBus instance = new MeetingEventBus();
@@ -20,6 +24,8 @@ public class MeetingEventBus {
     }
 
     public void unregister(Object subscriber) {
-        EventBus.getDefault().unregister(subscriber);
+        if (subscriber instanceof Activity && ((Activity) subscriber).isFinishing()) {
+            ((Activity) subscriber).sendBroadcast(new Intent("MeettingClose_Floating"));
+        }
     }
 }
