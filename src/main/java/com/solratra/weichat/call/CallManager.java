@@ -108,8 +108,9 @@ public class CallManager {
                 EventBus.getDefault().post(new CallCancelEvent(event.message));
             }
 
-        } else if (event.type == 114) {
-            // The peer hung up a video call that was under way: it ends here too.
+        } else if ((event.type == 104 || event.type == 114) && !CallState.inGroupCall) {
+            // The peer hung up a one-to-one voice or video call that was under way: it ends here
+            // too. A group call goes on for the others.
             EventBus.getDefault().post(new CallCancelEvent(event.message));
         }
     }

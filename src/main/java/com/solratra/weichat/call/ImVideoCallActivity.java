@@ -1,6 +1,7 @@
 package com.solratra.weichat.call;
 
 import android.Manifest.permission;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -104,8 +105,6 @@ public final class ImVideoCallActivity extends BaseActivity
     private final int MODE_GRID = 0;
     private final int MODE_KEEP = 1;
 
-    protected AudioManager audioManager;
-
     private int callDirection;
 
     private volatile int focusedUid = -1;
@@ -125,8 +124,8 @@ public final class ImVideoCallActivity extends BaseActivity
 
     private MediaPlayer mediaPlayer;
     private Vibrator vibrator;
-    private MediaPlayer ringPlayer;
-    private Vibrator ringVibrator;
+    private static MediaPlayer ringPlayer;
+    private static Vibrator ringVibrator;
     private Map<Integer, View> viewCache = null;
 
     Timer callTimer = new Timer();
@@ -143,15 +142,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 public void run() {
                     if (CallState.inCall == true) {
                         int seconds = elapsedSeconds % 5;
-                        if (CallState.showFloating) {
-                            String strtime = formatElapsed(elapsedSeconds * 1000);
-                            // 更新悬浮窗的UI
-                            Intent intent = new Intent("Refresh_Floating");
-                            intent.putExtra("time", strtime);
-                            sendBroadcast(intent);
-                        }
-                        ((TextView) findViewCached(R.id.tv_calling_time))
-                                .setText(formatElapsed(elapsedSeconds * 1000));
+                        showCallTime(ImVideoCallActivity.this, (TextView) findViewCached(R.id.tv_calling_time), elapsedSeconds);
 
                         elapsedSeconds++;
                     }
@@ -265,6 +256,7 @@ public final class ImVideoCallActivity extends BaseActivity
         initViews();
 
         CallState.inCall = true;
+        CallState.inGroupCall = conferenceType != 0;
         registerCallReceiver();
         callStartTime = System.currentTimeMillis();
 
@@ -520,10 +512,10 @@ public final class ImVideoCallActivity extends BaseActivity
                         TextView tv_tip = (TextView) findViewCached(R.id.tv_tip);
                         if (conferenceType == 0) {
                             tv_tip.setText("邀请您进行视频通话...");
-                            playRingtone();
+                            playRingtone(ImVideoCallActivity.this);
                         } else {
                             tv_tip.setText("邀请您进行视频会议...");
-                            playRingtone();
+                            playRingtone(ImVideoCallActivity.this);
                         }
                     }
                 });
@@ -961,7 +953,19 @@ public final class ImVideoCallActivity extends BaseActivity
         }
     }
 
-    public String formatElapsed(long elapsed) {
+    /** Shows a call's running time on its screen, and on the floating window while the call is minimised. */
+    static void showCallTime(Context context, TextView view, int seconds) {
+        if (CallState.showFloating) {
+            String strtime = formatElapsed(seconds * 1000);
+            // 更新悬浮窗的UI
+            Intent intent = new Intent("Refresh_Floating");
+            intent.putExtra("time", strtime);
+            context.sendBroadcast(intent);
+        }
+        view.setText(formatElapsed(seconds * 1000));
+    }
+
+    public static String formatElapsed(long elapsed) {
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
         return format.format(new Date(elapsed));
     }
@@ -1315,31 +1319,36 @@ public final class ImVideoCallActivity extends BaseActivity
                 }
                 break;
             case R.id.iv_float:
-                if (Build.VERSION.SDK_INT >= 23) {// 6.0及以后版本需要用户允许
-                    if (!AppInstallChecker.canDrawOverlays(this)) {
-                        ConfirmDialog dialog = new ConfirmDialog(this);
-                        dialog.setContent("悬浮窗权限", "您的手机没有授予悬浮窗权限，请开启后再试", "暂不开启", "现在去开启", new ConfirmDialog.ConfirmListener() {
-                            @Override
-                            public void onConfirm() {
-                                OverlaySettings.openOverlaySettings(ImVideoCallActivity.this, 1);
-                            }
-
-                            @Override
-                            public void onCancel() {
-                            }
-                        });
-                        dialog.show();
-                        return;
-                    }
-                }
-
-                // 隐藏通话界面，切换为悬浮窗
-                moveTaskToBack(true);
-                Intent floatapp = new Intent(getApplicationContext(), JitsiFloatService.class);
-                floatapp.putExtra("isaudio", false);
-                startService(floatapp);
+                floatCall(this, false);
                 break;
         }
+    }
+
+    /** Minimises the call to the floating window (isaudio: a voice call), once the app may draw over other apps. */
+    static void floatCall(Activity activity, boolean isAudio) {
+        if (Build.VERSION.SDK_INT >= 23) {// 6.0及以后版本需要用户允许
+            if (!AppInstallChecker.canDrawOverlays(activity)) {
+                ConfirmDialog dialog = new ConfirmDialog(activity);
+                dialog.setContent("悬浮窗权限", "您的手机没有授予悬浮窗权限，请开启后再试", "暂不开启", "现在去开启", new ConfirmDialog.ConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        OverlaySettings.openOverlaySettings(activity, 1);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
+                dialog.show();
+                return;
+            }
+        }
+
+        // 隐藏通话界面，切换为悬浮窗
+        activity.moveTaskToBack(true);
+        Intent floatapp = new Intent(activity.getApplicationContext(), JitsiFloatService.class);
+        floatapp.putExtra("isaudio", isAudio);
+        activity.startService(floatapp);
     }
 
     //接收添加视频会议用户的广播接收者
@@ -1381,13 +1390,13 @@ public final class ImVideoCallActivity extends BaseActivity
         }
     }
 
-    private void playRingtone() {// 播放来电铃声
+    static void playRingtone(Context context) {// 播放来电铃声
         /* 检测当前是否开启静音模式 */
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
             return;
         }
-        ringVibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+        ringVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         long[] pattern = {0, 180, 80, 120}; // OFF/ON/OFF/ON...
         ringVibrator.vibrate(pattern, 0);
 
@@ -1399,7 +1408,7 @@ public final class ImVideoCallActivity extends BaseActivity
 
         ringPlayer = new MediaPlayer();
         try {
-            ringtoneFd = getAssets().openFd("wangwang.mp3");
+            ringtoneFd = context.getAssets().openFd("wangwang.mp3");
             ringPlayer.reset();
             ringPlayer.setDataSource(ringtoneFd.getFileDescriptor(),
                     ringtoneFd.getStartOffset(), ringtoneFd.getLength());
@@ -1411,9 +1420,9 @@ public final class ImVideoCallActivity extends BaseActivity
         ringPlayer.start();
     }
 
-    private AssetFileDescriptor ringtoneFd;
+    private static AssetFileDescriptor ringtoneFd;
 
-    private void stopRingtone() {
+    static void stopRingtone() {
         if (ringVibrator != null) {
             ringVibrator.cancel();
         }

@@ -14,10 +14,11 @@ import android.widget.TextView;
 
 import com.solratra.weichat.R;
 
-/** The floating window of a minimised call: it shows the call's time, and a tap brings the call screen back. */
+/** The floating window of a minimised call: it shows the call's time, and a tap brings the call screen (voice when "isaudio") back. */
 public class JitsiFloatService extends Service {
     private WindowManager windowManager;
     private TextView floatView;
+    private boolean isAudio;
 
     private final BroadcastReceiver timeReceiver = new BroadcastReceiver() {
         @Override
@@ -38,7 +39,7 @@ public class JitsiFloatService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         floatView = (TextView) LayoutInflater.from(this).inflate(R.layout.call_float_view, null);
         floatView.setOnClickListener(v -> {
-            startActivity(new Intent(this, ImVideoCallActivity.class)
+            startActivity(new Intent(this, isAudio ? ImVoiceCallActivity.class : ImVideoCallActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             stopSelf();
         });
@@ -48,6 +49,12 @@ public class JitsiFloatService extends Service {
         params.gravity = Gravity.END | Gravity.TOP;
         windowManager.addView(floatView, params);
         registerReceiver(timeReceiver, new IntentFilter("Refresh_Floating"));
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        isAudio = intent != null && intent.getBooleanExtra("isaudio", false);
+        return START_NOT_STICKY;
     }
 
     @Override

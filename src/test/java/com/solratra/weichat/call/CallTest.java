@@ -1,10 +1,12 @@
 package com.solratra.weichat.call;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -27,6 +29,8 @@ import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.call.openvcall.ui.layout.GridVideoViewContainer;
 import com.solratra.weichat.call.openvcall.ui.layout.LayoutAdapter;
 import com.solratra.weichat.db.dao.ChatMessageDao;
+
+import de.greenrobot.event.EventBus;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -78,7 +82,7 @@ public class CallTest {
 
     private Application app;
     private final BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
-    private final List<ActivityController<ImVideoCallActivity>> screens = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private XMPPTCPConnection peer;
     private String self;
     private String other;
@@ -96,7 +100,7 @@ public class CallTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<ImVideoCallActivity> screen : screens) {
+        for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
     }
@@ -118,6 +122,11 @@ public class CallTest {
 
     /** The next call message of that type that the peer gets from the app. */
     private ChatMessage peerReceives(int type) throws Exception {
+        return receives(inbox, type);
+    }
+
+    /** The next call message of that type in a user's inbox. */
+    private static ChatMessage receives(BlockingQueue<Message> inbox, int type) throws Exception {
         while (true) {
             waitFor(() -> !inbox.isEmpty());
             ChatMessage message = JSON.parseObject(inbox.poll().getBody(), ChatMessage.class);
@@ -129,10 +138,15 @@ public class CallTest {
 
     /** Opens the call screen that the app started last. */
     private ImVideoCallActivity screenOpens() throws Exception {
+        return screenOpens(ImVideoCallActivity.class);
+    }
+
+    /** Opens the screen of that type that the app started last. */
+    private <T extends Activity> T screenOpens(Class<T> type) throws Exception {
         Intent[] started = {null};
         waitFor(() -> started[0] != null || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(ImVideoCallActivity.class.getName(), started[0].getComponent().getClassName());
-        ActivityController<ImVideoCallActivity> screen = Robolectric.buildActivity(ImVideoCallActivity.class, started[0]).setup();
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, started[0]).setup();
         screens.add(screen);
         ShadowLooper.idleMainLooper();
         return screen.get();
@@ -150,11 +164,17 @@ public class CallTest {
         return screenOpens();
     }
 
-    private static RtcEngine engine(ImVideoCallActivity screen) {
+    /** A 1:1 voice call placed by the app's user to the peer. */
+    private ImVoiceCallActivity placeVoiceCall() throws Exception {
+        ImVoiceCallActivity.launch(app, self, self, other, "甲", "乙", "v2", "app1", "", 0, 0, "", "", "", "", "", "", null);
+        return screenOpens(ImVoiceCallActivity.class);
+    }
+
+    private static RtcEngine engine(Activity screen) {
         return ReflectionHelpers.getField(screen, "rtcEngine");
     }
 
-    private static int visibility(ImVideoCallActivity screen, int id) {
+    private static int visibility(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
     }
 
@@ -404,6 +424,121 @@ public class CallTest {
         views.remove(2);
         grid.setup(screen, 3, views, ids, false);
         assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void voiceCallAnsweredAndHungUpOnBothSides() throws Exception {
+        peerSends(100, "v1", 0);
+        ImVoiceCallActivity callee = screenOpens(ImVoiceCallActivity.class);
+        assertEquals("乙", text(callee, R.id.tv_name));
+        assertEquals("邀请您进行语音通话...", text(callee, R.id.tv_tip));
+        assertEquals(View.VISIBLE, visibility(callee, R.id.lin_receive));
+        Vibrator vibrator = (Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        click(callee, R.id.img_answer);
+        assertEquals("v1", engine(callee).channel);
+        assertEquals(self, peerReceives(102).getFromUserId());
+        waitFor(() -> text(callee, R.id.tv_calling_time).equals("00:01"));
+        assertEquals(View.VISIBLE, visibility(callee, R.id.lin_call));
+        assertFalse(shadowOf(vibrator).isVibrating());
+        peerSends(104, null, 3);
+        waitFor(callee::isFinishing);
+
+        ImVoiceCallActivity caller = placeVoiceCall();
+        assertEquals("正在呼叫中...", text(caller, R.id.tv_tip));
+        assertEquals("v2", peerReceives(100).getFilePath());
+        peerSends(102, null, 0);
+        waitFor(() -> text(caller, R.id.tv_calling_time).equals("00:01"));
+        click(caller, R.id.img_end_call);
+        assertTrue(caller.isFinishing());
+        assertTrue(peerReceives(104).getTimeLen() >= 1);
+        assertTrue(ChatMessageDao.getInstance().getMessages(self, other).stream().anyMatch(m -> m.getType() == 104 && m.isMySend()));
+    }
+
+    @Test
+    public void aRefusedOrCancelledVoiceCallClosesOnBothSides() throws Exception {
+        peerSends(100, "v3", 0);
+        ImVoiceCallActivity callee = screenOpens(ImVoiceCallActivity.class);
+        click(callee, R.id.img_refuse);
+        assertTrue(callee.isFinishing());
+        assertEquals(0, peerReceives(103).getTimeLen());
+
+        ImVoiceCallActivity caller = placeVoiceCall();
+        peerReceives(100);
+        peerSends(103, null, 0);
+        waitFor(caller::isFinishing);
+
+        ImVoiceCallActivity cancelled = placeVoiceCall();
+        peerReceives(100);
+        click(cancelled, R.id.img_end_call);
+        assertEquals(0, peerReceives(103).getTimeLen());
+    }
+
+    @Test
+    public void aGroupCallVideoOrVoiceStaysOpenWhenOneMemberHangsUp() throws Exception {
+        String members = "{\"members\":[\"" + other + "\",\"" + self + "\",\"100099\"],\"channel\":\"g4\"}";
+        peerSends(115, members, 0);
+        ImVideoCallActivity video = screenOpens();
+        click(video, R.id.img_answer);
+        peerSends(114, null, 5);
+        waitFor(() -> ChatMessageDao.getInstance().getMessages(self, other).stream().anyMatch(m -> m.getType() == 114));
+        ShadowLooper.idleMainLooper();
+        assertFalse(video.isFinishing());
+        click(video, R.id.img_end_call);
+
+        ChatMessage invite = new ChatMessage();
+        invite.setFromUserId(other);
+        invite.setFromUserName("乙");
+        invite.setFilePath(members);
+        EventBus.getDefault().post(new CallStartEvent(3, invite));
+        ImVoiceCallActivity voice = screenOpens(ImVoiceCallActivity.class);
+        assertEquals("邀请您进行语音会议...", text(voice, R.id.tv_tip));
+        click(voice, R.id.img_answer);
+        waitFor(() -> visibility(voice, R.id.lin_call) == View.VISIBLE);
+        peerSends(104, null, 5);
+        waitFor(() -> ChatMessageDao.getInstance().getMessages(self, other).stream().anyMatch(m -> m.getType() == 104));
+        ShadowLooper.idleMainLooper();
+        assertFalse(voice.isFinishing());
+    }
+
+    @Test
+    public void aVoiceCallAsksForTheMicrophoneAndClosesWithoutIt() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ImVoiceCallActivity refused = placeVoiceCall();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(engine(refused));
+        refused.onRequestPermissionsResult(0x16, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
+
+        ImVoiceCallActivity granted = placeVoiceCall();
+        granted.onRequestPermissionsResult(0x16, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("v2", peerReceives(100).getFilePath());
+    }
+
+    @Test
+    public void voiceMuteSpeakerAndTheFloatingWindowThatBringsTheVoiceCallBack() throws Exception {
+        ImVoiceCallActivity screen = placeVoiceCall();
+        click(screen, R.id.img_mute);
+        assertTrue(engine(screen).localAudioMuted);
+        click(screen, R.id.img_speaker);
+        assertTrue(engine(screen).speakerphone);
+        click(screen, R.id.img_speaker);
+        assertFalse(engine(screen).speakerphone);
+
+        peerReceives(100);
+        peerSends(102, null, 0);
+        waitFor(() -> visibility(screen, R.id.iv_float) == View.VISIBLE);
+        ShadowSettings.setCanDrawOverlays(true);
+        click(screen, R.id.iv_float);
+        Intent floating = shadowOf(app).getNextStartedService();
+        assertTrue(floating.getBooleanExtra("isaudio", false));
+        JitsiFloatService service = Robolectric.buildService(JitsiFloatService.class, floating).create().startCommand(0, 1).get();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        TextView window = (TextView) windows.getViews().get(windows.getViews().size() - 1);
+        waitFor(() -> window.getText().toString().matches("00:0[1-9]"));
+        window.performClick();
+        assertEquals(ImVoiceCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private static List<Integer> uids(LayoutAdapter adapter) {
