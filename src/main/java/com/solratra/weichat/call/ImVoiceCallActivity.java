@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -114,6 +115,10 @@ public class ImVoiceCallActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void startCall() {
+        if (TextUtils.isEmpty(appId)) {
+            finish();
+            return;
+        }
         rtcEngine = RtcEngine.create(this, appId, rtcEventHandler);
         TextView tip = findViewById(R.id.tv_tip);
         if (callOrReceive == 0) {
