@@ -446,7 +446,10 @@ public class ApiServer {
                 : ok(obj("userId", user.userId, "nickName", user.nickName, "onlinestate", user.tokens.isEmpty() ? 0 : 1));
     }
 
-    /** Creates a meeting room for the MUC room jid: the caller its creator and host, in it at once; a new meeting number. */
+    /**
+     * Creates a room for the MUC room jid, with the users text (a JSON array of their ids) as members:
+     * the caller its creator and host, in its meeting at once; a new meeting number.
+     */
     private Reply addMeetingRoom(Map<String, String> p, User self) {
         String jid = get(p, "jid");
         if (jid.isEmpty() || get(p, "name").isEmpty()) {
@@ -457,6 +460,11 @@ public class ApiServer {
         }
         addRoom(jid, get(p, "name"), (int) toLong(get(p, "category")), self.userId);
         Room room = rooms.get(jid);
+        for (String userId : userIds(p)) {
+            if (userById(userId) != null) {
+                room.members.computeIfAbsent(userId, Member::new);
+            }
+        }
         room.desc = get(p, "desc");
         room.cfName = get(p, "cfName").isEmpty() ? room.name : get(p, "cfName");
         room.topic = get(p, "topic");
@@ -642,7 +650,7 @@ public class ApiServer {
      */
     private Reply addMembers(Map<String, String> p, User self) throws IOException {
         Room room = roomById(get(p, "roomId"));
-        if (room != null && room.dismiss == 0 && get(p, "text").replaceAll("[\\[\\]\"\\s]", "").equals(self.userId)) {
+        if (room != null && room.dismiss == 0 && String.join(",", userIds(p)).equals(self.userId)) {
             room.members.computeIfAbsent(self.userId, Member::new);
             return ok(null);
         }
@@ -655,7 +663,7 @@ public class ApiServer {
             return fail("没有权限");
         }
         List<String> invited = new ArrayList<>();
-        for (String userId : get(p, "text").replaceAll("[\\[\\]\"\\s]", "").split(",")) {
+        for (String userId : userIds(p)) {
             if (userById(userId) != null && !inMeeting(room, userId)) {
                 Member member = room.members.computeIfAbsent(userId, Member::new);
                 member.voiceStatus = 3;
@@ -1110,6 +1118,11 @@ public class ApiServer {
     private static String get(Map<String, String> p, String name) {
         String value = p.get(name);
         return value == null ? "" : value.trim();
+    }
+
+    /** The user ids in the parameter text, a JSON array of them. */
+    private static String[] userIds(Map<String, String> p) {
+        return get(p, "text").replaceAll("[\\[\\]\"\\s]", "").split(",");
     }
 
     private static String areaCode(Map<String, String> p) {

@@ -259,8 +259,11 @@ public class XmppManager {
         });
     }
 
-    /** Creates a room under a new jid, which it returns at once; the room is made in the background. */
-    public String createRoom(String name) {
+    /**
+     * Creates a room under a new jid, which it returns at once; the room is made in the background and
+     * the users members are invited to it (their apps join it).
+     */
+    public String createRoom(String name, String... members) {
         String roomJid = UUID.randomUUID().toString().replace("-", "");
         rooms.put(roomJid, 0L);
         roomNames.put(roomJid, name);
@@ -272,6 +275,9 @@ public class XmppManager {
                     form.setAnswer("muc#roomconfig_roomname", name);
                     form.setAnswer("muc#roomconfig_persistentroom", true);
                     muc.sendConfigurationForm(form);
+                }
+                for (String member : members) {
+                    muc.invite(member + "@" + domain, "");
                 }
             } catch (Exception e) {
                 Log.e(TAG, "cannot create room " + name, e);

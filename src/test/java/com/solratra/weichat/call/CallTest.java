@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -25,15 +26,21 @@ import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.R;
 import com.solratra.weichat.ServerRule;
 import com.solratra.weichat.XmppRule;
+import com.solratra.weichat.bean.Friend;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.call.openvcall.ui.layout.GridVideoViewContainer;
 import com.solratra.weichat.call.openvcall.ui.layout.LayoutAdapter;
 import com.solratra.weichat.db.dao.ChatMessageDao;
+import com.solratra.weichat.db.dao.FriendDao;
+import com.solratra.weichat.sortlist.SortModel;
+import com.solratra.weichat.ui.groupchat.SelectContactsActivity;
+import com.solratra.weichat.ui.message.MucChatActivity;
 
 import de.greenrobot.event.EventBus;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,6 +71,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import io.agora.rtc.RtcEngine;
 
 import static com.solratra.weichat.ServerRule.click;
+import static com.solratra.weichat.ServerRule.next;
 import static com.solratra.weichat.ServerRule.text;
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -168,6 +176,30 @@ public class CallTest {
     private ImVoiceCallActivity placeVoiceCall() throws Exception {
         ImVoiceCallActivity.launch(app, self, self, other, "甲", "乙", "v2", "app1", "", 0, 0, "", "", "", "", "", "", null);
         return screenOpens(ImVoiceCallActivity.class);
+    }
+
+    /** A user logged in on a Smack client (its chat messages go to inbox) who has written to the app's user: a contact. */
+    private JSONObject contact(String phone, String nickName, BlockingQueue<Message> inbox) throws Exception {
+        JSONObject user = api.register(phone, "secret3", nickName);
+        Message hello = new Message(self + "@localhost", Message.Type.chat);
+        hello.setBody(XmppRule.body(ChatMessage.TYPE_TEXT, "你好", user, 0));
+        xmpp.peer(user, inbox).sendStanza(hello);
+        waitFor(() -> FriendDao.getInstance().getFriend(self, user.getString("userId")) != null);
+        return user;
+    }
+
+    /** Taps the row of the contact list that shows userId. */
+    private static void choose(ListView list, String userId) throws Exception {
+        int[] row = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((Friend) ((SortModel<?>) list.getAdapter().getItem(i)).getBean()).getUserId().equals(userId)) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        list.performItemClick(null, row[0], row[0]);
     }
 
     private static RtcEngine engine(Activity screen) {
@@ -472,6 +504,51 @@ public class CallTest {
         peerReceives(100);
         click(cancelled, R.id.img_end_call);
         assertEquals(0, peerReceives(103).getTimeLen());
+    }
+
+    @Test
+    public void peopleAddedToAVideoCallGetItsInviteAndJoinTheGrid() throws Exception {
+        BlockingQueue<Message> thirdInbox = new LinkedBlockingQueue<>();
+        String third = contact("13600000003", "丙", thirdInbox).getString("userId");
+        ImVideoCallActivity.launch(app, self, self, other, "甲", "乙", "g3", "app1", "", 0, 1, "", "", "", "", "", "",
+                new ArrayList<>(Collections.singletonList(other)));
+        ImVideoCallActivity screen = screenOpens();
+        peerReceives(115);
+        click(screen, R.id.iv_add);
+        Activity picker = next(screen);
+        choose(picker.findViewById(R.id.list_view), third);
+        click(picker, R.id.ok_btn);
+        assertTrue(picker.isFinishing());
+
+        JSONObject meeting = JSON.parseObject(receives(thirdInbox, 115).getFilePath());
+        assertEquals("g3", meeting.getString("channel"));
+        assertTrue(meeting.getJSONArray("members").containsAll(Arrays.asList(other, self, third)));
+        GridVideoViewContainer grid = screen.findViewById(R.id.grid_video_view_container);
+        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void aGroupChatMadeFromThePlusMenuHasTheChosenAndOpens() throws Exception {
+        JSONObject c = contact("13600000003", "丙", new LinkedBlockingQueue<>());
+        BlockingQueue<String> invitations = new LinkedBlockingQueue<>();
+        MultiUserChatManager.getInstanceFor(peer).addInvitationListener(
+                (connection, room, inviter, reason, password, message) -> invitations.add(room.getRoom()));
+        peerSends(ChatMessage.TYPE_TEXT, null, 0);
+        waitFor(() -> FriendDao.getInstance().getFriend(self, other) != null);
+
+        Activity picker = ServerRule.open(SelectContactsActivity.class);
+        choose(picker.findViewById(R.id.list_view), other);
+        choose(picker.findViewById(R.id.list_view), c.getString("userId"));
+        click(picker, R.id.ok_btn);
+        Intent[] chat = {null};
+        waitFor(() -> chat[0] != null || (chat[0] = shadowOf(picker).getNextStartedActivity()) != null);
+        assertEquals(MucChatActivity.class.getName(), chat[0].getComponent().getClassName());
+        String jid = chat[0].getStringExtra("userId");
+        waitFor(() -> !invitations.isEmpty());
+        assertEquals(jid + "@conference.localhost", invitations.poll());
+        JSONObject room = ServerRule.call(api.address() + "room/list", c.getString("access_token")).getJSONArray("data").getJSONObject(0);
+        assertEquals(jid, room.getString("jid"));
+        assertEquals(3, room.getIntValue("userSize"));
     }
 
     @Test

@@ -156,9 +156,9 @@ public class CoreManager {
         XmppManager.getInstance().sendRoomMessage(roomJid, message);
     }
 
-    /** Creates a room named name and returns its jid. */
-    public String createMucRoom(String name) {
-        return XmppManager.getInstance().createRoom(name);
+    /** Creates a room named name, invites the users members to it and returns its jid. */
+    public String createMucRoom(String name, String... members) {
+        return XmppManager.getInstance().createRoom(name, members);
     }
 
     /** Joins a room, getting the messages sent after lastTimeSend (seconds). */

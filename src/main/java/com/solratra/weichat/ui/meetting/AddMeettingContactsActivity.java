@@ -531,7 +531,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
         okButton.setText(getString(R.string.add_chat_ok_btn, selectedIds.size()));
     }
 
-    private void inviteMembers(String userIdsJson, final List<String> uIds) {
+    protected void inviteMembers(String userIdsJson, final List<String> uIds) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomId);
