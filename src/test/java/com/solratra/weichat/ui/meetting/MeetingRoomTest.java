@@ -533,12 +533,16 @@ public class MeetingRoomTest {
         assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
 
         // back in it, until the host ends it
-        MeettingVoiceActivity again = accept(zhao);
-        assertEquals(1, zhao.api(config.endRoomUrl, "roomId", roomId()).getIntValue("resultCode"));
-        zhao.say(958, "{\"roomID\":\"" + roomId() + "\"}");
+        hostEnds(zhao, accept(zhao));
+    }
+
+    /** The host ends the meeting on the server and tells the room: the room screen closes, and the room is over. */
+    private void hostEnds(Peer host, Activity screen) throws Exception {
+        assertEquals(1, host.api(config.endRoomUrl, "roomId", roomId()).getIntValue("resultCode"));
+        host.say(958, "{\"roomID\":\"" + roomId() + "\"}");
         waitFor(() -> "会议已结束".equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
-        waitFor(again::isFinishing);
+        waitFor(screen::isFinishing);
         assertEquals(1, FriendDao.getInstance().getFriend(myId, roomJid).getGroupStatus());
     }
 
@@ -610,13 +614,8 @@ public class MeetingRoomTest {
         MeettingVoiceActivity screen = accept(zhao);
         MeettingFloatService floating = minimise(screen);
 
-        assertEquals(1, zhao.api(config.endRoomUrl, "roomId", roomId()).getIntValue("resultCode"));
-        zhao.say(958, "{\"roomID\":\"" + roomId() + "\"}");
-        waitFor(() -> "会议已结束".equals(ShadowToast.getTextOfLatestToast()));
-        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
-        waitFor(screen::isFinishing);
+        hostEnds(zhao, screen);
         assertEquals(null, MeettingVoiceActivity.rtcEngine.channel);
-        assertEquals(1, FriendDao.getInstance().getFriend(myId, roomJid).getGroupStatus());
         roomScreen.destroy();                                         // as Android ends a finished screen
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(floating).isStoppedBySelf());
