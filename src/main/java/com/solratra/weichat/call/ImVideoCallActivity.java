@@ -1099,6 +1099,7 @@ public final class ImVideoCallActivity extends BaseActivity
         }
 
         CallState.inCall = false;
+        stopService(new Intent(this, JitsiFloatService.class));    // a call ended while minimised takes its window along
 
         EventBus.getDefault().unregister(this);
 

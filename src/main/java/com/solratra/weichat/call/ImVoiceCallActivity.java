@@ -254,6 +254,7 @@ public class ImVoiceCallActivity extends BaseActivity implements View.OnClickLis
             RtcEngine.destroy();
         }
         CallState.inCall = false;
+        stopService(new Intent(this, JitsiFloatService.class));    // a call ended while minimised takes its window along
         super.onDestroy();
     }
 }

@@ -593,7 +593,7 @@ public class CallTest {
     }
 
     @Test
-    public void voiceMuteSpeakerAndTheFloatingWindowThatBringsTheVoiceCallBack() throws Exception {
+    public void voiceMuteSpeakerAndTheFloatingWindowThatBringsTheVoiceCallBackAndEndsWithIt() throws Exception {
         ImVoiceCallActivity screen = placeVoiceCall();
         click(screen, R.id.img_mute);
         assertTrue(engine(screen).localAudioMuted);
@@ -616,6 +616,12 @@ public class CallTest {
         window.performClick();
         assertEquals(ImVoiceCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        click(screen, R.id.iv_float);                                    // minimised again, the peer hangs up
+        peerSends(104, null, 2);
+        waitFor(screen::isFinishing);
+        screens.remove(0).pause().stop().destroy();
+        assertEquals(JitsiFloatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     private static List<Integer> uids(LayoutAdapter adapter) {
