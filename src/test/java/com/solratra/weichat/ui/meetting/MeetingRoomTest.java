@@ -136,6 +136,7 @@ public class MeetingRoomTest {
     @Before
     public void logIn() throws Exception {
         MeettingState.reset();
+        MeettingVoiceActivity.rtcEngine = null;                      // a static: the last test's engine stays
         me = api.loginApp("13800000001", "老张");
         myId = me.getString("userId");
         config = new CoreManager(MyApplication.getContext()).getConfig();
