@@ -222,7 +222,16 @@ public final class ImVideoCallActivity extends BaseActivity
             String token, int callOrReceive, int conferenceType, String roomId, String callnumber, String filename, String fromuserid,
             String fromusername, String objectId, ArrayList<String> memberlist
     ) {
-        Intent intent = new Intent(context, ImVideoCallActivity.class);
+        launch(ImVideoCallActivity.class, context, uid, myid, friendid, myname, friendname, channel, appid, token, callOrReceive,
+                conferenceType, roomId, callnumber, filename, fromuserid, fromusername, objectId, memberlist);
+    }
+
+    /** Starts the call screen screen (this one, or the voice call's) on the call's extras. */
+    static void launch(Class<? extends Activity> screen, Context context, String uid, String myid, String friendid,
+                       String myname, String friendname, String channel, String appid, String token, int callOrReceive,
+                       int conferenceType, String roomId, String callnumber, String filename, String fromuserid,
+                       String fromusername, String objectId, ArrayList<String> memberlist) {
+        Intent intent = new Intent(context, screen);
         intent.putExtra("myUid", myid);
         intent.putExtra("friendUid", friendid);
         intent.putExtra("myName", myname);

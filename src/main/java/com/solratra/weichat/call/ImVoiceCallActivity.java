@@ -53,19 +53,8 @@ public class ImVoiceCallActivity extends BaseActivity implements View.OnClickLis
                               String channel, String appid, String token, int callOrReceive, int conferenceType,
                               String roomId, String callnumber, String filename, String fromuserid, String fromusername,
                               String objectId, ArrayList<String> memberlist) {
-        Intent intent = new Intent(context, ImVoiceCallActivity.class);
-        intent.putExtra("myUid", myid);
-        intent.putExtra("friendUid", friendid);
-        intent.putExtra("myName", myname);
-        intent.putExtra("firendName", friendname);
-        intent.putExtra("channel", channel);
-        intent.putExtra("appid", appid);
-        intent.putExtra("token", token);
-        intent.putExtra("callOrReceive", callOrReceive);
-        intent.putExtra("uid", uid);
-        intent.putExtra("conferenceType", conferenceType);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        context.startActivity(intent);
+        ImVideoCallActivity.launch(ImVoiceCallActivity.class, context, uid, myid, friendid, myname, friendname, channel, appid,
+                token, callOrReceive, conferenceType, roomId, callnumber, filename, fromuserid, fromusername, objectId, memberlist);
     }
 
     @Override
