@@ -47,6 +47,7 @@ public class ImVoiceCallActivity extends BaseActivity implements View.OnClickLis
     private RtcEngine rtcEngine;
     private final Timer callTimer = new Timer(true);
     private int elapsedSeconds;
+    private long callStartTime;
     private boolean connected;
 
     public static void launch(Context context, String uid, String myid, String friendid, String myname, String friendname,
@@ -128,6 +129,7 @@ public class ImVoiceCallActivity extends BaseActivity implements View.OnClickLis
     /** The call is under way: the call bar and the running time. */
     private void connect() {
         connected = true;
+        callStartTime = System.currentTimeMillis();
         findViewById(R.id.lin_receive).setVisibility(View.GONE);
         findViewById(R.id.lin_call).setVisibility(View.VISIBLE);
         findViewById(R.id.tv_tip).setVisibility(View.GONE);
@@ -211,7 +213,7 @@ public class ImVoiceCallActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.img_end_call:
-                endCall(connected ? 104 : 103, connected ? elapsedSeconds : 0);
+                endCall(connected ? 104 : 103, connected ? (int) ((System.currentTimeMillis() - callStartTime) / 1000) : 0);
                 break;
             case R.id.img_mute:
                 v.setSelected(!v.isSelected());

@@ -479,11 +479,14 @@ public class CallTest {
         ImVoiceCallActivity caller = placeVoiceCall();
         assertEquals("正在呼叫中...", text(caller, R.id.tv_tip));
         assertEquals("v2", peerReceives(100).getFilePath());
+        long answered = System.currentTimeMillis();
         peerSends(102, null, 0);
         waitFor(() -> text(caller, R.id.tv_calling_time).equals("00:01"));
         click(caller, R.id.img_end_call);
+        long lasted = (System.currentTimeMillis() - answered) / 1000;    // the call lasted no longer than this
         assertTrue(caller.isFinishing());
-        assertTrue(peerReceives(104).getTimeLen() >= 1);
+        int timeLen = peerReceives(104).getTimeLen();
+        assertTrue(timeLen + " s of a call that lasted " + lasted, timeLen >= 1 && timeLen <= lasted);
         assertTrue(ChatMessageDao.getInstance().getMessages(self, other).stream().anyMatch(m -> m.getType() == 104 && m.isMySend()));
     }
 
