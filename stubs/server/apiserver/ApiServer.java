@@ -267,7 +267,7 @@ public class ApiServer {
         String code = String.format("%06d", random.nextInt(1_000_000));
         smsCodes.put(key, new Sms(code));
         System.err.println("[sms] to +" + areaCode + " " + phone + ": code " + code);
-        return ok(obj("code", code));
+        return ok(obj());   // the code goes to the phone alone: the client never gets it
     }
 
     private Reply verifySmsCode(Map<String, String> p) {

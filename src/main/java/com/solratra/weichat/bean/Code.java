@@ -1,6 +1,6 @@
 package com.solratra.weichat.bean;
 
-/** An SMS code as the server sent it. */
+/** The data of an SMS code request's reply (the server keeps the code: it goes to the phone alone). */
 public class Code {
     private String code;
 

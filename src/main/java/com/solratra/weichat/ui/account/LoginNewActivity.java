@@ -419,18 +419,13 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                             Toast.makeText(context, "验证码不能为空", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if(smsCode.equals(authCodeEdit.getText().toString().trim())) {
-                            Log.e("zx", "onClick: login_btn");
-                            if (!codeRequested) {
-                                gotoRegister();
-                            } else  {
-                                login(false);
-                            }
-                        }
-                        else
-                        {
-                            Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
-                            return;
+                        // 验证码由服务端校验：未注册的号码先校验再注册，已注册的号码随登录校验
+                        smsCode = authCodeEdit.getText().toString().trim();
+                        Log.e("zx", "onClick: login_btn");
+                        if (!codeRequested) {
+                            verifySmsCode(lastPhone, smsCode);
+                        } else  {
+                            login(false);
                         }
 
                     }else{
@@ -613,7 +608,11 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResponse(ObjectResult<Code> result) {
                         LoadingDialog.dismiss();
-                        result.getResultCode();
+                        if (result.getResultCode() == 1) {
+                            gotoRegister();
+                        } else {
+                            Toast.makeText(LoginNewActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -651,8 +650,8 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                         }
                         LoadingDialog.dismiss();
                         if(result.getResultCode() == 1){
-                            Log.e("zx", "onResponse: code received");
-                            smsCode = result.getData().getCode();
+                            Log.e("zx", "onResponse: code sent");
+                            smsCode = "";// 验证码只发到手机，不下发给客户端
                             if(imageCodeDialog!=null) {
                                 imageCodeDialog.dismiss();
                                 sendCodeButton.setEnabled(false);

@@ -151,11 +151,6 @@ public class RegisterNewActivity extends BaseActivity {
         passwordEdit.addTextChangedListener(passwordTextWatcher);
         PasswordEyeBinder.bind(passwordEdit, (ToggleButton) findViewById(R.id.tbEye));
 
-        String password = getIntent().getStringExtra(EXTRA_PASSWORD);
-        if(!TextUtils.isEmpty(password)){
-            passwordEdit.setText(password);
-        }
-
         inviteCodeEdit = findViewById(R.id.etInvitationCode);
         nextStepButton = findViewById(R.id.next_step_btn);
         // Starts disabled. Prefilled text goes through the watcher, so a prefilled password of 6
@@ -163,6 +158,10 @@ public class RegisterNewActivity extends BaseActivity {
         nextStepButton.setEnabled(false);
         nextStepButton.setTextColor(Color.WHITE);
         nextStepButton.setBackgroundResource(R.drawable.login_tj_hui);
+        String password = getIntent().getStringExtra(EXTRA_PASSWORD);
+        if(!TextUtils.isEmpty(password)){
+            passwordEdit.setText(password);
+        }
         privacyCheckBox = findViewById(R.id.cbPrivacy);
         privacyLink = findViewById(R.id.tvPrivacy);
 
@@ -259,7 +258,8 @@ public class RegisterNewActivity extends BaseActivity {
 
     /**
      * Returns true when the input is rejected, after showing the reason. Returns false when
-     * registration may proceed. The password must be non-empty and 6 to 100 characters long.
+     * registration may proceed. The password must be non-empty and 6 to 100 characters long, and
+     * the privacy terms agreed to.
      */
     private boolean validateInput(String phoneNumber, String password) {
         if (!AccountValidator.checkPhoneNumber(this, phoneNumber, coreManager.getConfig().phoneCheckMode)) {
@@ -278,6 +278,11 @@ public class RegisterNewActivity extends BaseActivity {
 
         if (password.length() > 100) {
             ToastUtil.showToast(context, "密码长度不能超过100位");
+            return true;
+        }
+
+        if (!agreePrivacy) {
+            ToastUtil.showToast(context, "请先勾选同意《隐私条例和服务条例》");
             return true;
         }
 

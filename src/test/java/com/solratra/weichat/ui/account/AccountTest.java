@@ -74,8 +74,15 @@ public class AccountTest {
     public void registerNewPhoneThenLoggedInOnMain() throws Exception {
         LoginNewActivity login = openLogin();
         String code = requestSmsCode(login, "13800000001");
+        // the code goes to the phone alone (no reply holds it), and the server checks the one typed
+        assertNull(rule.post("basic/randcode/sendSms", "areaCode=86&telephone=13800000009").getJSONObject("data").get("code"));
+        type(login, R.id.auth_code_edit, "000000".equals(code) ? "111111" : "000000");
+        click(login, R.id.login_btn);
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
         type(login, R.id.auth_code_edit, code);
         click(login, R.id.login_btn);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Activity register = next(login);
         assertEquals(RegisterNewActivity.class, register.getClass());
         type(register, R.id.password_edit, "secret1");
@@ -130,7 +137,7 @@ public class AccountTest {
 
         type(login, R.id.auth_code_edit, "000000".equals(code) ? "111111" : "000000");
         click(login, R.id.login_btn);
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         type(login, R.id.auth_code_edit, code);
         click(login, R.id.login_btn);
         waitFor(login::isFinishing);
@@ -218,6 +225,21 @@ public class AccountTest {
         } finally {
             invite.stop();
         }
+    }
+
+    @Test
+    public void registerScreenTakesAHandedPasswordAndAsksPrivacyConsent() throws Exception {
+        LoginNewActivity login = openLogin();
+        RegisterNewActivity.start(login, 86, "13800000009", "secret9", null);
+        Activity register = next(login);
+        assertTrue(register.findViewById(R.id.next_step_btn).isEnabled());
+        click(register, R.id.cbPrivacy);
+        click(register, R.id.next_step_btn);
+        assertEquals("请先勾选同意《隐私条例和服务条例》", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(register).getNextStartedActivity());
+        click(register, R.id.cbPrivacy);
+        click(register, R.id.next_step_btn);
+        assertEquals(RegisterUserBasicInfoNewActivity.class, next(register).getClass());
     }
 
     @Test
