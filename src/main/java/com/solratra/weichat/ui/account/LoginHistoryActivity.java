@@ -157,7 +157,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                     registerAccountButton.setText("用验证码登录>");
                     passwordLayout.setVisibility(View.VISIBLE);
                     authCodeLayout.setVisibility(View.GONE);
-                    forgetPasswordButton.setVisibility(View.VISIBLE);
+                    forgetPasswordButton.setVisibility(coreManager.getConfig().hideForgetPassword ? View.GONE : View.VISIBLE);
                 }
 
                 break;
@@ -245,6 +245,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onError(Call call, Exception e) {
+                        ToastUtil.showNetError(context);
                     }
                 });
 
@@ -514,6 +515,12 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                         ToastUtil.showNetError(context);
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countdownHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -209,6 +209,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countdownHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(finishReceiver);
     }
 
@@ -289,7 +290,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         } else {
             switchModeButton.setVisibility(View.GONE);
         }
-        if (coreManager.getConfig().registerEnabled) {
+        if (coreManager.getConfig().registerEnabled && TextUtils.isEmpty(thirdPartyToken)) {
             switchModeButton.setVisibility(View.VISIBLE);
         } else {
             switchModeButton.setVisibility(View.GONE);
@@ -661,7 +662,12 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                                 countdownHandler.sendEmptyMessage(1);
                             }
                         }else{
-                            loadCaptcha();
+                            if (TextUtils.isEmpty(imgCode)) {// 直接请求（无图形验证）失败：停止倒计时
+                                countdownHandler.removeMessages(1);
+                                countdownHandler.sendEmptyMessage(2);
+                            } else {
+                                loadCaptcha();
+                            }
                             if(captchaEdit != null){
                                 captchaEdit.setText("");
                             }
@@ -920,6 +926,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
             }
         }
         if(!MyApplication.getInstance().isNetworkActive()){
+            LoadingDialog.dismiss();
             ToastUtil.showToast(LoginNewActivity.this, "网络不稳定，请稍后重试");
             return;
         }

@@ -199,9 +199,9 @@ public class RegisterNewActivity extends BaseActivity {
                         public void onResponse(ObjectResult<Void> result) {
                             LoadingDialog.dismiss();
                             if (result.getResultCode() == 1) {
-                                // Reads the field again at response time, so an edit made while
-                                // the request runs is what gets forwarded.
-                                RegisterUserBasicInfoNewActivity.start(RegisterNewActivity.this, "" + mobilePrefix, phoneNumber, EncryptUtil.encrypt(password), inviteCodeEdit.getText().toString(), thirdToken);
+                                // Forwards the code the server checked, not the field's text at
+                                // response time (an edit made while the request runs is unchecked).
+                                RegisterUserBasicInfoNewActivity.start(RegisterNewActivity.this, "" + mobilePrefix, phoneNumber, EncryptUtil.encrypt(password), params.get("inviteCode"), thirdToken);
                             } else {
                                 ToastUtil.showToast(context, "邀请码错误，请重新输入");
                             }
