@@ -342,16 +342,14 @@ public final class ImVideoCallActivity extends BaseActivity
             @NonNull int[] grantResults
     ) {
 
-        if (requestCode == PERMISSION_REQUEST_CODE) {
+        if (requestCode == PERMISSION_REQUEST_CODE || requestCode == cameraPermissionCode) {
             boolean granted =
-                    grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-                            grantResults[1] == PackageManager.PERMISSION_GRANTED &&
-                            grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
             if (!granted) {
                 finishCall();
 
-            } else {
+            } else if (checkPermission(permission.CAMERA, cameraPermissionCode)) {
                 startCallFlow();
             }
         }

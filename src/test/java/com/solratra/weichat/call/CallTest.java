@@ -30,6 +30,9 @@ import com.solratra.weichat.bean.Friend;
 import com.solratra.weichat.bean.message.ChatMessage;
 import com.solratra.weichat.call.openvcall.ui.layout.GridVideoViewContainer;
 import com.solratra.weichat.call.openvcall.ui.layout.LayoutAdapter;
+import com.solratra.weichat.call.openvcall.ui.layout.VideoStreamUtils;
+import com.solratra.weichat.call.openvcall.ui.layout.VideoViewHolder;
+import com.solratra.weichat.call.propeller.VideoStreamItem;
 import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.sortlist.SortModel;
@@ -78,6 +81,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -459,6 +463,35 @@ public class CallTest {
     }
 
     @Test
+    public void aTileShowsItsAvatarAsItsStateSaysWhenItIsBoundAgain() throws Exception {
+        ImVideoCallActivity screen = placeCall();
+        HashMap<Integer, ImVideoCallActivity.VideoHolder> views = new HashMap<>();
+        HashMap<Integer, String> ids = new HashMap<>();
+        views.put(0, screen.new VideoHolder(new SurfaceView(screen), true));
+        LayoutAdapter tiles = new LayoutAdapter(screen, 0, 0, views, ids);
+        VideoStreamItem local = tiles.getItem(0);
+        tiles.setLocalUid(7);                                           // the local tile, made as uid 0, under its real uid
+        views.put(7, views.remove(0));
+        tiles.updateLayout(views, ids, 0, new HashMap<>(Collections.singletonMap(7, 1)), null);     // its video off
+        assertEquals(1, tiles.getItemCount());
+        assertSame(local, tiles.getItem(0));
+        RecyclerView.ViewHolder tile = tiles.createViewHolder(new FrameLayout(screen), 0);
+        tiles.bindViewHolder(tile, 0);
+        assertEquals(View.VISIBLE, tile.itemView.findViewById(R.id.default_avatar).getVisibility());
+
+        ArrayList<VideoStreamItem> streams = new ArrayList<>();         // a member's tile waits, then is done
+        HashMap<Integer, String> done = new HashMap<>();
+        ids.put(5, "5");
+        VideoStreamUtils.layoutStreams(streams, ids, done, 7);
+        VideoViewHolder holder = (VideoViewHolder) tiles.createViewHolder(new FrameLayout(screen), 0);
+        VideoStreamUtils.bindStreamHolder(screen, streams.get(0), holder);
+        done.put(5, "5");
+        VideoStreamUtils.layoutStreams(streams, ids, done, 7);
+        VideoStreamUtils.bindStreamHolder(screen, streams.get(0), holder);
+        assertNull(holder.avatarView.getColorFilter());
+    }
+
+    @Test
     public void voiceCallAnsweredAndHungUpOnBothSides() throws Exception {
         peerSends(100, "v1", 0);
         ImVoiceCallActivity callee = screenOpens(ImVoiceCallActivity.class);
@@ -593,6 +626,20 @@ public class CallTest {
         ImVoiceCallActivity granted = placeVoiceCall();
         granted.onRequestPermissionsResult(0x16, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("v2", peerReceives(100).getFilePath());
+    }
+
+    @Test
+    public void aVideoCallAsksForTheMicrophoneThenTheCameraAndCallsOnceBothAreGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ImVideoCallActivity screen = placeCall();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(0x16, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(engine(screen));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(0x17, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("ch1", peerReceives(110).getFilePath());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class VideoLayoutUtils {
         } else {
             boolean find = false;
             for (VideoStreamItem stream : items) {
-                if ((stream.uid == value.getKey() && stream.uid == 0)
+                if (stream.uid == 0
                         || stream.uid == localUid) {
                     stream.uid = localUid;
                     if (flags != null)
@@ -222,11 +222,12 @@ public class VideoLayoutUtils {
                 animationDrawable.start();
             } else {
                 holder.waitShowView.setVisibility(View.GONE);
+                holder.avatarView.clearColorFilter();
                 AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitShowView.getBackground();
                 animationDrawable.stop();
             }
         } else {
-            holder.avatarView.setVisibility(View.GONE);
+            holder.avatarView.setVisibility(stream.flags != null && (stream.flags & 1) != 0 ? View.VISIBLE : View.GONE);
             holder.waitShowView.setVisibility(View.GONE);
             AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitShowView.getBackground();
             animationDrawable.stop();

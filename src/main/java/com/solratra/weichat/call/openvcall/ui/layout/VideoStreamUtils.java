@@ -93,7 +93,7 @@ public class VideoStreamUtils {
         } else {
             boolean find = false;
             for (VideoStreamItem stream : items) {
-                if ((stream.uid == value.getKey() && stream.uid == 0)
+                if (stream.uid == 0
                         || stream.uid == localUid) {
                     stream.uid = localUid;
                     if (flags != null)
@@ -174,6 +174,7 @@ public class VideoStreamUtils {
             animationDrawable.start();
         } else {
             holder.waitShowView.setVisibility(View.GONE);
+            holder.avatarView.clearColorFilter();
             AnimationDrawable animationDrawable = (AnimationDrawable) holder.waitShowView.getBackground();
             animationDrawable.stop();
         }
