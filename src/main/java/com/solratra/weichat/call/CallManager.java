@@ -12,6 +12,7 @@ import com.solratra.weichat.db.dao.ChatMessageDao;
 import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.ui.base.CoreManager;
 import com.solratra.weichat.util.TimeUtil;
+import com.solratra.weichat.util.ToastUtil;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
@@ -38,7 +39,6 @@ public class CallManager {
 
     private Context context;
     private CoreManager chatView;
-    private ArrayList<String> memberIds;
 
     public CallManager(Context context, CoreManager chatView) {
         this.context = context;
@@ -214,10 +214,10 @@ public class CallManager {
                 }
             }
 
-            // Network errors are dropped here, and no call screen or toast follows.
+            // A network error shows the network error toast; no call screen follows.
             @Override
             public void onError(Call call, Exception e) {
-
+                ToastUtil.showNetError(context);
             }
         });
     }
@@ -232,6 +232,7 @@ public class CallManager {
         params.put("access_token", chatView.getSelfStatus().accessToken);
 
         String channel = "";
+        final ArrayList<String> memberIds = new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(channelId);
             // The "members" value is a JSON array read as text. Brackets and quotes are stripped
@@ -240,11 +241,9 @@ public class CallManager {
             // the ids.
             String[] s = jsonObject.getString("members").replace("[", "").replace("]", "").replace("\"", "").split(",");
             channel = jsonObject.getString("channel");
-            // memberIds is a field that the response callback reads later, not a local. A second
-            // call made before the first response arrives replaces the list the first call will
-            // launch with. If parsing throws before this line, the field keeps the previous call's
-            // list, or null on first use.
-            memberIds = new ArrayList<>();
+            // memberIds is this call's own list, which the response callback reads later: a second
+            // call made before the first response arrives has a list of its own. If parsing
+            // throws before the ids are added, the list stays empty.
             for (int i = 0; i < s.length; i++) {
                 memberIds.add(s[i]);
             }
@@ -279,7 +278,7 @@ public class CallManager {
 
             @Override
             public void onError(Call call, Exception e) {
-
+                ToastUtil.showNetError(context);
             }
         });
     }
