@@ -846,10 +846,10 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
             }
         }
         if (isHaveFindUnread) {
-            recyclerView.scrollToPosition(unreadScrollIndex);
+            recyclerView.scrollToPosition(unreadScrollIndex + recyclerView.getHeaderCount());
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             TopSmoothScroller smoothScroller = new TopSmoothScroller(getActivity());
-            smoothScroller.setTargetPosition(unreadScrollIndex);
+            smoothScroller.setTargetPosition(unreadScrollIndex + recyclerView.getHeaderCount());
             layoutManager.startSmoothScroll(smoothScroller);
         }
     }
