@@ -91,6 +91,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
             } else {
                 // Clearing the text hides the result area and empties it, but it does not cancel a
                 // pending request. Any late reply is dropped by the keyword check in search().
+                keyword = "";
                 iv_cancel_input.setVisibility(View.GONE);
                 lin_search_result.setVisibility(View.GONE);
                 lin_layout_content.removeAllViews();
@@ -110,7 +111,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
     public static void launch(Activity context, int selectType) {
         Intent intent = new Intent(context, OrgSearchResultActivity.class);
         intent.putExtra("selectType", selectType);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivityForResult(intent, 1000);
     }
 
@@ -171,6 +172,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
         // to tell whether it is stale. Example: typing "ab" then "abc" sends two requests, and
         // only the reply for "abc" is drawn.
         keyword = trimmed;
+        hasNoResults = false;
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("name", trimmed);
@@ -196,8 +198,8 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                             List<SearchAllBean.RoomListBean> roomList = searchAllBean.getRoomList();
                             List<SearchAllBean.UserListBeanX> userList = searchAllBean.getUserList();
                             if ((roomList == null || roomList.size() == 0) && (userList == null || userList.size() == 0)) {
-                                // hasNoResults is only updated on a success code. After an error
-                                // or a failure code it keeps the value from the previous search.
+                                // hasNoResults is only set on a success code. After an error or a
+                                // failure code it keeps the false that search() started it with.
                                 hasNoResults = true;
                             } else {
                                 hasNoResults = false;
@@ -315,7 +317,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                     intent.putExtra("flag", i);
                     intent.putExtra("searchText", s);
                     intent.putExtra("selectType", selectType);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     startActivityForResult(intent, 1000);
                 } else {
                     OrgSearchResultInfoActivity.start(OrgSearchResultActivity.this, i, s);

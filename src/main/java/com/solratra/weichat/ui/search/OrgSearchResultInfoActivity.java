@@ -32,6 +32,7 @@ import com.solratra.weichat.ui.message.MucChatActivity;
 import com.solratra.weichat.ui.search.adapter.SearchResultAdapter;
 import com.solratra.weichat.util.ListUtils;
 import com.solratra.weichat.util.ScreenUtils;
+import com.solratra.weichat.util.ToastUtil;
 import com.xuan.xuanhttplibrary.okhttp.callback.ListCallback;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.result.ArrayResult;
@@ -166,8 +167,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
         switch (searchFlag) {
             case 0:
                 inputEdit.setHint("联系人");
-                // Flags 0 and 2 both search contacts, but only flag 0 sets a URL; with flag 2
-                // searchUrl stays null when searchContacts runs.
+                // Flags 0 and 2 both search contacts, each setting the contact search URL.
                 searchUrl = coreManager.getConfig().searchContactUrl;
                 titleText.setText("联系人");
                 break;
@@ -178,6 +178,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                 break;
             case 2:
                 inputEdit.setHint("查找外部联系人");
+                searchUrl = coreManager.getConfig().searchContactUrl;
                 titleText.setText("外部联系人");
                 break;
             case 3:
@@ -336,6 +337,9 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                 .execute(new ListCallback<SearchInfoBean>(SearchInfoBean.class) {
                     @Override
                     public void onResponse(ArrayResult<SearchInfoBean> arrayResult) {
+                        if (!TextUtils.equals(s, inputEdit.getText().toString())) {
+                            return; // a reply to an older text
+                        }
                         // A large result count fills the list with every returned bean; a zero
                         // count shows the empty view instead.
                         if (arrayResult.getData().size() > 0) {
@@ -360,10 +364,10 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                         }
                     }
 
-                    // Failures are ignored; the screen keeps its last shown state.
+                    // A failure is told; the screen keeps its last shown state.
                     @Override
                     public void onError(Call call, Exception e) {
-
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -384,6 +388,9 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                 .execute(new ListCallback<SearchInfoBean>(SearchInfoBean.class) {
                     @Override
                     public void onResponse(ArrayResult<SearchInfoBean> arrayResult) {
+                        if (!TextUtils.equals(s, inputEdit.getText().toString())) {
+                            return; // a reply to an older text
+                        }
                         if (arrayResult.getData().size() > 0) {
                             for (SearchInfoBean bean : arrayResult.getData()) {
                                 results.add(bean);
@@ -403,7 +410,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
 
                     @Override
                     public void onError(Call call, Exception e) {
-
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -467,15 +474,17 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
                     }
                 }
             } else {
-                // Every keystroke clears the list and starts a new request. Replies can come back
-                // out of order, and a late one appends its results to the list of the newer query.
+                // Every keystroke clears the list and starts a new request. A reply to an older
+                // text is dropped, so a late one cannot append to the list of the newer query.
                 if (results != null) {
                     results.clear();
                     resultList.removeAllViews();
                     adapter.refresh();
                     // This always calls searchContacts, even when flag 1 set a group URL; both
                     // post the same "name" parameter to searchUrl.
-                    searchContacts(s.toString());
+                    if (s.length() > 0) {
+                        searchContacts(s.toString());
+                    }
                 }
             }
         }

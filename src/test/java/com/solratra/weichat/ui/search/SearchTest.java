@@ -24,6 +24,7 @@ import com.solratra.weichat.db.dao.FriendDao;
 import com.solratra.weichat.ui.message.ChatActivity;
 import com.solratra.weichat.ui.message.MucChatActivity;
 import com.solratra.weichat.ui.nearby.UserListGatherActivity;
+import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,11 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import static com.solratra.weichat.ServerRule.click;
 import static com.solratra.weichat.ServerRule.open;
@@ -114,7 +119,11 @@ public class SearchTest {
 
     /** Opens the search as the conversation list does, types the keyword and waits until its results are drawn. */
     private OrgSearchResultActivity search(String keyword) throws Exception {
-        Intent intent = new Intent(MyApplication.getContext(), OrgSearchResultActivity.class).putExtra("selectType", -1);
+        return search(new Intent(MyApplication.getContext(), OrgSearchResultActivity.class).putExtra("selectType", -1), keyword);
+    }
+
+    /** Opens the search by the intent, types the keyword and waits until its results are drawn. */
+    private OrgSearchResultActivity search(Intent intent, String keyword) throws Exception {
         OrgSearchResultActivity search = Robolectric.buildActivity(OrgSearchResultActivity.class, intent).setup().get();
         type(search, R.id.et_input_search_result, keyword);
         LinearLayout content = search.findViewById(R.id.lin_layout_content);
@@ -318,6 +327,11 @@ public class SearchTest {
         Intent chat = started(detail);
         assertEquals(daHong, ((Friend) chat.getSerializableExtra("friend")).getUserId());
 
+        type(detail, R.id.et_input_search_result, "红花");
+        OkHttpClient http = ReflectionHelpers.getStaticField(HttpUtils.class, "client");
+        for (int i = 0; i < 1500 && http.dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(20);                                                   // 红花's reply waits until 李 is typed
+        }
         type(detail, R.id.et_input_search_result, "李");
         waitFor(() -> listNames(detail).equals(List.of("李雷")));
         type(detail, R.id.et_input_search_result, "没有");
@@ -326,6 +340,36 @@ public class SearchTest {
         click(detail, R.id.iv_cancel_input);
         assertEquals("", text(detail, R.id.et_input_search_result));
         assertEquals(0, list(detail).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pickingReturnsThePickedUserToTheCallerAlsoThroughMore() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        OrgSearchResultActivity.launch(caller, 0);
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        // Android answers a result asked for across a new task with a cancel at once
+        assertEquals(0, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        OrgSearchResultActivity search = search(intent, "红");
+        section(search, "联系人").findViewById(R.id.tv_search_head_more).performClick();
+        ShadowActivity.IntentForResult more = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(0, more.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        Activity detail = open(more.intent);
+        waitFor(() -> list(detail).getAdapter().getItemCount() > 0);
+        tap(listRow(detail, 1));
+        shadowOf(search).receiveResult(more.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertTrue(search.isFinishing());
+        assertEquals(1000, shadowOf(search).getResultCode());
+        assertEquals(xiaoHongHua, shadowOf(search).getResultIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void fullListOfExternalContacts() throws Exception {
+        Activity users = open(new Intent(MyApplication.getContext(), OrgSearchResultInfoActivity.class)
+                .putExtra("flag", 2).putExtra("searchText", "红"));
+        waitFor(() -> list(users).getAdapter().getItemCount() > 0);
+        assertEquals(List.of("小红", "小红花", "红姐", "大红"), listNames(users));
+        tap(listRow(users, 0));
+        assertEquals(xiaoHong, ((Friend) started(users).getSerializableExtra("friend")).getUserId());
     }
 
     @Test
