@@ -843,6 +843,16 @@ public class ApiServer {
                 "price", price, "count", count, "baoJiCount", 0, "sendTime", System.currentTimeMillis() / 1000));
     }
 
+    /** A gift (type 1) that one user sent another, as a chat's gift would: into the receiver's bag and both records. */
+    public synchronized void sendGift(String fromUserId, String toUserId, String idType, String name, double price, int count) {
+        bags.computeIfAbsent(toUserId, id -> new LinkedHashMap<>()).computeIfAbsent(idType, id -> new Gift(idType, name, "", price)).count += count;
+        Map<String, Object> record = obj("type", 1, "userName", userById(fromUserId).nickName, "toUserId", Integer.parseInt(toUserId),
+                "toUserName", userById(toUserId).nickName, "idType", idType, "giftName", name, "price", price, "count", count,
+                "baoJiCount", 0, "sendTime", System.currentTimeMillis() / 1000);
+        log(fromUserId, record);
+        log(toUserId, record);
+    }
+
     private void log(String userId, Map<String, Object> record) {
         giftLog.computeIfAbsent(userId, id -> new ArrayList<>()).add(record);
     }

@@ -20,6 +20,10 @@ public class GiftPackRecord {
         this.type = type;
     }
 
+    public String getUserName() {
+        return userName;
+    }
+
     public void setUserName(String userName) {
         this.userName = userName;
     }

@@ -157,13 +157,13 @@ public class MyCollection extends BaseActivity {
             @Override
             public void onResponse(ArrayResult<CollectionEvery> result) {
                 LoadingDialog.dismiss();
-                // Cleared before the result code check, so bindCollections always appends to an
-                // empty list and refreshes never duplicate rows.
-                messages.clear();
 
                 refreshLayout.c();
                 if (result.getResultCode() == 1) {
                     if (result.getData() != null) {
+                        // Cleared only when new rows came, so bindCollections appends to an empty
+                        // list, and a refused refresh keeps the rows shown and their collections.
+                        messages.clear();
                         bindCollections(result.getData());
                     }
                 }
@@ -172,6 +172,7 @@ public class MyCollection extends BaseActivity {
             @Override
             public void onError(Call call, Exception e) {
                 LoadingDialog.dismiss();
+                refreshLayout.c();
                 ToastUtil.showNetError(MyCollection.this.context);
             }
         });

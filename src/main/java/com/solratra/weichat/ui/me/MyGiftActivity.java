@@ -197,6 +197,7 @@ public class MyGiftActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
+                        refreshLayout.c();
                         ToastUtil.showNetError(context);
                     }
                 });

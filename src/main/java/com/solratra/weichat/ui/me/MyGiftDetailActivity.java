@@ -127,6 +127,8 @@ public class MyGiftDetailActivity extends BaseList2Activity {
                         // This runs on failure only. A non-1 resultCode still goes through the
                         // rebuild above.
                         LoadingDialog.dismiss();
+                        // Ends the refresh (and this load) on the rows already shown.
+                        showList(displayRecords);
                         ToastUtil.showNetError(MyGiftDetailActivity.this);
                     }
                 });
@@ -155,7 +157,7 @@ public class MyGiftDetailActivity extends BaseList2Activity {
         // the recipient: "+count" if received, "-count" if given.
         if (localGiftPackRecord.getType() == 1 || localGiftPackRecord.getType() == 2) {
             if (localGiftPackRecord.getToUserId() == Integer.valueOf(count)) {
-                name = "TA人赠送（" + localGiftPackRecord.getToUserName() + "）";
+                name = "TA人赠送（" + localGiftPackRecord.getUserName() + "）";
                 s = "+" + localGiftPackRecord.getCount();
                 // flag picks the colour. true is the gain colour and false is the loss colour.
                 flag = true;

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static com.solratra.weichat.ServerRule.click;
 import static com.solratra.weichat.ServerRule.next;
@@ -128,6 +132,44 @@ public class MeTest {
         assertEquals("会议改到三点", chosen.getCollectContent());
     }
 
+    /** Whether the pull-to-refresh still shows its spinner. */
+    private static boolean spinning(ViewGroup refresh) {
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof ProgressBar && refresh.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aRefreshThatFailsStopsSpinningAndKeepsTheRows() throws Exception {
+        api.server.addFavourite(me, 5, null, null, 0, "明天见");
+        api.server.giveGift(me, "rose", "玫瑰", 10, 3);
+        Activity favourites = open(MyCollection.class);
+        Activity bag = open(MyGiftActivity.class);
+        Activity record = open(MyGiftDetailActivity.class);
+        RecyclerView list = favourites.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1 && ((GridView) bag.findViewById(R.id.gridView)).getChildCount() == 1
+                && ((ViewGroup) record.findViewById(R.id.recyclerView)).getChildCount() == 1);
+
+        CoreManager core = new CoreManager(MyApplication.getContext());
+        core.setSelf(core.getSelf(), "expired", "");    // the session has ended: the server refuses the list
+        ViewGroup refresh = favourites.findViewById(R.id.refreshLayout);
+        pullDown(refresh);
+        waitFor(() -> !spinning(refresh));
+        list.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("明天见"), rows(list, R.id.collection_content));
+
+        api.server.stop();                              // no network
+        for (ViewGroup pulled : Arrays.<ViewGroup>asList(refresh, bag.findViewById(R.id.refreshLayout), record.findViewById(R.id.refreshLayout))) {
+            int toasts = ShadowToast.shownToastCount();
+            pullDown(pulled);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertFalse(spinning(pulled));
+        }
+    }
+
     @Test
     public void exchangingBagGiftsCreditsTheBalanceLessTheFee() throws Exception {
         api.server.giveGift(me, "star", "星星", 2, 5);
@@ -194,6 +236,17 @@ public class MeTest {
     }
 
     @Test
+    public void aGiftReceivedNamesItsSender() throws Exception {
+        String friend = api.register("13900000001", "secret1", "阿强").getString("userId");
+        api.server.sendGift(friend, me, "rose", "玫瑰", 10, 2);
+        Activity record = open(MyGiftDetailActivity.class);
+        RecyclerView list = record.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("TA人赠送（阿强）", text(list.getChildAt(0), R.id.textview_name));
+        assertEquals("+2", text(list.getChildAt(0), R.id.textview_describe));
+    }
+
+    @Test
     public void walletRechargeOfAPresetEndsUnpaidAndWeChatIsNotInstalled() throws Exception {
         api.server.giveGift(me, "rose", "玫瑰", 10, 1);
         exchange("rose", 1);
@@ -220,6 +273,22 @@ public class MeTest {
         pay.findViewById(R.id.wx_check).performClick();
         pay.findViewById(R.id.zf_queren).performClick();
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theWalletWorksWhereACommaIsTheDecimalMark() throws Exception {
+        api.server.giveGift(me, "rose", "玫瑰", 10, 1);
+        exchange("rose", 1);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity wallet = wallet("9.50");
+            assertEquals("1.0", rows(wallet.findViewById(R.id.recharge_lv), R.id.tvActionName).get(1));
+            click(wallet, R.id.chongzhi);
+            assertEquals("¥0.1", text(ShadowDialog.getLatestDialog(), R.id.myblance));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -314,6 +383,10 @@ public class MeTest {
 
         dialog.show();
         page.getChildAt(0).findViewById(R.id.imageView_bk_h).performClick();
+        tools.sendGifts(20);                            // 20 at 1 each: more than the 19 held
+        assertTrue(giftsSent().isEmpty());
+        assertFalse(dialog.isShowing());
+        dialog.show();
         tools.sendGifts(3);
         Intent sent = giftsSent().get(0);
         assertEquals("棒棒糖", sent.getStringExtra("name"));
@@ -322,17 +395,21 @@ public class MeTest {
         assertFalse(dialog.isShowing());
     }
 
+    private static GiftPack bagGift(String name) {
+        GiftPack gift = new GiftPack();
+        gift.setIdType(name);
+        gift.setGiftName(name);
+        gift.setPrice(10);
+        gift.setCount(3);
+        return gift;
+    }
+
     @Test
     public void aBagGiftIsSentFromItsSendButton() throws Exception {
         Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        GiftPack rose = new GiftPack();
-        rose.setIdType("rose");
-        rose.setGiftName("玫瑰");
-        rose.setPrice(10);
-        rose.setCount(3);
         GiftBagToolsView bag = new GiftBagToolsView(host);
         Dialog dialog = panel(host, bag);
-        bag.setData(Arrays.asList(rose), dialog);
+        bag.setData(Arrays.asList(bagGift("玫瑰")), dialog);
         ShadowLooper.idleMainLooper();
 
         ViewGroup cell = (ViewGroup) ((ViewGroup) bag.findViewById(R.id.view_pager_tools)).getChildAt(0);
@@ -347,5 +424,27 @@ public class MeTest {
         assertEquals(2, sent.getIntExtra("type", 0));
         assertEquals(1, sent.getIntExtra("count", 0));
         assertFalse(dialog.isShowing());
+
+        List<GiftPack> more = new ArrayList<>();        // the bag set again, with 17 gifts on 3 pages
+        for (int i = 1; i <= 17; i++) {
+            more.add(bagGift("礼物" + i));
+        }
+        dialog.show();
+        bag.setData(more, dialog);
+        ShadowLooper.idleMainLooper();
+        TabLayout dots = bag.findViewById(R.id.tabDots);
+        assertEquals(View.VISIBLE, dots.getVisibility());
+        assertEquals(3, dots.getTabCount());
+        ViewPager pager = bag.findViewById(R.id.view_pager_tools);
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if ("礼物17".equals(text(((ViewGroup) pager.getChildAt(i)).getChildAt(0), R.id.gift_name))) {
+                cell = (ViewGroup) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
+            }
+        }
+        cell.findViewById(R.id.imageView_bk_h).performClick();
+        cell.findViewById(R.id.imageButton_exchange).performClick();
+        assertEquals("礼物17", giftsSent().get(1).getStringExtra("name"));
     }
 }

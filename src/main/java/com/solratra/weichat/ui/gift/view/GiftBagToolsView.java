@@ -62,9 +62,10 @@ public class GiftBagToolsView extends RelativeLayout {
 
     /**
      * Builds the pager from gifts, so setData must have set gifts first. Each call inflates
-     * gift_tools_view_all into this view again.
+     * gift_tools_view_all into this view again, in place of the last call's.
      */
     private void initView(final Context context) {
+        removeAllViews();
         LayoutInflater.from(context).inflate(R.layout.gift_tools_view_all, this);
 
         dotImages.clear();
@@ -119,7 +120,7 @@ public class GiftBagToolsView extends RelativeLayout {
                 // Clears every cell's highlight in the grid, then highlights the tapped cell. Only
                 // view visibility changes; GiftPack.isSelect is left as it is.
                 final int currentSelectedPage = pager.getCurrentItem();
-                FitGridView view = (FitGridView) pager.getChildAt(currentSelectedPage);
+                FitGridView view = (FitGridView) pager.findViewWithTag(currentSelectedPage);
                 for (int i = 0; i < view.getChildCount(); i++) {
                     final View rootView = view.getChildAt(i);
                     if (rootView != null) {
@@ -390,6 +391,8 @@ public class GiftBagToolsView extends RelativeLayout {
             FitGridView gv = (FitGridView) li.inflate(R.layout.item_gift_tools_pager, container, false);
             gv.setNumColumns(numColumns);
             gv.setFitGridAdapter(adapterCreator.createAdapter(getPageItems(position)));
+            // Tagged with its page number: the pager's child index is not the page's.
+            gv.setTag(position);
             container.addView(gv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return gv;
         }

@@ -194,7 +194,8 @@ public class GiftToolsView extends RelativeLayout {
         final GiftData mMyGiftToolsDatas = gifts.get(getCurrentPosition());
         double myBalance = balanceHolder.getSelf().getBalance();
 
-        if (mMyGiftToolsDatas.getPrice() > myBalance) {
+        // The balance must cover every unit sent, not just one.
+        if (mMyGiftToolsDatas.getPrice() * giftNumber > myBalance) {
             showRechargeDialog();
             if (dialog != null) {
                 dialog.dismiss();

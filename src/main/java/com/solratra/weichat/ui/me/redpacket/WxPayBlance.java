@@ -47,10 +47,12 @@ import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -233,7 +235,7 @@ public class WxPayBlance extends BaseActivity {
                     // Only a result code of 1 with data counts as success. Anything else shows the
                     // error-data toast.
                     if (result.getResultCode() == 1 && result.getData() != null) {
-                        DecimalFormat df = new DecimalFormat("0.00");
+                        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                         Balance balance = result.getData();
                         // The balance is rounded to two decimals before it is stored and shown,
                         // e.g. 3.456 becomes 3.46 and is displayed as "3.46".
@@ -281,7 +283,7 @@ public class WxPayBlance extends BaseActivity {
         dialog.show();
         // The dialog shows the amount with one decimal, e.g. 12.34 shows as "¥12.3". The payment
         // request itself still gets the full value.
-        DecimalFormat df = new DecimalFormat("0.0");
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         ((TextView) dialog_view.findViewById(R.id.myblance)).setText("¥" +
             df.format(Double.parseDouble(df.format(money))));
         ((TextView) dialog_view.findViewById(R.id.myyuan)).setText(
@@ -675,7 +677,7 @@ public class WxPayBlance extends BaseActivity {
             });
             // Money is shown with one decimal, e.g. 10 becomes "10.0". The yuanbao count is shown
             // as an integer.
-            DecimalFormat df = new DecimalFormat("0.0");
+            DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
             holder.numberText.setText(String.valueOf(content.yuanBao));
             holder.actionName.setText(df.format(Double.parseDouble(df.format(content.money))));
         }
