@@ -94,9 +94,8 @@ public class MeettingFloatService extends Service {
         height = width * 4 / 3;
         //初始化layoutparams
         layoutParams = new WindowManager.LayoutParams();
-        // TYPE_PHONE cannot be used as an overlay type from Android O on. The strict ">" still
-        // gives API 26 itself TYPE_PHONE.
-        if(Build.VERSION.SDK_INT> Build.VERSION_CODES.O){
+        // TYPE_PHONE cannot be used as an overlay type from Android O (API 26) on.
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.O){
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }else{
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -143,10 +142,10 @@ public class MeettingFloatService extends Service {
     }
 
     private void closeService() {
-        // receiver is never null here, so a second call would unregister twice and throw
-        // IllegalArgumentException.
+        // The receiver is set to null once unregistered, so onDestroy does not unregister it twice.
         if (receiver != null) {
             unregisterReceiver(receiver);
+            receiver = null;
         }
        stopSelf();
     }
@@ -207,6 +206,9 @@ public class MeettingFloatService extends Service {
     public void onDestroy() {
         super.onDestroy();
         removeFloatView();
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
 
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.Logger;
 import com.solratra.weichat.MyApplication;
 import com.solratra.weichat.R;
@@ -218,7 +219,7 @@ public class MeettingManageActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
-
+                        ToastUtil.showNetError(context);
                     }
                 });
     }
@@ -232,15 +233,15 @@ public class MeettingManageActivity extends BaseActivity {
      * 刷新成员列表
      */
     private void refreshMembers(MucRoom room) {
-        members = room.getMembers();
+        members = room.getMembers() == null ? null : new ArrayList<>(room.getMembers());
         inMeetingMembers.clear();
         outMeetingMembers.clear();
         if (members != null) {
             for (int i = 0; i < members.size(); i++) {
                 String userId = members.get(i).getUserId();
                 // The host found here is moved to index 0 below, so when its voiceStatus is 1 it
-                // heads the in-meeting list. The member list from the room is reordered in place,
-                // so room.getMembers() keeps this order afterwards.
+                // heads the in-meeting list. A copy of the room's member list is reordered, so the
+                // background save, which reads room.getMembers(), never sees that list change.
                 if (room.getTxtHost().equals(userId)) {
                     hostMember = members.get(i);
                 }
@@ -320,7 +321,10 @@ public class MeettingManageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Each tap requests the opposite of the current muteState. The local state changes
-                // only after the server reports success.
+                // only after the server reports success. Nothing happens until the room has loaded.
+                if (room == null) {
+                    return;
+                }
                 if (muteState == 1) {
                     toggleMuteAll(0);
                 } else {
@@ -763,6 +767,7 @@ public class MeettingManageActivity extends BaseActivity {
                 } else {
                     // A non-host in the in-meeting list keeps the menu only on rows of members
                     // they invited and on their own row.
+                    moreButton.setVisibility(View.VISIBLE);
                     if (!MeettingVoiceActivity.isHost) {
                         // 不是主持人则只允许执行静音操作
                         if (!member.getTxtInvitator().equals(coreManager.getSelf().getUserId())) {
@@ -1036,7 +1041,7 @@ public class MeettingManageActivity extends BaseActivity {
         message.setFromUserId(coreManager.getSelf().getUserId());
         message.setFromUserName(coreManager.getSelf().getNickName());
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
-        String json = "{\"toUserID\":\"";
+        String json = "";
         // The ids are joined with commas into one string field. For example, ["a","b"] becomes
         // "toUserID":"a,b", and a single id gives just that id. An empty list gives an empty
         // string.
@@ -1047,12 +1052,9 @@ public class MeettingManageActivity extends BaseActivity {
                 json += userIds.get(i) + ",";
             }
         }
-        json += "\"" + "," + "\"roomName\":\"" + roomName + "\"";
-        json += "," + "\"roomID\":\"" + roomID + "\"";
-        json += "," + "\"channel\":\"" + channel + "\"";
-        json += "," + "\"roomJid\":\"" + roomJid + "\"" + "}";
-
-        message.setContent(json);
+        // fastjson quotes each value, so a quote in the room name stays inside its field.
+        message.setContent(new JSONObject(true).fluentPut("toUserID", json).fluentPut("roomName", roomName)
+                .fluentPut("roomID", roomID).fluentPut("channel", channel).fluentPut("roomJid", roomJid).toJSONString());
         sendGroupMessage(message);
     }
 
@@ -1093,8 +1095,8 @@ public class MeettingManageActivity extends BaseActivity {
                 break;
             }
         }
-        message.setContent("{\"toUserID\":\"" + userId + "\"" + "," + "\"toUserName\":\"" + nikeName + "\"" + "," +
-                "\"roomID\":\"" + addressBook + "\"" + "," + "\"type\":" + String.valueOf(type) + "}");
+        message.setContent(new JSONObject(true).fluentPut("toUserID", userId).fluentPut("toUserName", nikeName)
+                .fluentPut("roomID", addressBook).fluentPut("type", type).toJSONString());
         sendGroupMessage(message);
     }
 
@@ -1138,7 +1140,7 @@ public class MeettingManageActivity extends BaseActivity {
     public void onMeetingEnd(MeetingInviteMessage addressBook) {
         // Only the end event for this room's id closes the screen. Events for other rooms are
         // ignored.
-        if (room.getId().equals(addressBook.text)) {
+        if (room != null && room.getId().equals(addressBook.text)) {
             showToast("会议已结束");
             // The first run happens 3000 ms after the toast and cancels the timer, so leaving the
             // channel and finishing happen once, about 3 seconds after the event. The 3000 ms
@@ -1165,7 +1167,7 @@ public class MeettingManageActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onMuteAllEvent(TimedMeetingMessage event) {
         // Only mute-all events whose text matches this room's id change the screen.
-        if (room.getId().equals(event.text)) {
+        if (room != null && room.getId().equals(event.text)) {
             // retryCount carries the mute-all state on this event: 1 means everyone is muted,
             // anything else means unmuted. The same value is stored in muteState and copied to
             // every member's volume, so the next tap on the host button sends the opposite state.
@@ -1209,7 +1211,7 @@ public class MeettingManageActivity extends BaseActivity {
         if (!resumed) {
             return;
         }
-        if (event.roomId.equals(room.getId())) {
+        if (room != null && event.roomId.equals(room.getId())) {
             if (MeettingVoiceActivity.isHost) {
                 Dialog dialog = new Dialog(MeettingManageActivity.this, R.style.BottomMeettingDialogNot);
                 View view = LayoutInflater.from(MeettingManageActivity.this).inflate(R.layout.dialog_select_dialog_ok, null);
@@ -1239,7 +1241,7 @@ public class MeettingManageActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHostChanged(HostChangedEvent event) {
-        if (event.roomId.equals(room.getId())) {
+        if (room != null && event.roomId.equals(room.getId())) {
             if (MeettingVoiceActivity.isHost) {
                 // As host, only a refusal (state 0) stops here with a toast; any other state goes
                 // on to change the host. A non-host only sees the refusal toast when the event
@@ -1288,7 +1290,7 @@ public class MeettingManageActivity extends BaseActivity {
     public void onHostInvite(MeetingTextMessage event) {
         // The text of this event is the id of the user being invited to host. Only that user sees
         // the dialog, and only while this screen is in the foreground.
-        if (coreManager.getSelf().getUserId().equals(event.text)) {
+        if (room != null && coreManager.getSelf().getUserId().equals(event.text)) {
             if (!resumed) {
                 return;
             }
@@ -1330,7 +1332,7 @@ public class MeettingManageActivity extends BaseActivity {
     public void onMemberVolumeChanged(MicStatusEvent event) {
         // Volume events for other rooms are ignored. For this room, every matching row in both
         // lists is updated, not just the first.
-        if (!event.roomId.equals(room.getId())) {
+        if (room == null || !event.roomId.equals(room.getId())) {
             return;
         }
         if (coreManager.getSelf().getUserId().equals(event.userId)) {
@@ -1366,7 +1368,7 @@ public class MeettingManageActivity extends BaseActivity {
         // 952 is the type sent by sendMemberStateMessage. On this event, label holds the target
         // user id (not a nickname) and index holds the new voice status. Every member with that id
         // is updated, and the lists are rebuilt from the room.
-        if (event.message.getType() == 952) {
+        if (room != null && event.message.getType() == 952) {
             String mNickName = event.label;
             for (int i = 0; i < room.getMembers().size(); i++) {
                 if (mNickName.equals(room.getMembers().get(i).getUserId())) {

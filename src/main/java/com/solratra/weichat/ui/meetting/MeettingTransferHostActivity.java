@@ -174,7 +174,8 @@ public class MeettingTransferHostActivity extends BaseActivity {
      * in the voice call.
      */
     private void onRoomLoaded(MucRoom room) {
-        members = room.getMembers();
+        // A copy: the background save reads room.getMembers() while the host is removed here.
+        members = room.getMembers() == null ? null : new ArrayList<>(room.getMembers());
         checkedMembers.clear();
         if (members != null) {
             String uid;
@@ -310,6 +311,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
             ImageView avatarImg = ViewHolderUtil.get(convertView, R.id.avatar_img);
             TextView nickNameTv = ViewHolderUtil.get(convertView, R.id.user_name_tv);
             CheckBox mCheckBox = ViewHolderUtil.get(convertView, R.id.check_box);
+            mCheckBox.setChecked(false);
             TextView mTextView = ViewHolderUtil.get(convertView, R.id.user_name_zc);
             // The extra name label is always hidden in this list.
             mTextView.setVisibility(View.GONE);
@@ -329,6 +331,8 @@ public class MeettingTransferHostActivity extends BaseActivity {
                     statusImageView.setImageResource(R.drawable.meetwsh);
                 }
                 ImageView moreImageView = ViewHolderUtil.get(convertView, R.id.cf_more);
+                // A recycled row starts unchecked, its transfer button hidden, as a new row does.
+                moreImageView.setVisibility(View.GONE);
                 moreImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -356,7 +360,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
                 .execute(new BaseCallback<User>(User.class) {
                     @Override
                     public void onResponse(ObjectResult<User> result) {
-                        if (result.getResultCode() == 1 && result.getData() != null) {
+                        if (Result.checkSuccess(MeettingTransferHostActivity.this, result) && result.getData() != null) {
                             User user = result.getData();
                             if (!coreManager.getConfig().isOpenOnlineStatus) {
                                 return;

@@ -384,6 +384,8 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         // The first run is after 5 s and then every 5 s. The task only prunes members when this
         // device is the host.
         stateTimer.schedule(stateTask, 5000, 5000);
+        // The meeting clock ticks every second; it is cancelled in onDestroy.
+        idleTimer.schedule(clockTask, 1000, 1000);
     }
     Timer stateTimer = new Timer();
     TimerTask stateTask = new TimerTask() {
@@ -1098,7 +1100,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                     @Override
                     public void onError(Call call, Exception e) {
-
+                        ToastUtil.showNetError(MeettingVoiceActivity.this);
                     }
                 });
     }
@@ -1532,12 +1534,13 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                     participants.get(Integer.valueOf(event.userId)).nickName,
                                     joinTime));
                 } else {
+                    // Not known yet: the defaults onJoinChannelSuccess gives an unknown member.
                     participants.put(Integer.valueOf(event.userId),
                             new Participant(event.userId,
                                     event.muteState,
-                                    participants.get(Integer.valueOf(event.userId)).voiceStatus,
+                                    3,
                                     false,
-                                    participants.get(Integer.valueOf(event.userId)).nickName,
+                                    "",
                                     System.currentTimeMillis()));
                 }
 
@@ -1576,12 +1579,13 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                     participants.get(Integer.valueOf(event.userId)).nickName,
                                     joinTime));
                 } else {
+                    // Not known yet: the defaults onJoinChannelSuccess gives an unknown member.
                     participants.put(Integer.valueOf(event.userId),
                             new Participant(event.userId,
                                     event.muteState,
-                                    participants.get(Integer.valueOf(event.userId)).voiceStatus,
+                                    3,
                                     false,
-                                    participants.get(Integer.valueOf(event.userId)).nickName,
+                                    "",
                                     System.currentTimeMillis()));
                 }
             }
@@ -1589,13 +1593,15 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             // Only an event about the current user changes the local engine and the mute button.
             // Events about others update the display only.
             if (event.muteState == 1) {
-                rtcEngine.muteLocalAudioStream(true);
+                if (rtcEngine != null)
+                    rtcEngine.muteLocalAudioStream(true);
 
                 btn_mute.setSelected(true);
                 btn_mute.setImageResource(R.drawable.meetjy);
                 ((TextView) findViewCached(R.id.jy_txt)).setText("取消静音");
             } else {
-                rtcEngine.muteLocalAudioStream(false);
+                if (rtcEngine != null)
+                    rtcEngine.muteLocalAudioStream(false);
                 btn_mute.setSelected(false);
                 btn_mute.setImageResource(R.drawable.meetwjy);
                 ((TextView) findViewCached(R.id.jy_txt)).setText("静音");
@@ -1612,12 +1618,13 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                     participants.get(Integer.valueOf(event.userId)).nickName,
                                     joinTime));
                 } else {
+                    // Not known yet: the defaults onJoinChannelSuccess gives an unknown member.
                     participants.put(Integer.valueOf(event.userId),
                             new Participant(event.userId,
                                     event.muteState,
-                                    participants.get(Integer.valueOf(event.userId)).voiceStatus,
+                                    3,
                                     false,
-                                    participants.get(Integer.valueOf(event.userId)).nickName,
+                                    "",
                                     System.currentTimeMillis()));
                 }
 
@@ -1656,12 +1663,13 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                     participants.get(Integer.valueOf(event.userId)).nickName,
                                     joinTime));
                 } else {
+                    // Not known yet: the defaults onJoinChannelSuccess gives an unknown member.
                     participants.put(Integer.valueOf(event.userId),
                             new Participant(event.userId,
                                     event.muteState,
-                                    participants.get(Integer.valueOf(event.userId)).voiceStatus,
+                                    3,
                                     false,
-                                    participants.get(Integer.valueOf(event.userId)).nickName,
+                                    "",
                                     System.currentTimeMillis()));
                 }
             }
@@ -1889,7 +1897,8 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             if(event.retryCount == 1){
                 zcr_mic.setImageResource(R.drawable.cf_zhuchiren_no_audio);
 
-                rtcEngine.muteLocalAudioStream(true);
+                if (rtcEngine != null)
+                    rtcEngine.muteLocalAudioStream(true);
 
                 silenceState = 1;
 
@@ -1910,7 +1919,8 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 silenceState = 0;
                 zcr_mic.setImageResource(R.drawable.cf_zhuchiren_audio);
 
-                rtcEngine.muteLocalAudioStream(false);
+                if (rtcEngine != null)
+                    rtcEngine.muteLocalAudioStream(false);
 
                 ImageView iv = (ImageView) findViewCached(R.id.img_mute);
                 ((ImageView) findViewCached(R.id.img_mute)).setSelected(false);
@@ -1978,8 +1988,10 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             noAnswerTask.cancel();
         }
 
-        // Cancelling the timer stops the pruning task so it cannot touch views after destruction.
+        // Cancelling the timers stops the pruning task and the clock, so neither can touch views
+        // after destruction.
         stateTimer.cancel();
+        idleTimer.cancel();
 
         MeettingState.sendingInvite = false;
 

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -46,12 +47,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import de.greenrobot.event.EventBus;
+
 import static com.solratra.weichat.ServerRule.call;
 import static com.solratra.weichat.ServerRule.click;
 import static com.solratra.weichat.ServerRule.text;
 import static com.solratra.weichat.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,12 +217,17 @@ public class MeetingRoomTest {
 
     /** Opens the room screen by its intent, as the meeting's entry screens do, with the voice channel the server gives. */
     private MeettingVoiceActivity openRoom(int callOrReceive) throws Exception {
+        return enter(roomIntent(callOrReceive));
+    }
+
+    /** The intent an entry screen starts the room screen with. */
+    private Intent roomIntent(int callOrReceive) throws Exception {
         JSONObject agora = call(config.agoraInfoUrl, token(), "channelID", room.getString("call")).getJSONObject("data");
         MeettingVoiceActivity.start3(MyApplication.getContext(), agora.getString("uid"), myId, "",
                 me.getString("nickName"), "", agora.getString("channel"), agora.getString("appId"),
                 agora.getString("ownToken"), callOrReceive, me.getString("nickName"), roomJid, room.getString("name"),
                 roomId());
-        return enter(started(MeettingVoiceActivity.class));
+        return started(MeettingVoiceActivity.class);
     }
 
     /** The screen of that kind started next (others started meanwhile passed over), the clock running on. */
@@ -390,6 +399,41 @@ public class MeetingRoomTest {
         waitFor(() -> text(manage, R.id.cf_yijing_number).equals("已在会议中-2")
                 && text(manage, R.id.cf_yijing_hujiaozhong).equals("未在会议中-1"));
         waitFor(() -> !tiles(screen).contains("老王"));
+    }
+
+    @Test
+    public void theManageScreenWhoseRoomFailsToLoadTakesTapsAndSignalsWithoutFailing() throws Exception {
+        Peer wang = new Peer("13800000002", "老王");
+        MeettingVoiceActivity screen = hosting(wang);
+        api.server.stop();                                             // the network goes: the room never loads
+        click(screen, R.id.img_glcy);
+        Activity manage = ServerRule.next(screen);
+        click(manage, R.id.added_layout);                              // mute-all
+        wang.say(943, "{\"roomID\":\"" + roomId() + "\",\"currentState\":1}");
+        waitFor(() -> text(screen, R.id.jy_txt).equals("取消静音"));
+        settle();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(EventBus.TAG)) {
+            assertNull(log.msg, log.throwable);                        // no screen's handler threw
+        }
+        assertTrue(!manage.isFinishing());
+    }
+
+    @Test
+    public void aRoomWhoseInfoFailsToLoadSaysSoAndStillTakesTheMutes() throws Exception {
+        startMeeting("周例会");
+        Peer wang = new Peer("13800000002", "老王");
+        joined(wang);
+        Intent intent = roomIntent(1);
+        api.server.stop();
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MeettingVoiceActivity screen = Robolectric.buildActivity(MeettingVoiceActivity.class, intent).setup().get();
+        waitFor(() -> screen.getString(R.string.net_exception).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, MeettingVoiceActivity.rtcEngine);           // no call: no engine
+
+        wang.say(940, memberSignal(myId, "老张", ",\"currentState\":1"));  // the host mutes the app's user
+        waitFor(() -> text(screen, R.id.jy_txt).equals("取消静音"));
+        wang.say(943, "{\"roomID\":\"" + roomId() + "\",\"currentState\":0}");
+        waitFor(() -> text(screen, R.id.jy_txt).equals("静音"));
     }
 
     @Test
@@ -584,6 +628,8 @@ public class MeetingRoomTest {
         View window = shown.get(shown.size() - 1);
         assertNotNull(window.findViewById(R.id.shijain));
         assertTrue(MeettingState.receivingInvite);
+        waitFor(() -> shadowOf(MyApplication.getInstance()).getBroadcastIntents().stream()   // the meeting's clock runs
+                .anyMatch(i -> "Refresh_Floating".equals(i.getAction()) && i.getStringExtra("time") != null));
 
         window.performClick();
         Intent back = shadowOf(MyApplication.getInstance()).getNextStartedActivity();

@@ -64,7 +64,9 @@ public class GridVoiceViewContainer extends RecyclerView {
         }
 
         setAdapter(adapter);
-        addItemDecoration(new GridSpacingItemDecoration(2, 50, true));
+        if (getItemDecorationCount() == 0) { // one spacing decoration, however often init runs
+            addItemDecoration(new GridSpacingItemDecoration(2, 50, true));
+        }
         setLayoutManager(new GridLayoutManager(context.getApplicationContext(), 2, GridLayoutManager.VERTICAL, false));
 
         adapter.notifyDataSetChanged();
@@ -82,15 +84,15 @@ public class GridVoiceViewContainer extends RecyclerView {
     }
 
     /**
-     * Like getItemCount and refresh, this needs init to have run first, because adapter is
-     * null until then.
+     * Like refresh, this needs init to have run first, because adapter is null until then;
+     * getItemCount is 0 until then.
      */
     public ViewItemInfo getItem(int position) {
         return adapter.getItem(position);
     }
 
     public int getItemCount() {
-        return adapter.getItemCount();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     public void refresh() {
@@ -124,9 +126,9 @@ public class GridVoiceViewContainer extends RecyclerView {
             int column = position % spanCount; // item column
 
             if (includeEdge) {
-                // With spacing 50 and two columns, column 0 gets left 33 and right 25, and column
-                // 1 gets left 8 and right 50. Integer division truncates each term.
-                outRect.left = 2 * spacing / 3 - column * spacing / spanCount;
+                // With spacing 50 and two columns, column 0 gets left 50 and right 25, and column
+                // 1 gets left 25 and right 50. Integer division truncates each term.
+                outRect.left = spacing - column * spacing / spanCount;
                 outRect.right = (column + 1) * spacing / spanCount; // (column + 1) * ((1f / spanCount) * spacing)
 
                 // With spacing 50 and two columns this is 25, and only the first row gets it.
