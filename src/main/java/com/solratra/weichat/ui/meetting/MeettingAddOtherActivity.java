@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.MyApplication;
 import com.solratra.weichat.R;
 import com.solratra.weichat.db.dao.ChatMessageDao;
@@ -129,7 +130,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
 
             @Override
             public void onError(Call call, Exception exception) {
-
+                ToastUtil.showNetError(context);
             }
         });
     }
@@ -450,9 +451,9 @@ public class MeettingAddOtherActivity extends BaseActivity {
         message.setFromUserId(coreManager.getSelf().getUserId());
         message.setFromUserName(coreManager.getSelf().getNickName());
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
-        // The content is built by string concatenation, and currentState is always 1 in this
+        // The content is built by fastjson, and currentState is always 1 in this
         // message.
-        message.setContent("{\"toUserID\":\"" + coreManager.getSelf().getUserId() + "\",\"toUserName\":\"" + coreManager.getSelf().getNickName() + "\",\"roomID\":\"" + currentRoom.getId() + "\",\"currentState\":" + 1 + "}");
+        message.setContent(new JSONObject().fluentPut("toUserID", coreManager.getSelf().getUserId()).fluentPut("toUserName", coreManager.getSelf().getNickName()).fluentPut("roomID", currentRoom.getId()).fluentPut("currentState", 1).toJSONString());
         fillAndSendMessage(message);
     }
     
@@ -467,7 +468,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // Same content layout as the 952 message, but sent as type 940 and carrying the state
         // passed in.
-        message.setContent("{\"toUserID\":\"" + coreManager.getSelf().getUserId() + "\",\"toUserName\":\"" + coreManager.getSelf().getNickName() + "\",\"roomID\":\"" + currentRoom.getId() + "\",\"currentState\":" + state + "}");
+        message.setContent(new JSONObject().fluentPut("toUserID", coreManager.getSelf().getUserId()).fluentPut("toUserName", coreManager.getSelf().getNickName()).fluentPut("roomID", currentRoom.getId()).fluentPut("currentState", state).toJSONString());
         fillAndSendMessage(message);
     }
 }

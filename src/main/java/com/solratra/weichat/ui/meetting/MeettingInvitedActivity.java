@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONObject;
 import com.solratra.weichat.MyApplication;
 import com.solratra.weichat.R;
 import com.solratra.weichat.db.dao.ChatMessageDao;
@@ -162,6 +163,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                         // A Timer cannot be restarted once cancelled, so in practice this fires
                         // only once, 20 s after creation, even though it is scheduled to repeat.
                         timer.cancel();
+                        stopRingtone();
                         reportCallState(roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),6);
                     }
                 });
@@ -364,6 +366,7 @@ public class MeettingInvitedActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
+                        ToastUtil.showNetError(ctx);
                     }
                 });
     }
@@ -452,9 +455,9 @@ public class MeettingInvitedActivity extends BaseActivity {
         message.setFromUserId(coreManager.getSelf().getUserId());
         message.setFromUserName(coreManager.getSelf().getNickName());
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
-        // The JSON is built by concatenation, so names containing quotes or backslashes produce
-        // invalid content.
-        message.setContent("{\"toUserID\":\""+ coreManager.getSelf().getUserId()+"\",\"toUserName\":\""+coreManager.getSelf().getNickName()+"\",\"roomID\":\""+roomId+"\",\"currentState\":"+String.valueOf(state)+"}"   );
+        // The JSON is built by fastjson, so names containing quotes or backslashes stay valid
+        // content.
+        message.setContent(new JSONObject().fluentPut("toUserID", coreManager.getSelf().getUserId()).fluentPut("toUserName", coreManager.getSelf().getNickName()).fluentPut("roomID", roomId).fluentPut("currentState", state).toJSONString());
         sendRoomMessage( message);
     }
 }

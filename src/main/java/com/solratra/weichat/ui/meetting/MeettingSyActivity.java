@@ -145,7 +145,7 @@ public class MeettingSyActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
-
+                        ToastUtil.showNetError(ctx);
                     }
                 });
     }

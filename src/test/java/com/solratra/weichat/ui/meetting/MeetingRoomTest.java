@@ -816,10 +816,7 @@ public class MeetingRoomTest {
         assertEquals("会议主持：老王", text(invited, R.id.cf_audio_zcr));
         assertEquals("参与人数：2", text(invited, R.id.cf_audio_cyrs));
 
-        View slider = invited.findViewById(R.id.sliderLayout);       // the heart dragged past the middle
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 32, 32, 0));
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 250, 32, 0));
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 250, 32, 0));
+        slideToAccept(invited);
         ShadowLooper.idleMainLooper();
         assertTrue(!vibrating(invited));
         assertEquals(1, wang.next(952).getIntValue("currentState"));
@@ -829,6 +826,30 @@ public class MeetingRoomTest {
         assertEquals(1, member().getIntValue("voiceStatus"));
         enter(intent);
         assertEquals(room.getString("call"), MeettingVoiceActivity.rtcEngine.channel);
+    }
+
+    /** The heart dragged past the middle. */
+    private static void slideToAccept(Activity invited) {
+        View slider = invited.findViewById(R.id.sliderLayout);
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 32, 32, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 250, 32, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 250, 32, 0));
+    }
+
+    @Test
+    public void anAcceptedInvitationWhoseChannelCannotBeHadSaysSo() throws Exception {
+        Peer wang = invitedBy("13800000002", "老王", "周例会");
+        MeettingInvitedActivity invited = ringing(wang);
+        slideToAccept(invited);
+        for (int i = 0; i < 100 && member().getIntValue("voiceStatus") != 1; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();   // the screen's steps one by one, up to the accept
+            Thread.sleep(200);
+        }
+        Thread.sleep(500);
+        api.server.stop();                                            // the network goes before the voice channel is fetched
+        assertEquals(1, wang.next(952).getIntValue("currentState"));
+        waitFor(() -> ShadowToast.showedToast(invited.getString(R.string.net_exception)));
+        assertTrue(!invited.isFinishing());
     }
 
     @Test
@@ -850,13 +871,15 @@ public class MeetingRoomTest {
         ShadowLooper.idleMainLooper();
         assertTrue(!invited.isFinishing());
         Thread.sleep(5_500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(!vibrating(invited));                              // the timeout stops the ring, whatever its report meets
         assertEquals(6, wang.next(952).getIntValue("currentState"));
         waitFor(invited::isFinishing);
         assertEquals("已挂断", ShadowToast.getTextOfLatestToast());
         assertEquals(6, member().getIntValue("voiceStatus"));
     }
 
-    /** The rows of the records list: a month's header ("2024年03 会议总数：...") when it has one, then the meeting. */
+    /** The rows of the records list: a month's header ("2024年03 会议总数：...") when it has one, then the meeting when shown. */
     private static List<String> records(Activity screen) {
         android.widget.ListView list = screen.findViewById(R.id.list_view);
         List<String> rows = new ArrayList<>();

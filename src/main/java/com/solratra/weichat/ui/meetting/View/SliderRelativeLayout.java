@@ -101,6 +101,7 @@ public class SliderRelativeLayout extends RelativeLayout {
 			case MotionEvent.ACTION_DOWN:{
 				// A press that misses loveView returns false, so later MOVE and UP events of that
 				// gesture are not delivered here.
+				mainHandler.removeCallbacks(slideRunnable);	// a slide-back still running stops
 				slideOffset = (int) event.getX();
 				Log.i(LOG_TAG, "是否点击到位=" + hitLoveView(event));
 				return hitLoveView(event);
