@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.solratra.weichat.Logger;
@@ -287,7 +288,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
                     addSelected(friend.getUserId());
                 }
                 // The adapter is refreshed once per row inside the loop.
-                contactAdapter.updateSections(sections);
+                contactAdapter.updateSections(isSearching ? filteredSections : sections);
             }
         }else{
             for (int index = 0; index < sections.size(); index++) {
@@ -301,7 +302,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
                         removeSelected(friend.getUserId());
                     }
                 }
-                contactAdapter.updateSections(sections);
+                contactAdapter.updateSections(isSearching ? filteredSections : sections);
             }
         }
     }
@@ -418,7 +419,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
                 for (int i = 0; i < sections.size(); i++) {
                     if (sections.get(i).getBean().getUserId().equals(selectedIds.get(position))) {
                         sections.get(i).getBean().setStatus(101);
-                        contactAdapter.updateSections(sections);
+                        contactAdapter.updateSections(isSearching ? filteredSections : sections);
                     }
                 }
                 // Removes by index, after the matching contact row has been set back to
@@ -620,7 +621,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
         chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         // {"toUserID":"id1,id2","roomName":"...","roomID":"...","channel":"...","roomJid":"..."}
-        String content = "{\"toUserID\":\"";
+        String content = "";
         // Member ids are joined with commas and no trailing comma, so ["a","b"] gives
         // "toUserID":"a,b".
         for (int i = 0; i < uIds.size(); i++) {
@@ -630,9 +631,9 @@ public class AddMeettingContactsActivity extends BaseActivity {
                 content = content + uIds.get(i) + ",";
             }
         }
-        // All values are inserted verbatim between quotes, with no JSON escaping.
-        content = content + "\",\"roomName\":\"" + roomName + "\",\"roomID\":\"" + roomId + "\",\"channel\":\"" + channelId + "\",\"roomJid\":\"" +
-                roomJid + "\"}";
+        // All values are quoted by fastjson, so names with quotes or backslashes stay valid JSON.
+        content = new JSONObject().fluentPut("toUserID", content).fluentPut("roomName", roomName).fluentPut("roomID", roomId).fluentPut("channel", channelId).fluentPut("roomJid",
+                roomJid).toJSONString();
 
         chatMessage.setContent(content);
         prepareAndSend(chatMessage);
@@ -650,8 +651,8 @@ public class AddMeettingContactsActivity extends BaseActivity {
         chatMessage.setDoubleTimeSend(TimeUtil.currentTimeDouble());
 
         // {"toUserID":"...","toUserName":"...","roomID":"...","type":1}
-        String content = "{\"toUserID\":\"" + toUserId + "\",\"toUserName\":\"" + coreManager.getSelf().getNickName() + "\",\"roomID\":\"" + roomId +
-                "\",\"type\":" + String.valueOf(type) + "}";
+        String content = new JSONObject().fluentPut("toUserID", toUserId).fluentPut("toUserName", coreManager.getSelf().getNickName()).fluentPut("roomID", roomId)
+                .fluentPut("type", type).toJSONString();
         chatMessage.setContent(content);
         prepareAndSend(chatMessage);
     }

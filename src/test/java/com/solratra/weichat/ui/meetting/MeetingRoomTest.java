@@ -425,6 +425,12 @@ public class MeetingRoomTest {
         assertEquals(View.VISIBLE, contacts.findViewById(R.id.search_rl).getVisibility());
         ServerRule.type(contacts, R.id.search_et, "丁");
         assertEquals(1, list.getAdapter().getCount());
+        click(contacts, R.id.tv_select_img);                          // all chosen while searching: the results stay
+        assertEquals(1, list.getAdapter().getCount());
+        ((android.widget.AdapterView<?>) contacts.findViewById(R.id.horizontal_list_view)).performItemClick(null, 0, 0);
+        assertEquals(1, list.getAdapter().getCount());                // one taken off the chosen: still the results
+        assertEquals("确定(1)", text(contacts, R.id.ok_btn));
+        click(contacts, R.id.tv_select_img);
         ServerRule.type(contacts, R.id.search_et, "");
         click(contacts, R.id.tv_select_img);
         assertEquals("确定(2)", text(contacts, R.id.ok_btn));
