@@ -365,9 +365,9 @@ public class MeettingDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Calendar calendar = Calendar.getInstance();
-                    int pickYear = calendar.get(Calendar.YEAR);//获取当前年份
+                    pickYear = calendar.get(Calendar.YEAR);//获取当前年份
                     // init takes a zero-based month, so the one-based month goes in less one.
-                    int pickMonth = calendar.get(Calendar.MONTH) + 1;//获取当前月份
+                    pickMonth = calendar.get(Calendar.MONTH) + 1;//获取当前月份
                     datePicker.init(pickYear, pickMonth - 1, 1, new DatePicker.OnDateChangedListener() {
                         @Override
                         public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -467,10 +467,10 @@ public class MeettingDetailActivity extends BaseActivity {
                         } else {
                             cf_xiala.setSelected(true);
                             backBg.setVisibility(View.VISIBLE);
-                            int year = Integer.valueOf(new SimpleDateFormat("yyyy").format(new Date(room.getCreateTime() * 1000L)));
-                            int month = Integer.valueOf(new SimpleDateFormat("MM").format(new Date(room.getCreateTime() * 1000L)));
+                            pickYear = Integer.valueOf(new SimpleDateFormat("yyyy").format(new Date(room.getCreateTime() * 1000L)));
+                            pickMonth = Integer.valueOf(new SimpleDateFormat("MM").format(new Date(room.getCreateTime() * 1000L)));
                             // The month from "MM" is one-based; init takes it zero-based.
-                            datePicker.init(year, month - 1, 1, new DatePicker.OnDateChangedListener() {
+                            datePicker.init(pickYear, pickMonth - 1, 1, new DatePicker.OnDateChangedListener() {
                                 @Override
                                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                     MeettingDetailActivity.this.pickYear = year;
@@ -483,7 +483,7 @@ public class MeettingDetailActivity extends BaseActivity {
                 View view_line2 = ViewHolderUtil.get(convertView, R.id.view_line2);//region 设置不同分类展示不同种类的内容
                 boolean showRow = dayStatsMap.get(hashKey).showRows;
                 // The rows stay hidden for groups whose showRows is false. Filter 1 also hides
-                // them. Filters 0 and 2 show them.
+                // them. Filter 0 shows them, and filter 2 only the voice ones.
                 if (showRow) {
                     if (MeettingDetailActivity.this.currentFilter == 0) {
                         kejian_row.setVisibility(View.VISIBLE);
@@ -492,8 +492,8 @@ public class MeettingDetailActivity extends BaseActivity {
                         kejian_row.setVisibility(View.GONE);
                         view_line2.setVisibility(View.GONE);
                     } else if (MeettingDetailActivity.this.currentFilter == 2) {
-                        kejian_row.setVisibility(View.VISIBLE);
-                        view_line2.setVisibility(View.VISIBLE);
+                        kejian_row.setVisibility(TextUtils.isEmpty(room.getCall()) ? View.GONE : View.VISIBLE);
+                        view_line2.setVisibility(kejian_row.getVisibility());
                     }
                 } else {
                     kejian_row.setVisibility(View.GONE);

@@ -895,7 +895,9 @@ public class MeetingRoomTest {
                 rows.add(((TextView) row.findViewById(R.id.cf_time)).getText() + " "
                         + ((TextView) row.findViewById(R.id.catagory_title)).getText());
             }
-            rows.add(((TextView) row.findViewById(R.id.user_name_tv)).getText().toString());
+            if (row.findViewById(R.id.kejian_row).getVisibility() == View.VISIBLE) {
+                rows.add(((TextView) row.findViewById(R.id.user_name_tv)).getText().toString());
+            }
         }
         return rows;
     }
@@ -936,6 +938,19 @@ public class MeetingRoomTest {
         assertTrue(text(detail, R.id.cf_audio_time).startsWith("时间："));
     }
 
+    @Test
+    public void theVoiceFilterLeavesOutTheVideoMeetings() throws Exception {
+        startMeeting("周例会");
+        api.server.dateRoom(roomId(), at(2024, 3, 20));
+        api.server.dateRoom(api.server.addRoom("v" + System.nanoTime(), "视频会", 1005, myId), at(2024, 3, 5));  // no voice channel
+        Activity records = ServerRule.open(MeettingDetailActivity.class);
+        waitFor(() -> ((android.widget.ListView) records.findViewById(R.id.list_view)).getAdapter().getCount() == 2);
+        assertEquals(List.of("2024年03 会议总数：2 语音会议：1 视频会议：1", "周例会", "视频会"), records(records));
+        click(records, R.id.xuanz);
+        click(records, R.id.bt_3);
+        assertEquals(List.of("2024年03 会议总数：2 语音会议：1 视频会议：1", "周例会"), records(records));
+    }
+
     private static long at(int year, int month, int day) {
         return java.time.LocalDate.of(year, month, day).atTime(10, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
     }
@@ -960,8 +975,17 @@ public class MeetingRoomTest {
         assertEquals(View.VISIBLE, header.findViewById(R.id.back_bg).getVisibility());
         assertEquals(2024, picker.getYear());
         assertEquals(java.util.Calendar.MARCH, picker.getMonth());
+        header.findViewById(R.id.dialog_select_qd).performClick();         // the month shown is found
+        assertEquals(View.GONE, header.findViewById(R.id.back_bg).getVisibility());
+        header.findViewById(R.id.cf_xiala).performClick();
+        header.findViewById(R.id.cf_xiala).performClick();                // closed, and opened again
         header.findViewById(R.id.dialog_select_cz).performClick();
-        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.MONTH), picker.getMonth());
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        assertEquals(now.get(java.util.Calendar.MONTH), picker.getMonth());
+        header.findViewById(R.id.dialog_select_qd).performClick();         // this month, which has no meeting
+        assertEquals("没有找到" + now.get(java.util.Calendar.YEAR) + "-" + (now.get(java.util.Calendar.MONTH) + 1) + "的相关会议记录",
+                text(records, R.id.text_wujl));
+        click(records, R.id.cf_xzsj);
 
         picker.updateDate(2023, java.util.Calendar.APRIL, 1);
         header.findViewById(R.id.dialog_select_qd).performClick();
