@@ -469,6 +469,12 @@ public class MeetingRoomTest {
         assertEquals(View.VISIBLE, contacts.findViewById(R.id.search_rl).getVisibility());
         ServerRule.type(contacts, R.id.search_et, "丁");
         assertEquals(1, list.getAdapter().getCount());
+        click(contacts, R.id.tv_select_img);                          // all chosen while searching: the results stay
+        assertEquals(1, list.getAdapter().getCount());
+        ((android.widget.AdapterView<?>) contacts.findViewById(R.id.horizontal_list_view)).performItemClick(null, 0, 0);
+        assertEquals(1, list.getAdapter().getCount());                // one taken off the chosen: still the results
+        assertEquals("确定(1)", text(contacts, R.id.ok_btn));
+        click(contacts, R.id.tv_select_img);
         ServerRule.type(contacts, R.id.search_et, "");
         click(contacts, R.id.tv_select_img);
         assertEquals("确定(2)", text(contacts, R.id.ok_btn));
@@ -862,10 +868,7 @@ public class MeetingRoomTest {
         assertEquals("会议主持：老王", text(invited, R.id.cf_audio_zcr));
         assertEquals("参与人数：2", text(invited, R.id.cf_audio_cyrs));
 
-        View slider = invited.findViewById(R.id.sliderLayout);       // the heart dragged past the middle
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 32, 32, 0));
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 250, 32, 0));
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 250, 32, 0));
+        slideToAccept(invited);
         ShadowLooper.idleMainLooper();
         assertTrue(!vibrating(invited));
         assertEquals(1, wang.next(952).getIntValue("currentState"));
@@ -875,6 +878,30 @@ public class MeetingRoomTest {
         assertEquals(1, member().getIntValue("voiceStatus"));
         enter(intent);
         assertEquals(room.getString("call"), MeettingVoiceActivity.rtcEngine.channel);
+    }
+
+    /** The heart dragged past the middle. */
+    private static void slideToAccept(Activity invited) {
+        View slider = invited.findViewById(R.id.sliderLayout);
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 32, 32, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 250, 32, 0));
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 250, 32, 0));
+    }
+
+    @Test
+    public void anAcceptedInvitationWhoseChannelCannotBeHadSaysSo() throws Exception {
+        Peer wang = invitedBy("13800000002", "老王", "周例会");
+        MeettingInvitedActivity invited = ringing(wang);
+        slideToAccept(invited);
+        for (int i = 0; i < 100 && member().getIntValue("voiceStatus") != 1; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();   // the screen's steps one by one, up to the accept
+            Thread.sleep(200);
+        }
+        Thread.sleep(500);
+        api.server.stop();                                            // the network goes before the voice channel is fetched
+        assertEquals(1, wang.next(952).getIntValue("currentState"));
+        waitFor(() -> ShadowToast.showedToast(invited.getString(R.string.net_exception)));
+        assertTrue(!invited.isFinishing());
     }
 
     @Test
@@ -896,13 +923,15 @@ public class MeetingRoomTest {
         ShadowLooper.idleMainLooper();
         assertTrue(!invited.isFinishing());
         Thread.sleep(5_500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(!vibrating(invited));                              // the timeout stops the ring, whatever its report meets
         assertEquals(6, wang.next(952).getIntValue("currentState"));
         waitFor(invited::isFinishing);
         assertEquals("已挂断", ShadowToast.getTextOfLatestToast());
         assertEquals(6, member().getIntValue("voiceStatus"));
     }
 
-    /** The rows of the records list: a month's header ("2024年03 会议总数：...") when it has one, then the meeting. */
+    /** The rows of the records list: a month's header ("2024年03 会议总数：...") when it has one, then the meeting when shown. */
     private static List<String> records(Activity screen) {
         android.widget.ListView list = screen.findViewById(R.id.list_view);
         List<String> rows = new ArrayList<>();
@@ -912,7 +941,9 @@ public class MeetingRoomTest {
                 rows.add(((TextView) row.findViewById(R.id.cf_time)).getText() + " "
                         + ((TextView) row.findViewById(R.id.catagory_title)).getText());
             }
-            rows.add(((TextView) row.findViewById(R.id.user_name_tv)).getText().toString());
+            if (row.findViewById(R.id.kejian_row).getVisibility() == View.VISIBLE) {
+                rows.add(((TextView) row.findViewById(R.id.user_name_tv)).getText().toString());
+            }
         }
         return rows;
     }
@@ -953,6 +984,19 @@ public class MeetingRoomTest {
         assertTrue(text(detail, R.id.cf_audio_time).startsWith("时间："));
     }
 
+    @Test
+    public void theVoiceFilterLeavesOutTheVideoMeetings() throws Exception {
+        startMeeting("周例会");
+        api.server.dateRoom(roomId(), at(2024, 3, 20));
+        api.server.dateRoom(api.server.addRoom("v" + System.nanoTime(), "视频会", 1005, myId), at(2024, 3, 5));  // no voice channel
+        Activity records = ServerRule.open(MeettingDetailActivity.class);
+        waitFor(() -> ((android.widget.ListView) records.findViewById(R.id.list_view)).getAdapter().getCount() == 2);
+        assertEquals(List.of("2024年03 会议总数：2 语音会议：1 视频会议：1", "周例会", "视频会"), records(records));
+        click(records, R.id.xuanz);
+        click(records, R.id.bt_3);
+        assertEquals(List.of("2024年03 会议总数：2 语音会议：1 视频会议：1", "周例会"), records(records));
+    }
+
     private static long at(int year, int month, int day) {
         return java.time.LocalDate.of(year, month, day).atTime(10, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
     }
@@ -977,8 +1021,17 @@ public class MeetingRoomTest {
         assertEquals(View.VISIBLE, header.findViewById(R.id.back_bg).getVisibility());
         assertEquals(2024, picker.getYear());
         assertEquals(java.util.Calendar.MARCH, picker.getMonth());
+        header.findViewById(R.id.dialog_select_qd).performClick();         // the month shown is found
+        assertEquals(View.GONE, header.findViewById(R.id.back_bg).getVisibility());
+        header.findViewById(R.id.cf_xiala).performClick();
+        header.findViewById(R.id.cf_xiala).performClick();                // closed, and opened again
         header.findViewById(R.id.dialog_select_cz).performClick();
-        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.MONTH), picker.getMonth());
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        assertEquals(now.get(java.util.Calendar.MONTH), picker.getMonth());
+        header.findViewById(R.id.dialog_select_qd).performClick();         // this month, which has no meeting
+        assertEquals("没有找到" + now.get(java.util.Calendar.YEAR) + "-" + (now.get(java.util.Calendar.MONTH) + 1) + "的相关会议记录",
+                text(records, R.id.text_wujl));
+        click(records, R.id.cf_xzsj);
 
         picker.updateDate(2023, java.util.Calendar.APRIL, 1);
         header.findViewById(R.id.dialog_select_qd).performClick();
