@@ -834,23 +834,25 @@ public class ApiServer {
 
     /** Gives the user count of a gift from the system (recorded as type 4). */
     public synchronized void giveGift(String userId, String idType, String name, double price, int count) {
-        Gift gift = bags.computeIfAbsent(userId, id -> new LinkedHashMap<>())
-                .computeIfAbsent(idType, id -> new Gift(idType, name, "", price));
-        gift.count += count;
-        User user = userById(userId);
-        log(userId, obj("type", 4, "userName", "系统", "toUserId", Integer.parseInt(userId),
-                "toUserName", user == null ? userId : user.nickName, "idType", idType, "giftName", name,
-                "price", price, "count", count, "baoJiCount", 0, "sendTime", System.currentTimeMillis() / 1000));
+        credit(userId, 4, "系统", idType, name, price, count);
     }
 
     /** A gift (type 1) that one user sent another, as a chat's gift would: into the receiver's bag and both records. */
     public synchronized void sendGift(String fromUserId, String toUserId, String idType, String name, double price, int count) {
-        bags.computeIfAbsent(toUserId, id -> new LinkedHashMap<>()).computeIfAbsent(idType, id -> new Gift(idType, name, "", price)).count += count;
-        Map<String, Object> record = obj("type", 1, "userName", userById(fromUserId).nickName, "toUserId", Integer.parseInt(toUserId),
-                "toUserName", userById(toUserId).nickName, "idType", idType, "giftName", name, "price", price, "count", count,
-                "baoJiCount", 0, "sendTime", System.currentTimeMillis() / 1000);
-        log(fromUserId, record);
-        log(toUserId, record);
+        log(fromUserId, credit(toUserId, 1, userById(fromUserId).nickName, idType, name, price, count));
+    }
+
+    /** Puts count of a gift into the user's bag and records it there, as of type from userName. */
+    private Map<String, Object> credit(String userId, int type, String userName, String idType, String name, double price, int count) {
+        Gift gift = bags.computeIfAbsent(userId, id -> new LinkedHashMap<>())
+                .computeIfAbsent(idType, id -> new Gift(idType, name, "", price));
+        gift.count += count;
+        User user = userById(userId);
+        Map<String, Object> record = obj("type", type, "userName", userName, "toUserId", Integer.parseInt(userId),
+                "toUserName", user == null ? userId : user.nickName, "idType", idType, "giftName", name,
+                "price", price, "count", count, "baoJiCount", 0, "sendTime", System.currentTimeMillis() / 1000);
+        log(userId, record);
+        return record;
     }
 
     private void log(String userId, Map<String, Object> record) {
