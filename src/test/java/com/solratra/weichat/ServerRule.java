@@ -24,6 +24,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -147,7 +148,7 @@ public class ServerRule extends ExternalResource {
         }
         ShadowLooper.idleMainLooper();
         if (!condition.call()) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
