@@ -73,6 +73,7 @@ import com.solratra.weichat.xmpp.listener.XmppStatusListener;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.xuan.xuanhttplibrary.okhttp.result.Result;
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
 import com.yanzhenjie.recyclerview.SwipeMenuCreator;
 import com.yanzhenjie.recyclerview.SwipeMenuItem;
@@ -118,12 +119,12 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
 
         @Override
         protected int getVerticalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
 
         @Override
         protected int getHorizontalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
     }
 
@@ -205,7 +206,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                     tipText.setVisibility(View.GONE);
                 }
             }
-            if (friend.getType() == 1) {
+            if (friend.getType() == ChatMessage.TYPE_TEXT) {
                 // 草稿的标识符
                 String content = friend.getContent();
                 if (content.contains("&8824")) {
@@ -310,7 +311,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                                 }
 
                                 ChatMessage message = new ChatMessage();
-                                message.setType(1);
+                                message.setType(ChatMessage.TYPE_TEXT);
                                 message.setFromUserId(userId);
                                 message.setFromUserName(coreManager.getSelf().getNickName());
                                 message.setContent(content);
@@ -563,7 +564,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                         singleTimer.start();
                     }
                 }
-                onConnectionChanged(2);
+                onConnectionChanged(XmppConnectionState.AUTHENTICATED);
             } else if (TextUtils.equals(action, "com.solratra.weichatnotify_msg_subscript")) {
                 Friend friend = (Friend) intent.getSerializableExtra("friend");
                 if (friend != null) {
@@ -642,7 +643,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                         .setTextColor(Color.WHITE)
                         .setTextSize(15)
                         .setWidth(width)
-                        .setHeight(-1);
+                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
                 if (topTime == 0) {
                     pay.setText(LocalizedStrings.getString("JX_Top"));
                 } else {
@@ -656,7 +657,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                         .setTextColor(Color.WHITE)
                         .setTextSize(15)
                         .setWidth(width)
-                        .setHeight(-1);
+                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 
                 if (friend.getUnReadNum() > 0) {
                     readMarkMenu.setText(getString(R.string.mark_read));
@@ -671,7 +672,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                         .setTextColor(Color.WHITE)
                         .setTextSize(15)
                         .setWidth(width)
-                        .setHeight(-1);
+                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
                 rightMenu.addMenuItem(backdelete);
             };
 
@@ -682,7 +683,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         int position = menuBridge.getPosition();
 
         Friend friend = friends.get(adapterPosition);
-        if (direction == -1) {
+        if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
             if (position == 0) { // 置顶或取消置顶
                 setOfflineNoPush(friend);
             } else if (position == 1) { //切换此会话的已读/未读状态
@@ -767,12 +768,12 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         super.onResume();
         isShowing = true;
         int connectState = XmppConnectionState.state;
-        if (connectState == 0
-                || connectState == 1) {
+        if (connectState == XmppConnectionState.NONE
+                || connectState == XmppConnectionState.CONNECTING) {
             findViewById(R.id.pb_title_center).setVisibility(View.VISIBLE);
             titleCenterText.setText("畅聊(连接中)");
         } else {
-            if (connectState == 2) {
+            if (connectState == XmppConnectionState.AUTHENTICATED) {
                 findViewById(R.id.pb_title_center).setVisibility(View.GONE);
                 titleCenterText.setText("畅聊");
             } else {
@@ -972,7 +973,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
     }
 
     public boolean ensureService() {
-        if (XmppConnectionState.state == 2) {
+        if (XmppConnectionState.state == XmppConnectionState.AUTHENTICATED) {
             return false;
         }
 
@@ -1101,12 +1102,12 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         if (titleCenterText == null) {
             return;
         }
-        if (connectState == 0
-                || connectState == 1) {
+        if (connectState == XmppConnectionState.NONE
+                || connectState == XmppConnectionState.CONNECTING) {
             findViewById(R.id.pb_title_center).setVisibility(View.VISIBLE);
             titleCenterText.setText("畅聊(连接中)");
         } else {
-            if (connectState == 2) {
+            if (connectState == XmppConnectionState.AUTHENTICATED) {
                 LoadingDialog.dismiss();
                 MainActivity.isAuthenticated = true;
                 findViewById(R.id.pb_title_center).setVisibility(View.GONE);
@@ -1170,7 +1171,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             if (friend.getTopTime() == 0) {
                                 FriendDao.getInstance().updateTopFriend(friend.getUserId(), friend.getTimeSend());
                             } else {
