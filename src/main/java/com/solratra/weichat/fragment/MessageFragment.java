@@ -637,7 +637,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
 
                 // 每个Item的菜单要分别创建。
                 long topTime = friend.getTopTime();
-                SwipeMenuItem pay = new SwipeMenuItem(requireContext())
+                SwipeMenuItem topMenu = new SwipeMenuItem(requireContext())
                         .setBackgroundColorResource(R.color.Grey_400)
                         .setText(R.string.top_tv)
                         .setTextColor(Color.WHITE)
@@ -645,11 +645,11 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                         .setWidth(width)
                         .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
                 if (topTime == 0) {
-                    pay.setText(LocalizedStrings.getString("JX_Top"));
+                    topMenu.setText(LocalizedStrings.getString("JX_Top"));
                 } else {
-                    pay.setText(LocalizedStrings.getString("JX_CancelTop"));
+                    topMenu.setText(LocalizedStrings.getString("JX_CancelTop"));
                 }
-                rightMenu.addMenuItem(pay); // 在Item右侧添加一个菜单。
+                rightMenu.addMenuItem(topMenu); // 在Item右侧添加一个菜单。
 
                 SwipeMenuItem readMarkMenu = new SwipeMenuItem(requireContext())
                         .setBackgroundColorResource(R.color.color_read_unread_item)
@@ -666,14 +666,14 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                 }
                 rightMenu.addMenuItem(readMarkMenu);
 
-                SwipeMenuItem backdelete = new SwipeMenuItem(requireContext())
+                SwipeMenuItem deleteMenu = new SwipeMenuItem(requireContext())
                         .setBackgroundColorResource(R.color.redpacket_bg)
                         .setText(R.string.delete)
                         .setTextColor(Color.WHITE)
                         .setTextSize(15)
                         .setWidth(width)
                         .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-                rightMenu.addMenuItem(backdelete);
+                rightMenu.addMenuItem(deleteMenu);
             };
 
     private OnItemMenuClickListener menuClickListener = (menuBridge, adapterPosition) -> {
@@ -685,7 +685,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         Friend friend = friends.get(adapterPosition);
         if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
             if (position == 0) { // 置顶或取消置顶
-                setOfflineNoPush(friend);
+                toggleTop(friend);
             } else if (position == 1) { //切换此会话的已读/未读状态
                 if (friend.getUnReadNum() > 0) {
                     markFriendRead(friend);
@@ -1140,7 +1140,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
      *
      * @param friend 会话
      */
-    private void setOfflineNoPush(Friend friend) {
+    private void toggleTop(Friend friend) {
         LoadingDialog.show(getActivity());
         Map<String, String> params = new HashMap<>();
         params.put("access_token", CoreManager.getSelfStatus(MyApplication.getContext()).accessToken);
