@@ -44,6 +44,7 @@ import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.callback.ListCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ArrayResult;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,10 +120,10 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_search_result);
-        removeFromStack();
+        initView();
     }
 
-    private void removeFromStack() {
+    private void initView() {
         view_bar_info = findViewById(R.id.view_bar_info);
         ViewGroup.LayoutParams layoutParams = view_bar_info.getLayoutParams();
         layoutParams.height = ScreenUtils.getStatusBarHeight(this);
@@ -194,7 +195,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                             return;
                         }
                         SearchAllBean searchAllBean = result.getData();
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             List<SearchAllBean.RoomListBean> roomList = searchAllBean.getRoomList();
                             List<SearchAllBean.UserListBeanX> userList = searchAllBean.getUserList();
                             if ((roomList == null || roomList.size() == 0) && (userList == null || userList.size() == 0)) {
@@ -277,13 +278,11 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
         // local database.
         if (hasNoResults && hasNoChatRecords) {
             lin_search_empty.setVisibility(View.VISIBLE);
-            String html = "没有找到\"";
-            String notFind = html + s + "\"相关结果";
+            String notFind = "没有找到\"" + s + "\"相关结果";
             // replace() highlights every occurrence of the keyword. If the keyword occurs inside
             // the fixed prefix text or the font tag itself, that markup is also rewritten.
             notFind = notFind.replace(s, "<font color='#1D6FF5'>" + s + "</font>");
-            String noFind = notFind;
-            tv_search_empty.setText(Html.fromHtml(noFind));
+            tv_search_empty.setText(Html.fromHtml(notFind));
             lin_search_result.setVisibility(View.GONE);
         } else {
             lin_search_empty.setVisibility(View.GONE);
@@ -292,11 +291,11 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Builds one titled section. i selects the content: 0 contacts, 1 groups, 3 chat records, 4
+     * Builds one titled section. flag selects the content: 0 contacts, 1 groups, 3 chat records, 4
      * network lookup. Case 0 and case 1 dereference data, and case 3 reads the chatRecords field,
      * so callers must pass matching input.
      */
-    private View createSection(SearchAllBean data, int i, String s) {
+    private View createSection(SearchAllBean data, int flag, String s) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -314,18 +313,18 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                 // for a result. That result is forwarded back through onActivityResult.
                 if (selectType != -1) {
                     Intent intent = new Intent(OrgSearchResultActivity.this, OrgSearchResultInfoActivity.class);
-                    intent.putExtra("flag", i);
+                    intent.putExtra("flag", flag);
                     intent.putExtra("searchText", s);
                     intent.putExtra("selectType", selectType);
                     intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     startActivityForResult(intent, 1000);
                 } else {
-                    OrgSearchResultInfoActivity.start(OrgSearchResultActivity.this, i, s);
+                    OrgSearchResultInfoActivity.start(OrgSearchResultActivity.this, flag, s);
                 }
 
             }
         });
-        switch (i) {
+        switch (flag) {
             case 0: //联系人
                 view_item_padding_head.setVisibility(View.GONE);
                 tv_search_head.setText("联系人");
@@ -342,7 +341,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                 // full size is passed along so createItem can place the divider correctly.
                 for (int j = 0; j < user.size(); j++) {
                     if (j < 3) {
-                        View item_item_search_info = createItem(user.get(j), i, j, user.size(), s);
+                        View item_item_search_info = createItem(user.get(j), flag, j, user.size(), s);
                         lin_item_add_view.addView(item_item_search_info, j);
                     }
                 }
@@ -358,7 +357,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                 }
                 for (int j = 0; j < group.size(); j++) {
                     if (j < 3) {
-                        View item_item_search_info = createItem(group.get(j), i, j, group.size(), s);
+                        View item_item_search_info = createItem(group.get(j), flag, j, group.size(), s);
                         lin_item_add_view.addView(item_item_search_info, j);
                     }
                 }
@@ -373,7 +372,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                 }
                 for (int j = 0; j < chatRecords.size(); j++) {
                     if (j < 3) {
-                        View item_item_search_info = createItem(chatRecords.get(j), i, j, chatRecords.size(), s);
+                        View item_item_search_info = createItem(chatRecords.get(j), flag, j, chatRecords.size(), s);
                         lin_item_add_view.addView(item_item_search_info, j);
                     }
                 }
@@ -381,7 +380,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
             case 4: //网络查找
                 tv_search_head.setVisibility(View.GONE);
                 tv_search_head_more.setVisibility(View.GONE);
-                View item_item_search_info = createItem(null, i, 0, 1, s);
+                View item_item_search_info = createItem(null, flag, 0, 1, s);
                 lin_item_add_view.addView(item_item_search_info, 0);
                 break;
             default:
@@ -405,7 +404,7 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
         TextView tv_item_name = (TextView) view.findViewById(R.id.tv_item_name);
         TextView tv_item_phone = (TextView) view.findViewById(R.id.tv_item_phone);
         TextView tv_search_msg = (TextView) view.findViewById(R.id.tv_search_msg);
-        View view_under_line = (View) view.findViewById(R.id.view_under_line);
+        View view_under_line = view.findViewById(R.id.view_under_line);
         TextView tv_search_time = (TextView) view.findViewById(R.id.tv_search_time);
         tv_search_time.setVisibility(View.GONE);
         //判断是否为最后一条内容
@@ -663,11 +662,11 @@ public class OrgSearchResultActivity extends BaseActivity implements View.OnClic
                                 // No loading dialog is shown by this request, so this dismiss only
                                 // closes a dialog shown elsewhere.
                                 LoadingDialog.dismiss();
-                                List<User> data_1 = result.getData();
+                                List<User> users = result.getData();
                                 // If any user is found, the list screen repeats the search with
                                 // the same keyword. Otherwise a centered, full-width dialog
                                 // reports that the user does not exist.
-                                if (data_1 != null && data_1.size() > 0) {
+                                if (users != null && users.size() > 0) {
                                     Intent intent = new Intent(OrgSearchResultActivity.this.context, UserListGatherActivity.class);
                                     intent.putExtra("key_word", searchText);
                                     intent.putExtra("sex", 0);
