@@ -106,7 +106,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
         intent.putExtra("flag", flag);
         intent.putExtra("isMoreContent", isMore);
         intent.putExtra("searchText", searchText);
-        // The key must match the one read back in resumeMeetingActivity.
+        // The key must match the one read back in initData.
         intent.putParcelableArrayListExtra("contactFilters1", filters);
         activity.startActivity(intent);
     }
@@ -115,13 +115,13 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_seatch_result_info);
-        // The view lookups must run before resumeMeetingActivity, which writes to these fields
+        // The view lookups must run before initData, which writes to these fields
         // straight away.
-        removeFromStack();
-        resumeMeetingActivity();
+        initView();
+        initData();
     }
 
-    private void removeFromStack() {
+    private void initView() {
         // 沉浸状态栏
         View v = findViewById(R.id.view_bar_info);
         ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -155,7 +155,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
         headImage.setVisibility(View.GONE);
     }
 
-    private void resumeMeetingActivity() {
+    private void initData() {
         // -1 means nothing was passed; any other value turns a result click into a pick that
         // returns code 1000 with id, name and roomFlag, instead of opening a chat.
         selectType = getIntent().getIntExtra("selectType", -1);//不为-1时点击结果只返回选中项
@@ -552,8 +552,7 @@ public class OrgSearchResultInfoActivity extends BaseActivity implements View.On
         List<ChatMessage> chatMessages = ChatMessageDao.getInstance().searchMessages(CoreManager.getSelf(MyApplication.getInstance()).getUserId(), userId, s);
         if (chatMessages != null && chatMessages.size() > 0) {
             for (int j = 0; j < chatMessages.size(); j++) {
-                ContactFilter contactFilter = new ContactFilter();
-                contactFilter = ContactFilter.chatMessageToContactFilter(friend, s, chatMessages.get(j));
+                ContactFilter contactFilter = ContactFilter.chatMessageToContactFilter(friend, s, chatMessages.get(j));
                 results.add(contactFilter);
             }
         }
