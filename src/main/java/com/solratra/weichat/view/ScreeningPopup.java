@@ -18,9 +18,9 @@ public class ScreeningPopup extends Dialog {
     public interface ScreeningListener {
         void onSelectAll();
 
-        void onSelectOne();
+        void onSelectMale();
 
-        void onSelectZero();
+        void onSelectFemale();
 
         void onClose();
     }
@@ -39,11 +39,11 @@ public class ScreeningPopup extends Dialog {
             dismiss();
         });
         view.findViewById(R.id.screening_male).setOnClickListener(v -> {
-            listener.onSelectOne();
+            listener.onSelectMale();
             dismiss();
         });
         view.findViewById(R.id.screening_female).setOnClickListener(v -> {
-            listener.onSelectZero();
+            listener.onSelectFemale();
             dismiss();
         });
         view.findViewById(R.id.screening_close).setOnClickListener(v -> listener.onClose());

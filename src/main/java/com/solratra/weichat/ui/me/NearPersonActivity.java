@@ -44,13 +44,13 @@ public class NearPersonActivity extends BaseActivity {
         }
 
         @Override
-        public void onSelectOne() {
+        public void onSelectMale() {
             gridFragment.setFilter("1");
             mapFragment.setFilter("1");
         }
 
         @Override
-        public void onSelectZero() {
+        public void onSelectFemale() {
             gridFragment.setFilter("0");
             mapFragment.setFilter("0");
         }
@@ -73,7 +73,7 @@ public class NearPersonActivity extends BaseActivity {
             finish();
         });
         ((TextView) findViewById(R.id.tv_title_center)).setText(LocalizedStrings.getString("JXNearVC_NearPer"));
-        ImageView rightImage = (ImageView) findViewById(R.id.iv_title_right);
+        ImageView rightImage = findViewById(R.id.iv_title_right);
         RelativeLayout.LayoutParams rightlp = (RelativeLayout.LayoutParams) rightImage.getLayoutParams();
         // The 55dp right margin shifts the search icon left so it does not overlap the right-hand
         // title text.
@@ -81,7 +81,7 @@ public class NearPersonActivity extends BaseActivity {
         rightImage.setImageResource(R.drawable.search_near);
         rightImage.setOnClickListener(v -> startActivity(new Intent(this, UserSearchActivity.class)));
 
-        TextView rightText = (TextView) findViewById(R.id.tv_title_right);
+        TextView rightText = findViewById(R.id.tv_title_right);
         rightText.setText(getString(R.string.screening_condit));
         rightText.setOnClickListener(v -> {
             // A new popup is built on every click, with the shared listener.
