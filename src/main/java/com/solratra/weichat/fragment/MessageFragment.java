@@ -73,6 +73,7 @@ import com.solratra.weichat.xmpp.listener.XmppStatusListener;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.xuan.xuanhttplibrary.okhttp.result.Result;
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
 import com.yanzhenjie.recyclerview.SwipeMenuCreator;
 import com.yanzhenjie.recyclerview.SwipeMenuItem;
@@ -118,12 +119,12 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
 
         @Override
         protected int getVerticalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
 
         @Override
         protected int getHorizontalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
     }
 
@@ -205,7 +206,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                     tipText.setVisibility(View.GONE);
                 }
             }
-            if (friend.getType() == 1) {
+            if (friend.getType() == ChatMessage.TYPE_TEXT) {
                 // 草稿的标识符
                 String content = friend.getContent();
                 if (content.contains("&8824")) {
@@ -310,7 +311,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                                 }
 
                                 ChatMessage message = new ChatMessage();
-                                message.setType(1);
+                                message.setType(ChatMessage.TYPE_TEXT);
                                 message.setFromUserId(userId);
                                 message.setFromUserName(coreManager.getSelf().getNickName());
                                 message.setContent(content);
@@ -563,7 +564,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                         singleTimer.start();
                     }
                 }
-                onConnectionChanged(2);
+                onConnectionChanged(XmppConnectionState.AUTHENTICATED);
             } else if (TextUtils.equals(action, "com.solratra.weichatnotify_msg_subscript")) {
                 Friend friend = (Friend) intent.getSerializableExtra("friend");
                 if (friend != null) {
@@ -636,19 +637,19 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
 
                 // 每个Item的菜单要分别创建。
                 long topTime = friend.getTopTime();
-                SwipeMenuItem pay = new SwipeMenuItem(requireContext())
+                SwipeMenuItem topMenu = new SwipeMenuItem(requireContext())
                         .setBackgroundColorResource(R.color.Grey_400)
                         .setText(R.string.top_tv)
                         .setTextColor(Color.WHITE)
                         .setTextSize(15)
                         .setWidth(width)
-                        .setHeight(-1);
+                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
                 if (topTime == 0) {
-                    pay.setText(LocalizedStrings.getString("JX_Top"));
+                    topMenu.setText(LocalizedStrings.getString("JX_Top"));
                 } else {
-                    pay.setText(LocalizedStrings.getString("JX_CancelTop"));
+                    topMenu.setText(LocalizedStrings.getString("JX_CancelTop"));
                 }
-                rightMenu.addMenuItem(pay); // 在Item右侧添加一个菜单。
+                rightMenu.addMenuItem(topMenu); // 在Item右侧添加一个菜单。
 
                 SwipeMenuItem readMarkMenu = new SwipeMenuItem(requireContext())
                         .setBackgroundColorResource(R.color.color_read_unread_item)
@@ -656,7 +657,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                         .setTextColor(Color.WHITE)
                         .setTextSize(15)
                         .setWidth(width)
-                        .setHeight(-1);
+                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 
                 if (friend.getUnReadNum() > 0) {
                     readMarkMenu.setText(getString(R.string.mark_read));
@@ -665,14 +666,14 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                 }
                 rightMenu.addMenuItem(readMarkMenu);
 
-                SwipeMenuItem backdelete = new SwipeMenuItem(requireContext())
+                SwipeMenuItem deleteMenu = new SwipeMenuItem(requireContext())
                         .setBackgroundColorResource(R.color.redpacket_bg)
                         .setText(R.string.delete)
                         .setTextColor(Color.WHITE)
                         .setTextSize(15)
                         .setWidth(width)
-                        .setHeight(-1);
-                rightMenu.addMenuItem(backdelete);
+                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+                rightMenu.addMenuItem(deleteMenu);
             };
 
     private OnItemMenuClickListener menuClickListener = (menuBridge, adapterPosition) -> {
@@ -682,9 +683,9 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         int position = menuBridge.getPosition();
 
         Friend friend = friends.get(adapterPosition);
-        if (direction == -1) {
+        if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
             if (position == 0) { // 置顶或取消置顶
-                setOfflineNoPush(friend);
+                toggleTop(friend);
             } else if (position == 1) { //切换此会话的已读/未读状态
                 if (friend.getUnReadNum() > 0) {
                     markFriendRead(friend);
@@ -767,12 +768,12 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         super.onResume();
         isShowing = true;
         int connectState = XmppConnectionState.state;
-        if (connectState == 0
-                || connectState == 1) {
+        if (connectState == XmppConnectionState.NONE
+                || connectState == XmppConnectionState.CONNECTING) {
             findViewById(R.id.pb_title_center).setVisibility(View.VISIBLE);
             titleCenterText.setText("畅聊(连接中)");
         } else {
-            if (connectState == 2) {
+            if (connectState == XmppConnectionState.AUTHENTICATED) {
                 findViewById(R.id.pb_title_center).setVisibility(View.GONE);
                 titleCenterText.setText("畅聊");
             } else {
@@ -972,7 +973,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
     }
 
     public boolean ensureService() {
-        if (XmppConnectionState.state == 2) {
+        if (XmppConnectionState.state == XmppConnectionState.AUTHENTICATED) {
             return false;
         }
 
@@ -1101,12 +1102,12 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         if (titleCenterText == null) {
             return;
         }
-        if (connectState == 0
-                || connectState == 1) {
+        if (connectState == XmppConnectionState.NONE
+                || connectState == XmppConnectionState.CONNECTING) {
             findViewById(R.id.pb_title_center).setVisibility(View.VISIBLE);
             titleCenterText.setText("畅聊(连接中)");
         } else {
-            if (connectState == 2) {
+            if (connectState == XmppConnectionState.AUTHENTICATED) {
                 LoadingDialog.dismiss();
                 MainActivity.isAuthenticated = true;
                 findViewById(R.id.pb_title_center).setVisibility(View.GONE);
@@ -1139,7 +1140,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
      *
      * @param friend 会话
      */
-    private void setOfflineNoPush(Friend friend) {
+    private void toggleTop(Friend friend) {
         LoadingDialog.show(getActivity());
         Map<String, String> params = new HashMap<>();
         params.put("access_token", CoreManager.getSelfStatus(MyApplication.getContext()).accessToken);
@@ -1170,7 +1171,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             if (friend.getTopTime() == 0) {
                                 FriendDao.getInstance().updateTopFriend(friend.getUserId(), friend.getTimeSend());
                             } else {
