@@ -127,7 +127,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        resumeMeetingActivity();
+        initViews();
         ActivityStackHelper.add(this);
     }
 
@@ -188,7 +188,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                     captchaImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            removeFromStack();
+                            loadCaptcha();
                         }
                     });
                     ((TextView) view.findViewById(R.id.dialog_title)).setText("请输入图片中的字符");
@@ -201,7 +201,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                         submitCaptcha(this.telephone, captcha);
                         dialog.dismiss();
                     });
-                    removeFromStack();
+                    loadCaptcha();
                 }
                 break;
             default:
@@ -210,7 +210,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void removeFromStack() {
+    private void loadCaptcha() {
         Map<String, String> params = new HashMap<>();
         params.put("telephone", areaCode + telephone);
         HttpUtils.get()
@@ -361,7 +361,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                 });
     }
 
-    private void resumeMeetingActivity() {
+    private void initViews() {
         avatarImage = (CircleImageView) findViewById(R.id.avatar_img);
         nickNameText = (TextView) findViewById(R.id.nick_name_tv);
         passwordEdit = (EditText) findViewById(R.id.password_edit);

@@ -177,8 +177,8 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         if (fromLoginHistoryParam != null && fromLoginHistoryParam.equals("1")) {
             fromLoginHistory = true;
         }
-        removeFromStack();
-        resumeMeetingActivity();
+        initTitleBar();
+        initViews();
         this.requestCount = 0;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CHANGE_CONFIG");
@@ -213,7 +213,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         unregisterReceiver(finishReceiver);
     }
 
-    private void removeFromStack() {
+    private void initTitleBar() {
 
         getSupportActionBar().hide();
 
@@ -235,7 +235,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
 
 
 
-    private void resumeMeetingActivity() {
+    private void initViews() {
         privacyText = findViewById(R.id.tvPrivacy);
         privacyText.setText(Html.fromHtml("已阅读并同意<font color='#1CBEFF'>《隐私条例和服务条例》</font>"));
         privacyText.setOnClickListener((v) -> {

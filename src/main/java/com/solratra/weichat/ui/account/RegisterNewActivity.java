@@ -67,7 +67,7 @@ public class RegisterNewActivity extends BaseActivity {
 
     /**
      * Extras are read back in onCreate under the same literal keys. "password" matches
-     * EXTRA_PASSWORD, which resumeMeetingActivity uses to prefill the field.
+     * EXTRA_PASSWORD, which initViews uses to prefill the field.
      */
     public static void start(Context ctx, int mobilePrefix, String phoneNumber, String password, String thirdToken) {
         Intent intent = new Intent(ctx, RegisterNewActivity.class);
@@ -89,11 +89,11 @@ public class RegisterNewActivity extends BaseActivity {
         thirdToken = getIntent().getStringExtra("thirdToken");
         phoneNumber = getIntent().getStringExtra("phone");
 
-        // Order matters: resumeMeetingActivity assigns nextStepButton, privacyCheckBox and
+        // Order matters: initViews assigns nextStepButton, privacyCheckBox and
         // privacyLink, and initListeners dereferences them. Swapping the two calls would throw a
         // NullPointerException.
-        removeFromStack();
-        resumeMeetingActivity();
+        initTitleBar();
+        initViews();
         initListeners();
         ActivityStackHelper.add(this);
     }
@@ -111,7 +111,7 @@ public class RegisterNewActivity extends BaseActivity {
      * Hides the action bar and wires the custom title's back button. Back always asks for
      * confirmation before the activity finishes.
      */
-    private void removeFromStack() {
+    private void initTitleBar() {
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class RegisterNewActivity extends BaseActivity {
      * Binds the views and sets up the button's initial disabled state. The password watcher
      * enables the button later.
      */
-    private void resumeMeetingActivity() {
+    private void initViews() {
         passwordEdit = findViewById(R.id.password_edit);
         PasswordTextWatcher passwordTextWatcher = new PasswordTextWatcher(passwordEdit);
         passwordEdit.addTextChangedListener(passwordTextWatcher);
