@@ -69,7 +69,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     private EditText passwordEdit;
     private User user;
     public Button loginButton;
-    public Button registerAccountButton;// 切换验证码登录
+    public Button switchModeButton;// 切换验证码登录
     private Button getCodeButton;// 获取验证码
     private int loginMode;
     private int areaCode = 86;
@@ -148,13 +148,13 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
             case R.id.register_account_btn:
                 if (!isAuthCodeLogin) {
                     isAuthCodeLogin = true;
-                    registerAccountButton.setText("用密码登录>");
+                    switchModeButton.setText("用密码登录>");
                     passwordLayout.setVisibility(View.GONE);
                     authCodeLayout.setVisibility(View.VISIBLE);
                     forgetPasswordButton.setVisibility(View.GONE);
                 } else {
                     isAuthCodeLogin = false;
-                    registerAccountButton.setText("用验证码登录>");
+                    switchModeButton.setText("用验证码登录>");
                     passwordLayout.setVisibility(View.VISIBLE);
                     authCodeLayout.setVisibility(View.GONE);
                     forgetPasswordButton.setVisibility(coreManager.getConfig().hideForgetPassword ? View.GONE : View.VISIBLE);
@@ -313,7 +313,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         }
     };
 
-    private void sendSmsCode(String telephone, Runnable runnable) {
+    private void verifyPhoneThen(String telephone, Runnable runnable) {
         getCodeButton.setEnabled(false);
         getCodeButton.setTextColor(0xff000000);
         getCodeButton.setBackgroundResource(R.drawable.login_hqyzm_hui);
@@ -352,7 +352,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void submitCaptcha(String telephone, String code) {
-        sendSmsCode(telephone,
+        verifyPhoneThen(telephone,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -373,10 +373,10 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         loginButton = (Button) findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
 
-        registerAccountButton = (Button) findViewById(R.id.register_account_btn);
-        registerAccountButton.setOnClickListener(this);
+        switchModeButton = (Button) findViewById(R.id.register_account_btn);
+        switchModeButton.setOnClickListener(this);
         isAuthCodeLogin = false;
-        registerAccountButton.setText("用验证码登录>");
+        switchModeButton.setText("用验证码登录>");
 
         // 获取验证码
         getCodeButton = findViewById(R.id.tv_yzm);
