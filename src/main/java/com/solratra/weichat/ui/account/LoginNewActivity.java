@@ -159,7 +159,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         noLoginRequired();
     }
 
-    public static void start2(Context context, WXUploadResult wxUploadResult) {
+    public static void start(Context context, WXUploadResult wxUploadResult) {
         Intent intent = new Intent(context, LoginNewActivity.class);
         intent.putExtra("thirdToken", JSON.toJSONString(wxUploadResult));
         context.startActivity(intent);
@@ -243,8 +243,8 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         });
 
         privacyCheck = findViewById(R.id.civPrivacy);
-        boolean aBoolean = PreferenceUtil.getBoolean(this, "privacy_check", false);
-        privacyCheck.setChecked(aBoolean);
+        boolean privacyChecked = PreferenceUtil.getBoolean(this, "privacy_check", false);
+        privacyCheck.setChecked(privacyChecked);
         privacyCheck.setOnClickListener(v -> {
             privacyCheck.setChecked(!privacyCheck.isChecked());
             PreferenceUtil.putBoolean(this, "privacy_check", privacyCheck.isChecked());
@@ -350,9 +350,9 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
             dialog.getWindow().setGravity(Gravity.CENTER);
             dialog.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
             dialog.show();
-            TextView view1 = view.findViewById(R.id.dialog_ys);
-            view1.setText(Html.fromHtml("<font color='#1CBEFF'>《隐私条例和服务条例》</font>了解我们申请的权限。"));
-            view1.setOnClickListener(v -> {
+            TextView policyLink = view.findViewById(R.id.dialog_ys);
+            policyLink.setText(Html.fromHtml("<font color='#1CBEFF'>《隐私条例和服务条例》</font>了解我们申请的权限。"));
+            policyLink.setOnClickListener(v -> {
                 PrivacyAgreeActivity.start((Context) this);
             });
             view.findViewById(R.id.dialog_select_tx).setOnClickListener(v -> {
@@ -493,9 +493,9 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                 }
                 //获取年月日
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-                String data = sdf.format( new Date(System.currentTimeMillis()));
-                String messageddaattee = PreferenceUtil.getString(this, "messageddaattee", "0000年00月00日");
-                if(data.equals(messageddaattee)) {
+                String today = sdf.format( new Date(System.currentTimeMillis()));
+                String lastSmsDate = PreferenceUtil.getString(this, "messageddaattee", "0000年00月00日");
+                if(today.equals(lastSmsDate)) {
                     // 同一天再次获取时需先通过图形验证码
 
                     if (imageCodeDialog != null) {
@@ -560,7 +560,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                     captchaRetrying = false;
                     loadCaptcha();
                 } else {
-                    PreferenceUtil.putString(this, "messageddaattee", data);
+                    PreferenceUtil.putString(this, "messageddaattee", today);
                     requestSmsCode(lastPhone,"");
                     //请求短信
                 }
