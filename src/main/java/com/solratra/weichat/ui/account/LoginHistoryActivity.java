@@ -362,18 +362,18 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        avatarImage = (CircleImageView) findViewById(R.id.avatar_img);
-        nickNameText = (TextView) findViewById(R.id.nick_name_tv);
-        passwordEdit = (EditText) findViewById(R.id.password_edit);
+        avatarImage = findViewById(R.id.avatar_img);
+        nickNameText = findViewById(R.id.nick_name_tv);
+        passwordEdit = findViewById(R.id.password_edit);
         authCodeEdit = findViewById(R.id.auth_code_edit);
         PasswordEyeBinder.bind(passwordEdit, findViewById(R.id.tbEye));
 
         this.areaCode = PreferenceUtil.getInt(this, "areCode", areaCode);
 
-        loginButton = (Button) findViewById(R.id.login_btn);
+        loginButton = findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
 
-        switchModeButton = (Button) findViewById(R.id.register_account_btn);
+        switchModeButton = findViewById(R.id.register_account_btn);
         switchModeButton.setOnClickListener(this);
         isAuthCodeLogin = false;
         switchModeButton.setText("用验证码登录>");
@@ -387,7 +387,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         passwordLayout.setVisibility(View.VISIBLE);
         authCodeLayout.setVisibility(View.GONE);
 
-        forgetPasswordButton = (Button) findViewById(R.id.forget_password_btn);
+        forgetPasswordButton = findViewById(R.id.forget_password_btn);
         if (coreManager.getConfig().hideForgetPassword) {
             forgetPasswordButton.setVisibility(View.GONE);
         } else {

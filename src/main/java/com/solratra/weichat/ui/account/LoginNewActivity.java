@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ToggleButton;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
@@ -218,7 +217,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         getSupportActionBar().hide();
 
         findViewById(R.id.iv_title_left).setVisibility(View.GONE);
-        TextView mRight = (TextView) findViewById(R.id.tv_title_right);
+        TextView mRight = findViewById(R.id.tv_title_right);
         if (!DebugUtil.isDebug() && !Log.isLoggable("ShikuServer", Log.DEBUG)) {
             mRight.setVisibility(View.GONE);
         }
@@ -239,7 +238,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         privacyText = findViewById(R.id.tvPrivacy);
         privacyText.setText(Html.fromHtml("已阅读并同意<font color='#1CBEFF'>《隐私条例和服务条例》</font>"));
         privacyText.setOnClickListener((v) -> {
-            PrivacyAgreeActivity.start((Context) this);
+            PrivacyAgreeActivity.start(this);
         });
 
         privacyCheck = findViewById(R.id.civPrivacy);
@@ -257,18 +256,18 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         authCodeEdit.addTextChangedListener(codeWatcher);
 
         //手机号
-        phoneEdit = (EditText) findViewById(R.id.phone_numer_edit);
+        phoneEdit = findViewById(R.id.phone_numer_edit);
         PhoneWatcher phoneWatcher = new PhoneWatcher(phoneEdit);
         phoneEdit.addTextChangedListener(phoneWatcher);
 
         //密码
-        passwordEdit = (EditText) findViewById(R.id.password_edit);
+        passwordEdit = findViewById(R.id.password_edit);
         PasswordWatcher passwordWatcher = new PasswordWatcher(passwordEdit);
         passwordEdit.addTextChangedListener(passwordWatcher);
 
-        PasswordEyeBinder.bind(passwordEdit, (ToggleButton) findViewById(R.id.tbEye));
+        PasswordEyeBinder.bind(passwordEdit, findViewById(R.id.tbEye));
 
-        prefixText = (TextView) findViewById(R.id.tv_prefix);
+        prefixText = findViewById(R.id.tv_prefix);
         if (coreManager.getConfig().accountLoginOnly) {
             prefixText.setVisibility(View.GONE);
         } else {
@@ -277,14 +276,14 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         areaCode = PreferenceUtil.getInt(this, "areCode", areaCode);
         prefixText.setText("+" + areaCode);
 
-        loginButton = (Button) findViewById(R.id.login_btn);
+        loginButton = findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
         loginButton.setEnabled(false);
         loginButton.setTextColor(Color.WHITE);
         loginButton.setBackgroundResource(R.drawable.login_tj_hui);
 
 
-        switchModeButton = (Button) findViewById(R.id.register_account_btn);
+        switchModeButton = findViewById(R.id.register_account_btn);
         if (TextUtils.isEmpty(thirdPartyToken)) {
             switchModeButton.setOnClickListener(this);
         } else {
@@ -296,21 +295,21 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
             switchModeButton.setVisibility(View.GONE);
         }
 
-        forgetPasswordButton = (Button) findViewById(R.id.forget_password_btn);
+        forgetPasswordButton = findViewById(R.id.forget_password_btn);
         if (coreManager.getConfig().accountLoginOnly) {
             forgetPasswordButton.setVisibility(View.GONE);
         }
         forgetPasswordButton.setOnClickListener(this);
 
-        passwordLayout = (LinearLayout)findViewById(R.id.mm_bg);
-        smsLayout = (LinearLayout)findViewById(R.id.yzm_bg);
+        passwordLayout = findViewById(R.id.mm_bg);
+        smsLayout = findViewById(R.id.yzm_bg);
         passwordLayout.setVisibility(View.GONE);
         smsLayout.setVisibility(View.VISIBLE);
 
         smsLoginMode = true;
         switchModeButton.setText("用密码登录>");
         //发送验证码
-        sendCodeButton = (Button) findViewById(R.id.tv_yzm);
+        sendCodeButton = findViewById(R.id.tv_yzm);
         sendCodeButton.setOnClickListener(this);
         sendCodeButton.setEnabled(false);
         sendCodeButton.setTextColor(getResources().getColor(R.color.money_color));
@@ -353,7 +352,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
             TextView policyLink = view.findViewById(R.id.dialog_ys);
             policyLink.setText(Html.fromHtml("<font color='#1CBEFF'>《隐私条例和服务条例》</font>了解我们申请的权限。"));
             policyLink.setOnClickListener(v -> {
-                PrivacyAgreeActivity.start((Context) this);
+                PrivacyAgreeActivity.start(this);
             });
             view.findViewById(R.id.dialog_select_tx).setOnClickListener(v -> {
                 dialog.dismiss();
@@ -513,17 +512,17 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                     imageCodeDialog.show();
 
                     // 输入验证码
-                    captchaEdit = (EditText) dialogView.findViewById(R.id.image_tv);
+                    captchaEdit = dialogView.findViewById(R.id.image_tv);
                     ImageCodeWatcher captchaMonitor = new ImageCodeWatcher(captchaEdit);
                     captchaEdit.addTextChangedListener(captchaMonitor);
-                    captchaLoading = (ImageView) dialogView.findViewById(R.id.image_anim_loading);
+                    captchaLoading = dialogView.findViewById(R.id.image_anim_loading);
                     AnimationDrawable mAnimationDrawable = (AnimationDrawable) captchaLoading
                             .getBackground();
                     mAnimationDrawable.start();
-                    captchaErrorTip = (TextView) dialogView.findViewById(R.id.error_tip);
-                    captchaImage = (ImageView) dialogView.findViewById(R.id.image_iv);
+                    captchaErrorTip = dialogView.findViewById(R.id.error_tip);
+                    captchaImage = dialogView.findViewById(R.id.image_iv);
                     // 二次验证按钮
-                    captchaConfirmButton = (TextView) dialogView.findViewById(R.id.dialog_select_tx);
+                    captchaConfirmButton = dialogView.findViewById(R.id.dialog_select_tx);
                     captchaConfirmButton.setText("确定");
                     captchaConfirmButton.setEnabled(false);
                     captchaConfirmButton.setTextColor(Color.WHITE);
@@ -543,7 +542,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                             loadCaptcha();
                         }
                     });
-                    TextView dialogTitle = (TextView) dialogView.findViewById(R.id.dialog_title);
+                    TextView dialogTitle = dialogView.findViewById(R.id.dialog_title);
 
                     dialogTitle.setText("请输入图片中的字符");
                     captchaConfirmButton.setOnClickListener(ve->{
@@ -571,7 +570,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                     Toast.makeText(context, getString(R.string.tip_no_wx_chat), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                WXEntryActivity.startLogin((Context) this);
+                WXEntryActivity.startLogin(this);
                 break;
         }
     }
@@ -705,11 +704,11 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
         dialog.show();
-        TextView txTv = ((TextView)view.findViewById(R.id.dialog_select_tx));
+        TextView txTv = view.findViewById(R.id.dialog_select_tx);
         txTv.setText("退出");
-        TextView xfjlTv = ((TextView)view.findViewById(R.id.dialog_select_xfjl));
+        TextView xfjlTv = view.findViewById(R.id.dialog_select_xfjl);
         xfjlTv.setText("重连");
-        TextView dialogTitle = (TextView) view.findViewById(R.id.dialog_title);
+        TextView dialogTitle = view.findViewById(R.id.dialog_title);
         dialogTitle.setText("网络无法连接，请确认网络是否连接上");
         view.findViewById(R.id.dialog_select_tx).setOnClickListener(v -> {
             dialog.dismiss();

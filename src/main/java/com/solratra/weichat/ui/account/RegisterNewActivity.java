@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.solratra.weichat.R;
 import com.solratra.weichat.adapter.CloseRegisterEvent;
@@ -149,7 +148,7 @@ public class RegisterNewActivity extends BaseActivity {
         passwordEdit = findViewById(R.id.password_edit);
         PasswordTextWatcher passwordTextWatcher = new PasswordTextWatcher(passwordEdit);
         passwordEdit.addTextChangedListener(passwordTextWatcher);
-        PasswordEyeBinder.bind(passwordEdit, (ToggleButton) findViewById(R.id.tbEye));
+        PasswordEyeBinder.bind(passwordEdit, findViewById(R.id.tbEye));
 
         inviteCodeEdit = findViewById(R.id.etInvitationCode);
         nextStepButton = findViewById(R.id.next_step_btn);
