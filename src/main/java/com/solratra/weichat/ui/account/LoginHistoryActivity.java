@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,6 +52,7 @@ import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.callback.StringCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
@@ -272,7 +274,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onResponse(ObjectResult<Code> result) {
                         LoadingDialog.dismiss();
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             authCode = result.getData().getCode();
                         } else {
                             if (!TextUtils.isEmpty(result.getResultMsg())) {
@@ -305,7 +307,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                 }
             } else if (msg.what == 2) {
                 getCodeButton.setText("获取验证码");
-                getCodeButton.setTextColor(0xffffffff);
+                getCodeButton.setTextColor(Color.WHITE);
                 getCodeButton.setBackgroundResource(R.drawable.login_hqyzm_blue);
                 getCodeButton.setEnabled(true);
                 countdown = 60;
@@ -315,7 +317,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
 
     private void verifyPhoneThen(String telephone, Runnable runnable) {
         getCodeButton.setEnabled(false);
-        getCodeButton.setTextColor(0xff000000);
+        getCodeButton.setTextColor(Color.BLACK);
         getCodeButton.setBackgroundResource(R.drawable.login_hqyzm_hui);
         countdownHandler.sendEmptyMessage(1);
         sendCount++;
@@ -336,7 +338,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                             ToastUtil.showToast(LoginHistoryActivity.this, R.string.data_exception);
                             return;
                         }
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             runnable.run();
                         } else {
                             runnable.run();
@@ -476,7 +478,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                         boolean success = false;
                         String errorMsg = null;
 
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             success = LoginResultHandler.saveLoginResult(context, coreManager, user.getTelephone(), encrypt_pwd, result);
                         }
 

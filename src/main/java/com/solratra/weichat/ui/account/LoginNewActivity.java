@@ -608,7 +608,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResponse(ObjectResult<Code> result) {
                         LoadingDialog.dismiss();
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             gotoRegister();
                         } else {
                             Toast.makeText(LoginNewActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
@@ -649,7 +649,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                             captchaConfirmButton.setEnabled(true);
                         }
                         LoadingDialog.dismiss();
-                        if(result.getResultCode() == 1){
+                        if(result.getResultCode() == Result.CODE_SUCCESS){
                             Log.e("zx", "onResponse: code sent");
                             smsCode = "";// 验证码只发到手机，不下发给客户端
                             if(imageCodeDialog!=null) {
@@ -742,7 +742,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                             ToastUtil.showToast(LoginNewActivity.this, R.string.data_exception);
                             return;
                         }
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             runAfterSend.run();
                         } else {
                             runAfterSend.run();
@@ -774,7 +774,7 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResponse(ObjectResult<Code> result) {
                         LoadingDialog.dismiss();
-                        if(result.getResultCode() == 1){
+                        if(result.getResultCode() == Result.CODE_SUCCESS){
                             requestSmsCode(lastPhone,imageCode);
 
                             imageCodeDialog.dismiss();

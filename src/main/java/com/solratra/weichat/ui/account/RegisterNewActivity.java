@@ -32,6 +32,7 @@ import com.solratra.weichat.util.PreferenceUtil;
 import com.solratra.weichat.util.ToastUtil;
 import com.solratra.weichat.util.Constants;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
@@ -197,7 +198,7 @@ public class RegisterNewActivity extends BaseActivity {
                         @Override
                         public void onResponse(ObjectResult<Void> result) {
                             LoadingDialog.dismiss();
-                            if (result.getResultCode() == 1) {
+                            if (result.getResultCode() == Result.CODE_SUCCESS) {
                                 // Forwards the code the server checked, not the field's text at
                                 // response time (an edit made while the request runs is unchecked).
                                 RegisterUserBasicInfoNewActivity.start(RegisterNewActivity.this, "" + mobilePrefix, phoneNumber, EncryptUtil.encrypt(password), params.get("inviteCode"), thirdToken);
