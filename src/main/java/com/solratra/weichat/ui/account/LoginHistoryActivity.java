@@ -134,7 +134,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MainThread)
-    public void onLogoutEvent(CloseRegisterEvent event) {
+    public void onCloseEvent(CloseRegisterEvent event) {
         finish();
     }
 

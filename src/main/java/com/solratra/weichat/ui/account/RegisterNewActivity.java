@@ -242,13 +242,13 @@ public class RegisterNewActivity extends BaseActivity {
                 // Builds the page from the prefix, a language tag and ".html". For example, prefix
                 // "p_" with a Chinese locale gives "p_zh.html", and any other locale gives
                 // "p_en.html".
-                String registerAgreementJsp = url;
-                registerAgreementJsp += Locale.getDefault().getLanguage().startsWith("zh") ? "zh" : "en";
-                registerAgreementJsp += ".html";
+                String privacyPageUrl = url;
+                privacyPageUrl += Locale.getDefault().getLanguage().startsWith("zh") ? "zh" : "en";
+                privacyPageUrl += ".html";
                 try {
                     // Exceptions such as having no activity to handle the URL are only logged, so
                     // the tap does nothing rather than crashing.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(registerAgreementJsp)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(privacyPageUrl)));
                 } catch (Exception e) {
                     Logger.error(e);
                 }
