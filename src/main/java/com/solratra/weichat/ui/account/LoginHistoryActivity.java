@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,6 +52,7 @@ import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.callback.StringCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
@@ -69,7 +71,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     private EditText passwordEdit;
     private User user;
     public Button loginButton;
-    public Button registerAccountButton;// 切换验证码登录
+    public Button switchModeButton;// 切换验证码登录
     private Button getCodeButton;// 获取验证码
     private int loginMode;
     private int areaCode = 86;
@@ -127,12 +129,12 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        resumeMeetingActivity();
+        initViews();
         ActivityStackHelper.add(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MainThread)
-    public void onLogoutEvent(CloseRegisterEvent event) {
+    public void onCloseEvent(CloseRegisterEvent event) {
         finish();
     }
 
@@ -148,13 +150,13 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
             case R.id.register_account_btn:
                 if (!isAuthCodeLogin) {
                     isAuthCodeLogin = true;
-                    registerAccountButton.setText("用密码登录>");
+                    switchModeButton.setText("用密码登录>");
                     passwordLayout.setVisibility(View.GONE);
                     authCodeLayout.setVisibility(View.VISIBLE);
                     forgetPasswordButton.setVisibility(View.GONE);
                 } else {
                     isAuthCodeLogin = false;
-                    registerAccountButton.setText("用验证码登录>");
+                    switchModeButton.setText("用验证码登录>");
                     passwordLayout.setVisibility(View.VISIBLE);
                     authCodeLayout.setVisibility(View.GONE);
                     forgetPasswordButton.setVisibility(coreManager.getConfig().hideForgetPassword ? View.GONE : View.VISIBLE);
@@ -188,7 +190,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                     captchaImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            removeFromStack();
+                            loadCaptcha();
                         }
                     });
                     ((TextView) view.findViewById(R.id.dialog_title)).setText("请输入图片中的字符");
@@ -201,7 +203,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                         submitCaptcha(this.telephone, captcha);
                         dialog.dismiss();
                     });
-                    removeFromStack();
+                    loadCaptcha();
                 }
                 break;
             default:
@@ -210,7 +212,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void removeFromStack() {
+    private void loadCaptcha() {
         Map<String, String> params = new HashMap<>();
         params.put("telephone", areaCode + telephone);
         HttpUtils.get()
@@ -272,7 +274,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onResponse(ObjectResult<Code> result) {
                         LoadingDialog.dismiss();
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             authCode = result.getData().getCode();
                         } else {
                             if (!TextUtils.isEmpty(result.getResultMsg())) {
@@ -305,7 +307,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                 }
             } else if (msg.what == 2) {
                 getCodeButton.setText("获取验证码");
-                getCodeButton.setTextColor(0xffffffff);
+                getCodeButton.setTextColor(Color.WHITE);
                 getCodeButton.setBackgroundResource(R.drawable.login_hqyzm_blue);
                 getCodeButton.setEnabled(true);
                 countdown = 60;
@@ -313,9 +315,9 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         }
     };
 
-    private void sendSmsCode(String telephone, Runnable runnable) {
+    private void verifyPhoneThen(String telephone, Runnable runnable) {
         getCodeButton.setEnabled(false);
-        getCodeButton.setTextColor(0xff000000);
+        getCodeButton.setTextColor(Color.BLACK);
         getCodeButton.setBackgroundResource(R.drawable.login_hqyzm_hui);
         countdownHandler.sendEmptyMessage(1);
         sendCount++;
@@ -336,7 +338,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                             ToastUtil.showToast(LoginHistoryActivity.this, R.string.data_exception);
                             return;
                         }
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             runnable.run();
                         } else {
                             runnable.run();
@@ -352,7 +354,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void submitCaptcha(String telephone, String code) {
-        sendSmsCode(telephone,
+        verifyPhoneThen(telephone,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -361,22 +363,22 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                 });
     }
 
-    private void resumeMeetingActivity() {
-        avatarImage = (CircleImageView) findViewById(R.id.avatar_img);
-        nickNameText = (TextView) findViewById(R.id.nick_name_tv);
-        passwordEdit = (EditText) findViewById(R.id.password_edit);
+    private void initViews() {
+        avatarImage = findViewById(R.id.avatar_img);
+        nickNameText = findViewById(R.id.nick_name_tv);
+        passwordEdit = findViewById(R.id.password_edit);
         authCodeEdit = findViewById(R.id.auth_code_edit);
         PasswordEyeBinder.bind(passwordEdit, findViewById(R.id.tbEye));
 
         this.areaCode = PreferenceUtil.getInt(this, "areCode", areaCode);
 
-        loginButton = (Button) findViewById(R.id.login_btn);
+        loginButton = findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
 
-        registerAccountButton = (Button) findViewById(R.id.register_account_btn);
-        registerAccountButton.setOnClickListener(this);
+        switchModeButton = findViewById(R.id.register_account_btn);
+        switchModeButton.setOnClickListener(this);
         isAuthCodeLogin = false;
-        registerAccountButton.setText("用验证码登录>");
+        switchModeButton.setText("用验证码登录>");
 
         // 获取验证码
         getCodeButton = findViewById(R.id.tv_yzm);
@@ -387,7 +389,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
         passwordLayout.setVisibility(View.VISIBLE);
         authCodeLayout.setVisibility(View.GONE);
 
-        forgetPasswordButton = (Button) findViewById(R.id.forget_password_btn);
+        forgetPasswordButton = findViewById(R.id.forget_password_btn);
         if (coreManager.getConfig().hideForgetPassword) {
             forgetPasswordButton.setVisibility(View.GONE);
         } else {
@@ -476,7 +478,7 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
                         boolean success = false;
                         String errorMsg = null;
 
-                        if (result.getResultCode() == 1) {
+                        if (result.getResultCode() == Result.CODE_SUCCESS) {
                             success = LoginResultHandler.saveLoginResult(context, coreManager, user.getTelephone(), encrypt_pwd, result);
                         }
 

@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.solratra.weichat.R;
 import com.solratra.weichat.adapter.CloseRegisterEvent;
@@ -33,6 +32,7 @@ import com.solratra.weichat.util.PreferenceUtil;
 import com.solratra.weichat.util.ToastUtil;
 import com.solratra.weichat.util.Constants;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
@@ -67,7 +67,7 @@ public class RegisterNewActivity extends BaseActivity {
 
     /**
      * Extras are read back in onCreate under the same literal keys. "password" matches
-     * EXTRA_PASSWORD, which resumeMeetingActivity uses to prefill the field.
+     * EXTRA_PASSWORD, which initViews uses to prefill the field.
      */
     public static void start(Context ctx, int mobilePrefix, String phoneNumber, String password, String thirdToken) {
         Intent intent = new Intent(ctx, RegisterNewActivity.class);
@@ -89,11 +89,11 @@ public class RegisterNewActivity extends BaseActivity {
         thirdToken = getIntent().getStringExtra("thirdToken");
         phoneNumber = getIntent().getStringExtra("phone");
 
-        // Order matters: resumeMeetingActivity assigns nextStepButton, privacyCheckBox and
+        // Order matters: initViews assigns nextStepButton, privacyCheckBox and
         // privacyLink, and initListeners dereferences them. Swapping the two calls would throw a
         // NullPointerException.
-        removeFromStack();
-        resumeMeetingActivity();
+        initTitleBar();
+        initViews();
         initListeners();
         ActivityStackHelper.add(this);
     }
@@ -111,7 +111,7 @@ public class RegisterNewActivity extends BaseActivity {
      * Hides the action bar and wires the custom title's back button. Back always asks for
      * confirmation before the activity finishes.
      */
-    private void removeFromStack() {
+    private void initTitleBar() {
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,11 +145,11 @@ public class RegisterNewActivity extends BaseActivity {
      * Binds the views and sets up the button's initial disabled state. The password watcher
      * enables the button later.
      */
-    private void resumeMeetingActivity() {
+    private void initViews() {
         passwordEdit = findViewById(R.id.password_edit);
         PasswordTextWatcher passwordTextWatcher = new PasswordTextWatcher(passwordEdit);
         passwordEdit.addTextChangedListener(passwordTextWatcher);
-        PasswordEyeBinder.bind(passwordEdit, (ToggleButton) findViewById(R.id.tbEye));
+        PasswordEyeBinder.bind(passwordEdit, findViewById(R.id.tbEye));
 
         inviteCodeEdit = findViewById(R.id.etInvitationCode);
         nextStepButton = findViewById(R.id.next_step_btn);
@@ -198,7 +198,7 @@ public class RegisterNewActivity extends BaseActivity {
                         @Override
                         public void onResponse(ObjectResult<Void> result) {
                             LoadingDialog.dismiss();
-                            if (result.getResultCode() == 1) {
+                            if (result.getResultCode() == Result.CODE_SUCCESS) {
                                 // Forwards the code the server checked, not the field's text at
                                 // response time (an edit made while the request runs is unchecked).
                                 RegisterUserBasicInfoNewActivity.start(RegisterNewActivity.this, "" + mobilePrefix, phoneNumber, EncryptUtil.encrypt(password), params.get("inviteCode"), thirdToken);
@@ -242,13 +242,13 @@ public class RegisterNewActivity extends BaseActivity {
                 // Builds the page from the prefix, a language tag and ".html". For example, prefix
                 // "p_" with a Chinese locale gives "p_zh.html", and any other locale gives
                 // "p_en.html".
-                String registerAgreementJsp = url;
-                registerAgreementJsp += Locale.getDefault().getLanguage().startsWith("zh") ? "zh" : "en";
-                registerAgreementJsp += ".html";
+                String privacyPageUrl = url;
+                privacyPageUrl += Locale.getDefault().getLanguage().startsWith("zh") ? "zh" : "en";
+                privacyPageUrl += ".html";
                 try {
                     // Exceptions such as having no activity to handle the URL are only logged, so
                     // the tap does nothing rather than crashing.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(registerAgreementJsp)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(privacyPageUrl)));
                 } catch (Exception e) {
                     Logger.error(e);
                 }
