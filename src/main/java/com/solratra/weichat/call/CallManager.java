@@ -38,17 +38,17 @@ import org.json.JSONObject;
 public class CallManager {
 
     private Context context;
-    private CoreManager chatView;
+    private CoreManager coreManager;
 
-    public CallManager(Context context, CoreManager chatView) {
+    public CallManager(Context context, CoreManager coreManager) {
         this.context = context;
-        this.chatView = chatView;
+        this.coreManager = coreManager;
         EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onSendMessageEvent(CallEventMessage event) {
-        String loginUserId = chatView.getSelf().getUserId();
+        String loginUserId = coreManager.getSelf().getUserId();
         ChatMessage chatMessage = new ChatMessage();
 
         // Only 103, 104, 113 and 114 are copied. Any other event type leaves the message type at
@@ -65,7 +65,7 @@ public class CallManager {
 
         chatMessage.setMySend(true);
         chatMessage.setFromUserId(loginUserId);
-        chatMessage.setFromUserName(chatView.getSelf().getNickName());
+        chatMessage.setFromUserName(coreManager.getSelf().getNickName());
         chatMessage.setToUserId(event.toUserId);
         chatMessage.setContent(event.content);
         chatMessage.setTimeLen(event.timeLen);
@@ -79,7 +79,7 @@ public class CallManager {
             BroadcastSender.broadcastMsgUiUpdateSingle(context, event.toUserId);
             FriendDao.getInstance().updateLastMessage(loginUserId, event.toUserId, null, 0, chatMessage, false);
         }
-        chatView.sendChatMessage(event.toUserId, chatMessage);
+        coreManager.sendChatMessage(event.toUserId, chatMessage);
         BroadcastSender.broadcastMsgUiUpdate(context);
     }
 
@@ -94,10 +94,10 @@ public class CallManager {
                 if (event.type == 100) {
                     // The sender's file path field carries the channel id that is passed on to the
                     // server.
-                    fetchChannelInfo(0, chatView.getSelf().getUserId(), event.userId, chatView.getSelf().getNickName(),
+                    fetchChannelInfo(0, coreManager.getSelf().getUserId(), event.userId, coreManager.getSelf().getNickName(),
                             event.message.getFromUserName(), 1, event.message.getFilePath());
                 } else {
-                    fetchChannelInfo(1, chatView.getSelf().getUserId(), event.userId, chatView.getSelf().getNickName(),
+                    fetchChannelInfo(1, coreManager.getSelf().getUserId(), event.userId, coreManager.getSelf().getNickName(),
                             event.message.getFromUserName(), 1, event.message.getFilePath());
                 }
             }
@@ -122,10 +122,10 @@ public class CallManager {
             if (event.type == 3) {
                 // The message's own file path holds a JSON object with "channel" and "members". It
                 // is parsed in fetchChannelInfoWithMembers.
-                fetchChannelInfoWithMembers(0, chatView.getSelf().getUserId(), event.message.getFromUserId(), chatView.getSelf().getNickName(), event.message.getFromUserName(),
+                fetchChannelInfoWithMembers(0, coreManager.getSelf().getUserId(), event.message.getFromUserId(), coreManager.getSelf().getNickName(), event.message.getFromUserName(),
                         1, event.message.getFilePath(), event);
             } else {
-                fetchChannelInfoWithMembers(1, chatView.getSelf().getUserId(), event.message.getFromUserId(), chatView.getSelf().getNickName(), event.message.getFromUserName(),
+                fetchChannelInfoWithMembers(1, coreManager.getSelf().getUserId(), event.message.getFromUserId(), coreManager.getSelf().getNickName(), event.message.getFromUserName(),
                         1, event.message.getFilePath(), event);
 
             }
@@ -182,7 +182,7 @@ public class CallManager {
                                  final int attendMan, String channelId) {
         Map<String, String> params = new HashMap<>();
         // Every channel request carries the current user's access token.
-        params.put("access_token", chatView.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
 
         // channelID is sent only when attendMan is 1. Every call in this class passes 1, so the
         // peer's channel is always requested.
@@ -227,14 +227,14 @@ public class CallManager {
      * 请求channel和动态Token
      */
     public void fetchChannelInfoWithMembers(final int mode, final String userId, final String toUserId, final String userName, final String toUserName,
-                                            final int attendMan, String channelId, final CallStartEvent message) {
+                                            final int attendMan, String channelJson, final CallStartEvent message) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", chatView.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
 
         String channel = "";
         final ArrayList<String> memberIds = new ArrayList<>();
         try {
-            JSONObject jsonObject = new JSONObject(channelId);
+            JSONObject jsonObject = new JSONObject(channelJson);
             // The "members" value is a JSON array read as text. Brackets and quotes are stripped
             // and the rest is split on commas, so ["a","b"] gives [a, b]. An empty array "[]"
             // gives one empty-string element, not an empty list, and spaces after commas stay in
