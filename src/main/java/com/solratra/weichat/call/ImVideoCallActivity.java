@@ -195,7 +195,7 @@ public final class ImVideoCallActivity extends BaseActivity
         CallState.inCall = false;
     }
 
-    private final void sendDeclineMessage() {
+    private final void sendHangupMessage() {
         callEndTime = System.currentTimeMillis();
         int seconds = (int) (callEndTime - callStartTime) / 1000;
         if (seconds <= 0) {
@@ -226,7 +226,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 conferenceType, roomId, callnumber, filename, fromuserid, fromusername, objectId, memberlist);
     }
 
-    /** Starts the call screen screen (this one, or the voice call's) on the call's extras. */
+    /** Starts the call screen (this one, or the voice call's) on the call's extras. */
     static void launch(Class<? extends Activity> screen, Context context, String uid, String myid, String friendid,
                        String myname, String friendname, String channel, String appid, String token, int callOrReceive,
                        int conferenceType, String roomId, String callnumber, String filename, String fromuserid,
@@ -785,7 +785,7 @@ public final class ImVideoCallActivity extends BaseActivity
     private void onMemberCountChanged(int memberCount) {
     }
 
-    public void removeFromStack() {
+    public void clearViewCache() {
         if (viewCache != null) {
             viewCache.clear();
         }
@@ -862,7 +862,7 @@ public final class ImVideoCallActivity extends BaseActivity
         noAnswerTask.cancel();
 
         if (conferenceType == 0) {
-            sendHangupMessage();
+            sendRefuseMessage();
         }
 
         finishCall();
@@ -905,7 +905,7 @@ public final class ImVideoCallActivity extends BaseActivity
         }
     }
 
-    private void sendHangupMessage() {
+    private void sendRefuseMessage() {
         ChatMessage message = new ChatMessage();
 
         message.setType(113);
@@ -1221,7 +1221,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 noAnswerTask.cancel();
                 callTimeTask.cancel();
                 if (CallState.inCall) {
-                    sendDeclineMessage();
+                    sendHangupMessage();
                 } else {// 取消呼叫
                     sendCancelMessage();
                 }
@@ -1360,7 +1360,7 @@ public final class ImVideoCallActivity extends BaseActivity
     }
 
     //接收添加视频会议用户的广播接收者
-    RefreshBroadcastReceiverTimer contactsreceiver = new RefreshBroadcastReceiverTimer();
+    MembersAddedReceiver contactsreceiver = new MembersAddedReceiver();
 
     //注册添加会议成员的广播
     private void registerCallReceiver() {
@@ -1379,7 +1379,7 @@ public final class ImVideoCallActivity extends BaseActivity
     /**
      * 选人界面添加会议成员后的广播
      */
-    public class RefreshBroadcastReceiverTimer extends BroadcastReceiver {
+    public class MembersAddedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -1494,7 +1494,7 @@ public final class ImVideoCallActivity extends BaseActivity
                         SurfaceView surfaceV1 = RtcEngine.CreateRendererView(ImVideoCallActivity.this);
                         remoteViews.put(uid, new VideoHolder(surfaceV1, true));
 
-                        boolean needSwitch2Propeller = (layoutMode == MODE_GRID);
+                        boolean inGridLayout = (layoutMode == MODE_GRID);
                         surfaceV1.setZOrderOnTop(true);
                         surfaceV1.setZOrderMediaOverlay(true);
 
@@ -1502,7 +1502,7 @@ public final class ImVideoCallActivity extends BaseActivity
                             rtcEngine.setupRemoteVideo(new VideoCanvas(surfaceV1, 1, uid));
                         }
 
-                        if (needSwitch2Propeller) {
+                        if (inGridLayout) {
                             switchToGridLayout();
                         } else {
                             int activeUid = layoutAdapter == null ? uid : layoutAdapter.getCurrentUid(); // not grid
@@ -1603,8 +1603,8 @@ public final class ImVideoCallActivity extends BaseActivity
                             remoteViews.put(uid, new VideoHolder(null, true));
                         }
 
-                        boolean needSwitch2Propeller = (layoutMode == MODE_GRID);
-                        if (needSwitch2Propeller) {
+                        boolean inGridLayout = (layoutMode == MODE_GRID);
+                        if (inGridLayout) {
                             switchToGridLayout();
                         } else {
                             int activeUid = layoutAdapter == null ? uid : layoutAdapter.getCurrentUid(); // not grid
