@@ -141,7 +141,6 @@ public final class ImVideoCallActivity extends BaseActivity
                 @Override
                 public void run() {
                     if (CallState.inCall == true) {
-                        int seconds = elapsedSeconds % 5;
                         showCallTime(ImVideoCallActivity.this, (TextView) findViewCached(R.id.tv_calling_time), elapsedSeconds);
 
                         elapsedSeconds++;
@@ -454,7 +453,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 if (callDirection == 0) {
                     SurfaceView localSurface1 = RtcEngine.CreateRendererView(this);
                     localSurface1.setZOrderMediaOverlay(true);
-                    ((FrameLayout) findViewCached(R.id.small_video_view_container)).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.small_video_view_container).setVisibility(View.VISIBLE);
                     ((FrameLayout) findViewCached(R.id.small_video_view_container)).addView(localSurface1);
                     if (rtcEngine != null) {
                         rtcEngine.setupLocalVideo(new VideoCanvas(localSurface1, 3, 0));
@@ -491,10 +490,10 @@ public final class ImVideoCallActivity extends BaseActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                    ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.GONE);
+                    findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                    findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.tv_tip).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.tv_calling_time).setVisibility(View.GONE);
                     TextView tv_tip = (TextView) findViewCached(R.id.tv_tip);
 
                     if (conferenceType == 0) {
@@ -512,10 +511,10 @@ public final class ImVideoCallActivity extends BaseActivity
                     @Override
                     public void run() {
 
-                        ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.VISIBLE);
-                        ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.GONE);
-                        ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.VISIBLE);
-                        ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.GONE);
+                        findViewCached(R.id.lin_receive).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.lin_call).setVisibility(View.GONE);
+                        findViewCached(R.id.tv_tip).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.tv_calling_time).setVisibility(View.GONE);
                         TextView tv_tip = (TextView) findViewCached(R.id.tv_tip);
                         if (conferenceType == 0) {
                             tv_tip.setText("邀请您进行视频通话...");
@@ -531,10 +530,10 @@ public final class ImVideoCallActivity extends BaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                        ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                        ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                        ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                        findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                        findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                         noAnswerTask.cancel();
                         ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                         iv_float.setVisibility(View.VISIBLE);
@@ -601,28 +600,28 @@ public final class ImVideoCallActivity extends BaseActivity
 
     public final void initViews() {
         readIntentExtras();
-        ((ImageView) findViewCached(R.id.img_switch_camera)).setSelected(true);
+        findViewCached(R.id.img_switch_camera).setSelected(true);
         if (conferenceType == 0) {
             AvatarLoader.getInstance().displayAvatar(friendName, friendUid, (ImageView) findViewCached(R.id.img_portrait), true);
             ((TextView) findViewCached(R.id.tv_name)).setText(friendName);
-            ((ImageView) findViewCached(R.id.iv_add)).setVisibility(View.GONE);
-            ((FrameLayout) findViewCached(R.id.small_video_view_container)).setVisibility(View.GONE);
+            findViewCached(R.id.iv_add).setVisibility(View.GONE);
+            findViewCached(R.id.small_video_view_container).setVisibility(View.GONE);
         } else if (conferenceType < 3) {
-            ((ImageView) findViewCached(R.id.img_portrait)).setVisibility(View.GONE);
-            ((TextView) findViewCached(R.id.tv_name)).setVisibility(View.GONE);
-            ((ImageView) findViewCached(R.id.iv_add)).setVisibility(View.VISIBLE);
+            findViewCached(R.id.img_portrait).setVisibility(View.GONE);
+            findViewCached(R.id.tv_name).setVisibility(View.GONE);
+            findViewCached(R.id.iv_add).setVisibility(View.VISIBLE);
         } else if (conferenceType == 3) {
-            ((ImageView) findViewCached(R.id.img_portrait)).setVisibility(View.GONE);
-            ((TextView) findViewCached(R.id.tv_name)).setVisibility(View.GONE);
-            ((ImageView) findViewCached(R.id.iv_add)).setVisibility(View.VISIBLE);
+            findViewCached(R.id.img_portrait).setVisibility(View.GONE);
+            findViewCached(R.id.tv_name).setVisibility(View.GONE);
+            findViewCached(R.id.iv_add).setVisibility(View.VISIBLE);
         }
 
         if (conferenceType != 0) {
-            ((FrameLayout) findViewCached(R.id.big_video_view_container)).setVisibility(View.GONE);
-            ((FrameLayout) findViewCached(R.id.small_video_view_container)).setVisibility(View.GONE);
+            findViewCached(R.id.big_video_view_container).setVisibility(View.GONE);
+            findViewCached(R.id.small_video_view_container).setVisibility(View.GONE);
         } else {
-            ((GridVideoViewContainer) findViewCached(R.id.grid_video_view_container)).setVisibility(View.GONE);
-            ((ViewStub) findViewCached(R.id.small_video_view_dock)).setVisibility(View.GONE);
+            findViewCached(R.id.grid_video_view_container).setVisibility(View.GONE);
+            findViewCached(R.id.small_video_view_dock).setVisibility(View.GONE);
         }
 
         if (checkPermission(permission.RECORD_AUDIO, audioPermissionCode)) {
@@ -800,10 +799,10 @@ public final class ImVideoCallActivity extends BaseActivity
                     elapsedSeconds = 0;
                     callTimer.schedule(callTimeTask, 0, 1000);
                     callStartTime = System.currentTimeMillis();
-                    ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                    ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                    ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                    findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                    findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                     noAnswerTask.cancel();
                     ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                     iv_float.setVisibility(View.VISIBLE);
@@ -820,10 +819,10 @@ public final class ImVideoCallActivity extends BaseActivity
                 elapsedSeconds = 0;
                 callTimer.schedule(callTimeTask, 0, 1000);
                 callStartTime = System.currentTimeMillis();
-                ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                 noAnswerTask.cancel();
                 ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                 iv_float.setVisibility(View.VISIBLE);
@@ -1152,7 +1151,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 return false;
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager == null)
                     return false;
@@ -1334,7 +1333,7 @@ public final class ImVideoCallActivity extends BaseActivity
 
     /** Minimises the call to the floating window (isaudio: a voice call), once the app may draw over other apps. */
     static void floatCall(Activity activity, boolean isAudio) {
-        if (Build.VERSION.SDK_INT >= 23) {// 6.0及以后版本需要用户允许
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0及以后版本需要用户允许
             if (!AppInstallChecker.canDrawOverlays(activity)) {
                 ConfirmDialog dialog = new ConfirmDialog(activity);
                 dialog.setContent("悬浮窗权限", "您的手机没有授予悬浮窗权限，请开启后再试", "暂不开启", "现在去开启", new ConfirmDialog.ConfirmListener() {
@@ -1530,10 +1529,10 @@ public final class ImVideoCallActivity extends BaseActivity
                         elapsedSeconds = 0;
                         callTimer.schedule(callTimeTask, 0, 1000);
                         callStartTime = System.currentTimeMillis();
-                        ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                        ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                        ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                        ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                        findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                        findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                         noAnswerTask.cancel();
                         ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                         iv_float.setVisibility(View.VISIBLE);
@@ -1545,10 +1544,10 @@ public final class ImVideoCallActivity extends BaseActivity
                             elapsedSeconds = 0;
                             callTimer.schedule(callTimeTask, 0, 1000);
                             callStartTime = System.currentTimeMillis();
-                            ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                            ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                            ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                            ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                            findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                            findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                            findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                            findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                             noAnswerTask.cancel();
                             ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                             iv_float.setVisibility(View.VISIBLE);
