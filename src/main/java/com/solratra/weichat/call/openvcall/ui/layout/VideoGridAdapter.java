@@ -42,24 +42,24 @@ public abstract class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView
      * items must exist before resetItems runs. rebuildItems runs inside this constructor, before
      * any subclass field initializers have run.
      */
-    public VideoGridAdapter(Activity activity, int localUid, HashMap<Integer, VideoHolder> streams, HashMap<Integer, String> dones) {
+    public VideoGridAdapter(Activity activity, int localUid, HashMap<Integer, VideoHolder> views, HashMap<Integer, String> userIds) {
         this.inflater = activity.getLayoutInflater();
         this.context = activity.getApplicationContext();
         this.localUid = localUid;
 
         items = new ArrayList<>();
-        resetItems(streams, dones);
+        resetItems(views, userIds);
     }
 
-    private void resetItems(HashMap<Integer, VideoHolder> streams, HashMap<Integer, String> dones) {
+    private void resetItems(HashMap<Integer, VideoHolder> views, HashMap<Integer, String> userIds) {
         items.clear();
-        rebuildItems(streams, dones, true);
+        rebuildItems(views, userIds, true);
     }
 
-    protected abstract void rebuildItems(HashMap<Integer, VideoHolder> streams, HashMap<Integer, String> dones, boolean noFatalThenAdd);
+    protected abstract void rebuildItems(HashMap<Integer, VideoHolder> views, HashMap<Integer, String> userIds, boolean noFatalThenAdd);
 
-    public abstract void updateLayout(HashMap<Integer, VideoHolder> avatarMap, HashMap<Integer, String> dones,
-            int renderType, HashMap<Integer, Integer> optionsMap, HashMap<Integer, Integer> volumeMap);
+    public abstract void updateLayout(HashMap<Integer, VideoHolder> views, HashMap<Integer, String> userIds,
+            int uid, HashMap<Integer, Integer> flags, HashMap<Integer, Integer> volumes);
 
     /**
      * The map is created on first use, and clearRenderers sets it back to null, so readers must

@@ -169,7 +169,7 @@ public class VideoLayoutUtils {
                 holder.controlMaskView.setBackgroundColor(context.getResources().getColor(android.R.color.darker_gray));
             } else {
                 holder.avatarView.setVisibility(View.GONE);
-                holder.controlMaskView.setBackgroundColor(0x00000000);
+                holder.controlMaskView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             if ((stream.flags & 2) != 0) {
