@@ -36,8 +36,8 @@ public class VideoLayoutUtils {
      * Every entry is applied with flags 0, volume 0 and no render config, so earlier values on
      * matching items are reset.
      */
-    public static void layoutSurfaceViews(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> uids, HashMap<Integer, String> avatars, int localUid){
-        for(HashMap.Entry<Integer, ImVideoCallActivity.VideoHolder> value: uids.entrySet()) {
+    public static void layoutSurfaceViews(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> views, HashMap<Integer, String> userIds, int localUid){
+        for(HashMap.Entry<Integer, ImVideoCallActivity.VideoHolder> value: views.entrySet()) {
             SurfaceView surface = value.getValue().view;
             if (surface != null) {
                 // Takes each surface out of the on-top and media-overlay layers so it draws in
@@ -48,13 +48,13 @@ public class VideoLayoutUtils {
 	    applyViewEntry(items, value, localUid, Integer.valueOf(0), 0, null);
         }
 
-        pruneViews(items, uids, avatars, localUid);
+        pruneViews(items, views, userIds, localUid);
     }
 
-    private static void pruneViews(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> uids, HashMap<Integer, String> avatars, int localUid) {
+    private static void pruneViews(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> views, HashMap<Integer, String> userIds, int localUid) {
         for (Iterator<VideoStreamItem> iterator = items.iterator(); iterator.hasNext(); ) {
             VideoStreamItem stream = iterator.next();
-            if (uids.get(stream.uid) == null && stream.uid != localUid) {
+            if (views.get(stream.uid) == null && stream.uid != localUid) {
                 iterator.remove();
             }
         }
@@ -104,9 +104,9 @@ public class VideoLayoutUtils {
         }
     }
 
-    public static void layoutSurfaceViewsWithOptions(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> uids, HashMap<Integer, String> avatars, int localUid,
+    public static void layoutSurfaceViewsWithOptions(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> views, HashMap<Integer, String> userIds, int localUid,
             HashMap<Integer, Integer> optionsFlags, HashMap<Integer, Integer> volumes, HashMap<Integer, RenderConfig> renderConfigs) {
-        layoutSurfaceViewsExcept(items, uids, avatars, localUid, optionsFlags, volumes, renderConfigs, 0);
+        layoutSurfaceViewsExcept(items, views, userIds, localUid, optionsFlags, volumes, renderConfigs, 0);
     }
 
     /**
@@ -114,10 +114,10 @@ public class VideoLayoutUtils {
      * has no value, the other local key is tried. Example with localUid 7 and optionsFlags {0: 3}:
      * entry 7 gets flags 3.
      */
-    public static void layoutSurfaceViewsExcept(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> uids, HashMap<Integer, String> avatars, int localUid,
+    public static void layoutSurfaceViewsExcept(ArrayList<VideoStreamItem> items, HashMap<Integer, ImVideoCallActivity.VideoHolder> views, HashMap<Integer, String> userIds, int localUid,
             HashMap<Integer, Integer> optionsFlags, HashMap<Integer, Integer> volumes, HashMap<Integer, RenderConfig> renderConfigs, int excludeUid) {
 
-        for(HashMap.Entry<Integer, ImVideoCallActivity.VideoHolder> value: uids.entrySet()) {
+        for(HashMap.Entry<Integer, ImVideoCallActivity.VideoHolder> value: views.entrySet()) {
             // An excludeUid of 0 turns exclusion off, so the local entry stored under key 0 is
             // never skipped.
             if (value.getKey() == excludeUid && excludeUid != 0) {
@@ -154,7 +154,7 @@ public class VideoLayoutUtils {
 	    applyViewEntry(items, value, localUid, flags, volume, renderConfig);
         }
 
-        pruneViews(items, uids, avatars, localUid);
+        pruneViews(items, views, userIds, localUid);
     }
 
 
