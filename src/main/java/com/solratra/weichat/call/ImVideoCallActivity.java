@@ -141,7 +141,6 @@ public final class ImVideoCallActivity extends BaseActivity
                 @Override
                 public void run() {
                     if (CallState.inCall == true) {
-                        int seconds = elapsedSeconds % 5;
                         showCallTime(ImVideoCallActivity.this, (TextView) findViewCached(R.id.tv_calling_time), elapsedSeconds);
 
                         elapsedSeconds++;
@@ -195,7 +194,7 @@ public final class ImVideoCallActivity extends BaseActivity
         CallState.inCall = false;
     }
 
-    private final void sendDeclineMessage() {
+    private final void sendHangupMessage() {
         callEndTime = System.currentTimeMillis();
         int seconds = (int) (callEndTime - callStartTime) / 1000;
         if (seconds <= 0) {
@@ -226,7 +225,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 conferenceType, roomId, callnumber, filename, fromuserid, fromusername, objectId, memberlist);
     }
 
-    /** Starts the call screen screen (this one, or the voice call's) on the call's extras. */
+    /** Starts the call screen (this one, or the voice call's) on the call's extras. */
     static void launch(Class<? extends Activity> screen, Context context, String uid, String myid, String friendid,
                        String myname, String friendname, String channel, String appid, String token, int callOrReceive,
                        int conferenceType, String roomId, String callnumber, String filename, String fromuserid,
@@ -454,7 +453,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 if (callDirection == 0) {
                     SurfaceView localSurface1 = RtcEngine.CreateRendererView(this);
                     localSurface1.setZOrderMediaOverlay(true);
-                    ((FrameLayout) findViewCached(R.id.small_video_view_container)).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.small_video_view_container).setVisibility(View.VISIBLE);
                     ((FrameLayout) findViewCached(R.id.small_video_view_container)).addView(localSurface1);
                     if (rtcEngine != null) {
                         rtcEngine.setupLocalVideo(new VideoCanvas(localSurface1, 3, 0));
@@ -491,10 +490,10 @@ public final class ImVideoCallActivity extends BaseActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                    ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.GONE);
+                    findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                    findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.tv_tip).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.tv_calling_time).setVisibility(View.GONE);
                     TextView tv_tip = (TextView) findViewCached(R.id.tv_tip);
 
                     if (conferenceType == 0) {
@@ -512,10 +511,10 @@ public final class ImVideoCallActivity extends BaseActivity
                     @Override
                     public void run() {
 
-                        ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.VISIBLE);
-                        ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.GONE);
-                        ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.VISIBLE);
-                        ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.GONE);
+                        findViewCached(R.id.lin_receive).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.lin_call).setVisibility(View.GONE);
+                        findViewCached(R.id.tv_tip).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.tv_calling_time).setVisibility(View.GONE);
                         TextView tv_tip = (TextView) findViewCached(R.id.tv_tip);
                         if (conferenceType == 0) {
                             tv_tip.setText("邀请您进行视频通话...");
@@ -531,10 +530,10 @@ public final class ImVideoCallActivity extends BaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                        ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                        ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                        ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                        findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                        findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                         noAnswerTask.cancel();
                         ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                         iv_float.setVisibility(View.VISIBLE);
@@ -601,28 +600,28 @@ public final class ImVideoCallActivity extends BaseActivity
 
     public final void initViews() {
         readIntentExtras();
-        ((ImageView) findViewCached(R.id.img_switch_camera)).setSelected(true);
+        findViewCached(R.id.img_switch_camera).setSelected(true);
         if (conferenceType == 0) {
             AvatarLoader.getInstance().displayAvatar(friendName, friendUid, (ImageView) findViewCached(R.id.img_portrait), true);
             ((TextView) findViewCached(R.id.tv_name)).setText(friendName);
-            ((ImageView) findViewCached(R.id.iv_add)).setVisibility(View.GONE);
-            ((FrameLayout) findViewCached(R.id.small_video_view_container)).setVisibility(View.GONE);
+            findViewCached(R.id.iv_add).setVisibility(View.GONE);
+            findViewCached(R.id.small_video_view_container).setVisibility(View.GONE);
         } else if (conferenceType < 3) {
-            ((ImageView) findViewCached(R.id.img_portrait)).setVisibility(View.GONE);
-            ((TextView) findViewCached(R.id.tv_name)).setVisibility(View.GONE);
-            ((ImageView) findViewCached(R.id.iv_add)).setVisibility(View.VISIBLE);
+            findViewCached(R.id.img_portrait).setVisibility(View.GONE);
+            findViewCached(R.id.tv_name).setVisibility(View.GONE);
+            findViewCached(R.id.iv_add).setVisibility(View.VISIBLE);
         } else if (conferenceType == 3) {
-            ((ImageView) findViewCached(R.id.img_portrait)).setVisibility(View.GONE);
-            ((TextView) findViewCached(R.id.tv_name)).setVisibility(View.GONE);
-            ((ImageView) findViewCached(R.id.iv_add)).setVisibility(View.VISIBLE);
+            findViewCached(R.id.img_portrait).setVisibility(View.GONE);
+            findViewCached(R.id.tv_name).setVisibility(View.GONE);
+            findViewCached(R.id.iv_add).setVisibility(View.VISIBLE);
         }
 
         if (conferenceType != 0) {
-            ((FrameLayout) findViewCached(R.id.big_video_view_container)).setVisibility(View.GONE);
-            ((FrameLayout) findViewCached(R.id.small_video_view_container)).setVisibility(View.GONE);
+            findViewCached(R.id.big_video_view_container).setVisibility(View.GONE);
+            findViewCached(R.id.small_video_view_container).setVisibility(View.GONE);
         } else {
-            ((GridVideoViewContainer) findViewCached(R.id.grid_video_view_container)).setVisibility(View.GONE);
-            ((ViewStub) findViewCached(R.id.small_video_view_dock)).setVisibility(View.GONE);
+            findViewCached(R.id.grid_video_view_container).setVisibility(View.GONE);
+            findViewCached(R.id.small_video_view_dock).setVisibility(View.GONE);
         }
 
         if (checkPermission(permission.RECORD_AUDIO, audioPermissionCode)) {
@@ -785,7 +784,7 @@ public final class ImVideoCallActivity extends BaseActivity
     private void onMemberCountChanged(int memberCount) {
     }
 
-    public void removeFromStack() {
+    public void clearViewCache() {
         if (viewCache != null) {
             viewCache.clear();
         }
@@ -800,10 +799,10 @@ public final class ImVideoCallActivity extends BaseActivity
                     elapsedSeconds = 0;
                     callTimer.schedule(callTimeTask, 0, 1000);
                     callStartTime = System.currentTimeMillis();
-                    ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                    ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                    ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                    findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                    findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                     noAnswerTask.cancel();
                     ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                     iv_float.setVisibility(View.VISIBLE);
@@ -820,10 +819,10 @@ public final class ImVideoCallActivity extends BaseActivity
                 elapsedSeconds = 0;
                 callTimer.schedule(callTimeTask, 0, 1000);
                 callStartTime = System.currentTimeMillis();
-                ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                 noAnswerTask.cancel();
                 ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                 iv_float.setVisibility(View.VISIBLE);
@@ -862,7 +861,7 @@ public final class ImVideoCallActivity extends BaseActivity
         noAnswerTask.cancel();
 
         if (conferenceType == 0) {
-            sendHangupMessage();
+            sendRefuseMessage();
         }
 
         finishCall();
@@ -905,7 +904,7 @@ public final class ImVideoCallActivity extends BaseActivity
         }
     }
 
-    private void sendHangupMessage() {
+    private void sendRefuseMessage() {
         ChatMessage message = new ChatMessage();
 
         message.setType(113);
@@ -1152,7 +1151,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 return false;
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager == null)
                     return false;
@@ -1221,7 +1220,7 @@ public final class ImVideoCallActivity extends BaseActivity
                 noAnswerTask.cancel();
                 callTimeTask.cancel();
                 if (CallState.inCall) {
-                    sendDeclineMessage();
+                    sendHangupMessage();
                 } else {// 取消呼叫
                     sendCancelMessage();
                 }
@@ -1334,7 +1333,7 @@ public final class ImVideoCallActivity extends BaseActivity
 
     /** Minimises the call to the floating window (isaudio: a voice call), once the app may draw over other apps. */
     static void floatCall(Activity activity, boolean isAudio) {
-        if (Build.VERSION.SDK_INT >= 23) {// 6.0及以后版本需要用户允许
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0及以后版本需要用户允许
             if (!AppInstallChecker.canDrawOverlays(activity)) {
                 ConfirmDialog dialog = new ConfirmDialog(activity);
                 dialog.setContent("悬浮窗权限", "您的手机没有授予悬浮窗权限，请开启后再试", "暂不开启", "现在去开启", new ConfirmDialog.ConfirmListener() {
@@ -1360,7 +1359,7 @@ public final class ImVideoCallActivity extends BaseActivity
     }
 
     //接收添加视频会议用户的广播接收者
-    RefreshBroadcastReceiverTimer contactsreceiver = new RefreshBroadcastReceiverTimer();
+    MembersAddedReceiver contactsreceiver = new MembersAddedReceiver();
 
     //注册添加会议成员的广播
     private void registerCallReceiver() {
@@ -1379,7 +1378,7 @@ public final class ImVideoCallActivity extends BaseActivity
     /**
      * 选人界面添加会议成员后的广播
      */
-    public class RefreshBroadcastReceiverTimer extends BroadcastReceiver {
+    public class MembersAddedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -1494,7 +1493,7 @@ public final class ImVideoCallActivity extends BaseActivity
                         SurfaceView surfaceV1 = RtcEngine.CreateRendererView(ImVideoCallActivity.this);
                         remoteViews.put(uid, new VideoHolder(surfaceV1, true));
 
-                        boolean needSwitch2Propeller = (layoutMode == MODE_GRID);
+                        boolean inGridLayout = (layoutMode == MODE_GRID);
                         surfaceV1.setZOrderOnTop(true);
                         surfaceV1.setZOrderMediaOverlay(true);
 
@@ -1502,7 +1501,7 @@ public final class ImVideoCallActivity extends BaseActivity
                             rtcEngine.setupRemoteVideo(new VideoCanvas(surfaceV1, 1, uid));
                         }
 
-                        if (needSwitch2Propeller) {
+                        if (inGridLayout) {
                             switchToGridLayout();
                         } else {
                             int activeUid = layoutAdapter == null ? uid : layoutAdapter.getCurrentUid(); // not grid
@@ -1530,10 +1529,10 @@ public final class ImVideoCallActivity extends BaseActivity
                         elapsedSeconds = 0;
                         callTimer.schedule(callTimeTask, 0, 1000);
                         callStartTime = System.currentTimeMillis();
-                        ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                        ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                        ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                        ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                        findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                        findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                        findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                         noAnswerTask.cancel();
                         ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                         iv_float.setVisibility(View.VISIBLE);
@@ -1545,10 +1544,10 @@ public final class ImVideoCallActivity extends BaseActivity
                             elapsedSeconds = 0;
                             callTimer.schedule(callTimeTask, 0, 1000);
                             callStartTime = System.currentTimeMillis();
-                            ((LinearLayout) findViewCached(R.id.lin_receive)).setVisibility(View.GONE);
-                            ((LinearLayout) findViewCached(R.id.lin_call)).setVisibility(View.VISIBLE);
-                            ((TextView) findViewCached(R.id.tv_tip)).setVisibility(View.GONE);
-                            ((TextView) findViewCached(R.id.tv_calling_time)).setVisibility(View.VISIBLE);
+                            findViewCached(R.id.lin_receive).setVisibility(View.GONE);
+                            findViewCached(R.id.lin_call).setVisibility(View.VISIBLE);
+                            findViewCached(R.id.tv_tip).setVisibility(View.GONE);
+                            findViewCached(R.id.tv_calling_time).setVisibility(View.VISIBLE);
                             noAnswerTask.cancel();
                             ImageView iv_float = (ImageView) findViewCached(R.id.iv_float);
                             iv_float.setVisibility(View.VISIBLE);
@@ -1603,8 +1602,8 @@ public final class ImVideoCallActivity extends BaseActivity
                             remoteViews.put(uid, new VideoHolder(null, true));
                         }
 
-                        boolean needSwitch2Propeller = (layoutMode == MODE_GRID);
-                        if (needSwitch2Propeller) {
+                        boolean inGridLayout = (layoutMode == MODE_GRID);
+                        if (inGridLayout) {
                             switchToGridLayout();
                         } else {
                             int activeUid = layoutAdapter == null ? uid : layoutAdapter.getCurrentUid(); // not grid
