@@ -1,6 +1,6 @@
 // Stand-in for SmartRefreshLayout (the library is not served): a layout around one scrolling child
 // that, pulled down while the child is at its top, shows a refreshing bar and calls the listener
-// set with a(..); c() ends the refresh.
+// set with setOnRefreshListener(..); finishRefresh() ends the refresh.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -12,12 +12,12 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 public class SmartRefreshLayout extends FrameLayout {
     private final int pullDistance;
     private final ProgressBar refreshingBar;
-    private d listener;
+    private OnRefreshListener listener;
     private float downY;
     private boolean refreshing;
 
@@ -31,12 +31,12 @@ public class SmartRefreshLayout extends FrameLayout {
     }
 
     /** Sets what a pull to refresh calls. */
-    public void a(d listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
     /** Ends the refresh. */
-    public void c() {
+    public void finishRefresh() {
         refreshing = false;
         refreshingBar.setVisibility(GONE);
     }

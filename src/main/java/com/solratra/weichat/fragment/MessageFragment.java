@@ -881,7 +881,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
-        refreshLayout.a((com.scwang.smartrefresh.layout.b.d) layout -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             resetSearch();
         });
         searchEdit.setCursorVisible(false);
@@ -967,7 +967,7 @@ public class MessageFragment extends EasyFragment implements XmppStatusListener,
         }
         titleCenterText.post(() -> {
             refreshAdapter();
-            refreshLayout.c();
+            refreshLayout.finishRefresh();
         });
     }
 

@@ -45,7 +45,7 @@ public abstract class BaseList2Activity extends BaseActivity {
     /** Sets up the list; a screen adds its title bar. */
     public void removeFromStack() {
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.a(layout -> onRefreshData());
+        refreshLayout.setOnRefreshListener(layout -> onRefreshData());
         listView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
@@ -87,7 +87,7 @@ public abstract class BaseList2Activity extends BaseActivity {
     /** Shows the list: everything loaded so far. */
     public void showList(List<?> list) {
         loading = false;
-        refreshLayout.c();
+        refreshLayout.finishRefresh();
         count = list.size();
         listView.getAdapter().notifyDataSetChanged();
     }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.b.d;
 import com.solratra.weichat.Logger;
 import com.solratra.weichat.R;
 import com.solratra.weichat.adapter.CollectionAdapter;
@@ -104,7 +103,7 @@ public class MyCollection extends BaseActivity {
             adapter.setCollectionType(1);
         }
 
-        refreshLayout.a((d) refreshlayout -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
             removeFromStack();
         });
 
@@ -158,7 +157,7 @@ public class MyCollection extends BaseActivity {
             public void onResponse(ArrayResult<CollectionEvery> result) {
                 LoadingDialog.dismiss();
 
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
                 if (result.getResultCode() == 1) {
                     if (result.getData() != null) {
                         // Cleared only when new rows came, so bindCollections appends to an empty
@@ -172,7 +171,7 @@ public class MyCollection extends BaseActivity {
             @Override
             public void onError(Call call, Exception e) {
                 LoadingDialog.dismiss();
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
                 ToastUtil.showNetError(MyCollection.this.context);
             }
         });

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.cjt2325.cameralibrary.c.g;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.b.d;
 import com.solratra.weichat.R;
 import com.solratra.weichat.adapter.MyGiftAdapter;
 import com.solratra.weichat.bean.Gift.GiftPackRecord;
@@ -135,7 +134,7 @@ public class MyGiftActivity extends BaseActivity {
                 }
             }
         });
-        refreshLayout.a((d) refreshlayout -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
             removeFromStack();
         });
         gridView.setAdapter(adapter);
@@ -170,7 +169,7 @@ public class MyGiftActivity extends BaseActivity {
                 .execute(new ListCallback<MyGiftBean>(MyGiftBean.class) {
                     @Override
                     public void onResponse(ArrayResult<MyGiftBean> result) {
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                         if (result.getResultCode() == 1) {
                             if (result.getData() != null) {
                                 // Counts sum across all gifts. A list of only zero-count gifts
@@ -197,7 +196,7 @@ public class MyGiftActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                         ToastUtil.showNetError(context);
                     }
                 });

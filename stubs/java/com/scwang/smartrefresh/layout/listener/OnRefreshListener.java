@@ -1,8 +1,8 @@
 // Stand-in for SmartRefreshLayout's refresh listener (the library is not served): called when the user pulls to refresh.
-package com.scwang.smartrefresh.layout.b;
+package com.scwang.smartrefresh.layout.listener;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-public interface d {
+public interface OnRefreshListener {
     void onRefresh(SmartRefreshLayout refreshLayout);
 }
