@@ -1,5 +1,5 @@
 // Stand-in for FitGridView's adapter (the library is not served): each cell is inflated from the
-// item layout and handed to a(position, view) to be filled.
+// item layout and handed to onBindView(position, itemView) to be filled.
 package co.ceryle.fitgridview;
 
 import android.content.Context;
@@ -18,12 +18,12 @@ public abstract class FitGridAdapter extends BaseAdapter {
     }
 
     /** Fills the cell at position. */
-    public abstract void a(int position, View view);
+    public abstract void onBindView(int position, View itemView);
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(itemLayout, parent, false);
-        a(position, view);
+        onBindView(position, view);
         return view;
     }
 }

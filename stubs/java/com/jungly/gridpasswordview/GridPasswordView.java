@@ -1,5 +1,5 @@
 // Stand-in for GridPasswordView (the library is not served): a six-digit hidden PIN field. Each
-// change is reported with a(..); b(..) reports the password once all six digits are in.
+// change is reported with onTextChanged(..); onInputFinish(..) reports the password once all six digits are in.
 package com.jungly.gridpasswordview;
 
 import android.content.Context;
@@ -14,9 +14,9 @@ public class GridPasswordView extends EditText {
     private static final int LENGTH = 6;
 
     public interface OnPasswordChangedListener {
-        void a(String psw);
+        void onTextChanged(String psw);
 
-        void b(String psw);
+        void onInputFinish(String psw);
     }
 
     private OnPasswordChangedListener listener;
@@ -39,9 +39,9 @@ public class GridPasswordView extends EditText {
                 if (listener == null) {
                     return;
                 }
-                listener.a(s.toString());
+                listener.onTextChanged(s.toString());
                 if (s.length() == LENGTH) {
-                    listener.b(s.toString());
+                    listener.onInputFinish(s.toString());
                 }
             }
         });

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cjt2325.cameralibrary.c.g;
+import com.cjt2325.cameralibrary.util.LogUtil;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.solratra.weichat.R;
 import com.solratra.weichat.adapter.MyGiftAdapter;
@@ -106,14 +106,14 @@ public class MyGiftActivity extends BaseActivity {
         adapter = new MyGiftAdapter(this, gifts, new MyGiftAdapter.OnGiftClickListener() {
             @Override
             public void onClickExchange(int pos) {
-                g.c("onClickExchange -> " + pos);
+                LogUtil.i("onClickExchange -> " + pos);
                 selectedIndex = pos;
                 showExchangeDialog();
             }
 
             @Override
             public void onClickGift(int pos) {
-                g.c("onClickGift -> " + pos);
+                LogUtil.i("onClickGift -> " + pos);
                 selectedIndex = pos;
                 // Only pos is flagged selected in the data. Every reachable item view is then
                 // unhighlighted before pos is highlighted, so the previous highlight is cleared.
@@ -485,7 +485,7 @@ public class MyGiftActivity extends BaseActivity {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            g.c("beforeTextChanged");
+            LogUtil.i("beforeTextChanged");
         }
 
         @Override
@@ -533,7 +533,7 @@ public class MyGiftActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            g.c("afterTextChanged");
+            LogUtil.i("afterTextChanged");
         }
     }
 }

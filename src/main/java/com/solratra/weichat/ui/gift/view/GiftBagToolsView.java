@@ -20,7 +20,7 @@ import android.widget.TextView;
 import co.ceryle.fitgridview.FitGridAdapter;
 import co.ceryle.fitgridview.FitGridView;
 
-import com.cjt2325.cameralibrary.c.g;
+import com.cjt2325.cameralibrary.util.LogUtil;
 import com.solratra.weichat.R;
 import com.solratra.weichat.bean.Gift.GiftPack;
 import com.solratra.weichat.helper.AvatarLoader;
@@ -90,7 +90,7 @@ public class GiftBagToolsView extends RelativeLayout {
         pagerAdapter = new GiftBagPagerAdapter(gifts, 4, 2, list -> new GiftBagToolsAdapter(context, list, new GiftBagToolsAdapter.OnGiftBagActionListener() {
             @Override
             public void onSend(final int position) {
-                g.c("onClickSend -> " + position);
+                LogUtil.i("onClickSend -> " + position);
                 int id;
                 // 8 is items per page (4 columns x 2 rows) and must match the numbers passed to
                 // the pager adapter. For example, position 3 on page 1 maps to gifts index 11.
@@ -116,7 +116,7 @@ public class GiftBagToolsView extends RelativeLayout {
 
             @Override
             public void onGift(int position) {
-                g.c("onClickGift -> " + position);
+                LogUtil.i("onClickGift -> " + position);
                 // Clears every cell's highlight in the grid, then highlights the tapped cell. Only
                 // view visibility changes; GiftPack.isSelect is left as it is.
                 final int currentSelectedPage = pager.getCurrentItem();
@@ -220,7 +220,7 @@ public class GiftBagToolsView extends RelativeLayout {
         }
 
         @Override
-        public void a(int i, View view) {
+        public void onBindView(int position, View itemView) {
 
         }
 

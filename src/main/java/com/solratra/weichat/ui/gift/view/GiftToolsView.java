@@ -23,7 +23,7 @@ import android.widget.TextView;
 import co.ceryle.fitgridview.FitGridAdapter;
 import co.ceryle.fitgridview.FitGridView;
 
-import com.cjt2325.cameralibrary.c.g;
+import com.cjt2325.cameralibrary.util.LogUtil;
 import com.solratra.weichat.R;
 import com.solratra.weichat.bean.Gift.GiftListData.GiftData;
 import com.solratra.weichat.helper.AvatarLoader;
@@ -111,7 +111,7 @@ public class GiftToolsView extends RelativeLayout {
         pagerAdapter = new GiftToolsPagerAdapter(gifts, 4, 2, list -> new GiftToolsAdapter(context, list, new GiftToolsAdapter.OnGiftToolsActionListener() {
             @Override
             public void onSend(final int position) {
-                g.c("onClickSend -> " + position);
+                LogUtil.i("onClickSend -> " + position);
                 int id;
                 // 8 must equal the 4 x 2 grid passed above. For example, position 3 on page 1 maps
                 // to index 11.
@@ -148,7 +148,7 @@ public class GiftToolsView extends RelativeLayout {
 
             @Override
             public void onGift(int position) {
-                g.c("onClickGift -> " + position);
+                LogUtil.i("onClickGift -> " + position);
                 // ViewPager keeps adjacent pages alive, so the highlight is cleared on every page
                 // it holds before the tapped cell on the primary page is highlighted.
                 for (int m = 0; m < pager.getChildCount(); m++) {
@@ -357,7 +357,7 @@ public class GiftToolsView extends RelativeLayout {
         }
 
         @Override
-        public void a(int i, View view) {
+        public void onBindView(int position, View itemView) {
 
         }
 

@@ -79,13 +79,13 @@ public class PayPasswordDialog extends Dialog {
 
         passwordView = (GridPasswordView) findViewById(R.id.gpvPassword);
         passwordView.setOnPasswordChangedListener(new GridPasswordView.OnPasswordChangedListener() {
-            @Override public void a(String psw) {
+            @Override public void onTextChanged(String psw) {
 
             }
 
             // The dialog closes before the password reaches the listener. With no listener set,
             // the password is dropped.
-            @Override public void b(String psw) {
+            @Override public void onInputFinish(String psw) {
 
                 dismiss();
 
