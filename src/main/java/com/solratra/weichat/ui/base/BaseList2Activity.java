@@ -38,12 +38,12 @@ public abstract class BaseList2Activity extends BaseActivity {
         }
         setContentView(R.layout.activity_base_list);
         inflater = getLayoutInflater();
-        removeFromStack();
+        initView();
         onRefreshData();
     }
 
     /** Sets up the list; a screen adds its title bar. */
-    public void removeFromStack() {
+    public void initView() {
         refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(layout -> onRefreshData());
         listView = findViewById(R.id.recyclerView);

@@ -60,13 +60,13 @@ public class MyCollection extends BaseActivity {
 
         // Must exist before initViews, which hands this same list to the adapter.
         messages = new ArrayList<>();
-        resumeMeetingActivity();
+        initTitleBar();
         initViews();
         // First load; pull-to-refresh reruns the same request.
-        removeFromStack();
+        loadCollections();
     }
 
-    private void resumeMeetingActivity() {
+    private void initTitleBar() {
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class MyCollection extends BaseActivity {
         }
 
         refreshLayout.setOnRefreshListener(refreshlayout -> {
-            removeFromStack();
+            loadCollections();
         });
 
         recyclerView.setAdapter(adapter);
@@ -145,7 +145,7 @@ public class MyCollection extends BaseActivity {
     /**
      * 获取收藏列表
      */
-    public void removeFromStack() {
+    public void loadCollections() {
         LoadingDialog.show(this);
         Map<String, String> map = new HashMap<>();
         map.put("access_token", coreManager.getSelfStatus().accessToken);

@@ -56,7 +56,7 @@ public class MyGiftActivity extends BaseActivity {
     private ImageButton subBtn;
     private ImageButton addBtn;
     /**
-     * Rate as a fraction, 0.1 meaning 10%. It is used until resumeMeetingActivity returns the
+     * Rate as a fraction, 0.1 meaning 10%. It is used until loadTaxRate returns the
      * server value; dialogs read whatever is current.
      */
     private Double taxRate = new Double(0.1);
@@ -69,10 +69,10 @@ public class MyGiftActivity extends BaseActivity {
         initTitleBar();
         initViews();
         // 网络请求礼物列表
-        removeFromStack();
+        loadGifts();
         // Fetches the fee rate. This request and the list request both run asynchronously, in no
         // fixed response order.
-        resumeMeetingActivity();
+        loadTaxRate();
     }
 
     private void initTitleBar() {
@@ -135,7 +135,7 @@ public class MyGiftActivity extends BaseActivity {
             }
         });
         refreshLayout.setOnRefreshListener(refreshlayout -> {
-            removeFromStack();
+            loadGifts();
         });
         gridView.setAdapter(adapter);
     }
@@ -157,7 +157,7 @@ public class MyGiftActivity extends BaseActivity {
     /**
      * 获取礼物列表以及数量
      */
-    public void removeFromStack() {
+    public void loadGifts() {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         // Page 0 with size 999 loads everything in one request; no further pages are requested.
@@ -205,7 +205,7 @@ public class MyGiftActivity extends BaseActivity {
     /**
      * 获取兑换服务费率
      */
-    public void resumeMeetingActivity() {
+    public void loadTaxRate() {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
 
@@ -282,7 +282,7 @@ public class MyGiftActivity extends BaseActivity {
                                 ToastUtil.showToast(context, "兑换成功");
                             }
                             // 刷新数据
-                            removeFromStack();
+                            loadGifts();
                         } else {
                             ToastUtil.showToast(context, result.getResultMsg());
                         }

@@ -48,8 +48,8 @@ public class MyGiftDetailActivity extends BaseList2Activity {
 
 
     @Override
-    public void removeFromStack() {
-        super.removeFromStack();
+    public void initView() {
+        super.initView();
         getSupportActionBar().hide();
         this.findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
