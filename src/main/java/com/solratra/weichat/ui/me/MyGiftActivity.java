@@ -83,8 +83,8 @@ public class MyGiftActivity extends BaseActivity {
                 finish();
             }
         });
-        ImageView ivNotifyQuitGroup = (ImageView) findViewById(R.id.iv_title_right);
-        ivNotifyQuitGroup.setOnClickListener(new View.OnClickListener() {
+        ImageView detailButton = (ImageView) findViewById(R.id.iv_title_right);
+        detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MyGiftActivity.this, MyGiftDetailActivity.class));
@@ -215,7 +215,6 @@ public class MyGiftActivity extends BaseActivity {
                 .execute(new BaseCallback<GiftTax>(GiftTax.class) {
                     @Override
                     public void onResponse(ObjectResult<GiftTax> result) {
-                        String TAG = MyGiftActivity.this.TAG;
                         Log.d(TAG, "onResponse() called with: result = [" + result + "]");
                         if (result.getResultCode() == 1) {
                             taxRate = result.getData().getGiftTax();
@@ -228,7 +227,6 @@ public class MyGiftActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
-                        String TAG = MyGiftActivity.this.TAG;
                         Log.d(TAG, "onError() called with: " +
                                 "call = [" + call + "], " +
                                 "e = [" + e + "]");

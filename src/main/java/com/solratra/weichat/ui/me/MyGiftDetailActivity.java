@@ -152,11 +152,11 @@ public class MyGiftDetailActivity extends BaseList2Activity {
         boolean flag = true;
         String s = "";
         String name = "";
-        String count = coreManager.getSelf().getUserId();
+        String userId = coreManager.getSelf().getUserId();
         // Types 1 and 2 are gifts between users. The sign depends on whether the current user is
         // the recipient: "+count" if received, "-count" if given.
         if (localGiftPackRecord.getType() == 1 || localGiftPackRecord.getType() == 2) {
-            if (localGiftPackRecord.getToUserId() == Integer.valueOf(count)) {
+            if (localGiftPackRecord.getToUserId() == Integer.valueOf(userId)) {
                 name = "TA人赠送（" + localGiftPackRecord.getUserName() + "）";
                 s = "+" + localGiftPackRecord.getCount();
                 // flag picks the colour. true is the gain colour and false is the loss colour.

@@ -261,11 +261,11 @@ public class GiftToolsView extends RelativeLayout {
         dialogcz.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
         dialogcz.show();
 
-        TextView tvUploadPhoto = (TextView) v.findViewById(R.id.dialog_select_tx);
-        tvUploadPhoto.setText("取消");
+        TextView cancelText = (TextView) v.findViewById(R.id.dialog_select_tx);
+        cancelText.setText("取消");
 
-        TextView tvPhotograph = (TextView) v.findViewById(R.id.dialog_select_xfjl);
-        tvPhotograph.setText("充值");
+        TextView rechargeText = (TextView) v.findViewById(R.id.dialog_select_xfjl);
+        rechargeText.setText("充值");
 
         TextView tvTitle = (TextView) v.findViewById(R.id.dialog_title);
         tvTitle.setText("元宝不足，去充值吧");
