@@ -35,15 +35,15 @@ public class MyGiftDetailActivity extends BaseList2Activity {
      * GiftRecordViewHolder.
      */
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ViewGroup paramViewGroup) {
-        return createViewHolder2(paramViewGroup);
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
+        return createViewHolder2(parent);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The position indexes displayRecords, which can be longer than giftRecords because
         // synthetic rows are added.
-        this.bindRecord((GiftRecordViewHolder) paramViewHolder, paramInt);
+        this.bindRecord((GiftRecordViewHolder) holder, position);
     }
 
 
@@ -60,20 +60,20 @@ public class MyGiftDetailActivity extends BaseList2Activity {
     }
 
     @Override
-    public void loadData(int paramInt) {
+    public void loadData(int pageIndex) {
         // Page 0 starts over, so a refresh never appends onto stale records. Later pages
         // accumulate.
-        if (paramInt == 0) {
+        if (pageIndex == 0) {
             giftRecords.clear();
         }
-        HashMap<String, String> localHashMap = new HashMap<String, String>();
-        localHashMap.put("access_token", coreManager.getSelfStatus().accessToken);
-        localHashMap.put("pageIndex", "" + paramInt);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
+        params.put("pageIndex", "" + pageIndex);
         // Keep this equal to the 25 checked in onResponse, or hasData will be wrong.
-        localHashMap.put("pageSize", "25");
+        params.put("pageSize", "25");
 
         HttpUtils.get().url(coreManager.getConfig().giftRecordsUrl)
-                .params(localHashMap)
+                .params(params)
                 .build()
                 .execute(new ListCallback<GiftPackRecord>(GiftPackRecord.class) {
                     @Override
@@ -139,55 +139,53 @@ public class MyGiftDetailActivity extends BaseList2Activity {
         super.onRefreshData();
     }
 
-    public GiftRecordViewHolder createViewHolder2(ViewGroup paramViewGroup) {
-        View localView = this.inflater.inflate(R.layout.my_gift_detail_item, paramViewGroup, false);
-        GiftRecordViewHolder localGiftRecordViewHolder = new GiftRecordViewHolder(localView);
-        return localGiftRecordViewHolder;
+    public GiftRecordViewHolder createViewHolder2(ViewGroup parent) {
+        View itemView = this.inflater.inflate(R.layout.my_gift_detail_item, parent, false);
+        return new GiftRecordViewHolder(itemView);
     }
 
-    public void bindRecord(GiftRecordViewHolder paramGiftRecordViewHolder, int paramInt) {
-        GiftPackRecord localGiftPackRecord = this.displayRecords.get(paramInt);
+    public void bindRecord(GiftRecordViewHolder holder, int position) {
+        GiftPackRecord record = this.displayRecords.get(position);
         // sendTime is in seconds and is scaled to milliseconds, so 1500 becomes 1500000.
-        String localTime = DateFormatter.format(1000L * Long.valueOf(localGiftPackRecord.getSendTime()), "MM-dd HH:mm");
+        String time = DateFormatter.format(1000L * Long.valueOf(record.getSendTime()), "MM-dd HH:mm");
         boolean flag = true;
         String s = "";
         String name = "";
         String userId = coreManager.getSelf().getUserId();
         // Types 1 and 2 are gifts between users. The sign depends on whether the current user is
         // the recipient: "+count" if received, "-count" if given.
-        if (localGiftPackRecord.getType() == 1 || localGiftPackRecord.getType() == 2) {
-            if (localGiftPackRecord.getToUserId() == Integer.valueOf(userId)) {
-                name = "TA人赠送（" + localGiftPackRecord.getUserName() + "）";
-                s = "+" + localGiftPackRecord.getCount();
+        if (record.getType() == 1 || record.getType() == 2) {
+            if (record.getToUserId() == Integer.valueOf(userId)) {
+                name = "TA人赠送（" + record.getUserName() + "）";
+                s = "+" + record.getCount();
                 // flag picks the colour. true is the gain colour and false is the loss colour.
                 flag = true;
             } else {
-                name = "赠送TA人（" + localGiftPackRecord.getToUserName() + "）";
-                s = "-" + localGiftPackRecord.getCount();
+                name = "赠送TA人（" + record.getToUserName() + "）";
+                s = "-" + record.getCount();
                 flag = false;
             }
-        } else if (localGiftPackRecord.getType() == 3) {
+        } else if (record.getType() == 3) {
             name = "兑换元宝";
-            s = "-" + localGiftPackRecord.getCount();
+            s = "-" + record.getCount();
             flag = false;
-        } else if (localGiftPackRecord.getType() == 4) {
+        } else if (record.getType() == 4) {
             name = "系统赠送";
-            s = "+" + localGiftPackRecord.getCount();
+            s = "+" + record.getCount();
         }
 
-        paramGiftRecordViewHolder.nameText.setText(name);
-        paramGiftRecordViewHolder.timeText.setText(localTime);
-        String str3 = localGiftPackRecord.getGiftName();
-        paramGiftRecordViewHolder.countText.setText(s);
-        paramGiftRecordViewHolder.giftNameText.setText(str3);
+        holder.nameText.setText(name);
+        holder.timeText.setText(time);
+        holder.countText.setText(s);
+        holder.giftNameText.setText(record.getGiftName());
         if (flag) {
             // These are packed ARGB colour ints. The same colour is applied to both the gift name
             // and the count.
-            paramGiftRecordViewHolder.giftNameText.setTextColor(-22528);
-            paramGiftRecordViewHolder.countText.setTextColor(-22528);
+            holder.giftNameText.setTextColor(-22528);
+            holder.countText.setTextColor(-22528);
         } else {
-            paramGiftRecordViewHolder.giftNameText.setTextColor(-60416);
-            paramGiftRecordViewHolder.countText.setTextColor(-60416);
+            holder.giftNameText.setTextColor(-60416);
+            holder.countText.setTextColor(-60416);
         }
     }
 
@@ -200,12 +198,12 @@ public class MyGiftDetailActivity extends BaseList2Activity {
         public TextView countText;
         public TextView giftNameText;
 
-        public GiftRecordViewHolder(View paramView) {
-            super(paramView);
-            this.nameText = (TextView) paramView.findViewById(R.id.textview_name);
-            this.timeText = (TextView) paramView.findViewById(R.id.textview_time);
-            this.countText = (TextView) paramView.findViewById(R.id.textview_describe);
-            this.giftNameText = (TextView) paramView.findViewById(R.id.textview_describe_name);
+        public GiftRecordViewHolder(View itemView) {
+            super(itemView);
+            this.nameText = (TextView) itemView.findViewById(R.id.textview_name);
+            this.timeText = (TextView) itemView.findViewById(R.id.textview_time);
+            this.countText = (TextView) itemView.findViewById(R.id.textview_describe);
+            this.giftNameText = (TextView) itemView.findViewById(R.id.textview_describe_name);
         }
     }
 }
