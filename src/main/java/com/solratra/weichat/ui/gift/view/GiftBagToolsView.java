@@ -95,14 +95,14 @@ public class GiftBagToolsView extends RelativeLayout {
                 // 8 is items per page (4 columns x 2 rows) and must match the numbers passed to
                 // the pager adapter. For example, position 3 on page 1 maps to gifts index 11.
                 id = position + ((pager.getCurrentItem()) * 8);
-                GiftPack mMyGiftBagDatas = gifts.get(id);
+                GiftPack gift = gifts.get(id);
                 // 发送广播,传递count
                 Intent intent = new Intent("com.solratra.weichat.sendgift");
-                intent.putExtra("name", mMyGiftBagDatas.getGiftName());
-                intent.putExtra("photo", mMyGiftBagDatas.getPhoto());
-                intent.putExtra("location_x", mMyGiftBagDatas.getPhoto());
-                intent.putExtra("idType", mMyGiftBagDatas.getIdType());
-                intent.putExtra("price", mMyGiftBagDatas.getPrice());
+                intent.putExtra("name", gift.getGiftName());
+                intent.putExtra("photo", gift.getPhoto());
+                intent.putExtra("location_x", gift.getPhoto());
+                intent.putExtra("idType", gift.getIdType());
+                intent.putExtra("price", gift.getPrice());
                 // type 2 marks a send from the bag; count is always 1 on this path.
                 intent.putExtra("type", 2);
                 intent.putExtra("count", 1);

@@ -116,12 +116,12 @@ public class GiftToolsView extends RelativeLayout {
                 // 8 must equal the 4 x 2 grid passed above. For example, position 3 on page 1 maps
                 // to index 11.
                 id = position + ((pager.getCurrentItem()) * 8);
-                GiftData mMyGiftToolsDatas = (GiftData) gifts.get(id);
+                GiftData gift = gifts.get(id);
                 double myBalance = balanceHolder.getSelf().getBalance();
 
                 // A price equal to the balance is allowed. A higher price opens the recharge
                 // prompt, closes this dialog and sends nothing.
-                if (mMyGiftToolsDatas.getPrice() > myBalance) {
+                if (gift.getPrice() > myBalance) {
                     showRechargeDialog();
                     if (dialog != null) {
                         dialog.dismiss();
@@ -131,11 +131,11 @@ public class GiftToolsView extends RelativeLayout {
 
                 // 发送广播,传递count
                 Intent intent = new Intent("com.solratra.weichat.sendgift");
-                intent.putExtra("name", mMyGiftToolsDatas.getName());
-                intent.putExtra("photo", mMyGiftToolsDatas.getPhoto());
-                intent.putExtra("idType", mMyGiftToolsDatas.getIdType());
-                intent.putExtra("price", mMyGiftToolsDatas.getPrice());
-                intent.putExtra("location_x", mMyGiftToolsDatas.getPhoto());
+                intent.putExtra("name", gift.getName());
+                intent.putExtra("photo", gift.getPhoto());
+                intent.putExtra("idType", gift.getIdType());
+                intent.putExtra("price", gift.getPrice());
+                intent.putExtra("location_x", gift.getPhoto());
                 // type 1 marks a purchased gift, against type 2 from the bag view.
                 intent.putExtra("type", 1);
                 intent.putExtra("count", 1);
@@ -191,11 +191,11 @@ public class GiftToolsView extends RelativeLayout {
             return;
         }
 
-        final GiftData mMyGiftToolsDatas = gifts.get(getCurrentPosition());
+        final GiftData gift = gifts.get(getCurrentPosition());
         double myBalance = balanceHolder.getSelf().getBalance();
 
         // The balance must cover every unit sent, not just one.
-        if (mMyGiftToolsDatas.getPrice() * giftNumber > myBalance) {
+        if (gift.getPrice() * giftNumber > myBalance) {
             showRechargeDialog();
             if (dialog != null) {
                 dialog.dismiss();
@@ -205,12 +205,12 @@ public class GiftToolsView extends RelativeLayout {
 
         // 发送广播,传递count
         Intent intent = new Intent("com.solratra.weichat.sendgift");
-        intent.putExtra("name", mMyGiftToolsDatas.getName());
-        intent.putExtra("photo", mMyGiftToolsDatas.getPhoto());
+        intent.putExtra("name", gift.getName());
+        intent.putExtra("photo", gift.getPhoto());
         // idType is added as its String form here.
-        intent.putExtra("idType", mMyGiftToolsDatas.getIdType() + "");
-        intent.putExtra("price", mMyGiftToolsDatas.getPrice());
-        intent.putExtra("location_x", mMyGiftToolsDatas.getPhoto());
+        intent.putExtra("idType", gift.getIdType() + "");
+        intent.putExtra("price", gift.getPrice());
+        intent.putExtra("location_x", gift.getPhoto());
         intent.putExtra("type", 1);
         // Carries the requested count, unlike the single unit sent from onSend.
         intent.putExtra("count", giftNumber);
