@@ -185,25 +185,25 @@ public class MyCollection extends BaseActivity {
         this.collections = data;
         for (int i = 0; i < data.size(); i++) {
             CollectionEvery every = data.get(i);
-            PublicMessage order = new PublicMessage();
-            order.setUserId(coreManager.getSelf().getUserId());
-            order.setNickName(coreManager.getSelf().getNickName());
-            order.setTime(data.get(i).getCreateTime());
+            PublicMessage message = new PublicMessage();
+            message.setUserId(coreManager.getSelf().getUserId());
+            message.setNickName(coreManager.getSelf().getNickName());
+            message.setTime(data.get(i).getCreateTime());
             // The message id is taken from the emoji id.
-            order.setMessageId(every.getEmojiId());
-            order.setFileName(every.getFileName());
+            message.setMessageId(every.getEmojiId());
+            message.setFileName(every.getFileName());
 
             String url = every.getFileName();
             try {
                 // Keeps only the text after the last '/', so "a/b/c.pdf" becomes "c.pdf". With no
                 // slash, lastIndexOf gives -1, +1 is 0, and the whole string is kept. A null name
                 // throws, and the catch stores it unchanged.
-                order.setFileName(url.substring(url.lastIndexOf('/') + 1));
+                message.setFileName(url.substring(url.lastIndexOf('/') + 1));
             } catch (Exception e) {
-                order.setFileName(url);
+                message.setFileName(url);
             }
 
-            order.setEmojiId(data.get(i).getEmojiId());
+            message.setEmojiId(data.get(i).getEmojiId());
 
             PublicMessage.Body body = new PublicMessage.Body();
             body.setText(every.getCollectContent());
@@ -259,8 +259,8 @@ public class MyCollection extends BaseActivity {
                 list.add(resource);
                 body.setFiles(list);
             }
-            order.setBody(body);
-            messages.add(order);
+            message.setBody(body);
+            messages.add(message);
         }
         adapter.setData(messages);
     }
