@@ -263,8 +263,7 @@ public class WxPayBlance extends BaseActivity {
             return null;
         }
 
-        ActionViewHolder vh = (ActionViewHolder) rv.findViewHolderForAdapterPosition(position);
-        return vh;
+        return (ActionViewHolder) rv.findViewHolderForAdapterPosition(position);
     }
 
     private void showRechargeDialog(final int yuanBao, final double money) {
