@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.b.d;
 import com.solratra.weichat.Logger;
 import com.solratra.weichat.R;
 import com.solratra.weichat.adapter.CollectionAdapter;
@@ -61,13 +60,13 @@ public class MyCollection extends BaseActivity {
 
         // Must exist before initViews, which hands this same list to the adapter.
         messages = new ArrayList<>();
-        resumeMeetingActivity();
+        initTitleBar();
         initViews();
         // First load; pull-to-refresh reruns the same request.
-        removeFromStack();
+        loadCollections();
     }
 
-    private void resumeMeetingActivity() {
+    private void initTitleBar() {
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,8 +103,8 @@ public class MyCollection extends BaseActivity {
             adapter.setCollectionType(1);
         }
 
-        refreshLayout.a((d) refreshlayout -> {
-            removeFromStack();
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
+            loadCollections();
         });
 
         recyclerView.setAdapter(adapter);
@@ -146,7 +145,7 @@ public class MyCollection extends BaseActivity {
     /**
      * 获取收藏列表
      */
-    public void removeFromStack() {
+    public void loadCollections() {
         LoadingDialog.show(this);
         Map<String, String> map = new HashMap<>();
         map.put("access_token", coreManager.getSelfStatus().accessToken);
@@ -158,7 +157,7 @@ public class MyCollection extends BaseActivity {
             public void onResponse(ArrayResult<CollectionEvery> result) {
                 LoadingDialog.dismiss();
 
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
                 if (result.getResultCode() == 1) {
                     if (result.getData() != null) {
                         // Cleared only when new rows came, so bindCollections appends to an empty
@@ -172,7 +171,7 @@ public class MyCollection extends BaseActivity {
             @Override
             public void onError(Call call, Exception e) {
                 LoadingDialog.dismiss();
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
                 ToastUtil.showNetError(MyCollection.this.context);
             }
         });
@@ -186,25 +185,25 @@ public class MyCollection extends BaseActivity {
         this.collections = data;
         for (int i = 0; i < data.size(); i++) {
             CollectionEvery every = data.get(i);
-            PublicMessage order = new PublicMessage();
-            order.setUserId(coreManager.getSelf().getUserId());
-            order.setNickName(coreManager.getSelf().getNickName());
-            order.setTime(data.get(i).getCreateTime());
+            PublicMessage message = new PublicMessage();
+            message.setUserId(coreManager.getSelf().getUserId());
+            message.setNickName(coreManager.getSelf().getNickName());
+            message.setTime(data.get(i).getCreateTime());
             // The message id is taken from the emoji id.
-            order.setMessageId(every.getEmojiId());
-            order.setFileName(every.getFileName());
+            message.setMessageId(every.getEmojiId());
+            message.setFileName(every.getFileName());
 
             String url = every.getFileName();
             try {
                 // Keeps only the text after the last '/', so "a/b/c.pdf" becomes "c.pdf". With no
                 // slash, lastIndexOf gives -1, +1 is 0, and the whole string is kept. A null name
                 // throws, and the catch stores it unchanged.
-                order.setFileName(url.substring(url.lastIndexOf('/') + 1));
+                message.setFileName(url.substring(url.lastIndexOf('/') + 1));
             } catch (Exception e) {
-                order.setFileName(url);
+                message.setFileName(url);
             }
 
-            order.setEmojiId(data.get(i).getEmojiId());
+            message.setEmojiId(data.get(i).getEmojiId());
 
             PublicMessage.Body body = new PublicMessage.Body();
             body.setText(every.getCollectContent());
@@ -260,8 +259,8 @@ public class MyCollection extends BaseActivity {
                 list.add(resource);
                 body.setFiles(list);
             }
-            order.setBody(body);
-            messages.add(order);
+            message.setBody(body);
+            messages.add(message);
         }
         adapter.setData(messages);
     }

@@ -16,9 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cjt2325.cameralibrary.c.g;
+import com.cjt2325.cameralibrary.util.LogUtil;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.b.d;
 import com.solratra.weichat.R;
 import com.solratra.weichat.adapter.MyGiftAdapter;
 import com.solratra.weichat.bean.Gift.GiftPackRecord;
@@ -57,7 +56,7 @@ public class MyGiftActivity extends BaseActivity {
     private ImageButton subBtn;
     private ImageButton addBtn;
     /**
-     * Rate as a fraction, 0.1 meaning 10%. It is used until resumeMeetingActivity returns the
+     * Rate as a fraction, 0.1 meaning 10%. It is used until loadTaxRate returns the
      * server value; dialogs read whatever is current.
      */
     private Double taxRate = new Double(0.1);
@@ -70,10 +69,10 @@ public class MyGiftActivity extends BaseActivity {
         initTitleBar();
         initViews();
         // 网络请求礼物列表
-        removeFromStack();
+        loadGifts();
         // Fetches the fee rate. This request and the list request both run asynchronously, in no
         // fixed response order.
-        resumeMeetingActivity();
+        loadTaxRate();
     }
 
     private void initTitleBar() {
@@ -84,8 +83,8 @@ public class MyGiftActivity extends BaseActivity {
                 finish();
             }
         });
-        ImageView ivNotifyQuitGroup = (ImageView) findViewById(R.id.iv_title_right);
-        ivNotifyQuitGroup.setOnClickListener(new View.OnClickListener() {
+        ImageView detailButton = (ImageView) findViewById(R.id.iv_title_right);
+        detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MyGiftActivity.this, MyGiftDetailActivity.class));
@@ -107,14 +106,14 @@ public class MyGiftActivity extends BaseActivity {
         adapter = new MyGiftAdapter(this, gifts, new MyGiftAdapter.OnGiftClickListener() {
             @Override
             public void onClickExchange(int pos) {
-                g.c("onClickExchange -> " + pos);
+                LogUtil.i("onClickExchange -> " + pos);
                 selectedIndex = pos;
                 showExchangeDialog();
             }
 
             @Override
             public void onClickGift(int pos) {
-                g.c("onClickGift -> " + pos);
+                LogUtil.i("onClickGift -> " + pos);
                 selectedIndex = pos;
                 // Only pos is flagged selected in the data. Every reachable item view is then
                 // unhighlighted before pos is highlighted, so the previous highlight is cleared.
@@ -135,8 +134,8 @@ public class MyGiftActivity extends BaseActivity {
                 }
             }
         });
-        refreshLayout.a((d) refreshlayout -> {
-            removeFromStack();
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
+            loadGifts();
         });
         gridView.setAdapter(adapter);
     }
@@ -158,7 +157,7 @@ public class MyGiftActivity extends BaseActivity {
     /**
      * 获取礼物列表以及数量
      */
-    public void removeFromStack() {
+    public void loadGifts() {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         // Page 0 with size 999 loads everything in one request; no further pages are requested.
@@ -170,7 +169,7 @@ public class MyGiftActivity extends BaseActivity {
                 .execute(new ListCallback<MyGiftBean>(MyGiftBean.class) {
                     @Override
                     public void onResponse(ArrayResult<MyGiftBean> result) {
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                         if (result.getResultCode() == 1) {
                             if (result.getData() != null) {
                                 // Counts sum across all gifts. A list of only zero-count gifts
@@ -197,7 +196,7 @@ public class MyGiftActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                         ToastUtil.showNetError(context);
                     }
                 });
@@ -206,7 +205,7 @@ public class MyGiftActivity extends BaseActivity {
     /**
      * 获取兑换服务费率
      */
-    public void resumeMeetingActivity() {
+    public void loadTaxRate() {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
 
@@ -216,7 +215,6 @@ public class MyGiftActivity extends BaseActivity {
                 .execute(new BaseCallback<GiftTax>(GiftTax.class) {
                     @Override
                     public void onResponse(ObjectResult<GiftTax> result) {
-                        String TAG = MyGiftActivity.this.TAG;
                         Log.d(TAG, "onResponse() called with: result = [" + result + "]");
                         if (result.getResultCode() == 1) {
                             taxRate = result.getData().getGiftTax();
@@ -229,7 +227,6 @@ public class MyGiftActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
-                        String TAG = MyGiftActivity.this.TAG;
                         Log.d(TAG, "onError() called with: " +
                                 "call = [" + call + "], " +
                                 "e = [" + e + "]");
@@ -283,7 +280,7 @@ public class MyGiftActivity extends BaseActivity {
                                 ToastUtil.showToast(context, "兑换成功");
                             }
                             // 刷新数据
-                            removeFromStack();
+                            loadGifts();
                         } else {
                             ToastUtil.showToast(context, result.getResultMsg());
                         }
@@ -486,7 +483,7 @@ public class MyGiftActivity extends BaseActivity {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            g.c("beforeTextChanged");
+            LogUtil.i("beforeTextChanged");
         }
 
         @Override
@@ -534,7 +531,7 @@ public class MyGiftActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            g.c("afterTextChanged");
+            LogUtil.i("afterTextChanged");
         }
     }
 }

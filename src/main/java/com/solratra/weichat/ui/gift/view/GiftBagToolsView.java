@@ -20,7 +20,7 @@ import android.widget.TextView;
 import co.ceryle.fitgridview.FitGridAdapter;
 import co.ceryle.fitgridview.FitGridView;
 
-import com.cjt2325.cameralibrary.c.g;
+import com.cjt2325.cameralibrary.util.LogUtil;
 import com.solratra.weichat.R;
 import com.solratra.weichat.bean.Gift.GiftPack;
 import com.solratra.weichat.helper.AvatarLoader;
@@ -90,19 +90,19 @@ public class GiftBagToolsView extends RelativeLayout {
         pagerAdapter = new GiftBagPagerAdapter(gifts, 4, 2, list -> new GiftBagToolsAdapter(context, list, new GiftBagToolsAdapter.OnGiftBagActionListener() {
             @Override
             public void onSend(final int position) {
-                g.c("onClickSend -> " + position);
+                LogUtil.i("onClickSend -> " + position);
                 int id;
                 // 8 is items per page (4 columns x 2 rows) and must match the numbers passed to
                 // the pager adapter. For example, position 3 on page 1 maps to gifts index 11.
                 id = position + ((pager.getCurrentItem()) * 8);
-                GiftPack mMyGiftBagDatas = gifts.get(id);
+                GiftPack gift = gifts.get(id);
                 // 发送广播,传递count
                 Intent intent = new Intent("com.solratra.weichat.sendgift");
-                intent.putExtra("name", mMyGiftBagDatas.getGiftName());
-                intent.putExtra("photo", mMyGiftBagDatas.getPhoto());
-                intent.putExtra("location_x", mMyGiftBagDatas.getPhoto());
-                intent.putExtra("idType", mMyGiftBagDatas.getIdType());
-                intent.putExtra("price", mMyGiftBagDatas.getPrice());
+                intent.putExtra("name", gift.getGiftName());
+                intent.putExtra("photo", gift.getPhoto());
+                intent.putExtra("location_x", gift.getPhoto());
+                intent.putExtra("idType", gift.getIdType());
+                intent.putExtra("price", gift.getPrice());
                 // type 2 marks a send from the bag; count is always 1 on this path.
                 intent.putExtra("type", 2);
                 intent.putExtra("count", 1);
@@ -116,7 +116,7 @@ public class GiftBagToolsView extends RelativeLayout {
 
             @Override
             public void onGift(int position) {
-                g.c("onClickGift -> " + position);
+                LogUtil.i("onClickGift -> " + position);
                 // Clears every cell's highlight in the grid, then highlights the tapped cell. Only
                 // view visibility changes; GiftPack.isSelect is left as it is.
                 final int currentSelectedPage = pager.getCurrentItem();
@@ -220,7 +220,7 @@ public class GiftBagToolsView extends RelativeLayout {
         }
 
         @Override
-        public void a(int i, View view) {
+        public void onBindView(int position, View itemView) {
 
         }
 

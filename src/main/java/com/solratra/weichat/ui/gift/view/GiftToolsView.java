@@ -23,7 +23,7 @@ import android.widget.TextView;
 import co.ceryle.fitgridview.FitGridAdapter;
 import co.ceryle.fitgridview.FitGridView;
 
-import com.cjt2325.cameralibrary.c.g;
+import com.cjt2325.cameralibrary.util.LogUtil;
 import com.solratra.weichat.R;
 import com.solratra.weichat.bean.Gift.GiftListData.GiftData;
 import com.solratra.weichat.helper.AvatarLoader;
@@ -111,17 +111,17 @@ public class GiftToolsView extends RelativeLayout {
         pagerAdapter = new GiftToolsPagerAdapter(gifts, 4, 2, list -> new GiftToolsAdapter(context, list, new GiftToolsAdapter.OnGiftToolsActionListener() {
             @Override
             public void onSend(final int position) {
-                g.c("onClickSend -> " + position);
+                LogUtil.i("onClickSend -> " + position);
                 int id;
                 // 8 must equal the 4 x 2 grid passed above. For example, position 3 on page 1 maps
                 // to index 11.
                 id = position + ((pager.getCurrentItem()) * 8);
-                GiftData mMyGiftToolsDatas = (GiftData) gifts.get(id);
+                GiftData gift = gifts.get(id);
                 double myBalance = balanceHolder.getSelf().getBalance();
 
                 // A price equal to the balance is allowed. A higher price opens the recharge
                 // prompt, closes this dialog and sends nothing.
-                if (mMyGiftToolsDatas.getPrice() > myBalance) {
+                if (gift.getPrice() > myBalance) {
                     showRechargeDialog();
                     if (dialog != null) {
                         dialog.dismiss();
@@ -131,11 +131,11 @@ public class GiftToolsView extends RelativeLayout {
 
                 // 发送广播,传递count
                 Intent intent = new Intent("com.solratra.weichat.sendgift");
-                intent.putExtra("name", mMyGiftToolsDatas.getName());
-                intent.putExtra("photo", mMyGiftToolsDatas.getPhoto());
-                intent.putExtra("idType", mMyGiftToolsDatas.getIdType());
-                intent.putExtra("price", mMyGiftToolsDatas.getPrice());
-                intent.putExtra("location_x", mMyGiftToolsDatas.getPhoto());
+                intent.putExtra("name", gift.getName());
+                intent.putExtra("photo", gift.getPhoto());
+                intent.putExtra("idType", gift.getIdType());
+                intent.putExtra("price", gift.getPrice());
+                intent.putExtra("location_x", gift.getPhoto());
                 // type 1 marks a purchased gift, against type 2 from the bag view.
                 intent.putExtra("type", 1);
                 intent.putExtra("count", 1);
@@ -148,7 +148,7 @@ public class GiftToolsView extends RelativeLayout {
 
             @Override
             public void onGift(int position) {
-                g.c("onClickGift -> " + position);
+                LogUtil.i("onClickGift -> " + position);
                 // ViewPager keeps adjacent pages alive, so the highlight is cleared on every page
                 // it holds before the tapped cell on the primary page is highlighted.
                 for (int m = 0; m < pager.getChildCount(); m++) {
@@ -191,11 +191,11 @@ public class GiftToolsView extends RelativeLayout {
             return;
         }
 
-        final GiftData mMyGiftToolsDatas = gifts.get(getCurrentPosition());
+        final GiftData gift = gifts.get(getCurrentPosition());
         double myBalance = balanceHolder.getSelf().getBalance();
 
         // The balance must cover every unit sent, not just one.
-        if (mMyGiftToolsDatas.getPrice() * giftNumber > myBalance) {
+        if (gift.getPrice() * giftNumber > myBalance) {
             showRechargeDialog();
             if (dialog != null) {
                 dialog.dismiss();
@@ -205,12 +205,12 @@ public class GiftToolsView extends RelativeLayout {
 
         // 发送广播,传递count
         Intent intent = new Intent("com.solratra.weichat.sendgift");
-        intent.putExtra("name", mMyGiftToolsDatas.getName());
-        intent.putExtra("photo", mMyGiftToolsDatas.getPhoto());
+        intent.putExtra("name", gift.getName());
+        intent.putExtra("photo", gift.getPhoto());
         // idType is added as its String form here.
-        intent.putExtra("idType", mMyGiftToolsDatas.getIdType() + "");
-        intent.putExtra("price", mMyGiftToolsDatas.getPrice());
-        intent.putExtra("location_x", mMyGiftToolsDatas.getPhoto());
+        intent.putExtra("idType", gift.getIdType() + "");
+        intent.putExtra("price", gift.getPrice());
+        intent.putExtra("location_x", gift.getPhoto());
         intent.putExtra("type", 1);
         // Carries the requested count, unlike the single unit sent from onSend.
         intent.putExtra("count", giftNumber);
@@ -261,11 +261,11 @@ public class GiftToolsView extends RelativeLayout {
         dialogcz.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
         dialogcz.show();
 
-        TextView tvUploadPhoto = (TextView) v.findViewById(R.id.dialog_select_tx);
-        tvUploadPhoto.setText("取消");
+        TextView cancelText = (TextView) v.findViewById(R.id.dialog_select_tx);
+        cancelText.setText("取消");
 
-        TextView tvPhotograph = (TextView) v.findViewById(R.id.dialog_select_xfjl);
-        tvPhotograph.setText("充值");
+        TextView rechargeText = (TextView) v.findViewById(R.id.dialog_select_xfjl);
+        rechargeText.setText("充值");
 
         TextView tvTitle = (TextView) v.findViewById(R.id.dialog_title);
         tvTitle.setText("元宝不足，去充值吧");
@@ -357,7 +357,7 @@ public class GiftToolsView extends RelativeLayout {
         }
 
         @Override
-        public void a(int i, View view) {
+        public void onBindView(int position, View itemView) {
 
         }
 
