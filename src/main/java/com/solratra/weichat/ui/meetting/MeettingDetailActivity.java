@@ -111,14 +111,14 @@ public class MeettingDetailActivity extends BaseActivity {
         // The counts are rebuilt from scratch for each load, keyed by year * 100 + month.
         dayStatsMap.clear();
 
-        removeFromStack();
-        resumeMeetingActivity();
+        initActionBar();
+        initView();
         loadRooms();
 
     }
 
 
-    private void removeFromStack() {
+    private void initActionBar() {
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class MeettingDetailActivity extends BaseActivity {
 
     }
 
-    private void resumeMeetingActivity() {
+    private void initView() {
         listView = (ListView) findViewById(R.id.list_view);
         listView.setAdapter(adapter);
 

@@ -50,12 +50,11 @@ public class MeettingOneDetailActivity extends BaseActivity {
 
         // roomId comes from the "roomId" extra; loadRoomDetail sends it as is, even if it is null.
         roomId =  getIntent().getStringExtra("roomId");
-        // Despite its name, this method only sets up the title bar.
-        removeFromStack();
-        resumeMeetingActivity( );
+        initActionBar();
+        initView();
         loadRoomDetail(roomId);
     }
-    private void removeFromStack() {
+    private void initActionBar() {
 
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
@@ -66,7 +65,7 @@ public class MeettingOneDetailActivity extends BaseActivity {
         });
         ((TextView) findViewById(R.id.tv_title_center)).setText("会议详情");
     }
-    private void resumeMeetingActivity() {
+    private void initView() {
         nameText = (TextView) findViewById(R.id.dialog_select_tx);
         timeText = (TextView) findViewById(R.id.cf_audio_time);
         codeText = (TextView) findViewById(R.id.cf_audio_bh);

@@ -52,8 +52,8 @@ public class MeettingSyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Steps after this look views up by id, so the layout has to be set first.
         setContentView(R.layout.activity_cf_sy);
-        removeFromStack();
-        resumeMeetingActivity();
+        initActionBar();
+        initView();
     }
 
     @Override
@@ -62,10 +62,10 @@ public class MeettingSyActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this only sets up the title bar: hides the action bar, white title and
+     * Sets up the title bar: hides the action bar, white title and
      * back arrow, hidden right icon.
      */
-    private void removeFromStack() {
+    private void initActionBar() {
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,7 +248,7 @@ public class MeettingSyActivity extends BaseActivity {
      * Wires the three entry buttons: start a new audio meeting, join another one, and open the
      * detail list.
      */
-    private void resumeMeetingActivity() {
+    private void initView() {
         ((ImageView) findViewById(R.id.cf_audio_kaihui)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
