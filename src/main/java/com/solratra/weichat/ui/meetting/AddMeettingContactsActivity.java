@@ -569,7 +569,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
     }
 
     // 未登录时触发重连，始终返回false
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         if (!coreManager.isLogin()) {
             coreManager.autoReconnect(this);
         }
@@ -577,7 +577,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
     }
 
     private void sendMessage(ChatMessage chatMessage) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(roomJid, chatMessage);
@@ -610,7 +610,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
      * @param uIds       所有成员
      */
     public void sendInviteMessage(String roomName, String roomId, String channelId, String roomJid, List<String> uIds) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage chatMessage = new ChatMessage();
@@ -640,7 +640,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
     }
 
     public void sendRoleChangeMessage(String roomId, String toUserId, int type) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage chatMessage = new ChatMessage();

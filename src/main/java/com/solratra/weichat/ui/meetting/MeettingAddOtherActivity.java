@@ -380,7 +380,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
                         @Override
                         public void run() {
                             coreManager.joinMucChat(currentRoom.getJid(), 0);
-                            resumeMeetingActivity();
+                            sendJoinedMessage();
                         }
                     }, 500L);
                 }
@@ -409,7 +409,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
 
     // Reconnects when the chat connection is down; always lets the caller go on.
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         if (!coreManager.isLogin()) {
             coreManager.autoReconnect(this);
         }
@@ -417,7 +417,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
     
     private void sendMessage(ChatMessage message) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(currentRoom.getJid(), message);
@@ -442,8 +442,8 @@ public class MeettingAddOtherActivity extends BaseActivity {
         sendMessage(message);
     }
     
-    public void resumeMeetingActivity() {
-        if (removeFromStack()) {
+    public void sendJoinedMessage() {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -458,7 +458,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
     
     public void sendStateNotice(int state) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();

@@ -408,7 +408,7 @@ public class MeettingInvitedActivity extends BaseActivity {
      * This always returns false. Its only effect is to run the logged-out handling when the user
      * is not logged in.
      */
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         if (!coreManager.isLogin()) {// 已处于注销状态
             coreManager.autoReconnect(this);
             return false;
@@ -416,7 +416,7 @@ public class MeettingInvitedActivity extends BaseActivity {
         return false;
     }
     private  void sendMessage(final ChatMessage message){
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(roomJid, message);
@@ -447,7 +447,7 @@ public class MeettingInvitedActivity extends BaseActivity {
         sendMessage( message);
     }
     public void sendStateMessage(int state){
-        if(removeFromStack()){
+        if(reconnectIfLoggedOut()){
             return;
         }
         ChatMessage message=new ChatMessage();
