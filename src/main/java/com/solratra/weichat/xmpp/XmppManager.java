@@ -178,7 +178,7 @@ public class XmppManager {
         rooms.clear();
         if (callManager != null) {
             callManager.unregister();
-            meettingPresenter.unregister3();
+            meettingPresenter.unregister();
             callManager = null;
         }
         if (c != null) {

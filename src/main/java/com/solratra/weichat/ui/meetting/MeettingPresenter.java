@@ -31,15 +31,15 @@ public class MeettingPresenter {
 
     /**
      * Registers with EventBus at once, so every presenter must be paired with a call to
-     * unregister3 or it stays reachable and keeps receiving events.
+     * unregister or it stays reachable and keeps receiving events.
      */
-    public MeettingPresenter(Context context, CoreManager configMeetting) {
+    public MeettingPresenter(Context context, CoreManager coreManager) {
         this.context = context;
-        this.configMeetting = configMeetting;
+        this.coreManager = coreManager;
         EventBus.getDefault().register(this);
     }
 
-    private CoreManager configMeetting;
+    private CoreManager coreManager;
     /**
      * Runs on the main thread because it may start an activity and show a progress dialog.
      */
@@ -57,10 +57,10 @@ public class MeettingPresenter {
         if (MeettingState.sendingInvite) {
             // 若正在发送邀请，则为自己上报当前状态
             for (int i = 0; i < meettingEvent.userIds.size(); i++)
-                if (meettingEvent.userIds.get(i).equals(configMeetting.getSelf().getUserId())) {
+                if (meettingEvent.userIds.get(i).equals(coreManager.getSelf().getUserId())) {
                         // Integer.valueOf throws NumberFormatException if the own user id is not
                         // numeric.
-                        postCurrentState(meettingEvent.roomCode,Integer.valueOf(configMeetting.getSelf().getUserId()),4);
+                        postCurrentState(meettingEvent.roomCode,Integer.valueOf(coreManager.getSelf().getUserId()),4);
                     return;
                 }
             return;
@@ -70,7 +70,7 @@ public class MeettingPresenter {
         if (meettingEvent.message.getType() == 1002) {
             //邀请
             for (int i = 0; i < meettingEvent.userIds.size(); i++)
-                if (meettingEvent.userIds.get(i).equals(configMeetting.getSelf().getUserId())) {
+                if (meettingEvent.userIds.get(i).equals(coreManager.getSelf().getUserId())) {
                     openInvitedMeeting(
                             meettingEvent.message,meettingEvent.inviterName,meettingEvent.roomCode,
                             meettingEvent.roomId,meettingEvent.inviteeId,meettingEvent.userIds.get(i));
@@ -83,7 +83,7 @@ public class MeettingPresenter {
     /**
      * Must be called when the owner goes away, to undo the registration made in the constructor.
      */
-    public void unregister3(){
+    public void unregister(){
         EventBus.getDefault().unregister(this);
 
     }
@@ -103,14 +103,14 @@ public class MeettingPresenter {
 
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("access_token", configMeetting.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomId);
         params.put("userId", String.valueOf(userId));
         params.put("currentState", String.valueOf(currentState));
 
         // 显示进度条
         LoadingDialog.show(context);
-        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(configMeetting.getConfig().MEETING_MEMBER_STATE)
+        com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().MEETING_MEMBER_STATE)
             .params(params).build()
             .execute(new BaseCallback<Void>(Void.class) {
                 @Override
@@ -137,7 +137,7 @@ public class MeettingPresenter {
      * nothing.
      */
     public void openInvitedMeeting(ChatMessage message,String inviterName,String roomCode,String roomId,String inviteeId,String userId) {
-        if (configMeetting.getSelf().getUserId().equals(userId)) {
+        if (coreManager.getSelf().getUserId().equals(userId)) {
             MeettingInvitedActivity.start(context, roomId, inviteeId,inviterName,roomCode,
                             message.getFromUserName(), message.getFromUserId());
         }
@@ -147,17 +147,17 @@ public class MeettingPresenter {
      * Always returns false, so callers guarded by it are never skipped; a logged-out user is only
      * prompted to log in.
      */
-    public  boolean checkAccountBlocked() {
-        if (!configMeetting.isLogin()) {
-            configMeetting.autoReconnect((Activity) context);
+    public  boolean reconnectIfLoggedOut() {
+        if (!coreManager.isLogin()) {
+            coreManager.autoReconnect((Activity) context);
         }
         return false;
     }
     private void sendMessage(ChatMessage message) {
-        if (checkAccountBlocked()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
-        configMeetting.sendMucChatMessage(inviteeId,message);
+        coreManager.sendMucChatMessage(inviteeId,message);
     }
 
     /**
@@ -191,17 +191,17 @@ public class MeettingPresenter {
      */
     public void sendStateChange(int state){
         // 连接权限判断
-        if(checkAccountBlocked()){
+        if(reconnectIfLoggedOut()){
             return;
         }
 
         ChatMessage message = new ChatMessage();
         message.setType(952);
-        message.setFromUserId(configMeetting.getSelf().getUserId());
-        message.setFromUserName(configMeetting.getSelf().getNickName());
+        message.setFromUserId(coreManager.getSelf().getUserId());
+        message.setFromUserName(coreManager.getSelf().getNickName());
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
-        message.setContent("{\"toUserID\":\""+configMeetting.getSelf().getUserId()
-                +"\",\"toUserName\":"+JSONObject.quote(configMeetting.getSelf().getNickName())+",\"roomID\":\""+roomCode+"\",\"currentState\":4}");
+        message.setContent("{\"toUserID\":\""+coreManager.getSelf().getUserId()
+                +"\",\"toUserName\":"+JSONObject.quote(coreManager.getSelf().getNickName())+",\"roomID\":\""+roomCode+"\",\"currentState\":4}");
         prepareAndSend(message);
     }
 
