@@ -175,8 +175,8 @@ public class AddMeettingContactsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onInviteHostEvent(MeetingTextMessage event) {
-        // Reacts only when the event text equals the current user's id.
-        if (coreManager.getSelf().getUserId().equals(event.text)) {
+        // Reacts only when the event's userId is the current user's id.
+        if (coreManager.getSelf().getUserId().equals(event.userId)) {
             // The host invitation is shown only while this screen is in the foreground. Events
             // that arrive in the background are dropped.
             if (!isResumed){

@@ -3,15 +3,15 @@ package com.solratra.weichat.ui.meetting;
 import com.solratra.weichat.bean.message.ChatMessage;
 
 /**
- * Pairs a chat message with its invite text; the message reference is fixed, the text may be
+ * The meeting in the room roomId ended; the message reference is fixed, the room id may be
  * replaced.
  */
 public class MeetingInviteMessage {
     public final ChatMessage message;
-    public String text;
+    public String roomId;
 
-    public MeetingInviteMessage(ChatMessage message, String text) {
+    public MeetingInviteMessage(ChatMessage message, String roomId) {
         this.message = message;
-        this.text = text;
+        this.roomId = roomId;
     }
 }

@@ -3,15 +3,15 @@ package com.solratra.weichat.ui.meetting;
 import com.solratra.weichat.bean.message.ChatMessage;
 
 /**
- * Pairs a chat message with its display text; the message reference is fixed, the text may be
+ * The host offers the user userId the host's role; the message reference is fixed, the id may be
  * replaced.
  */
 public class MeetingTextMessage {
     public final ChatMessage message;
-    public String text;
+    public String userId;
 
-    public MeetingTextMessage(ChatMessage message, String text) {
+    public MeetingTextMessage(ChatMessage message, String userId) {
         this.message = message;
-        this.text = text;
+        this.userId = userId;
     }
 }

@@ -395,14 +395,14 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
     
     /**
-     * Reacts only to type 952 events whose label is this user's id and whose index is 1; any other
+     * Reacts only to type 952 events whose userId is this user's id and whose state is 1; any other
      * event is ignored. It reads currentRoom, so it relies on fetchRoomById having stored a room
      * first.
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onInviteReceived(MessageItem event){
         if (event.message.getType() == 952) {
-            if (event.label.equals(coreManager.getSelf().getUserId()) && event.index==1) {
+            if (event.userId.equals(coreManager.getSelf().getUserId()) && event.state==1) {
                 fetchAgoraInfo(MeettingAddOtherActivity.this, coreManager, currentRoom.getCall(), currentRoom.getJid(), currentRoom.getName(), currentRoom.getId());
             }
         }

@@ -98,25 +98,25 @@ public class MeettingInvitedActivity extends BaseActivity {
     };
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void handleInvitationEvent(MessageItem item) {
-        // Type 952 is the meeting state message that sendStateMessage also builds. item.index
+        // Type 952 is the meeting state message that sendStateMessage also builds. item.state
         // carries the reported state.
         if (item.message.getType() == 952) {
-            String msgUserId = item.label;
+            String msgUserId = item.userId;
             String curUserId = coreManager.getSelf().getUserId();
             // Only state changes that concern the current user are handled, so echoes of this
             // device's own reports drive the screen: 6 hangs up, 1 joins, and 2 closes.
             if (msgUserId.equals(curUserId)) {
-                if (item.index == 6) {
+                if (item.state == 6) {
                     if (coreManager.getSelf().getUserId().equals(msgUserId)) {
                         showToast("已挂断");
 
                         finish();
                     }
-                } else if (item.index == 1) {
+                } else if (item.state == 1) {
                     // The join only happens after the state 1 echo arrives, not straight from the
                     // slider, so a failed report means there is no join.
                     fetchAgoraAndJoin(this, coreManager, channelName, roomJid, roomName, roomId);
-                }else if (item.index == 2) {
+                }else if (item.state == 2) {
                     finish();
                 }
             }

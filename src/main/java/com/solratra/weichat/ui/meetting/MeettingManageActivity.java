@@ -1140,7 +1140,7 @@ public class MeettingManageActivity extends BaseActivity {
     public void onMeetingEnd(MeetingInviteMessage addressBook) {
         // Only the end event for this room's id closes the screen. Events for other rooms are
         // ignored.
-        if (room != null && room.getId().equals(addressBook.text)) {
+        if (room != null && room.getId().equals(addressBook.roomId)) {
             showToast("会议已结束");
             // The first run happens 3000 ms after the toast and cancels the timer, so leaving the
             // channel and finishing happen once, about 3 seconds after the event. The 3000 ms
@@ -1166,12 +1166,12 @@ public class MeettingManageActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onMuteAllEvent(TimedMeetingMessage event) {
-        // Only mute-all events whose text matches this room's id change the screen.
-        if (room != null && room.getId().equals(event.text)) {
-            // retryCount carries the mute-all state on this event: 1 means everyone is muted,
+        // Only mute-all events whose roomId matches this room's id change the screen.
+        if (room != null && room.getId().equals(event.roomId)) {
+            // The event's state is the mute-all state: 1 means everyone is muted,
             // anything else means unmuted. The same value is stored in muteState and copied to
             // every member's volume, so the next tap on the host button sends the opposite state.
-            if(event.retryCount == 1) {
+            if(event.state == 1) {
                 muteAllImage.setImageResource(R.drawable.meetjy);
                 muteAllImage.setSelected(false);
                 muteAllTv.setText("取消全员静音");
@@ -1180,19 +1180,19 @@ public class MeettingManageActivity extends BaseActivity {
                 muteAllImage.setSelected(true);
                 muteAllTv.setText("全员静音");
             }
-            if (event.retryCount == 1) {
+            if (event.state == 1) {
                 if (MeettingVoiceActivity.rtcEngine != null)
                     MeettingVoiceActivity.rtcEngine.muteLocalAudioStream(true);
             } else {
                 if (MeettingVoiceActivity.rtcEngine != null)
                     MeettingVoiceActivity.rtcEngine.muteLocalAudioStream(false);
             }
-            muteState = event.retryCount;
+            muteState = event.state;
             for(int i = 0 ; i < inMeetingMembers.size();i++){
-                inMeetingMembers.get(i).setVolume(event.retryCount);
+                inMeetingMembers.get(i).setVolume(event.state);
             }
             for(int i = 0 ; i < outMeetingMembers.size();i++){
-                outMeetingMembers.get(i).setVolume(event.retryCount);
+                outMeetingMembers.get(i).setVolume(event.state);
             }
             adapter.setData(inMeetingMembers, true);
             adapter2.setData(outMeetingMembers, false);
@@ -1288,9 +1288,9 @@ public class MeettingManageActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHostInvite(MeetingTextMessage event) {
-        // The text of this event is the id of the user being invited to host. Only that user sees
+        // The userId of this event is the id of the user being invited to host. Only that user sees
         // the dialog, and only while this screen is in the foreground.
-        if (room != null && coreManager.getSelf().getUserId().equals(event.text)) {
+        if (room != null && coreManager.getSelf().getUserId().equals(event.userId)) {
             if (!resumed) {
                 return;
             }
@@ -1365,14 +1365,14 @@ public class MeettingManageActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onMemberVoiceStatus(MessageItem event) {
-        // 952 is the type sent by sendMemberStateMessage. On this event, label holds the target
-        // user id (not a nickname) and index holds the new voice status. Every member with that id
+        // 952 is the type sent by sendMemberStateMessage. On this event, userId holds the target
+        // user id (not a nickname) and state holds the new voice status. Every member with that id
         // is updated, and the lists are rebuilt from the room.
         if (room != null && event.message.getType() == 952) {
-            String mNickName = event.label;
+            String mNickName = event.userId;
             for (int i = 0; i < room.getMembers().size(); i++) {
                 if (mNickName.equals(room.getMembers().get(i).getUserId())) {
-                    room.getMembers().get(i).setVoiceStatus(event.index);
+                    room.getMembers().get(i).setVoiceStatus(event.state);
                 }
             }
             refreshMembers(room);

@@ -1434,16 +1434,16 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     public void onMemberStatusChanged(MessageItem event) {
         if(event.message.getType() == 952){
             //会议室成员状态改变  0:邀请 1:正在会议 2:拒绝 3:等待 4:取消  5:退出会议  6:踢出出会议  7:无响应
-            String userId = event.label;
+            String userId = event.userId;
             // Statuses 5 and 6 remove the member. For the current user they instead schedule the
             // exit.
-            if(event.index == 5 || event.index == 6){
+            if(event.state == 5 || event.state == 6){
                 //同步本地会议室成员列表
                 if(coreManager.getSelf().getUserId().equals(userId)){
                     //被踢或者退出会议的是自己
 
                     //退出会议
-                    if(event.index == 6){
+                    if(event.state == 6){
                         showToast("您已被主持人从会议室删除");
                     }else {
                         showToast("退出会议");
@@ -1482,14 +1482,14 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 participants.put(Integer.valueOf(userId),
                         new Participant(userId,
                                 0,
-                                event.index, false, event.content, System.currentTimeMillis()));
+                                event.state, false, event.userName, System.currentTimeMillis()));
                 voice_group.setParticipants(participants, uidInt);
 
                 // Declined (2), cancelled (4) and no-answer (7) members stay visible for 3 s and
                 // are then removed.
-                if (event.index == 2
-                     || event.index == 4
-                     || event.index == 7){
+                if (event.state == 2
+                     || event.state == 4
+                     || event.state == 7){
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             participants.remove(Integer.valueOf(userId));
@@ -1681,7 +1681,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onHostInviteReceived(final MeetingTextMessage event) {
-        String userId = event.text;
+        String userId = event.userId;
 
         if(coreManager.getSelf().getUserId().equals(userId)){
             // The invite dialog is only shown while this screen is in front. resumed is cleared
@@ -1853,8 +1853,8 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onMeetingEnded(final MeetingInviteMessage event) {
-        String roomId = event.text;
-        // The local field is compared with the room id carried in the event text.
+        String roomId = event.roomId;
+        // The local field is compared with the room id carried in the event.
         if(this.roomId.equals(roomId)) {
             //会议已结束，关闭界面，做会议后续操作
             showToast("会议已结束");
@@ -1891,10 +1891,10 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onMuteAllChanged(TimedMeetingMessage event) {
 
-        if(roomId.equals(event.text)){
-            // retryCount 1 means mute all. Every entry is marked muted and the local stream is
+        if(roomId.equals(event.roomId)){
+            // State 1 means mute all. Every entry is marked muted and the local stream is
             // muted too, whatever the role.
-            if(event.retryCount == 1){
+            if(event.state == 1){
                 zcr_mic.setImageResource(R.drawable.cf_zhuchiren_no_audio);
 
                 if (rtcEngine != null)

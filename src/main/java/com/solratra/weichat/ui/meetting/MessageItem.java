@@ -3,19 +3,19 @@ package com.solratra.weichat.ui.meetting;
 import com.solratra.weichat.bean.message.ChatMessage;
 
 /**
- * Holds a chat message with its position and the label and text to show for it.
+ * A member's new state in a meeting (a 952 message), with the member's id and name.
  */
 public class MessageItem {
     public final ChatMessage message;
-    public int index;
-    public String content;
-    public String label;
+    public int state;
+    public String userName;
+    public String userId;
 
-    public MessageItem(ChatMessage message, int index, String label, String content) {
+    public MessageItem(ChatMessage message, int state, String userId, String userName) {
         // Only message is final; the other fields can be changed later.
         this.message = message;
-        this.index = index;
-        this.content = content;
-        this.label = label;
+        this.state = state;
+        this.userName = userName;
+        this.userId = userId;
     }
 }

@@ -3,17 +3,17 @@ package com.solratra.weichat.ui.meetting;
 import com.solratra.weichat.bean.message.ChatMessage;
 
 /**
- * Pairs a chat message with its text and a retry count; only the message reference is fixed, text
- * and count may change.
+ * Mute all in the room roomId was switched on (state 1) or off (0); only the message reference is
+ * fixed, room and state may change.
  */
 public class TimedMeetingMessage {
     public final ChatMessage message;
-    public String text;
-    public int retryCount;
+    public String roomId;
+    public int state;
 
-    public TimedMeetingMessage(ChatMessage message, String text, int retryCount) {
+    public TimedMeetingMessage(ChatMessage message, String roomId, int state) {
         this.message = message;
-        this.text = text;
-        this.retryCount = retryCount;
+        this.roomId = roomId;
+        this.state = state;
     }
 }
