@@ -99,10 +99,10 @@ public class MeettingAddOtherActivity extends BaseActivity {
         fetchAgoraInfo(this, coreManager, callId, roomJid, roomName, roomId);
     }
 
-    private static void startVoiceActivity(Context ctx, String channelType, String channelId, String appId, String ownToken, String uid, String roomDesc, String nickName, String statusBarNotificationConfig, int callType, String roomJid, String roomName, String roomId) {
+    private static void startVoiceActivity(Context ctx, String uid, String channel, String appId, String ownToken, String myUid, String friendUid, String myName, String friendName, int callOrReceive, String roomJid, String roomName, String roomId) {
         // The parameters are handed on in a different order than they are declared; start3 defines
         // the order, so both lists must be changed together.
-        MeettingVoiceActivity.start3(ctx, channelType, uid, roomDesc, nickName, statusBarNotificationConfig, channelId, appId, ownToken, callType, nickName, roomJid, roomName, roomId);
+        MeettingVoiceActivity.start3(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
     }
 
     public static void fetchAgoraInfo(final Context context, final CoreManager appManager, String channelId, final String roomJid, final String roomName, final String roomId) {
@@ -119,8 +119,8 @@ public class MeettingAddOtherActivity extends BaseActivity {
                 if (objectResult.getResultCode() == 1 && objectResult.getData() != null) {
                     AgoraInfo responseInfo = objectResult.getData();
                     String channel = responseInfo.getChannel();
-                    // The argument order here is what startVoiceActivity expects. The room
-                    // description and notification config are passed empty, and the call type is
+                    // The argument order here is what startVoiceActivity expects. The friend's
+                    // uid and name are passed empty, and callOrReceive is
                     // always 1.
                     MeettingAddOtherActivity.startVoiceActivity(context, responseInfo.getUid(), channel, responseInfo.getAppId(), responseInfo.getOwnToken(), appManager.getSelf().getUserId(), "", appManager.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
                 } else {

@@ -330,9 +330,9 @@ public class MeettingInvitedActivity extends BaseActivity {
                     }
                 });
     }
-    private void launchVoiceRoom(Context ctx,String uid, String channelName, String agoraID,String token,
-                                 String userId,String userName,String nickName,String create,int aIsHost,String mRoomJID, String mRoomName, String channelID){
-        MeettingVoiceActivity.start3(ctx,uid,userId,userName,nickName,create,channelName,agoraID,token,aIsHost,nickName,mRoomJID,mRoomName,channelID);
+    private void launchVoiceRoom(Context ctx,String uid, String channelName, String appId,String token,
+                                 String myUid,String friendUid,String myName,String friendName,int callOrReceive,String roomJid, String roomName, String roomId){
+        MeettingVoiceActivity.start3(ctx,uid,myUid,friendUid,myName,friendName,channelName,appId,token,callOrReceive,myName,roomJid,roomName,roomId);
         finish();
     }
     /**

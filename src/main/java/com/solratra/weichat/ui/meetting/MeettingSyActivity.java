@@ -108,12 +108,12 @@ public class MeettingSyActivity extends BaseActivity {
     }
 
     /**
-     * name is passed twice to startMeeting, once in the name slot and once later; keep the order
+     * myName is passed twice to start3, once in the myName slot and once later; keep the order
      * when changing the signature.
      */
-    private static void startVoiceMeeting(Context ctx, String uid, String channel, String app_id, String own_token, String useId, String phone, String name,
-                                          String desc, int category, String roomJid, String roomName, String roomId) {
-        MeettingVoiceActivity.start3(ctx, uid, useId, phone, name, desc, channel, app_id, own_token, category, name, roomJid, roomName, roomId);
+    private static void startVoiceMeeting(Context ctx, String uid, String channel, String appId, String ownToken, String myUid, String friendUid, String myName,
+                                          String friendName, int callOrReceive, String roomJid, String roomName, String roomId) {
+        MeettingVoiceActivity.start3(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
     }
 
 
@@ -135,7 +135,7 @@ public class MeettingSyActivity extends BaseActivity {
                             AgoraInfo agoraInfo = result.getData();
                             String channel = agoraInfo.getChannel();
                             String uid = agoraInfo.getUid();
-                            // Phone and description are sent empty, and category is fixed at 1.
+                            // The friend's uid and name are sent empty, and callOrReceive is fixed at 1.
                             startVoiceMeeting(ctx, uid, channel, agoraInfo.getAppId(), agoraInfo.getOwnToken(), serverConfig.getSelf().getUserId(), "",
                                     serverConfig.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
                         } else {
