@@ -44,7 +44,7 @@ public class MeettingDetailActivity extends BaseActivity {
      * This map holds per-month meeting counts keyed by year * 100 + month. getView expects an entry
      * for every shown room's key.
      */
-    private final HashMap<Integer, DayStats> dayStatsMap = new HashMap();
+    private final HashMap<Integer, MonthStats> monthStatsMap = new HashMap();
     private ListView listView;
     private int currentFilter = 0;
     private RelativeLayout typeLayout;
@@ -86,13 +86,13 @@ public class MeettingDetailActivity extends BaseActivity {
      * These are the meeting counts for one month group. showRows controls whether that group's
      * detail rows may show.
      */
-    public class DayStats {
+    public class MonthStats {
         public int voiceCount = 0;
         public int videoCount = 0;
         public int totalCount = 0;
         public boolean showRows = false;
 
-        DayStats(int voice, int video, int total, boolean showRow) {
+        MonthStats(int voice, int video, int total, boolean showRow) {
             this.voiceCount = voice;
             this.videoCount = video;
             this.totalCount = total;
@@ -109,7 +109,7 @@ public class MeettingDetailActivity extends BaseActivity {
         sectionFlags = new ArrayList<>();
 
         // The counts are rebuilt from scratch for each load, keyed by year * 100 + month.
-        dayStatsMap.clear();
+        monthStatsMap.clear();
 
         initActionBar();
         initView();
@@ -451,9 +451,9 @@ public class MeettingDetailActivity extends BaseActivity {
                 // Months are keyed by year * 100 + month. For example, 2020 and 8 give 202008. This
                 // must match the key built in loadRooms, or the lookup below returns null.
                 int hashKey = yearInt * 100 + monthInt;
-                int allCount = dayStatsMap.get(hashKey).totalCount;
-                int yy_count = dayStatsMap.get(hashKey).voiceCount;
-                int sp_count = dayStatsMap.get(hashKey).videoCount;
+                int allCount = monthStatsMap.get(hashKey).totalCount;
+                int yy_count = monthStatsMap.get(hashKey).voiceCount;
+                int sp_count = monthStatsMap.get(hashKey).videoCount;
                 String catagoryStr = "会议总数：" + String.valueOf(allCount) + " 语音会议：" + String.valueOf(yy_count) + " 视频会议：" + String.valueOf(sp_count);
                 catagory_title.setText(catagoryStr);
                 String month_day = month + "月" + day + "日";
@@ -481,7 +481,7 @@ public class MeettingDetailActivity extends BaseActivity {
                     }
                 });//region 日期选择
                 View view_line2 = ViewHolderUtil.get(convertView, R.id.view_line2);//region 设置不同分类展示不同种类的内容
-                boolean showRow = dayStatsMap.get(hashKey).showRows;
+                boolean showRow = monthStatsMap.get(hashKey).showRows;
                 // The rows stay hidden for groups whose showRows is false. Filter 1 also hides
                 // them. Filter 0 shows them, and filter 2 only the voice ones.
                 if (showRow) {
@@ -574,7 +574,7 @@ public class MeettingDetailActivity extends BaseActivity {
                                 // A room with a non-empty call value counts as voice and any other
                                 // room as video. Total is always voice plus video, and showRows is
                                 // always true for stored groups.
-                                dayStatsMap.put(currentTime, new DayStats(yy_count, sp_count, yy_count + sp_count, true));
+                                monthStatsMap.put(currentTime, new MonthStats(yy_count, sp_count, yy_count + sp_count, true));
                                 currentTime = time;
                                 if (!TextUtils.isEmpty(roome.getCall())) {
                                     yy_count = 1;
@@ -593,7 +593,7 @@ public class MeettingDetailActivity extends BaseActivity {
                             // The last group has no following key change to close it, so it is
                             // stored here after the final room.
                             if (i == rooms.size() - 1) {
-                                dayStatsMap.put(currentTime, new DayStats(yy_count, sp_count, yy_count + sp_count, true));
+                                monthStatsMap.put(currentTime, new MonthStats(yy_count, sp_count, yy_count + sp_count, true));
                             }
                         }
 
