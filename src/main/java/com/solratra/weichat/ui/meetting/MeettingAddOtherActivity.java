@@ -105,9 +105,9 @@ public class MeettingAddOtherActivity extends BaseActivity {
         MeettingVoiceActivity.start3(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
     }
 
-    public static void fetchAgoraInfo(final Context context, final CoreManager appManager, String channelId, final String roomJid, final String roomName, final String roomId) {
+    public static void fetchAgoraInfo(final Context context, final CoreManager coreManager, String channelId, final String roomJid, final String roomName, final String roomId) {
         Map<String, String> hashMap = new HashMap();
-        hashMap.put("access_token", appManager.getSelfStatus().accessToken);
+        hashMap.put("access_token", coreManager.getSelfStatus().accessToken);
         hashMap.put("channelID", channelId);
         // Looks up the voice channel for channelId. The call is static and takes the account
         // manager as a parameter, so it can run without an activity instance.
@@ -122,7 +122,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
                     // The argument order here is what startVoiceActivity expects. The friend's
                     // uid and name are passed empty, and callOrReceive is
                     // always 1.
-                    MeettingAddOtherActivity.startVoiceActivity(context, responseInfo.getUid(), channel, responseInfo.getAppId(), responseInfo.getOwnToken(), appManager.getSelf().getUserId(), "", appManager.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
+                    MeettingAddOtherActivity.startVoiceActivity(context, responseInfo.getUid(), channel, responseInfo.getAppId(), responseInfo.getOwnToken(), coreManager.getSelf().getUserId(), "", coreManager.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
                 } else {
                     Toast.makeText(context, objectResult.getResultMsg(), Toast.LENGTH_SHORT).show();
                 }

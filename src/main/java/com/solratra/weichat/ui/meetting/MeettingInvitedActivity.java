@@ -92,7 +92,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                 // Cancel the timer so the 20 s timeout cannot also report state 6 after an accept.
                 timer.cancel();
                 stopRingtone();
-                reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),1);
+                reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()),1);
             }
         }
     };
@@ -164,7 +164,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                         // only once, 20 s after creation, even though it is scheduled to repeat.
                         timer.cancel();
                         stopRingtone();
-                        reportCallState(roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),6);
+                        reportCallState(roomId,Integer.valueOf(coreManager.getSelf().getUserId()),6);
                     }
                 });
             }
@@ -273,8 +273,8 @@ public class MeettingInvitedActivity extends BaseActivity {
         memberCountText = (TextView) findViewById(R.id.cf_audio_cyrs);
         timeText = (TextView) findViewById(R.id.cf_audio_time);
         codeText = (TextView) findViewById(R.id.cf_audio_bh);
-        TextView zbjr = (TextView) findViewById(R.id.cf_zbjr);
-        zbjr.setOnClickListener(new View.OnClickListener() {
+        TextView declineButton = (TextView) findViewById(R.id.cf_zbjr);
+        declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Decline stops the timeout and the ring before reporting state 2; the screen
@@ -282,7 +282,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                 timer.cancel();
                 stopRingtone();
                 reportCallState( roomId,
-                        Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),2);
+                        Integer.valueOf(coreManager.getSelf().getUserId()),2);
             }
         });
 
@@ -305,7 +305,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
                             // The server gives createTime in seconds, and Date expects
                             // milliseconds.
-                            String time = sdf.format(new Date((long)room.getCreateTime() * 1000));
+                            String time = sdf.format(new Date(room.getCreateTime() * 1000));
                             timeText.setText("会议时间："+ time);
                             codeText.setText("会议编号："+room.getCall());
                             List<MucRoomMember> members = room.getMembers();
@@ -317,7 +317,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                                     break;
                                 }
                             }
-                            reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),3);
+                            reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()),3);
 
                         } else {
                             ToastUtil.showDataError(staticContext);
@@ -339,9 +339,9 @@ public class MeettingInvitedActivity extends BaseActivity {
      * The channel id is sent to fetch the Agora credentials, and on success the voice room opens
      * and this screen finishes.
      */
-    public  void fetchAgoraAndJoin( Context ctx,final CoreManager account,  final String channel,  final String roomJID,  final String roomName,final String channelID) {
+    public  void fetchAgoraAndJoin( Context ctx,final CoreManager coreManager,  final String channel,  final String roomJID,  final String roomName,final String channelID) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", account.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("channelID", channel);
         HttpUtils.get()
                 .url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl)
@@ -355,9 +355,9 @@ public class MeettingInvitedActivity extends BaseActivity {
                             final String channel = info.getChannel();
                             final String uid = info.getUid();
                             launchVoiceRoom(ctx,uid,channel, info.getAppId(), info.getOwnToken(),
-                                    account.getSelf().getUserId(),
+                                    coreManager.getSelf().getUserId(),
                                     "",
-                                    account.getSelf().getNickName(),"",0,roomJID,roomName,channelID);
+                                    coreManager.getSelf().getNickName(),"",0,roomJID,roomName,channelID);
 
                         } else {
                             Toast.makeText(ctx, result.getResultMsg(), Toast.LENGTH_SHORT).show();
@@ -374,11 +374,11 @@ public class MeettingInvitedActivity extends BaseActivity {
      * The user id comes from Integer.valueOf of the self id, so ids that are not numeric throw
      * NumberFormatException.
      */
-    private void reportCallState(String roomID,final int u, final int state) {
+    private void reportCallState(String roomID,final int userId, final int state) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomID);
-        params.put("userId", String.valueOf(u));
+        params.put("userId", String.valueOf(userId));
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(this);
         HttpUtils.get()

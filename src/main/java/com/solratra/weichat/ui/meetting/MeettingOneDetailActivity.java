@@ -115,7 +115,7 @@ public class MeettingOneDetailActivity extends BaseActivity {
                             MucRoom room = result.getData();
                             nameText.setText(room.getName());
                             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
-                            String time = sdf.format(new Date((long)room.getCreateTime() * 1000));
+                            String time = sdf.format(new Date(room.getCreateTime() * 1000));
                             timeText.setText("时间："+ time);
                             codeText.setText("编号："+room.getCall());
                             List<MucRoomMember> members = room.getMembers();

@@ -39,10 +39,10 @@ import okhttp3.Call;
  */
 public class MeettingSyActivity extends BaseActivity {
     /**
-     * The serverConfig argument is not read; the activity uses its own AccountManager once
+     * The coreManager argument is not read; the activity uses its own CoreManager once
      * created.
      */
-    public static void start(Context ctx, CoreManager serverConfig) {
+    public static void start(Context ctx, CoreManager coreManager) {
         Intent intent = new Intent(ctx, MeettingSyActivity.class);
         ctx.startActivity(intent);
     }
@@ -120,9 +120,9 @@ public class MeettingSyActivity extends BaseActivity {
     /**
      * 根据房间jid 获取声网相关数据
      */
-    public static void requestAgoraInfo(Context ctx, CoreManager serverConfig, String call, String roomJid, String roomName, String roomId) {
+    public static void requestAgoraInfo(Context ctx, CoreManager coreManager, String call, String roomJid, String roomName, String roomId) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", serverConfig.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         // call is the channel id the server returned when the room was created.
         params.put("channelID", call);
         HttpUtils.get().url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl)
@@ -136,8 +136,8 @@ public class MeettingSyActivity extends BaseActivity {
                             String channel = agoraInfo.getChannel();
                             String uid = agoraInfo.getUid();
                             // The friend's uid and name are sent empty, and callOrReceive is fixed at 1.
-                            startVoiceMeeting(ctx, uid, channel, agoraInfo.getAppId(), agoraInfo.getOwnToken(), serverConfig.getSelf().getUserId(), "",
-                                    serverConfig.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
+                            startVoiceMeeting(ctx, uid, channel, agoraInfo.getAppId(), agoraInfo.getOwnToken(), coreManager.getSelf().getUserId(), "",
+                                    coreManager.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
                         } else {
                             Toast.makeText(ctx, result.getResultMsg(), Toast.LENGTH_SHORT).show();
                         }
@@ -261,7 +261,7 @@ public class MeettingSyActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.cf_audio_canjia)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MeettingAddOtherActivity.start((Context) MeettingSyActivity.this);
+                MeettingAddOtherActivity.start(MeettingSyActivity.this);
             }
         });
 

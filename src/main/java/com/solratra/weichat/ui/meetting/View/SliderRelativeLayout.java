@@ -162,7 +162,7 @@ public class SliderRelativeLayout extends RelativeLayout {
 
 	private void drawArrow(Canvas canvas) {
 		//根据滑行位移绘制滑行标志
-		int x = (int) (slideOffset - arrowBitmap.getWidth());
+		int x = slideOffset - arrowBitmap.getWidth();
 		// The arrow's left edge trails the finger by its own width.
 		int y = loveView.getTop();
 
