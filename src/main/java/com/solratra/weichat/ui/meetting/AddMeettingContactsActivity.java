@@ -440,20 +440,20 @@ public class AddMeettingContactsActivity extends BaseActivity {
 
                 List<String> userIds = new ArrayList<>();
                 List<String> userNames = new ArrayList<>();
-                boolean hasDirty = true;
-                // Only ids that still have a local friend record are invited. hasDirty turns false
+                boolean noneFound = true;
+                // Only ids that still have a local friend record are invited. noneFound turns false
                 // once at least one of them resolves.
                 for (String userId : selectedIds) {
                     Friend friend = FriendDao.getInstance().getFriend(AddMeettingContactsActivity.this.userId, userId);
                     if (friend != null) {
                         userIds.add(userId);
                         userNames.add(friend.getNickName());
-                        hasDirty = false;
+                        noneFound = false;
                     }
                 }
                 // When none of the selected ids resolve to a friend, this returns without a
                 // message.
-                if (hasDirty) {
+                if (noneFound) {
                     return;
                 }
 
