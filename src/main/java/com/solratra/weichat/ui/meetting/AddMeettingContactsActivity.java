@@ -175,8 +175,8 @@ public class AddMeettingContactsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onInviteHostEvent(MeetingTextMessage event) {
-        // Reacts only when the event text equals the current user's id.
-        if (coreManager.getSelf().getUserId().equals(event.text)) {
+        // Reacts only when the event's userId is the current user's id.
+        if (coreManager.getSelf().getUserId().equals(event.userId)) {
             // The host invitation is shown only while this screen is in the foreground. Events
             // that arrive in the background are dropped.
             if (!isResumed){
@@ -440,20 +440,20 @@ public class AddMeettingContactsActivity extends BaseActivity {
 
                 List<String> userIds = new ArrayList<>();
                 List<String> userNames = new ArrayList<>();
-                boolean hasDirty = true;
-                // Only ids that still have a local friend record are invited. hasDirty turns false
+                boolean noneFound = true;
+                // Only ids that still have a local friend record are invited. noneFound turns false
                 // once at least one of them resolves.
                 for (String userId : selectedIds) {
                     Friend friend = FriendDao.getInstance().getFriend(AddMeettingContactsActivity.this.userId, userId);
                     if (friend != null) {
                         userIds.add(userId);
                         userNames.add(friend.getNickName());
-                        hasDirty = false;
+                        noneFound = false;
                     }
                 }
                 // When none of the selected ids resolve to a friend, this returns without a
                 // message.
-                if (hasDirty) {
+                if (noneFound) {
                     return;
                 }
 
@@ -569,7 +569,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
     }
 
     // 未登录时触发重连，始终返回false
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         if (!coreManager.isLogin()) {
             coreManager.autoReconnect(this);
         }
@@ -577,7 +577,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
     }
 
     private void sendMessage(ChatMessage chatMessage) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(roomJid, chatMessage);
@@ -610,7 +610,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
      * @param uIds       所有成员
      */
     public void sendInviteMessage(String roomName, String roomId, String channelId, String roomJid, List<String> uIds) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage chatMessage = new ChatMessage();
@@ -640,7 +640,7 @@ public class AddMeettingContactsActivity extends BaseActivity {
     }
 
     public void sendRoleChangeMessage(String roomId, String toUserId, int type) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage chatMessage = new ChatMessage();

@@ -99,15 +99,15 @@ public class MeettingAddOtherActivity extends BaseActivity {
         fetchAgoraInfo(this, coreManager, callId, roomJid, roomName, roomId);
     }
 
-    private static void startVoiceActivity(Context ctx, String channelType, String channelId, String appId, String ownToken, String uid, String roomDesc, String nickName, String statusBarNotificationConfig, int callType, String roomJid, String roomName, String roomId) {
+    private static void startVoiceActivity(Context ctx, String uid, String channel, String appId, String ownToken, String myUid, String friendUid, String myName, String friendName, int callOrReceive, String roomJid, String roomName, String roomId) {
         // The parameters are handed on in a different order than they are declared; start3 defines
         // the order, so both lists must be changed together.
-        MeettingVoiceActivity.start3(ctx, channelType, uid, roomDesc, nickName, statusBarNotificationConfig, channelId, appId, ownToken, callType, nickName, roomJid, roomName, roomId);
+        MeettingVoiceActivity.start3(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
     }
 
-    public static void fetchAgoraInfo(final Context context, final CoreManager appManager, String channelId, final String roomJid, final String roomName, final String roomId) {
+    public static void fetchAgoraInfo(final Context context, final CoreManager coreManager, String channelId, final String roomJid, final String roomName, final String roomId) {
         Map<String, String> hashMap = new HashMap();
-        hashMap.put("access_token", appManager.getSelfStatus().accessToken);
+        hashMap.put("access_token", coreManager.getSelfStatus().accessToken);
         hashMap.put("channelID", channelId);
         // Looks up the voice channel for channelId. The call is static and takes the account
         // manager as a parameter, so it can run without an activity instance.
@@ -119,10 +119,10 @@ public class MeettingAddOtherActivity extends BaseActivity {
                 if (objectResult.getResultCode() == 1 && objectResult.getData() != null) {
                     AgoraInfo responseInfo = objectResult.getData();
                     String channel = responseInfo.getChannel();
-                    // The argument order here is what startVoiceActivity expects. The room
-                    // description and notification config are passed empty, and the call type is
+                    // The argument order here is what startVoiceActivity expects. The friend's
+                    // uid and name are passed empty, and callOrReceive is
                     // always 1.
-                    MeettingAddOtherActivity.startVoiceActivity(context, responseInfo.getUid(), channel, responseInfo.getAppId(), responseInfo.getOwnToken(), appManager.getSelf().getUserId(), "", appManager.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
+                    MeettingAddOtherActivity.startVoiceActivity(context, responseInfo.getUid(), channel, responseInfo.getAppId(), responseInfo.getOwnToken(), coreManager.getSelf().getUserId(), "", coreManager.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
                 } else {
                     Toast.makeText(context, objectResult.getResultMsg(), Toast.LENGTH_SHORT).show();
                 }
@@ -380,7 +380,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
                         @Override
                         public void run() {
                             coreManager.joinMucChat(currentRoom.getJid(), 0);
-                            resumeMeetingActivity();
+                            sendJoinedMessage();
                         }
                     }, 500L);
                 }
@@ -395,21 +395,21 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
     
     /**
-     * Reacts only to type 952 events whose label is this user's id and whose index is 1; any other
+     * Reacts only to type 952 events whose userId is this user's id and whose state is 1; any other
      * event is ignored. It reads currentRoom, so it relies on fetchRoomById having stored a room
      * first.
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onInviteReceived(MessageItem event){
         if (event.message.getType() == 952) {
-            if (event.label.equals(coreManager.getSelf().getUserId()) && event.index==1) {
+            if (event.userId.equals(coreManager.getSelf().getUserId()) && event.state==1) {
                 fetchAgoraInfo(MeettingAddOtherActivity.this, coreManager, currentRoom.getCall(), currentRoom.getJid(), currentRoom.getName(), currentRoom.getId());
             }
         }
     }
 
     // Reconnects when the chat connection is down; always lets the caller go on.
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         if (!coreManager.isLogin()) {
             coreManager.autoReconnect(this);
         }
@@ -417,7 +417,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
     
     private void sendMessage(ChatMessage message) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(currentRoom.getJid(), message);
@@ -442,8 +442,8 @@ public class MeettingAddOtherActivity extends BaseActivity {
         sendMessage(message);
     }
     
-    public void resumeMeetingActivity() {
-        if (removeFromStack()) {
+    public void sendJoinedMessage() {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -458,7 +458,7 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
     
     public void sendStateNotice(int state) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();

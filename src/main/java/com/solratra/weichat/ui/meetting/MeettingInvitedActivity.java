@@ -92,31 +92,31 @@ public class MeettingInvitedActivity extends BaseActivity {
                 // Cancel the timer so the 20 s timeout cannot also report state 6 after an accept.
                 timer.cancel();
                 stopRingtone();
-                reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),1);
+                reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()),1);
             }
         }
     };
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void handleInvitationEvent(MessageItem item) {
-        // Type 952 is the meeting state message that sendStateMessage also builds. item.index
+        // Type 952 is the meeting state message that sendStateMessage also builds. item.state
         // carries the reported state.
         if (item.message.getType() == 952) {
-            String msgUserId = item.label;
+            String msgUserId = item.userId;
             String curUserId = coreManager.getSelf().getUserId();
             // Only state changes that concern the current user are handled, so echoes of this
             // device's own reports drive the screen: 6 hangs up, 1 joins, and 2 closes.
             if (msgUserId.equals(curUserId)) {
-                if (item.index == 6) {
+                if (item.state == 6) {
                     if (coreManager.getSelf().getUserId().equals(msgUserId)) {
                         showToast("已挂断");
 
                         finish();
                     }
-                } else if (item.index == 1) {
+                } else if (item.state == 1) {
                     // The join only happens after the state 1 echo arrives, not straight from the
                     // slider, so a failed report means there is no join.
                     fetchAgoraAndJoin(this, coreManager, channelName, roomJid, roomName, roomId);
-                }else if (item.index == 2) {
+                }else if (item.state == 2) {
                     finish();
                 }
             }
@@ -164,7 +164,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                         // only once, 20 s after creation, even though it is scheduled to repeat.
                         timer.cancel();
                         stopRingtone();
-                        reportCallState(roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),6);
+                        reportCallState(roomId,Integer.valueOf(coreManager.getSelf().getUserId()),6);
                     }
                 });
             }
@@ -273,8 +273,8 @@ public class MeettingInvitedActivity extends BaseActivity {
         memberCountText = (TextView) findViewById(R.id.cf_audio_cyrs);
         timeText = (TextView) findViewById(R.id.cf_audio_time);
         codeText = (TextView) findViewById(R.id.cf_audio_bh);
-        TextView zbjr = (TextView) findViewById(R.id.cf_zbjr);
-        zbjr.setOnClickListener(new View.OnClickListener() {
+        TextView declineButton = (TextView) findViewById(R.id.cf_zbjr);
+        declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Decline stops the timeout and the ring before reporting state 2; the screen
@@ -282,7 +282,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                 timer.cancel();
                 stopRingtone();
                 reportCallState( roomId,
-                        Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),2);
+                        Integer.valueOf(coreManager.getSelf().getUserId()),2);
             }
         });
 
@@ -305,7 +305,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
                             // The server gives createTime in seconds, and Date expects
                             // milliseconds.
-                            String time = sdf.format(new Date((long)room.getCreateTime() * 1000));
+                            String time = sdf.format(new Date(room.getCreateTime() * 1000));
                             timeText.setText("会议时间："+ time);
                             codeText.setText("会议编号："+room.getCall());
                             List<MucRoomMember> members = room.getMembers();
@@ -317,7 +317,7 @@ public class MeettingInvitedActivity extends BaseActivity {
                                     break;
                                 }
                             }
-                            reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()).intValue(),3);
+                            reportCallState( roomId,Integer.valueOf(coreManager.getSelf().getUserId()),3);
 
                         } else {
                             ToastUtil.showDataError(staticContext);
@@ -330,18 +330,18 @@ public class MeettingInvitedActivity extends BaseActivity {
                     }
                 });
     }
-    private void launchVoiceRoom(Context ctx,String uid, String channelName, String agoraID,String token,
-                                 String userId,String userName,String nickName,String create,int aIsHost,String mRoomJID, String mRoomName, String channelID){
-        MeettingVoiceActivity.start3(ctx,uid,userId,userName,nickName,create,channelName,agoraID,token,aIsHost,nickName,mRoomJID,mRoomName,channelID);
+    private void launchVoiceRoom(Context ctx,String uid, String channelName, String appId,String token,
+                                 String myUid,String friendUid,String myName,String friendName,int callOrReceive,String roomJid, String roomName, String roomId){
+        MeettingVoiceActivity.start3(ctx,uid,myUid,friendUid,myName,friendName,channelName,appId,token,callOrReceive,myName,roomJid,roomName,roomId);
         finish();
     }
     /**
      * The channel id is sent to fetch the Agora credentials, and on success the voice room opens
      * and this screen finishes.
      */
-    public  void fetchAgoraAndJoin( Context ctx,final CoreManager account,  final String channel,  final String roomJID,  final String roomName,final String channelID) {
+    public  void fetchAgoraAndJoin( Context ctx,final CoreManager coreManager,  final String channel,  final String roomJID,  final String roomName,final String channelID) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", account.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("channelID", channel);
         HttpUtils.get()
                 .url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl)
@@ -355,9 +355,9 @@ public class MeettingInvitedActivity extends BaseActivity {
                             final String channel = info.getChannel();
                             final String uid = info.getUid();
                             launchVoiceRoom(ctx,uid,channel, info.getAppId(), info.getOwnToken(),
-                                    account.getSelf().getUserId(),
+                                    coreManager.getSelf().getUserId(),
                                     "",
-                                    account.getSelf().getNickName(),"",0,roomJID,roomName,channelID);
+                                    coreManager.getSelf().getNickName(),"",0,roomJID,roomName,channelID);
 
                         } else {
                             Toast.makeText(ctx, result.getResultMsg(), Toast.LENGTH_SHORT).show();
@@ -374,11 +374,11 @@ public class MeettingInvitedActivity extends BaseActivity {
      * The user id comes from Integer.valueOf of the self id, so ids that are not numeric throw
      * NumberFormatException.
      */
-    private void reportCallState(String roomID,final int u, final int state) {
+    private void reportCallState(String roomID,final int userId, final int state) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomID);
-        params.put("userId", String.valueOf(u));
+        params.put("userId", String.valueOf(userId));
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(this);
         HttpUtils.get()
@@ -408,7 +408,7 @@ public class MeettingInvitedActivity extends BaseActivity {
      * This always returns false. Its only effect is to run the logged-out handling when the user
      * is not logged in.
      */
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         if (!coreManager.isLogin()) {// 已处于注销状态
             coreManager.autoReconnect(this);
             return false;
@@ -416,7 +416,7 @@ public class MeettingInvitedActivity extends BaseActivity {
         return false;
     }
     private  void sendMessage(final ChatMessage message){
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(roomJid, message);
@@ -447,7 +447,7 @@ public class MeettingInvitedActivity extends BaseActivity {
         sendMessage( message);
     }
     public void sendStateMessage(int state){
-        if(removeFromStack()){
+        if(reconnectIfLoggedOut()){
             return;
         }
         ChatMessage message=new ChatMessage();

@@ -39,10 +39,10 @@ import okhttp3.Call;
  */
 public class MeettingSyActivity extends BaseActivity {
     /**
-     * The serverConfig argument is not read; the activity uses its own AccountManager once
+     * The coreManager argument is not read; the activity uses its own CoreManager once
      * created.
      */
-    public static void start(Context ctx, CoreManager serverConfig) {
+    public static void start(Context ctx, CoreManager coreManager) {
         Intent intent = new Intent(ctx, MeettingSyActivity.class);
         ctx.startActivity(intent);
     }
@@ -52,8 +52,8 @@ public class MeettingSyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Steps after this look views up by id, so the layout has to be set first.
         setContentView(R.layout.activity_cf_sy);
-        removeFromStack();
-        resumeMeetingActivity();
+        initActionBar();
+        initView();
     }
 
     @Override
@@ -62,10 +62,10 @@ public class MeettingSyActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this only sets up the title bar: hides the action bar, white title and
+     * Sets up the title bar: hides the action bar, white title and
      * back arrow, hidden right icon.
      */
-    private void removeFromStack() {
+    private void initActionBar() {
         getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,21 +108,21 @@ public class MeettingSyActivity extends BaseActivity {
     }
 
     /**
-     * name is passed twice to startMeeting, once in the name slot and once later; keep the order
+     * myName is passed twice to start3, once in the myName slot and once later; keep the order
      * when changing the signature.
      */
-    private static void startVoiceMeeting(Context ctx, String uid, String channel, String app_id, String own_token, String useId, String phone, String name,
-                                          String desc, int category, String roomJid, String roomName, String roomId) {
-        MeettingVoiceActivity.start3(ctx, uid, useId, phone, name, desc, channel, app_id, own_token, category, name, roomJid, roomName, roomId);
+    private static void startVoiceMeeting(Context ctx, String uid, String channel, String appId, String ownToken, String myUid, String friendUid, String myName,
+                                          String friendName, int callOrReceive, String roomJid, String roomName, String roomId) {
+        MeettingVoiceActivity.start3(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
     }
 
 
     /**
      * 根据房间jid 获取声网相关数据
      */
-    public static void requestAgoraInfo(Context ctx, CoreManager serverConfig, String call, String roomJid, String roomName, String roomId) {
+    public static void requestAgoraInfo(Context ctx, CoreManager coreManager, String call, String roomJid, String roomName, String roomId) {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", serverConfig.getSelfStatus().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         // call is the channel id the server returned when the room was created.
         params.put("channelID", call);
         HttpUtils.get().url(CoreManager.requireConfig(MyApplication.getInstance()).agoraInfoUrl)
@@ -135,9 +135,9 @@ public class MeettingSyActivity extends BaseActivity {
                             AgoraInfo agoraInfo = result.getData();
                             String channel = agoraInfo.getChannel();
                             String uid = agoraInfo.getUid();
-                            // Phone and description are sent empty, and category is fixed at 1.
-                            startVoiceMeeting(ctx, uid, channel, agoraInfo.getAppId(), agoraInfo.getOwnToken(), serverConfig.getSelf().getUserId(), "",
-                                    serverConfig.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
+                            // The friend's uid and name are sent empty, and callOrReceive is fixed at 1.
+                            startVoiceMeeting(ctx, uid, channel, agoraInfo.getAppId(), agoraInfo.getOwnToken(), coreManager.getSelf().getUserId(), "",
+                                    coreManager.getSelf().getNickName(), "", 1, roomJid, roomName, roomId);
                         } else {
                             Toast.makeText(ctx, result.getResultMsg(), Toast.LENGTH_SHORT).show();
                         }
@@ -248,7 +248,7 @@ public class MeettingSyActivity extends BaseActivity {
      * Wires the three entry buttons: start a new audio meeting, join another one, and open the
      * detail list.
      */
-    private void resumeMeetingActivity() {
+    private void initView() {
         ((ImageView) findViewById(R.id.cf_audio_kaihui)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -261,7 +261,7 @@ public class MeettingSyActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.cf_audio_canjia)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MeettingAddOtherActivity.start((Context) MeettingSyActivity.this);
+                MeettingAddOtherActivity.start(MeettingSyActivity.this);
             }
         });
 
