@@ -114,7 +114,7 @@ public class MeettingManageActivity extends BaseActivity {
         adapter2 = new MeetingMemberAdapter();
         initTitleBar();
         initViews();
-        resumeMeetingActivity();
+        loadRoom();
         // Registration comes last, so no event handler runs before room has been requested. Until
         // that response arrives, room is still null.
         EventBus.getDefault().register(this);
@@ -155,7 +155,7 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 恢复会议界面
      */
-    private void resumeMeetingActivity() {
+    private void loadRoom() {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomFriend.getRoomId());

@@ -110,14 +110,14 @@ public class MeettingTransferHostActivity extends BaseActivity {
 
         setupTitleBar();
         setupListView();
-        resumeMeetingActivity();
+        loadRoom();
     }
 
     /**
      * Loads the room with one page of members, stores its settings locally, caches members off the
      * main thread, then fills the list.
      */
-    private void resumeMeetingActivity() {
+    private void loadRoom() {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomFriend.getRoomId());
