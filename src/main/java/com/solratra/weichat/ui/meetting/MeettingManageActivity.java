@@ -553,14 +553,14 @@ public class MeettingManageActivity extends BaseActivity {
     }
 
     /**
-     * 结束会议
+     * 转让主持人
      */
-    private void endMemberConference(String addressBook, String userId, String call) {
+    private void transferHost(String addressBook, String userId, String conferenceId) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", addressBook);
         params.put("userId", userId);
-        params.put("conferenceId", call);
+        params.put("conferenceId", conferenceId);
         LoadingDialog.show(MeettingManageActivity.this);
         com.xuan.xuanhttplibrary.okhttp.HttpUtils
                 .get()
@@ -572,9 +572,9 @@ public class MeettingManageActivity extends BaseActivity {
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
                         if (Result.checkSuccess(MeettingManageActivity.this, result)) {
-                            // The hang-up notice is sent before finish, and only after the server
+                            // The transfer notice is sent before finish, and only after the server
                             // accepts the end request.
-                            sendHangUpMessage(addressBook, userId);
+                            sendTransferNotice(addressBook, userId);
                             finish();
                         }
                     }
@@ -651,7 +651,7 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 转让前检查用户是否在线
      */
-    private void checkUserOnlineAndInvite(String userId) {
+    private void checkUserOnline(String userId) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("userId", userId);
@@ -672,7 +672,7 @@ public class MeettingManageActivity extends BaseActivity {
                                 switch (user.getOnlinestate()) {
                                     case 1:
                                         // 在线可以转让
-                                        endMemberConference(room.getId(), userId, room.getCall());
+                                        transferHost(room.getId(), userId, room.getCall());
                                         break;
                                     case 0:
                                         // 不在线提示
@@ -863,7 +863,7 @@ public class MeettingManageActivity extends BaseActivity {
                                         dialog.dismiss();
                                         // This row option checks the user's online state first and
                                         // ends the conference only when they are online.
-                                        checkUserOnlineAndInvite(member.getUserId());
+                                        checkUserOnline(member.getUserId());
                                     });
                                 }
 
@@ -1059,9 +1059,9 @@ public class MeettingManageActivity extends BaseActivity {
     }
 
     /**
-     * 挂断通知
+     * 转让主持人通知
      */
-    public void sendHangUpMessage(String addressBook, String userId) {
+    public void sendTransferNotice(String addressBook, String userId) {
         if (removeFromStack()) {
             return;
         }
