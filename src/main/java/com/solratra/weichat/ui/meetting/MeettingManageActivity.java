@@ -1077,7 +1077,7 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 主持人变更通知
      */
-    public void sendTypeMessage(String addressBook, String userId, int type) {
+    public void sendHostAnswerMessage(String addressBook, String userId, int type) {
         if (removeFromStack()) {
             return;
         }
@@ -1104,7 +1104,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 设置主持人状态
      * 0 - 取消    1- 赞成
      */
-    private void setSpeakerType(String addressBook, String userId, int type) {
+    private void answerHost(String addressBook, String userId, int type) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", addressBook);
@@ -1121,7 +1121,7 @@ public class MeettingManageActivity extends BaseActivity {
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
                         if (Result.checkSuccess(MeettingManageActivity.this, result)) {
-                            sendTypeMessage(addressBook, userId, type);
+                            sendHostAnswerMessage(addressBook, userId, type);
                         }
                     }
 
@@ -1225,12 +1225,12 @@ public class MeettingManageActivity extends BaseActivity {
                 ((TextView) view.findViewById(R.id.dialog_title)).setText(event.userName + "请求担任主持人");
                 view.findViewById(R.id.dialog_select_tx).setOnClickListener((v) -> {
                     dialog.dismiss();
-                    setSpeakerType(room.getId(), event.userId, 0);
+                    answerHost(room.getId(), event.userId, 0);
                 });
 
                 view.findViewById(R.id.dialog_select_xfjl).setOnClickListener((v) -> {
                     dialog.dismiss();
-                    setSpeakerType(room.getId(), event.userId, 1);
+                    answerHost(room.getId(), event.userId, 1);
                 });
             }
         }
@@ -1315,12 +1315,12 @@ public class MeettingManageActivity extends BaseActivity {
             ((TextView) view.findViewById(R.id.dialog_title)).setText("主持人" + nickname + "邀请您担任主持人");
             view.findViewById(R.id.dialog_select_tx).setOnClickListener((v) -> {
                 dialog.dismiss();
-                setSpeakerType(room.getId(), coreManager.getSelf().getUserId(), 0);
+                answerHost(room.getId(), coreManager.getSelf().getUserId(), 0);
             });
 
             view.findViewById(R.id.dialog_select_xfjl).setOnClickListener((v) -> {
                 dialog.dismiss();
-                setSpeakerType(room.getId(), coreManager.getSelf().getUserId(), 1);
+                answerHost(room.getId(), coreManager.getSelf().getUserId(), 1);
             });
         }
     }
