@@ -396,10 +396,10 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 设置成员会议音量
      */
-    private void setMemberVolume(String addressBook, String userId, int volume) {
+    private void setMemberVolume(String roomId, String userId, int volume) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("currentState", String.valueOf(volume));
         LoadingDialog.show(MeettingManageActivity.this);
@@ -450,10 +450,10 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 踢出参会成员
      */
-    private void kickSpeakingMember(String addressBook, String userId, int state) {
+    private void kickSpeakingMember(String roomId, String userId, int state) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(MeettingManageActivity.this);
@@ -506,10 +506,10 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 挂断未在会议室中成员
      */
-    private void hangUpWaitingMember(String addressBook, String userId, int state) {
+    private void hangUpWaitingMember(String roomId, String userId, int state) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(MeettingManageActivity.this);
@@ -555,10 +555,10 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 转让主持人
      */
-    private void transferHost(String addressBook, String userId, String conferenceId) {
+    private void transferHost(String roomId, String userId, String conferenceId) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("conferenceId", conferenceId);
         LoadingDialog.show(MeettingManageActivity.this);
@@ -574,7 +574,7 @@ public class MeettingManageActivity extends BaseActivity {
                         if (Result.checkSuccess(MeettingManageActivity.this, result)) {
                             // The transfer notice is sent before finish, and only after the server
                             // accepts the end request.
-                            sendTransferNotice(addressBook, userId);
+                            sendTransferNotice(roomId, userId);
                             finish();
                         }
                     }
@@ -1061,7 +1061,7 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 转让主持人通知
      */
-    public void sendTransferNotice(String addressBook, String userId) {
+    public void sendTransferNotice(String roomId, String userId) {
         if (removeFromStack()) {
             return;
         }
@@ -1070,14 +1070,14 @@ public class MeettingManageActivity extends BaseActivity {
         message.setFromUserId(coreManager.getSelf().getUserId());
         message.setFromUserName(coreManager.getSelf().getNickName());
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
-        message.setContent("{\"toUserID\":\"" + userId + "\"" + "," + "\"roomID\":\"" + addressBook + "\"" + "}");
+        message.setContent("{\"toUserID\":\"" + userId + "\"" + "," + "\"roomID\":\"" + roomId + "\"" + "}");
         sendGroupMessage(message);
     }
 
     /**
      * 主持人变更通知
      */
-    public void sendHostAnswerMessage(String addressBook, String userId, int type) {
+    public void sendHostAnswerMessage(String roomId, String userId, int type) {
         if (removeFromStack()) {
             return;
         }
@@ -1096,7 +1096,7 @@ public class MeettingManageActivity extends BaseActivity {
             }
         }
         message.setContent(new JSONObject(true).fluentPut("toUserID", userId).fluentPut("toUserName", nikeName)
-                .fluentPut("roomID", addressBook).fluentPut("type", type).toJSONString());
+                .fluentPut("roomID", roomId).fluentPut("type", type).toJSONString());
         sendGroupMessage(message);
     }
 
@@ -1104,10 +1104,10 @@ public class MeettingManageActivity extends BaseActivity {
      * 设置主持人状态
      * 0 - 取消    1- 赞成
      */
-    private void answerHost(String addressBook, String userId, int type) {
+    private void answerHost(String roomId, String userId, int type) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("type", String.valueOf(type));
         LoadingDialog.show(MeettingManageActivity.this);
@@ -1121,7 +1121,7 @@ public class MeettingManageActivity extends BaseActivity {
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
                         if (Result.checkSuccess(MeettingManageActivity.this, result)) {
-                            sendHostAnswerMessage(addressBook, userId, type);
+                            sendHostAnswerMessage(roomId, userId, type);
                         }
                     }
 
@@ -1137,10 +1137,10 @@ public class MeettingManageActivity extends BaseActivity {
      * 会议结束
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
-    public void onMeetingEnd(MeetingInviteMessage addressBook) {
+    public void onMeetingEnd(MeetingInviteMessage event) {
         // Only the end event for this room's id closes the screen. Events for other rooms are
         // ignored.
-        if (room != null && room.getId().equals(addressBook.text)) {
+        if (room != null && room.getId().equals(event.text)) {
             showToast("会议已结束");
             // The first run happens 3000 ms after the toast and cancels the timer, so leaving the
             // channel and finishing happen once, about 3 seconds after the event. The 3000 ms
