@@ -1088,14 +1088,14 @@ public class MeettingManageActivity extends BaseActivity {
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // The fallback is a single space, so the JSON field is never empty even when the user is
         // not in the in-meeting list.
-        String nikeName = " ";
+        String nickName = " ";
         for (int i = 0; i < inMeetingMembers.size(); i++) {
             if (inMeetingMembers.get(i).getUserId().equals(userId)) {
-                nikeName = inMeetingMembers.get(i).getNickName();
+                nickName = inMeetingMembers.get(i).getNickName();
                 break;
             }
         }
-        message.setContent(new JSONObject(true).fluentPut("toUserID", userId).fluentPut("toUserName", nikeName)
+        message.setContent(new JSONObject(true).fluentPut("toUserID", userId).fluentPut("toUserName", nickName)
                 .fluentPut("roomID", roomId).fluentPut("type", type).toJSONString());
         sendGroupMessage(message);
     }
@@ -1369,9 +1369,9 @@ public class MeettingManageActivity extends BaseActivity {
         // user id (not a nickname) and index holds the new voice status. Every member with that id
         // is updated, and the lists are rebuilt from the room.
         if (room != null && event.message.getType() == 952) {
-            String mNickName = event.label;
+            String userId = event.label;
             for (int i = 0; i < room.getMembers().size(); i++) {
-                if (mNickName.equals(room.getMembers().get(i).getUserId())) {
+                if (userId.equals(room.getMembers().get(i).getUserId())) {
                     room.getMembers().get(i).setVoiceStatus(event.index);
                 }
             }
