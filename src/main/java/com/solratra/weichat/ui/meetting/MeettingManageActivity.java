@@ -720,26 +720,26 @@ public class MeettingManageActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int index, View view, ViewGroup arg2) {
+        public View getView(int index, View view, ViewGroup parent) {
             if (view == null) {
-                view = LayoutInflater.from(context).inflate(R.layout.row_meetting_manage, arg2, false);
+                view = LayoutInflater.from(context).inflate(R.layout.row_meetting_manage, parent, false);
             }
 
-            ImageView avatarImage = (ImageView) ViewHolderUtil.get(view, R.id.avatar_img);
-            TextView nameText = (TextView) ViewHolderUtil.get(view, R.id.user_name_tv);
-            TextView zcText = (TextView) ViewHolderUtil.get(view, R.id.user_name_zc);
+            ImageView avatarImage = ViewHolderUtil.get(view, R.id.avatar_img);
+            TextView nameText = ViewHolderUtil.get(view, R.id.user_name_tv);
+            TextView hostTag = ViewHolderUtil.get(view, R.id.user_name_zc);
             // Rows are recycled, so the host tag is hidden first and shown again only for the
             // current host.
-            zcText.setVisibility(View.GONE);
-            ImageView audioIcon = (ImageView) ViewHolderUtil.get(view, R.id.cf_audio_icon);
-            ImageView moreButton = (ImageView) ViewHolderUtil.get(view, R.id.cf_more);
+            hostTag.setVisibility(View.GONE);
+            ImageView audioIcon = ViewHolderUtil.get(view, R.id.cf_audio_icon);
+            ImageView moreButton = ViewHolderUtil.get(view, R.id.cf_more);
 
             MucRoomMember member = members.get(index);
             if (member != null) {
                 AvatarLoader.getInstance().displayAvatar(member.getUserId(), avatarImage, true);
                 nameText.setText(TextUtils.isEmpty(member.getRemarkName()) ? member.getNickName() : member.getRemarkName());
                 if (member.getUserId().equals(room.getTxtHost())) {
-                    zcText.setVisibility(View.VISIBLE);
+                    hostTag.setVisibility(View.VISIBLE);
                 }
                 // Volume 1 means muted, and the muted icon is shown for it.
                 if (member.getVolume() == 1) {
@@ -958,7 +958,7 @@ public class MeettingManageActivity extends BaseActivity {
         message.setDeleteTime(-1);
         // The encryption flag comes from the current config at each send, so a config change takes
         // effect on the next message.
-        boolean isEncrypt = ConfigManager.getConfig(MeettingManageActivity.this).getIsEncrypt() == 1 ? true : false;
+        boolean isEncrypt = ConfigManager.getConfig(MeettingManageActivity.this).getIsEncrypt() == 1;
         if (isEncrypt) {
             message.setIsEncrypt(1);
         } else {
