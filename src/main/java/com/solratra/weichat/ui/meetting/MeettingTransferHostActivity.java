@@ -310,11 +310,11 @@ public class MeettingTransferHostActivity extends BaseActivity {
             }
             ImageView avatarImg = ViewHolderUtil.get(convertView, R.id.avatar_img);
             TextView nickNameTv = ViewHolderUtil.get(convertView, R.id.user_name_tv);
-            CheckBox mCheckBox = ViewHolderUtil.get(convertView, R.id.check_box);
-            mCheckBox.setChecked(false);
-            TextView mTextView = ViewHolderUtil.get(convertView, R.id.user_name_zc);
+            CheckBox checkBox = ViewHolderUtil.get(convertView, R.id.check_box);
+            checkBox.setChecked(false);
+            TextView hostTag = ViewHolderUtil.get(convertView, R.id.user_name_zc);
             // The extra name label is always hidden in this list.
-            mTextView.setVisibility(View.GONE);
+            hostTag.setVisibility(View.GONE);
             ImageView statusImageView = ViewHolderUtil.get(convertView, R.id.cf_audio_icon);
             final MucRoomMember member = members.get(position);
             if (member != null) {
@@ -462,12 +462,12 @@ public class MeettingTransferHostActivity extends BaseActivity {
         message.setFromUserName(coreManager.getSelf().getNickName());
 
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
-        StringBuilder cosBody = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         // The ids are added without escaping, so a quote in either would break the JSON.
-        cosBody.append("{\"toUserID\":\"").append(toUserId);
-        cosBody.append("\",\"roomID\":\"").append(roomId);
-        cosBody.append("\"}");
-        message.setContent(cosBody.toString());
+        content.append("{\"toUserID\":\"").append(toUserId);
+        content.append("\",\"roomID\":\"").append(roomId);
+        content.append("\"}");
+        message.setContent(content.toString());
         prepareAndSend(message);
     }
 
