@@ -939,7 +939,7 @@ public class MeettingManageActivity extends BaseActivity {
      * Always returns false, so every sender below goes on to send. Its only effect is to start a
      * reconnect when the user is not logged in.
      */
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         if (!coreManager.isLogin()) {
             coreManager.autoReconnect(MeettingManageActivity.this);
         }
@@ -947,7 +947,7 @@ public class MeettingManageActivity extends BaseActivity {
     }
 
     private void sendMessage(ChatMessage message) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(room.getJid(), message);
@@ -979,7 +979,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 成员状态变更通知（挂断/禁言）
      */
     public void sendMemberStateMessage(String uid, int state) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -999,7 +999,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 会议室状态变更通知
      */
     public void sendRoomStateMessage(int state) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1016,7 +1016,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 及时语音静音通知
      */
     public void sendSilenceMessage(int currentState, String toUserID, String toUserName) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1033,7 +1033,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 邀请参会成员
      */
     public void sendInviteMessage(String roomName, String roomID, String channel, String roomJid, List<String> userIds) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1062,7 +1062,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 转让主持人通知
      */
     public void sendTransferNotice(String roomId, String userId) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1078,7 +1078,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 主持人变更通知
      */
     public void sendHostAnswerMessage(String roomId, String userId, int type) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();

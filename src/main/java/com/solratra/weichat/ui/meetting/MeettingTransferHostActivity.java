@@ -432,7 +432,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
      * Always returns false, so callers never stop here; if logged out it only starts a reconnect
      * and sending goes ahead.
      */
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         // 未登录时尝试重连
         if (!coreManager.isLogin()) {
             coreManager.autoReconnect(MeettingTransferHostActivity.this);
@@ -444,14 +444,14 @@ public class MeettingTransferHostActivity extends BaseActivity {
      * 转让主持人通知其他人
      */
     private void sendMessage(ChatMessage message) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(room.getJid(), message);
     }
 
     public void sendTransferNotice(String roomId, String toUserId) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
