@@ -64,7 +64,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
     private List<MucRoomMember> members;
     private MucRoomMember hostMember;
     private MucRoomMember myMember;
-    private List<MucRoomMember> checkedMembers = new ArrayList<>();
+    private List<MucRoomMember> inMeetingMembers = new ArrayList<>();
     private MemberAdapter adapter;
     private boolean fromMain = true;
 
@@ -176,7 +176,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
     private void onRoomLoaded(MucRoom room) {
         // A copy: the background save reads room.getMembers() while the host is removed here.
         members = room.getMembers() == null ? null : new ArrayList<>(room.getMembers());
-        checkedMembers.clear();
+        inMeetingMembers.clear();
         if (members != null) {
             String uid;
             for (int i = 0; i < members.size(); i++) {
@@ -202,13 +202,13 @@ public class MeettingTransferHostActivity extends BaseActivity {
                     continue;
                 }
                 if (members.get(i).getVoiceStatus() == 1) {
-                    checkedMembers.add(members.get(i));
+                    inMeetingMembers.add(members.get(i));
                 }
             }
         }
         // 显示参与人数
-        adapter.setData(checkedMembers, true);
-        countText.setText("已在会议中-" + checkedMembers.size());
+        adapter.setData(inMeetingMembers, true);
+        countText.setText("已在会议中-" + inMeetingMembers.size());
         // 获取自己
         myMember = room.getMember();
         // A null own member means the user is no longer in the room, so the screen closes after
