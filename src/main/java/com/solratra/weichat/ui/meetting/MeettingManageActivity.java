@@ -114,7 +114,7 @@ public class MeettingManageActivity extends BaseActivity {
         adapter2 = new MeetingMemberAdapter();
         initTitleBar();
         initViews();
-        resumeMeetingActivity();
+        loadRoom();
         // Registration comes last, so no event handler runs before room has been requested. Until
         // that response arrives, room is still null.
         EventBus.getDefault().register(this);
@@ -155,7 +155,7 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 恢复会议界面
      */
-    private void resumeMeetingActivity() {
+    private void loadRoom() {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomFriend.getRoomId());
@@ -396,10 +396,10 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 设置成员会议音量
      */
-    private void setMemberVolume(String addressBook, String userId, int volume) {
+    private void setMemberVolume(String roomId, String userId, int volume) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("currentState", String.valueOf(volume));
         LoadingDialog.show(MeettingManageActivity.this);
@@ -450,10 +450,10 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 踢出参会成员
      */
-    private void kickSpeakingMember(String addressBook, String userId, int state) {
+    private void kickSpeakingMember(String roomId, String userId, int state) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(MeettingManageActivity.this);
@@ -506,10 +506,10 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 挂断未在会议室中成员
      */
-    private void hangUpWaitingMember(String addressBook, String userId, int state) {
+    private void hangUpWaitingMember(String roomId, String userId, int state) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("currentState", String.valueOf(state));
         LoadingDialog.show(MeettingManageActivity.this);
@@ -553,14 +553,14 @@ public class MeettingManageActivity extends BaseActivity {
     }
 
     /**
-     * 结束会议
+     * 转让主持人
      */
-    private void endMemberConference(String addressBook, String userId, String call) {
+    private void transferHost(String roomId, String userId, String conferenceId) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
-        params.put("conferenceId", call);
+        params.put("conferenceId", conferenceId);
         LoadingDialog.show(MeettingManageActivity.this);
         com.xuan.xuanhttplibrary.okhttp.HttpUtils
                 .get()
@@ -572,9 +572,9 @@ public class MeettingManageActivity extends BaseActivity {
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
                         if (Result.checkSuccess(MeettingManageActivity.this, result)) {
-                            // The hang-up notice is sent before finish, and only after the server
+                            // The transfer notice is sent before finish, and only after the server
                             // accepts the end request.
-                            sendHangUpMessage(addressBook, userId);
+                            sendTransferNotice(roomId, userId);
                             finish();
                         }
                     }
@@ -651,7 +651,7 @@ public class MeettingManageActivity extends BaseActivity {
     /**
      * 转让前检查用户是否在线
      */
-    private void checkUserOnlineAndInvite(String userId) {
+    private void checkUserOnline(String userId) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("userId", userId);
@@ -672,7 +672,7 @@ public class MeettingManageActivity extends BaseActivity {
                                 switch (user.getOnlinestate()) {
                                     case 1:
                                         // 在线可以转让
-                                        endMemberConference(room.getId(), userId, room.getCall());
+                                        transferHost(room.getId(), userId, room.getCall());
                                         break;
                                     case 0:
                                         // 不在线提示
@@ -720,26 +720,26 @@ public class MeettingManageActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int index, View view, ViewGroup arg2) {
+        public View getView(int index, View view, ViewGroup parent) {
             if (view == null) {
-                view = LayoutInflater.from(context).inflate(R.layout.row_meetting_manage, arg2, false);
+                view = LayoutInflater.from(context).inflate(R.layout.row_meetting_manage, parent, false);
             }
 
-            ImageView avatarImage = (ImageView) ViewHolderUtil.get(view, R.id.avatar_img);
-            TextView nameText = (TextView) ViewHolderUtil.get(view, R.id.user_name_tv);
-            TextView zcText = (TextView) ViewHolderUtil.get(view, R.id.user_name_zc);
+            ImageView avatarImage = ViewHolderUtil.get(view, R.id.avatar_img);
+            TextView nameText = ViewHolderUtil.get(view, R.id.user_name_tv);
+            TextView hostTag = ViewHolderUtil.get(view, R.id.user_name_zc);
             // Rows are recycled, so the host tag is hidden first and shown again only for the
             // current host.
-            zcText.setVisibility(View.GONE);
-            ImageView audioIcon = (ImageView) ViewHolderUtil.get(view, R.id.cf_audio_icon);
-            ImageView moreButton = (ImageView) ViewHolderUtil.get(view, R.id.cf_more);
+            hostTag.setVisibility(View.GONE);
+            ImageView audioIcon = ViewHolderUtil.get(view, R.id.cf_audio_icon);
+            ImageView moreButton = ViewHolderUtil.get(view, R.id.cf_more);
 
             MucRoomMember member = members.get(index);
             if (member != null) {
                 AvatarLoader.getInstance().displayAvatar(member.getUserId(), avatarImage, true);
                 nameText.setText(TextUtils.isEmpty(member.getRemarkName()) ? member.getNickName() : member.getRemarkName());
                 if (member.getUserId().equals(room.getTxtHost())) {
-                    zcText.setVisibility(View.VISIBLE);
+                    hostTag.setVisibility(View.VISIBLE);
                 }
                 // Volume 1 means muted, and the muted icon is shown for it.
                 if (member.getVolume() == 1) {
@@ -863,7 +863,7 @@ public class MeettingManageActivity extends BaseActivity {
                                         dialog.dismiss();
                                         // This row option checks the user's online state first and
                                         // ends the conference only when they are online.
-                                        checkUserOnlineAndInvite(member.getUserId());
+                                        checkUserOnline(member.getUserId());
                                     });
                                 }
 
@@ -939,7 +939,7 @@ public class MeettingManageActivity extends BaseActivity {
      * Always returns false, so every sender below goes on to send. Its only effect is to start a
      * reconnect when the user is not logged in.
      */
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         if (!coreManager.isLogin()) {
             coreManager.autoReconnect(MeettingManageActivity.this);
         }
@@ -947,7 +947,7 @@ public class MeettingManageActivity extends BaseActivity {
     }
 
     private void sendMessage(ChatMessage message) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(room.getJid(), message);
@@ -958,7 +958,7 @@ public class MeettingManageActivity extends BaseActivity {
         message.setDeleteTime(-1);
         // The encryption flag comes from the current config at each send, so a config change takes
         // effect on the next message.
-        boolean isEncrypt = ConfigManager.getConfig(MeettingManageActivity.this).getIsEncrypt() == 1 ? true : false;
+        boolean isEncrypt = ConfigManager.getConfig(MeettingManageActivity.this).getIsEncrypt() == 1;
         if (isEncrypt) {
             message.setIsEncrypt(1);
         } else {
@@ -979,7 +979,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 成员状态变更通知（挂断/禁言）
      */
     public void sendMemberStateMessage(String uid, int state) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -999,7 +999,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 会议室状态变更通知
      */
     public void sendRoomStateMessage(int state) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1016,7 +1016,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 及时语音静音通知
      */
     public void sendSilenceMessage(int currentState, String toUserID, String toUserName) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1033,7 +1033,7 @@ public class MeettingManageActivity extends BaseActivity {
      * 邀请参会成员
      */
     public void sendInviteMessage(String roomName, String roomID, String channel, String roomJid, List<String> userIds) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1059,10 +1059,10 @@ public class MeettingManageActivity extends BaseActivity {
     }
 
     /**
-     * 挂断通知
+     * 转让主持人通知
      */
-    public void sendHangUpMessage(String addressBook, String userId) {
-        if (removeFromStack()) {
+    public void sendTransferNotice(String roomId, String userId) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1070,15 +1070,15 @@ public class MeettingManageActivity extends BaseActivity {
         message.setFromUserId(coreManager.getSelf().getUserId());
         message.setFromUserName(coreManager.getSelf().getNickName());
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
-        message.setContent("{\"toUserID\":\"" + userId + "\"" + "," + "\"roomID\":\"" + addressBook + "\"" + "}");
+        message.setContent("{\"toUserID\":\"" + userId + "\"" + "," + "\"roomID\":\"" + roomId + "\"" + "}");
         sendGroupMessage(message);
     }
 
     /**
      * 主持人变更通知
      */
-    public void sendTypeMessage(String addressBook, String userId, int type) {
-        if (removeFromStack()) {
+    public void sendHostAnswerMessage(String roomId, String userId, int type) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -1088,15 +1088,15 @@ public class MeettingManageActivity extends BaseActivity {
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
         // The fallback is a single space, so the JSON field is never empty even when the user is
         // not in the in-meeting list.
-        String nikeName = " ";
+        String nickName = " ";
         for (int i = 0; i < inMeetingMembers.size(); i++) {
             if (inMeetingMembers.get(i).getUserId().equals(userId)) {
-                nikeName = inMeetingMembers.get(i).getNickName();
+                nickName = inMeetingMembers.get(i).getNickName();
                 break;
             }
         }
-        message.setContent(new JSONObject(true).fluentPut("toUserID", userId).fluentPut("toUserName", nikeName)
-                .fluentPut("roomID", addressBook).fluentPut("type", type).toJSONString());
+        message.setContent(new JSONObject(true).fluentPut("toUserID", userId).fluentPut("toUserName", nickName)
+                .fluentPut("roomID", roomId).fluentPut("type", type).toJSONString());
         sendGroupMessage(message);
     }
 
@@ -1104,10 +1104,10 @@ public class MeettingManageActivity extends BaseActivity {
      * 设置主持人状态
      * 0 - 取消    1- 赞成
      */
-    private void setSpeakerType(String addressBook, String userId, int type) {
+    private void answerHost(String roomId, String userId, int type) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        params.put("roomId", addressBook);
+        params.put("roomId", roomId);
         params.put("userId", userId);
         params.put("type", String.valueOf(type));
         LoadingDialog.show(MeettingManageActivity.this);
@@ -1121,7 +1121,7 @@ public class MeettingManageActivity extends BaseActivity {
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialog.dismiss();
                         if (Result.checkSuccess(MeettingManageActivity.this, result)) {
-                            sendTypeMessage(addressBook, userId, type);
+                            sendHostAnswerMessage(roomId, userId, type);
                         }
                     }
 
@@ -1137,10 +1137,10 @@ public class MeettingManageActivity extends BaseActivity {
      * 会议结束
      */
     @Subscribe(threadMode = ThreadMode.MainThread)
-    public void onMeetingEnd(MeetingInviteMessage addressBook) {
+    public void onMeetingEnd(MeetingInviteMessage event) {
         // Only the end event for this room's id closes the screen. Events for other rooms are
         // ignored.
-        if (room != null && room.getId().equals(addressBook.roomId)) {
+        if (room != null && room.getId().equals(event.roomId)) {
             showToast("会议已结束");
             // The first run happens 3000 ms after the toast and cancels the timer, so leaving the
             // channel and finishing happen once, about 3 seconds after the event. The 3000 ms
@@ -1225,12 +1225,12 @@ public class MeettingManageActivity extends BaseActivity {
                 ((TextView) view.findViewById(R.id.dialog_title)).setText(event.userName + "请求担任主持人");
                 view.findViewById(R.id.dialog_select_tx).setOnClickListener((v) -> {
                     dialog.dismiss();
-                    setSpeakerType(room.getId(), event.userId, 0);
+                    answerHost(room.getId(), event.userId, 0);
                 });
 
                 view.findViewById(R.id.dialog_select_xfjl).setOnClickListener((v) -> {
                     dialog.dismiss();
-                    setSpeakerType(room.getId(), event.userId, 1);
+                    answerHost(room.getId(), event.userId, 1);
                 });
             }
         }
@@ -1315,12 +1315,12 @@ public class MeettingManageActivity extends BaseActivity {
             ((TextView) view.findViewById(R.id.dialog_title)).setText("主持人" + nickname + "邀请您担任主持人");
             view.findViewById(R.id.dialog_select_tx).setOnClickListener((v) -> {
                 dialog.dismiss();
-                setSpeakerType(room.getId(), coreManager.getSelf().getUserId(), 0);
+                answerHost(room.getId(), coreManager.getSelf().getUserId(), 0);
             });
 
             view.findViewById(R.id.dialog_select_xfjl).setOnClickListener((v) -> {
                 dialog.dismiss();
-                setSpeakerType(room.getId(), coreManager.getSelf().getUserId(), 1);
+                answerHost(room.getId(), coreManager.getSelf().getUserId(), 1);
             });
         }
     }
@@ -1369,9 +1369,9 @@ public class MeettingManageActivity extends BaseActivity {
         // user id (not a nickname) and state holds the new voice status. Every member with that id
         // is updated, and the lists are rebuilt from the room.
         if (room != null && event.message.getType() == 952) {
-            String mNickName = event.userId;
+            String userId = event.userId;
             for (int i = 0; i < room.getMembers().size(); i++) {
-                if (mNickName.equals(room.getMembers().get(i).getUserId())) {
+                if (userId.equals(room.getMembers().get(i).getUserId())) {
                     room.getMembers().get(i).setVoiceStatus(event.state);
                 }
             }

@@ -64,7 +64,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
     private List<MucRoomMember> members;
     private MucRoomMember hostMember;
     private MucRoomMember myMember;
-    private List<MucRoomMember> checkedMembers = new ArrayList<>();
+    private List<MucRoomMember> inMeetingMembers = new ArrayList<>();
     private MemberAdapter adapter;
     private boolean fromMain = true;
 
@@ -110,14 +110,14 @@ public class MeettingTransferHostActivity extends BaseActivity {
 
         setupTitleBar();
         setupListView();
-        resumeMeetingActivity();
+        loadRoom();
     }
 
     /**
      * Loads the room with one page of members, stores its settings locally, caches members off the
      * main thread, then fills the list.
      */
-    private void resumeMeetingActivity() {
+    private void loadRoom() {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("roomId", roomFriend.getRoomId());
@@ -176,7 +176,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
     private void onRoomLoaded(MucRoom room) {
         // A copy: the background save reads room.getMembers() while the host is removed here.
         members = room.getMembers() == null ? null : new ArrayList<>(room.getMembers());
-        checkedMembers.clear();
+        inMeetingMembers.clear();
         if (members != null) {
             String uid;
             for (int i = 0; i < members.size(); i++) {
@@ -202,13 +202,13 @@ public class MeettingTransferHostActivity extends BaseActivity {
                     continue;
                 }
                 if (members.get(i).getVoiceStatus() == 1) {
-                    checkedMembers.add(members.get(i));
+                    inMeetingMembers.add(members.get(i));
                 }
             }
         }
         // 显示参与人数
-        adapter.setData(checkedMembers, true);
-        countText.setText("已在会议中-" + checkedMembers.size());
+        adapter.setData(inMeetingMembers, true);
+        countText.setText("已在会议中-" + inMeetingMembers.size());
         // 获取自己
         myMember = room.getMember();
         // A null own member means the user is no longer in the room, so the screen closes after
@@ -310,11 +310,11 @@ public class MeettingTransferHostActivity extends BaseActivity {
             }
             ImageView avatarImg = ViewHolderUtil.get(convertView, R.id.avatar_img);
             TextView nickNameTv = ViewHolderUtil.get(convertView, R.id.user_name_tv);
-            CheckBox mCheckBox = ViewHolderUtil.get(convertView, R.id.check_box);
-            mCheckBox.setChecked(false);
-            TextView mTextView = ViewHolderUtil.get(convertView, R.id.user_name_zc);
+            CheckBox checkBox = ViewHolderUtil.get(convertView, R.id.check_box);
+            checkBox.setChecked(false);
+            TextView hostTag = ViewHolderUtil.get(convertView, R.id.user_name_zc);
             // The extra name label is always hidden in this list.
-            mTextView.setVisibility(View.GONE);
+            hostTag.setVisibility(View.GONE);
             ImageView statusImageView = ViewHolderUtil.get(convertView, R.id.cf_audio_icon);
             final MucRoomMember member = members.get(position);
             if (member != null) {
@@ -432,7 +432,7 @@ public class MeettingTransferHostActivity extends BaseActivity {
      * Always returns false, so callers never stop here; if logged out it only starts a reconnect
      * and sending goes ahead.
      */
-    public boolean removeFromStack() {
+    public boolean reconnectIfLoggedOut() {
         // 未登录时尝试重连
         if (!coreManager.isLogin()) {
             coreManager.autoReconnect(MeettingTransferHostActivity.this);
@@ -444,14 +444,14 @@ public class MeettingTransferHostActivity extends BaseActivity {
      * 转让主持人通知其他人
      */
     private void sendMessage(ChatMessage message) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         coreManager.sendMucChatMessage(room.getJid(), message);
     }
 
     public void sendTransferNotice(String roomId, String toUserId) {
-        if (removeFromStack()) {
+        if (reconnectIfLoggedOut()) {
             return;
         }
         ChatMessage message = new ChatMessage();
@@ -462,12 +462,12 @@ public class MeettingTransferHostActivity extends BaseActivity {
         message.setFromUserName(coreManager.getSelf().getNickName());
 
         message.setDoubleTimeSend(TimeUtil.currentTimeDouble());
-        StringBuilder cosBody = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         // The ids are added without escaping, so a quote in either would break the JSON.
-        cosBody.append("{\"toUserID\":\"").append(toUserId);
-        cosBody.append("\",\"roomID\":\"").append(roomId);
-        cosBody.append("\"}");
-        message.setContent(cosBody.toString());
+        content.append("{\"toUserID\":\"").append(toUserId);
+        content.append("\",\"roomID\":\"").append(roomId);
+        content.append("\"}");
+        message.setContent(content.toString());
         prepareAndSend(message);
     }
 
