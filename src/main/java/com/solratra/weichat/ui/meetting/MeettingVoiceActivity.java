@@ -553,7 +553,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     }
 
                     for (int j = 0; j < voice_group.getItemCount(); j++) {
-                        if (voice_group.getItem(j).height == 1) {
+                        if (voice_group.getItem(j).voiceStatus == 1) {
                             VoiceItemHolder holder = GridVoiceViewContainer.getHolder(voice_group, j);
                             if (holder != null) {
                                 holder.muteIcon.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                     int index = -1;
                                     for (int j = 0; j < voice_group.getItemCount(); j++) {
 
-                                        if (voice_group.getItem(j).viewType == Integer.valueOf(entry2.getValue().userId)) {
+                                        if (voice_group.getItem(j).uid == Integer.valueOf(entry2.getValue().userId)) {
                                             index = j;
                                             break;
                                         }
@@ -1546,7 +1546,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                 int index = -1;
                 for (int i = 0; i < voice_group.getItemCount(); i++) {
-                    if (voice_group.getItem(i).viewType == Integer.valueOf(event.userId)) {
+                    if (voice_group.getItem(i).uid == Integer.valueOf(event.userId)) {
                         index = i;
                         break;
                     }
@@ -1630,7 +1630,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                 int index = -1;
                 for (int i = 0; i < voice_group.getItemCount(); i++) {
-                    if (voice_group.getItem(i).viewType == Integer.valueOf(event.userId)) {
+                    if (voice_group.getItem(i).uid == Integer.valueOf(event.userId)) {
                         index = i;
                         break;
                     }

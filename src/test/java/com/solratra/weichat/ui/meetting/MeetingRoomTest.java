@@ -265,7 +265,7 @@ public class MeetingRoomTest {
         GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getItemCount(); i++) {
-            names.add(grid.getItem(i).label);
+            names.add(grid.getItem(i).nickName);
         }
         return names;
     }
@@ -309,7 +309,7 @@ public class MeetingRoomTest {
     private static int tileIndex(Activity screen, String userId) {
         GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
         for (int i = 0; i < grid.getItemCount(); i++) {
-            if (String.valueOf(grid.getItem(i).viewType).equals(userId)) {
+            if (String.valueOf(grid.getItem(i).uid).equals(userId)) {
                 return i;
             }
         }
@@ -498,7 +498,7 @@ public class MeetingRoomTest {
         settle();
         GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
         assertEquals("呼叫中", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
-        assertEquals(1, grid.getItem(tileIndex(screen, wang.id())).height);
+        assertEquals(1, grid.getItem(tileIndex(screen, wang.id())).voiceStatus);
     }
 
     private String host() throws Exception {
@@ -689,7 +689,7 @@ public class MeetingRoomTest {
         member.api(config.MEETING_MEMBER_VOLUME, "roomId", roomId(), "userId", member.id(), "currentState", "1");
         member.say(940, memberSignal(member.id(), member.user.getString("nickName"), ",\"currentState\":1"));
         GridVoiceViewContainer grid = screen.findViewById(R.id.grid_voice_view_container);
-        waitFor(() -> grid.getItem(tileIndex(screen, member.id())).width == 1);
+        waitFor(() -> grid.getItem(tileIndex(screen, member.id())).muteState == 1);
     }
 
     private static int moreShown(Activity manage, int position) {
@@ -763,7 +763,7 @@ public class MeetingRoomTest {
         ding.joinRoom();
         ding.api(config.MEETING_MEMBER_STATE, "roomId", roomId(), "userId", ding.id(), "currentState", "2");
         ding.say(952, state(ding.id(), 2));
-        waitFor(() -> grid.getItem(tileIndex(screen, ding.id())).height == 2);
+        waitFor(() -> grid.getItem(tileIndex(screen, ding.id())).voiceStatus == 2);
         settle();
         assertEquals("拒绝", GridVoiceViewContainer.getHolder(grid, tileIndex(screen, ding.id())).statusText.getText());
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);

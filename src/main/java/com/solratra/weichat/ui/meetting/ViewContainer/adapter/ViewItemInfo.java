@@ -1,7 +1,7 @@
 package com.solratra.weichat.ui.meetting.ViewContainer.adapter;
 
 /**
- * Describes one item: its position type (first, last or normal), size, selection and label.
+ * One member tile of the voice grid: uid, mute state, voice status, speaking flag and nickname.
  */
 public class ViewItemInfo {
     /*
@@ -18,20 +18,19 @@ public class ViewItemInfo {
      */
     public final static int TYPE_DEFAULT = TYPE_NORMAL;
 
-    // item的三个属性，位置类型，宽度和高度
-    public int viewType;
-    public int width;
-    public int height;
+    public int uid;
+    public int muteState;
+    public int voiceStatus;
 
-    public boolean selected;
-    public String label;
+    public boolean speaking;
+    public String nickName;
 
-    public ViewItemInfo(int viewType, int itemWidth, int itemHeight,
-                        boolean selected, String label) {
-        this.viewType = viewType;
-        this.width = itemWidth;
-        this.height = itemHeight;
-        this.selected = selected;
-        this.label = label;
+    public ViewItemInfo(int uid, int muteState, int voiceStatus,
+                        boolean speaking, String nickName) {
+        this.uid = uid;
+        this.muteState = muteState;
+        this.voiceStatus = voiceStatus;
+        this.speaking = speaking;
+        this.nickName = nickName;
     }
 }

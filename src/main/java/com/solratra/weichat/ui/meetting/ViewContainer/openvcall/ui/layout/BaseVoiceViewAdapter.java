@@ -87,6 +87,6 @@ public abstract class BaseVoiceViewAdapter extends RecyclerView.Adapter<Recycler
     public long getItemId(int position) {
         ViewItemInfo item = items.get(position);
 
-        return item.viewType; // the member's uid, so an id stays with its member
+        return item.uid; // the member's uid, so an id stays with its member
     }
 }

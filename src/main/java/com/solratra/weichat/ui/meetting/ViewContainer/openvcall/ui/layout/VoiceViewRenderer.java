@@ -21,10 +21,6 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * ViewItemInfo fields are reused here: viewType holds the uid, width the mute state, height the
- * voice status, selected the speaking flag and label the nickname.
- */
 public class VoiceViewRenderer {
     private final static Logger LOG = LoggerFactory.getLogger(VoiceViewRenderer.class);
 
@@ -48,16 +44,16 @@ public class VoiceViewRenderer {
         Iterator<ViewItemInfo> iterator = items.iterator();
         while (iterator.hasNext()) {
             ViewItemInfo i = iterator.next();
-            if (members.get(i.viewType) == null && i.viewType != localUid) {
+            if (members.get(i.uid) == null && i.uid != localUid) {
                 iterator.remove();
                 continue;
             }
             // The uid is compared with hostId as text.
-            if (String.valueOf(i.viewType).equals(MeettingVoiceActivity.hostId)) {
+            if (String.valueOf(i.uid).equals(MeettingVoiceActivity.hostId)) {
                 iterator.remove();
                 continue;
             }
-            if (i.height == 6 || i.height == 5) {//6为离开5为退出
+            if (i.voiceStatus == 6 || i.voiceStatus == 5) {//6为离开5为退出
                 iterator.remove();
             }
         }
@@ -73,12 +69,12 @@ public class VoiceViewRenderer {
             for (ViewItemInfo i : items) {
                 // Matches a uid 0 placeholder or the existing local item. The first match is
                 // rewritten to localUid.
-                if ((i.viewType == entry.getKey() && i.viewType == 0) || i.viewType == localUid) {
-                    i.viewType = localUid;
-                    i.label = entry.getValue().nickName;
-                    i.width = entry.getValue().muteState;
-                    i.height = entry.getValue().voiceStatus;
-                    i.selected = entry.getValue().speaking;
+                if ((i.uid == entry.getKey() && i.uid == 0) || i.uid == localUid) {
+                    i.uid = localUid;
+                    i.nickName = entry.getValue().nickName;
+                    i.muteState = entry.getValue().muteState;
+                    i.voiceStatus = entry.getValue().voiceStatus;
+                    i.speaking = entry.getValue().speaking;
                     found = true;
                     break;
                 }
@@ -94,11 +90,11 @@ public class VoiceViewRenderer {
 
         boolean found = false;
         for (ViewItemInfo i : items) {
-            if (i.viewType == entry.getKey().intValue()) {
-                i.label = entry.getValue().nickName;
-                i.width = entry.getValue().muteState;
-                i.height = entry.getValue().voiceStatus;
-                i.selected = entry.getValue().speaking;
+            if (i.uid == entry.getKey().intValue()) {
+                i.nickName = entry.getValue().nickName;
+                i.muteState = entry.getValue().muteState;
+                i.voiceStatus = entry.getValue().voiceStatus;
+                i.speaking = entry.getValue().speaking;
                 found = true;
                 break;
             }
@@ -126,8 +122,8 @@ public class VoiceViewRenderer {
     }
 
     public static void bindView(Context ctx, ViewItemInfo item, VoiceItemHolder holder, int position) {
-        AvatarLoader.getInstance().displayAvatar(String.valueOf(item.viewType), holder.avatar, true);
-        holder.nickName.setText(item.label);
+        AvatarLoader.getInstance().displayAvatar(String.valueOf(item.uid), holder.avatar, true);
+        holder.nickName.setText(item.nickName);
         // Holders are recycled, so all visibility and text are set again on every bind.
         holder.speakingIcon.setVisibility(View.INVISIBLE);
         if (MeettingVoiceActivity.isHost) {
@@ -135,33 +131,33 @@ public class VoiceViewRenderer {
             holder.micIcon.setVisibility(View.VISIBLE);
             holder.statusText.setVisibility(View.VISIBLE);
             //0 无状态，1正常连接，2已拒绝，3呼叫中，4繁忙，5已退出，6已离开，7无人应答
-            if (item.height == 1) {
+            if (item.voiceStatus == 1) {
                 holder.statusText.setVisibility(View.INVISIBLE);
                 holder.statusText.setText("");
                 holder.micIcon.setVisibility(View.GONE);
                 holder.muteIcon.setVisibility(View.VISIBLE);
                 holder.micIcon.setImageResource(R.drawable.cf_status_hj);//通话中
-            } else if (item.height == 2) {
+            } else if (item.voiceStatus == 2) {
                 holder.statusText.setText("拒绝");//拒绝
                 holder.muteIcon.setVisibility(View.GONE);
                 holder.micIcon.setImageResource(R.drawable.cf_status);//未接通
-            } else if (item.height == 3) {
+            } else if (item.voiceStatus == 3) {
                 holder.statusText.setText("呼叫中");//呼叫中
                 holder.muteIcon.setVisibility(View.GONE);
                 holder.micIcon.setImageResource(R.drawable.cf_status_hj);//通话中
-            } else if (item.height == 4) {
+            } else if (item.voiceStatus == 4) {
                 holder.statusText.setText("繁忙");//繁忙
                 holder.muteIcon.setVisibility(View.GONE);
                 holder.micIcon.setImageResource(R.drawable.cf_status);//未接通
-            } else if (item.height == 7) {
+            } else if (item.voiceStatus == 7) {
                 holder.statusText.setText("无人应答");//无人应答
                 holder.muteIcon.setVisibility(View.GONE);
                 holder.micIcon.setImageResource(R.drawable.cf_status);//未接通
-            } else if (item.height == 5) {
+            } else if (item.voiceStatus == 5) {
                 holder.statusText.setText("已退出");//已退出
                 holder.muteIcon.setVisibility(View.GONE);
                 holder.micIcon.setImageResource(R.drawable.cf_status);//未接通
-            } else if (item.height == 6) {
+            } else if (item.voiceStatus == 6) {
                 holder.statusText.setText("已离开");//已离开
                 holder.muteIcon.setVisibility(View.GONE);
                 holder.micIcon.setImageResource(R.drawable.cf_status);//未接通
@@ -169,7 +165,7 @@ public class VoiceViewRenderer {
                 holder.statusText.setVisibility(View.INVISIBLE);
                 holder.micIcon.setImageResource(R.drawable.cf_status_hj);//通话中
             }
-            if (item.width == 1) {
+            if (item.muteState == 1) {
                 holder.muteIcon.setImageResource(R.drawable.cf_canhui_no_audio);//静音状态
             } else {
                 holder.muteIcon.setImageResource(R.drawable.cf_canhui_audio);//非静音状态
@@ -182,7 +178,7 @@ public class VoiceViewRenderer {
             } else {
                 holder.controlMask.setBackground(null);
             }
-            if (item.height == 4) {
+            if (item.voiceStatus == 4) {
                 holder.statusText.setText("繁忙");//繁忙
                 holder.statusText.setVisibility(View.VISIBLE);
             } else {
@@ -190,7 +186,7 @@ public class VoiceViewRenderer {
             }
             holder.muteIcon.setVisibility(View.VISIBLE);
             holder.micIcon.setVisibility(View.GONE);
-            if (item.width == 1) {
+            if (item.muteState == 1) {
                 holder.muteIcon.setImageResource(R.drawable.cf_canhui_no_audio);//静音状态
             } else {
                 holder.muteIcon.setImageResource(R.drawable.cf_canhui_audio);//非静音状态
@@ -199,11 +195,11 @@ public class VoiceViewRenderer {
 
 
         // Speaking animation for connected members
-        if (item.height == 1) {
+        if (item.voiceStatus == 1) {
             // Only status 1 can show the speaking icon in place of the mute icon; for other
             // statuses it stays invisible from the reset above. Its background must be an
             // AnimationDrawable or the casts throw.
-            if (item.selected) {
+            if (item.speaking) {
                 holder.muteIcon.setVisibility(View.GONE);
                 holder.speakingIcon.setVisibility(View.VISIBLE);
                 ((AnimationDrawable) holder.speakingIcon.getBackground()).start();
