@@ -2121,8 +2121,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 intent.putExtra("exist_ids", JSON.toJSONString(exists));
                 intent.putExtra("roomCreator", creatorId);
                 intent.putExtra("channelID", channelName);
-                // Request codes 1 and 2 match addMemberRequestCode and manageRequestCode.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, addMemberRequestCode);
                 // resumed is cleared so that host invite or request dialogs are suppressed while
                 // the other screen is open.
                 resumed = false;
@@ -2131,7 +2130,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             case R.id.img_glcy: //成员管理界面
                 Intent manageIntent = new Intent(this, MeettingManageActivity.class);
                 manageIntent.putExtra("userId", roomJid);
-                startActivityForResult(manageIntent, 2);
+                startActivityForResult(manageIntent, manageRequestCode);
                 resumed = false;
                 break;
             case R.id.img_gd:
@@ -2427,14 +2426,13 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     /**
      * 网络请求 结束会议，踢人，人员退出会议或者结束会议操作后的网络接口请求
      */
-    private void setMemberState(final String roomId, final int state, final int type) {
+    private void setMemberState(final String roomId, final int userId, final int state) {
 
         Map<String, String> loginParams = new HashMap<String, String>();
         loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
-        // The second argument is sent as the user id and the third as the state.
-        loginParams.put("userId", String.valueOf(state));
-        loginParams.put("currentState", String.valueOf(type));
+        loginParams.put("userId", String.valueOf(userId));
+        loginParams.put("currentState", String.valueOf(state));
 
         LoadingDialog.show(this);
         com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().MEETING_MEMBER_STATE).params(loginParams).build().execute(
@@ -2443,11 +2441,11 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             public void onResponse(ObjectResult<Void> result) {
                 LoadingDialog.dismiss();
                 if (Result.checkSuccess(MeettingVoiceActivity.this, result)) {
-                    MeettingVoiceActivity.this.sendUserStateMessage(String.valueOf(state), type);
+                    MeettingVoiceActivity.this.sendUserStateMessage(String.valueOf(userId), state);
 
                     // After leaving (5), the exit waits 1 s so the type 952 state message can go
                     // out first.
-                    if(type == 5) {
+                    if(state == 5) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 noAnswerTask.cancel();
