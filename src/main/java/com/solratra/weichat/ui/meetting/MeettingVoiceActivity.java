@@ -94,7 +94,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     private TextView time_txt;
     private TextView bh_txt;
 
-    private CircleImageView zcr_txt;
+    private CircleImageView hostAvatar;
     private TextView zcr_name;
     private ImageView zcr_mic;
     private ImageView zcr_audio;
@@ -272,7 +272,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         counts_txt = (TextView) this.findViewById(R.id.cf_audio_zcr);
         bh_txt = (TextView) this.findViewById(R.id.cf_audio_bh);
 
-        zcr_txt = (CircleImageView) this.findViewById(R.id.img_zcr_tx);
+        hostAvatar = (CircleImageView) this.findViewById(R.id.img_zcr_tx);
         zcr_name = (TextView) this.findViewById(R.id.txt_name_zhuchiren);
         zcr_mic = (ImageView) this.findViewById(R.id.img_shengyin);
         zcr_audio = (ImageView) this.findViewById(R.id.img_shengyin2);
@@ -309,7 +309,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         btn_speaker.setImageResource(R.drawable.cf_close_sy);
     }
 
-    public void removeFromStack() {
+    public void addMessageListener() {
         XmppManager.getInstance().addListener(this);
     }
 
@@ -332,7 +332,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 } else {
                     zcr_mic.setImageResource(R.drawable.cf_zhuchiren_audio);
                 }
-                AvatarLoader.getInstance().displayAvatar(hostUserId, zcr_txt, true);
+                AvatarLoader.getInstance().displayAvatar(hostUserId, hostAvatar, true);
             }
             if (coreManager.getSelf().getUserId().equals(entry.getValue().userId)) {
                 if (entry.getValue().muteState == 1) {
@@ -385,7 +385,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         // device is the host.
         stateTimer.schedule(stateTask, 5000, 5000);
         // The meeting clock ticks every second; it is cancelled in onDestroy.
-        idleTimer.schedule(clockTask, 1000, 1000);
+        clockTimer.schedule(clockTask, 1000, 1000);
     }
     Timer stateTimer = new Timer();
     TimerTask stateTask = new TimerTask() {
@@ -432,7 +432,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             });
         }
     };
-    Timer idleTimer = new Timer();
+    Timer clockTimer = new Timer();
     TimerTask clockTask = new TimerTask() {
         @Override
         public void run() {
@@ -1089,7 +1089,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                             // The voice call starts only after room info has arrived, so host id
                             // and dismiss state are known before joining. If the request fails,
                             // the call is never started.
-                            resumeMeetingActivity();
+                            requestAudioAndStartCall();
 
                             syncRoomMembers(mucRoom, exist);
                             // The UI refresh runs after the member sync so that the count and the
@@ -1317,7 +1317,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 });
     }
 
-    public final void resumeMeetingActivity() {
+    public final void requestAudioAndStartCall() {
         // When the permission is missing, startVoiceCall runs later from
         // onRequestPermissionsResult.
         if (!requestPermission(Manifest.permission.RECORD_AUDIO, audioPermissionCode)) {
@@ -1779,7 +1779,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     zcr_mic.setImageResource(R.drawable.cf_zhuchiren_audio);
                 }
 
-                AvatarLoader.getInstance().displayAvatar(hostUserId, zcr_txt, true);
+                AvatarLoader.getInstance().displayAvatar(hostUserId, hostAvatar, true);
                 break;
             }
         }
@@ -1991,7 +1991,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         // Cancelling the timers stops the pruning task and the clock, so neither can touch views
         // after destruction.
         stateTimer.cancel();
-        idleTimer.cancel();
+        clockTimer.cancel();
 
         MeettingState.sendingInvite = false;
 
