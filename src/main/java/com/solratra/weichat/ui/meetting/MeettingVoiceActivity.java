@@ -84,8 +84,6 @@ import okhttp3.Call;
 public final class MeettingVoiceActivity extends BaseActivity implements View.OnClickListener, MessageListener {
     private static final int audioPermissionCode = 22;
 
-    private final int requestCode = audioPermissionCode;
-
     private static final int addMemberRequestCode = 1; // 加人
     private static final int manageRequestCode = 2; // 成员管理
 
@@ -442,7 +440,6 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     // The counter only advances while sendingInvite is true. Time spent before the
                     // flag is set or after it is cleared is not counted.
                     if (MeettingState.sendingInvite) {
-                        int refreshFlag = elapsedSeconds % 5;
                         if (MeettingState.receivingInvite) {
                             //更新通话时间到悬浮窗
                             String duration = formatDuration(elapsedSeconds * 1000);
@@ -656,8 +653,6 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 public void run() {
                     if(isFinishing())
                         return;
-
-                    int callMode = MeettingVoiceActivity.this.callMode;
 
                     String userNickName = "";
                     int voiceStatus = 3;
@@ -1902,7 +1897,6 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                 silenceState = 1;
 
-                ImageView iv = (ImageView) findViewCached(R.id.img_mute);
                 ((ImageView) findViewCached(R.id.img_mute)).setSelected(true);
                 ((ImageView) findViewCached(R.id.img_mute))
                         .setImageResource(R.drawable.meetjy);
@@ -1922,7 +1916,6 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 if (rtcEngine != null)
                     rtcEngine.muteLocalAudioStream(false);
 
-                ImageView iv = (ImageView) findViewCached(R.id.img_mute);
                 ((ImageView) findViewCached(R.id.img_mute)).setSelected(false);
                 ((ImageView) findViewCached(R.id.img_mute))
                         .setImageResource(R.drawable.meetwjy);
