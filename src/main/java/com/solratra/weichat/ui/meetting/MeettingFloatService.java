@@ -26,7 +26,7 @@ import com.solratra.weichat.R;
  */
 public class MeettingFloatService extends Service {
 
-    RefreshBroadcastReceiverTimer receiver = new RefreshBroadcastReceiverTimer();
+    FloatingReceiver receiver = new FloatingReceiver();
     private WindowManager windowManager;
     private View floatView;
     private ImageView animationImage;
@@ -49,7 +49,7 @@ public class MeettingFloatService extends Service {
         return null;
     }
 
-    public class RefreshBroadcastReceiverTimer extends BroadcastReceiver {
+    public class FloatingReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -165,12 +165,12 @@ public class MeettingFloatService extends Service {
                         return true;
                     }
                 } else if (MotionEvent.ACTION_MOVE == action) {
-                    int currentRawX = (int) event.getRawX() - lastRawX;//get the move value of X and set the margin between viewRightBound and windowRightBound
-                    int currentRawY = (int) event.getRawY() - lastRawY;//get the move value of Y and set the margin between viewBottomBound and windowBottomBound
+                    int deltaX = (int) event.getRawX() - lastRawX;//get the move value of X and set the margin between viewRightBound and windowRightBound
+                    int deltaY = (int) event.getRawY() - lastRawY;//get the move value of Y and set the margin between viewBottomBound and windowBottomBound
                     // Subtract for x because the gravity is END; add for y because the gravity is
                     // TOP.
-                    layoutParams.x = layoutParams.x - currentRawX;
-                    layoutParams.y = layoutParams.y + currentRawY;
+                    layoutParams.x = layoutParams.x - deltaX;
+                    layoutParams.y = layoutParams.y + deltaY;
                     windowManager.updateViewLayout(floatView, layoutParams);
                     // Moving the window is based on the last position, so each MOVE only applies
                     // the movement since the previous event.
