@@ -54,7 +54,7 @@ public abstract class BaseVoiceViewAdapter extends RecyclerView.Adapter<Recycler
         this.localUid = localUid;
     }
 
-    public abstract void refreshMembersAt(HashMap<Integer, Participant> members, int updateUid);
+    public abstract void refreshMembers(HashMap<Integer, Participant> members, int localUid);
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -79,7 +79,7 @@ public class GridVoiceViewContainer extends RecyclerView {
         if (adapter == null)
             return;
 
-        adapter.refreshMembersAt(members, localUid);
+        adapter.refreshMembers(members, localUid);
         requestLayout();
     }
 

@@ -59,9 +59,9 @@ public class GridVoiceViewContainerAdapter extends BaseVoiceViewAdapter {
     }
 
     @Override
-    public void refreshMembersAt(HashMap<Integer, MeettingVoiceActivity.Participant> members, int updateUid) {
-        setLocalUid(updateUid);
-        VoiceViewRenderer.updateItemsFor(items, members, updateUid);
+    public void refreshMembers(HashMap<Integer, MeettingVoiceActivity.Participant> members, int localUid) {
+        setLocalUid(localUid);
+        VoiceViewRenderer.updateItemsFor(items, members, localUid);
         // The Handler uses the calling thread's Looper, so this must be called on a thread that
         // has one. Each call posts its own redraw 500 ms later.
         Handler handler = new Handler();

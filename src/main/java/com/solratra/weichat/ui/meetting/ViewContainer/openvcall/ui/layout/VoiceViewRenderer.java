@@ -105,8 +105,8 @@ public class VoiceViewRenderer {
                     entry.getValue().voiceStatus, entry.getValue().speaking, entry.getValue().nickName));
     }
 
-    public static void updateItemsFor(ArrayList<ViewItemInfo> items, HashMap<Integer, Participant> members, int updateUid) {
-        updateItemsSkipping(items, members, updateUid, 0);
+    public static void updateItemsFor(ArrayList<ViewItemInfo> items, HashMap<Integer, Participant> members, int localUid) {
+        updateItemsSkipping(items, members, localUid, 0);
     }
 
     /**
