@@ -1692,12 +1692,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             dialog_ok.getWindow().setGravity(Gravity.CENTER);
             dialog_ok.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
             dialog_ok.show();
-            TextView to_other_text = (TextView) contentView
+            TextView refuseText = (TextView) contentView
                     .findViewById(R.id.dialog_select_tx);
-            to_other_text.setText("拒绝");
-            TextView to_record_text = (TextView) contentView
+            refuseText.setText("拒绝");
+            TextView agreeText = (TextView) contentView
                     .findViewById(R.id.dialog_select_xfjl);
-            to_record_text.setText("同意");
+            agreeText.setText("同意");
             TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
             dialog_title.setText("主持人"+hostName+"邀请您担任主持人");
 
@@ -1813,12 +1813,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         dialog_ok.getWindow().setGravity(Gravity.CENTER);
         dialog_ok.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
         dialog_ok.show();
-        TextView to_other_text = (TextView) contentView
+        TextView refuseText = (TextView) contentView
                 .findViewById(R.id.dialog_select_tx);
-        to_other_text.setText("拒绝");
-        TextView to_record_text = (TextView) contentView
+        refuseText.setText("拒绝");
+        TextView agreeText = (TextView) contentView
                 .findViewById(R.id.dialog_select_xfjl);
-        to_record_text.setText("同意");
+        agreeText.setText("同意");
         TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
         dialog_title.setText(event.userName+"请求担任主持人");
 
@@ -2349,12 +2349,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
         dialog_title.setText("当前仅你一人在会议中，退出后该会议将自动结束");
 
-        TextView to_other_text = (TextView) contentView
+        TextView cancelText = (TextView) contentView
                 .findViewById(R.id.dialog_select_tx);
-        to_other_text.setText("取消");
-        TextView to_record_text = (TextView) contentView
+        cancelText.setText("取消");
+        TextView quitText = (TextView) contentView
                 .findViewById(R.id.dialog_select_xfjl);
-        to_record_text.setText("继续退出");
+        quitText.setText("继续退出");
 
         contentView.findViewById(R.id.dialog_select_tx).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2387,12 +2387,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
         TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
         dialog_title.setText("退出会议前，请将主持人身份转让给其它参会人");
-        TextView to_other_text = (TextView) contentView
+        TextView cancelText = (TextView) contentView
                 .findViewById(R.id.dialog_select_tx);
-        to_other_text.setText("取消");
-        TextView to_record_text = (TextView) contentView
+        cancelText.setText("取消");
+        TextView transferText = (TextView) contentView
                 .findViewById(R.id.dialog_select_xfjl);
-        to_record_text.setText("转让主持人");
+        transferText.setText("转让主持人");
 
         contentView.findViewById(R.id.dialog_select_tx).setOnClickListener(new View.OnClickListener() {
             @Override
