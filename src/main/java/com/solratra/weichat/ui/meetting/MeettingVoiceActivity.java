@@ -1035,12 +1035,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         ToastUtil.showToast(this, "正在通话中，请先停止通话");
     }
 
-    private void loadRoomForJoin(final String jid, final boolean exist) {
+    private void loadRoomForJoin(final String roomId, final boolean exist) {
         //去网络查找群
         Map<String, String> loginParams = new HashMap<>();
 
         loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
-        loginParams.put("roomId", jid);
+        loginParams.put("roomId", roomId);
         loginParams.put("pageSize", Constants.MUC_MEMBER_PAGE_SIZE);
         com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().ROOM_GET).params(loginParams).build().execute(
                 new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<MucRoom>(MucRoom.class) {
