@@ -84,8 +84,6 @@ import okhttp3.Call;
 public final class MeettingVoiceActivity extends BaseActivity implements View.OnClickListener, MessageListener {
     private static final int audioPermissionCode = 22;
 
-    private final int requestCode = audioPermissionCode;
-
     private static final int addMemberRequestCode = 1; // 加人
     private static final int manageRequestCode = 2; // 成员管理
 
@@ -94,7 +92,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     private TextView time_txt;
     private TextView bh_txt;
 
-    private CircleImageView zcr_txt;
+    private CircleImageView hostAvatar;
     private TextView zcr_name;
     private ImageView zcr_mic;
     private ImageView zcr_audio;
@@ -272,7 +270,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         counts_txt = (TextView) this.findViewById(R.id.cf_audio_zcr);
         bh_txt = (TextView) this.findViewById(R.id.cf_audio_bh);
 
-        zcr_txt = (CircleImageView) this.findViewById(R.id.img_zcr_tx);
+        hostAvatar = (CircleImageView) this.findViewById(R.id.img_zcr_tx);
         zcr_name = (TextView) this.findViewById(R.id.txt_name_zhuchiren);
         zcr_mic = (ImageView) this.findViewById(R.id.img_shengyin);
         zcr_audio = (ImageView) this.findViewById(R.id.img_shengyin2);
@@ -309,7 +307,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         btn_speaker.setImageResource(R.drawable.cf_close_sy);
     }
 
-    public void removeFromStack() {
+    public void addMessageListener() {
         XmppManager.getInstance().addListener(this);
     }
 
@@ -332,7 +330,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 } else {
                     zcr_mic.setImageResource(R.drawable.cf_zhuchiren_audio);
                 }
-                AvatarLoader.getInstance().displayAvatar(hostUserId, zcr_txt, true);
+                AvatarLoader.getInstance().displayAvatar(hostUserId, hostAvatar, true);
             }
             if (coreManager.getSelf().getUserId().equals(entry.getValue().userId)) {
                 if (entry.getValue().muteState == 1) {
@@ -385,7 +383,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         // device is the host.
         stateTimer.schedule(stateTask, 5000, 5000);
         // The meeting clock ticks every second; it is cancelled in onDestroy.
-        idleTimer.schedule(clockTask, 1000, 1000);
+        clockTimer.schedule(clockTask, 1000, 1000);
     }
     Timer stateTimer = new Timer();
     TimerTask stateTask = new TimerTask() {
@@ -432,7 +430,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             });
         }
     };
-    Timer idleTimer = new Timer();
+    Timer clockTimer = new Timer();
     TimerTask clockTask = new TimerTask() {
         @Override
         public void run() {
@@ -442,7 +440,6 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     // The counter only advances while sendingInvite is true. Time spent before the
                     // flag is set or after it is cleared is not counted.
                     if (MeettingState.sendingInvite) {
-                        int refreshFlag = elapsedSeconds % 5;
                         if (MeettingState.receivingInvite) {
                             //更新通话时间到悬浮窗
                             String duration = formatDuration(elapsedSeconds * 1000);
@@ -553,7 +550,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     }
 
                     for (int j = 0; j < voice_group.getItemCount(); j++) {
-                        if (voice_group.getItem(j).height == 1) {
+                        if (voice_group.getItem(j).voiceStatus == 1) {
                             VoiceItemHolder holder = GridVoiceViewContainer.getHolder(voice_group, j);
                             if (holder != null) {
                                 holder.muteIcon.setVisibility(View.VISIBLE);
@@ -602,7 +599,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                                     int index = -1;
                                     for (int j = 0; j < voice_group.getItemCount(); j++) {
 
-                                        if (voice_group.getItem(j).viewType == Integer.valueOf(entry2.getValue().userId)) {
+                                        if (voice_group.getItem(j).uid == Integer.valueOf(entry2.getValue().userId)) {
                                             index = j;
                                             break;
                                         }
@@ -656,8 +653,6 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 public void run() {
                     if(isFinishing())
                         return;
-
-                    int callMode = MeettingVoiceActivity.this.callMode;
 
                     String userNickName = "";
                     int voiceStatus = 3;
@@ -1040,12 +1035,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         ToastUtil.showToast(this, "正在通话中，请先停止通话");
     }
 
-    private void loadRoomForJoin(final String jid, final boolean exist) {
+    private void loadRoomForJoin(final String roomId, final boolean exist) {
         //去网络查找群
         Map<String, String> loginParams = new HashMap<>();
 
         loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
-        loginParams.put("roomId", jid);
+        loginParams.put("roomId", roomId);
         loginParams.put("pageSize", Constants.MUC_MEMBER_PAGE_SIZE);
         com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().ROOM_GET).params(loginParams).build().execute(
                 new com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback<MucRoom>(MucRoom.class) {
@@ -1089,7 +1084,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                             // The voice call starts only after room info has arrived, so host id
                             // and dismiss state are known before joining. If the request fails,
                             // the call is never started.
-                            resumeMeetingActivity();
+                            requestAudioAndStartCall();
 
                             syncRoomMembers(mucRoom, exist);
                             // The UI refresh runs after the member sync so that the count and the
@@ -1317,7 +1312,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 });
     }
 
-    public final void resumeMeetingActivity() {
+    public final void requestAudioAndStartCall() {
         // When the permission is missing, startVoiceCall runs later from
         // onRequestPermissionsResult.
         if (!requestPermission(Manifest.permission.RECORD_AUDIO, audioPermissionCode)) {
@@ -1546,7 +1541,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                 int index = -1;
                 for (int i = 0; i < voice_group.getItemCount(); i++) {
-                    if (voice_group.getItem(i).viewType == Integer.valueOf(event.userId)) {
+                    if (voice_group.getItem(i).uid == Integer.valueOf(event.userId)) {
                         index = i;
                         break;
                     }
@@ -1630,7 +1625,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                 int index = -1;
                 for (int i = 0; i < voice_group.getItemCount(); i++) {
-                    if (voice_group.getItem(i).viewType == Integer.valueOf(event.userId)) {
+                    if (voice_group.getItem(i).uid == Integer.valueOf(event.userId)) {
                         index = i;
                         break;
                     }
@@ -1697,12 +1692,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             dialog_ok.getWindow().setGravity(Gravity.CENTER);
             dialog_ok.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
             dialog_ok.show();
-            TextView to_other_text = (TextView) contentView
+            TextView refuseText = (TextView) contentView
                     .findViewById(R.id.dialog_select_tx);
-            to_other_text.setText("拒绝");
-            TextView to_record_text = (TextView) contentView
+            refuseText.setText("拒绝");
+            TextView agreeText = (TextView) contentView
                     .findViewById(R.id.dialog_select_xfjl);
-            to_record_text.setText("同意");
+            agreeText.setText("同意");
             TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
             dialog_title.setText("主持人"+hostName+"邀请您担任主持人");
 
@@ -1779,7 +1774,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                     zcr_mic.setImageResource(R.drawable.cf_zhuchiren_audio);
                 }
 
-                AvatarLoader.getInstance().displayAvatar(hostUserId, zcr_txt, true);
+                AvatarLoader.getInstance().displayAvatar(hostUserId, hostAvatar, true);
                 break;
             }
         }
@@ -1818,12 +1813,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         dialog_ok.getWindow().setGravity(Gravity.CENTER);
         dialog_ok.getWindow().setWindowAnimations(R.style.jc_popup_toast_anim);
         dialog_ok.show();
-        TextView to_other_text = (TextView) contentView
+        TextView refuseText = (TextView) contentView
                 .findViewById(R.id.dialog_select_tx);
-        to_other_text.setText("拒绝");
-        TextView to_record_text = (TextView) contentView
+        refuseText.setText("拒绝");
+        TextView agreeText = (TextView) contentView
                 .findViewById(R.id.dialog_select_xfjl);
-        to_record_text.setText("同意");
+        agreeText.setText("同意");
         TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
         dialog_title.setText(event.userName+"请求担任主持人");
 
@@ -1902,7 +1897,6 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
                 silenceState = 1;
 
-                ImageView iv = (ImageView) findViewCached(R.id.img_mute);
                 ((ImageView) findViewCached(R.id.img_mute)).setSelected(true);
                 ((ImageView) findViewCached(R.id.img_mute))
                         .setImageResource(R.drawable.meetjy);
@@ -1922,7 +1916,6 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 if (rtcEngine != null)
                     rtcEngine.muteLocalAudioStream(false);
 
-                ImageView iv = (ImageView) findViewCached(R.id.img_mute);
                 ((ImageView) findViewCached(R.id.img_mute)).setSelected(false);
                 ((ImageView) findViewCached(R.id.img_mute))
                         .setImageResource(R.drawable.meetwjy);
@@ -1991,7 +1984,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         // Cancelling the timers stops the pruning task and the clock, so neither can touch views
         // after destruction.
         stateTimer.cancel();
-        idleTimer.cancel();
+        clockTimer.cancel();
 
         MeettingState.sendingInvite = false;
 
@@ -2121,8 +2114,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
                 intent.putExtra("exist_ids", JSON.toJSONString(exists));
                 intent.putExtra("roomCreator", creatorId);
                 intent.putExtra("channelID", channelName);
-                // Request codes 1 and 2 match addMemberRequestCode and manageRequestCode.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, addMemberRequestCode);
                 // resumed is cleared so that host invite or request dialogs are suppressed while
                 // the other screen is open.
                 resumed = false;
@@ -2131,7 +2123,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             case R.id.img_glcy: //成员管理界面
                 Intent manageIntent = new Intent(this, MeettingManageActivity.class);
                 manageIntent.putExtra("userId", roomJid);
-                startActivityForResult(manageIntent, 2);
+                startActivityForResult(manageIntent, manageRequestCode);
                 resumed = false;
                 break;
             case R.id.img_gd:
@@ -2357,12 +2349,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
         dialog_title.setText("当前仅你一人在会议中，退出后该会议将自动结束");
 
-        TextView to_other_text = (TextView) contentView
+        TextView cancelText = (TextView) contentView
                 .findViewById(R.id.dialog_select_tx);
-        to_other_text.setText("取消");
-        TextView to_record_text = (TextView) contentView
+        cancelText.setText("取消");
+        TextView quitText = (TextView) contentView
                 .findViewById(R.id.dialog_select_xfjl);
-        to_record_text.setText("继续退出");
+        quitText.setText("继续退出");
 
         contentView.findViewById(R.id.dialog_select_tx).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2395,12 +2387,12 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
         TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
         dialog_title.setText("退出会议前，请将主持人身份转让给其它参会人");
-        TextView to_other_text = (TextView) contentView
+        TextView cancelText = (TextView) contentView
                 .findViewById(R.id.dialog_select_tx);
-        to_other_text.setText("取消");
-        TextView to_record_text = (TextView) contentView
+        cancelText.setText("取消");
+        TextView transferText = (TextView) contentView
                 .findViewById(R.id.dialog_select_xfjl);
-        to_record_text.setText("转让主持人");
+        transferText.setText("转让主持人");
 
         contentView.findViewById(R.id.dialog_select_tx).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2427,14 +2419,13 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     /**
      * 网络请求 结束会议，踢人，人员退出会议或者结束会议操作后的网络接口请求
      */
-    private void setMemberState(final String roomId, final int state, final int type) {
+    private void setMemberState(final String roomId, final int userId, final int state) {
 
         Map<String, String> loginParams = new HashMap<String, String>();
         loginParams.put("access_token", coreManager.getSelfStatus().accessToken);
         loginParams.put("roomId", roomId);
-        // The second argument is sent as the user id and the third as the state.
-        loginParams.put("userId", String.valueOf(state));
-        loginParams.put("currentState", String.valueOf(type));
+        loginParams.put("userId", String.valueOf(userId));
+        loginParams.put("currentState", String.valueOf(state));
 
         LoadingDialog.show(this);
         com.xuan.xuanhttplibrary.okhttp.HttpUtils.get().url(coreManager.getConfig().MEETING_MEMBER_STATE).params(loginParams).build().execute(
@@ -2443,11 +2434,11 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             public void onResponse(ObjectResult<Void> result) {
                 LoadingDialog.dismiss();
                 if (Result.checkSuccess(MeettingVoiceActivity.this, result)) {
-                    MeettingVoiceActivity.this.sendUserStateMessage(String.valueOf(state), type);
+                    MeettingVoiceActivity.this.sendUserStateMessage(String.valueOf(userId), state);
 
                     // After leaving (5), the exit waits 1 s so the type 952 state message can go
                     // out first.
-                    if(type == 5) {
+                    if(state == 5) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 noAnswerTask.cancel();
