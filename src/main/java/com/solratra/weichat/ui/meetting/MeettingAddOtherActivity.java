@@ -100,9 +100,9 @@ public class MeettingAddOtherActivity extends BaseActivity {
     }
 
     private static void startVoiceActivity(Context ctx, String uid, String channel, String appId, String ownToken, String myUid, String friendUid, String myName, String friendName, int callOrReceive, String roomJid, String roomName, String roomId) {
-        // The parameters are handed on in a different order than they are declared; start3 defines
+        // The parameters are handed on in a different order than they are declared; MeettingVoiceActivity.start defines
         // the order, so both lists must be changed together.
-        MeettingVoiceActivity.start3(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
+        MeettingVoiceActivity.start(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
     }
 
     public static void fetchAgoraInfo(final Context context, final CoreManager coreManager, String channelId, final String roomJid, final String roomName, final String roomId) {

@@ -332,7 +332,7 @@ public class MeettingInvitedActivity extends BaseActivity {
     }
     private void launchVoiceRoom(Context ctx,String uid, String channelName, String appId,String token,
                                  String myUid,String friendUid,String myName,String friendName,int callOrReceive,String roomJid, String roomName, String roomId){
-        MeettingVoiceActivity.start3(ctx,uid,myUid,friendUid,myName,friendName,channelName,appId,token,callOrReceive,myName,roomJid,roomName,roomId);
+        MeettingVoiceActivity.start(ctx,uid,myUid,friendUid,myName,friendName,channelName,appId,token,callOrReceive,myName,roomJid,roomName,roomId);
         finish();
     }
     /**

@@ -108,12 +108,12 @@ public class MeettingSyActivity extends BaseActivity {
     }
 
     /**
-     * myName is passed twice to start3, once in the myName slot and once later; keep the order
+     * myName is passed twice to MeettingVoiceActivity.start, once in the myName slot and once later; keep the order
      * when changing the signature.
      */
     private static void startVoiceMeeting(Context ctx, String uid, String channel, String appId, String ownToken, String myUid, String friendUid, String myName,
                                           String friendName, int callOrReceive, String roomJid, String roomName, String roomId) {
-        MeettingVoiceActivity.start3(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
+        MeettingVoiceActivity.start(ctx, uid, myUid, friendUid, myName, friendName, channel, appId, ownToken, callOrReceive, myName, roomJid, roomName, roomId);
     }
 
 

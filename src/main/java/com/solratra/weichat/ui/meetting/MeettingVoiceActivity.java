@@ -172,7 +172,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     public static String hostId = "0";
     public static int silenceState = 0, dismissState = 0;
 
-    public static final void start3(Context context,
+    public static final void start(Context context,
                                     String uid,
                                     String myUid,
                                     String friendUid,
@@ -215,7 +215,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         myUid = getIntent().getStringExtra("myUid");
         friendUid = getIntent().getStringExtra("friendUid");
         myName = getIntent().getStringExtra("myName");
-        // The key "firendName" is spelled the same way in start3, so both places must change
+        // The key "firendName" is spelled the same way in start(), so both places must change
         // together.
         friendName = getIntent().getStringExtra("firendName");
         channelName = getIntent().getStringExtra("channel");

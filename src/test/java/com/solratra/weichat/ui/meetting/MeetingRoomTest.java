@@ -223,7 +223,7 @@ public class MeetingRoomTest {
     /** The intent an entry screen starts the room screen with. */
     private Intent roomIntent(int callOrReceive) throws Exception {
         JSONObject agora = call(config.agoraInfoUrl, token(), "channelID", room.getString("call")).getJSONObject("data");
-        MeettingVoiceActivity.start3(MyApplication.getContext(), agora.getString("uid"), myId, "",
+        MeettingVoiceActivity.start(MyApplication.getContext(), agora.getString("uid"), myId, "",
                 me.getString("nickName"), "", agora.getString("channel"), agora.getString("appId"),
                 agora.getString("ownToken"), callOrReceive, me.getString("nickName"), roomJid, room.getString("name"),
                 roomId());
