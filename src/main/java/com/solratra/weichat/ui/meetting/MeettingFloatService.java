@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import com.solratra.weichat.R;
 
 /**
- * Floating overlay shown while an invite is pending; it can be dragged, and a tap opens the voice
+ * Floating overlay shown while a meeting is minimised; it can be dragged, and a tap opens the voice
  * screen and ends the service.
  */
 public class MeettingFloatService extends Service {
@@ -65,7 +65,7 @@ public class MeettingFloatService extends Service {
         super.onCreate();
         // Set true here and cleared only in removeFloatView, so it stays true for as long as the
         // overlay exists.
-        MeettingState.receivingInvite = true;
+        MeettingState.floating = true;
         // Window params must be built before showFloatView, because addView uses them.
         initWindowParams();
         showFloatView();
@@ -185,7 +185,7 @@ public class MeettingFloatService extends Service {
 
     private void removeFloatView() {
         if (windowManager != null && floatView != null) {
-            MeettingState.receivingInvite = false;
+            MeettingState.floating = false;
             try {
                 windowManager.removeView(floatView);
             } catch (Exception e) {

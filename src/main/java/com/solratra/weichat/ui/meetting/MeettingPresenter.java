@@ -52,10 +52,10 @@ public class MeettingPresenter {
         this.roomId = meettingEvent.roomId;
         this.inviteeId = meettingEvent.inviteeId;
 
-        // While an invite is being sent, an event naming this user only reports state 4 and never
+        // While the user is in a meeting, an event naming this user only reports state 4 and never
         // opens the invited screen.
-        if (MeettingState.sendingInvite) {
-            // 若正在发送邀请，则为自己上报当前状态
+        if (MeettingState.inMeeting) {
+            // 若正在会议中，则为自己上报当前状态
             for (int i = 0; i < meettingEvent.userIds.size(); i++)
                 if (meettingEvent.userIds.get(i).equals(coreManager.getSelf().getUserId())) {
                         // Integer.valueOf throws NumberFormatException if the own user id is not

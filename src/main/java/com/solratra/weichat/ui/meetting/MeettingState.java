@@ -4,12 +4,12 @@ package com.solratra.weichat.ui.meetting;
  * Process-wide flags shared by all presenters; reset clears both.
  */
 public class MeettingState {
-    /**  是否正在发送会议邀请 */
-    public static boolean sendingInvite = false;
-    /**  是否正在被邀请进入会议 */
-    public static boolean receivingInvite = false;
+    /**  是否在会议中 */
+    public static boolean inMeeting = false;
+    /**  会议悬浮窗是否显示 */
+    public static boolean floating = false;
     public static void reset() {
-        sendingInvite = false;
-        receivingInvite = false;
+        inMeeting = false;
+        floating = false;
     }
 }

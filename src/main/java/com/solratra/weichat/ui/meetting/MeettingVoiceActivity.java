@@ -261,7 +261,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         roomId = friend.getRoomId();
 
         // This flag gates clockTask, and it is cleared again in finishMeeting and onDestroy.
-        MeettingState.sendingInvite = true;
+        MeettingState.inMeeting = true;
     }
 
     private void bindViews() {
@@ -437,10 +437,10 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The counter only advances while sendingInvite is true. Time spent before the
+                    // The counter only advances while inMeeting is true. Time spent before the
                     // flag is set or after it is cleared is not counted.
-                    if (MeettingState.sendingInvite) {
-                        if (MeettingState.receivingInvite) {
+                    if (MeettingState.inMeeting) {
+                        if (MeettingState.floating) {
                             //更新通话时间到悬浮窗
                             String duration = formatDuration(elapsedSeconds * 1000);
                             Intent intent = new Intent("Refresh_Floating");
@@ -460,9 +460,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The channel is left only when sendingInvite is already false. The toast is
+                    // The channel is left only when inMeeting is already false. The toast is
                     // shown either way.
-                    if (!MeettingState.sendingInvite) {
+                    if (!MeettingState.inMeeting) {
                         if (rtcEngine != null) {
                             rtcEngine.leaveChannel();
                         }
@@ -842,9 +842,9 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
 
 
                     // Both call modes reset the elapsed counter and start time once the local join
-                    // succeeds. Only the callee also sets sendingInvite.
+                    // succeeds. Only the callee also sets inMeeting.
                     if (callMode == 1) {
-                        MeettingState.sendingInvite = true;
+                        MeettingState.inMeeting = true;
                         elapsedSeconds = 0;
                         startTime = System.currentTimeMillis();
                         //开始计时
@@ -952,7 +952,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
     }
 
     private final void finishMeeting() {
-        MeettingState.sendingInvite = false;
+        MeettingState.inMeeting = false;
         finish();
     }
     private void bringAppToFront() {
@@ -1986,7 +1986,7 @@ public final class MeettingVoiceActivity extends BaseActivity implements View.On
         stateTimer.cancel();
         clockTimer.cancel();
 
-        MeettingState.sendingInvite = false;
+        MeettingState.inMeeting = false;
 
         EventBus.getDefault().unregister(this);
         MeetingEventBus.getInstance().unregister(this);

@@ -633,7 +633,7 @@ public class MeetingRoomTest {
         List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
         View window = shown.get(shown.size() - 1);
         assertNotNull(window.findViewById(R.id.shijain));
-        assertTrue(MeettingState.receivingInvite);
+        assertTrue(MeettingState.floating);
         waitFor(() -> shadowOf(MyApplication.getInstance()).getBroadcastIntents().stream()   // the meeting's clock runs
                 .anyMatch(i -> "Refresh_Floating".equals(i.getAction()) && i.getStringExtra("time") != null));
 
@@ -641,7 +641,7 @@ public class MeetingRoomTest {
         Intent back = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
         assertEquals(MeettingVoiceActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(shadowOf(floating).isStoppedBySelf());
-        assertTrue(!MeettingState.receivingInvite);
+        assertTrue(!MeettingState.floating);
         // one room screen: Android hands the intent to the one there, which comes to the front
         assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK,
                 MyApplication.getContext().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
